@@ -1,0 +1,425 @@
+package com.game;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DialogBox {
+    private Font font;
+    private Image pointerImage;
+    private Image shortBubble, tallBubble;
+    private int[] rgb;
+    private static int[] rgb1;
+    private int bubbleWidth = 170, bubbleHeight = 80, textX = 40, x = 0, y = 0;
+    private static String[] lines;
+    private int wordWrapWidth = 15, sentenceIndex = 0, lineIndex = 0, count = 0;
+    private String name;
+    private boolean done;
+    private int colorfCount, charWidth, lineHeight, highlightStart, highlightEnd, highlightStart2, highlightEnd2, visibleLength;
+    private Image bubble, flipImage;
+    private Sprite sprite;
+    private boolean hasSprite, highlight, colorfHighlight1 = false;
+    private boolean typing;
+    private int cameraX, cameraY;
+
+    public DialogBox() {
+        Game.font.getHeight();
+        GraphicsUtil.loadImage("/ui/u7.png");
+        GraphicsUtil.loadImage("/ui/u8.png");
+        this.font = Game.font;
+    }
+
+    public final void showBubble(byte type, int id, int headId, byte pose, String name, String bubbleContent) {
+        int i = 0;
+        this.rgb = new int[this.bubbleWidth * 70];
+        while (i < this.rgb.length) {
+            this.rgb[i] = 0xAA1C1C1C;
+            i++;
+        }
+        this.shortBubble = Image.createRGBImage(this.rgb, this.bubbleWidth, 50, true);
+        this.tallBubble = Image.createRGBImage(this.rgb, this.bubbleWidth, 70, true);
+        this.rgb = null;
+
+        this.colorfCount = 0xffffff;
+        this.charWidth = this.font.stringWidth("\u6811");
+        this.lineHeight = this.font.getHeight();
+
+        if (lines == null) {
+            lines = GraphicsUtil.wrapTextByFont(bubbleContent, this.bubbleWidth - 15, this.font);
+        }
+
+        // bubble pointer position
+        this.cameraX = Game.camera.getX();
+        this.cameraY = Game.camera.getY();
+        this.name = name;
+        if (type != 0) {
+            int m = Game.npcs.length > Game.monsters.length ? Game.npcs.length : Game.monsters.length;
+            for (int j = 0; j < m; ++j) {
+                if (j < Game.npcs.length && Game.npcs[j].variant == id) {
+                    this.x = Game.npcs[j].posX - this.cameraX;
+                    this.y = Game.npcs[j].posY - this.cameraY - 60;
+                    break;
+                }
+                if (j >= Game.monsters.length || Game.monsters[j].kind != id) {
+                    continue;
+                }
+                this.x = Game.monsters[j].posX - this.cameraX;
+                this.y = Game.monsters[j].posY - this.cameraY - 60;
+                break;
+            }
+        } else {
+            this.x = Game.players[id - 1].posX - this.cameraX;
+            this.y = Game.players[id - 1].posY - this.cameraY - 60;
+        }
+
+
+        if (this.x <= 70) {
+            this.textX = 5;
+        } else if (this.x >= 170) {
+            this.textX = 60;
+        } else {
+            this.textX = 40;
+        }
+
+        this.pointerImage = GraphicsUtil.loadImage("/123.png");
+        if (headId > 0 && headId <= 3) {
+            this.hasSprite = true; // animated portrait
+            this.sprite = new Sprite("/p" + headId + ".sprite", "/p" + headId + ".png");
+            this.sprite.setFrame(pose);
+        } else if (headId != 0) {
+            this.hasSprite = false;
+            if (headId > 3) { // draw the head directly from an image
+                this.flipImage = GraphicsUtil.loadImage("/p" + headId + ".png");
+            }
+        } else {
+            this.hasSprite = false;
+            this.flipImage = null;
+        }
+
+        if (lines.length == 1) {
+            this.bubble = this.shortBubble;
+            this.bubbleHeight = 50;
+        } else {
+            this.bubble = this.tallBubble;
+            this.bubbleHeight = 70;
+        }
+
+        if (this.x > this.textX + this.bubbleWidth) {
+            this.textX = 240 - this.bubbleWidth - 10;
+        } else if (this.x <= this.textX) {
+            this.textX = 5;
+        }
+        GameScreen.inputMode = 2;
+        GameScreen.subState = 2;
+    }
+
+    public final void paintBubble(Graphics g) {
+        g.setFont(this.font);
+        if (this.x > Game.screenWidth / 2) {
+            if (this.hasSprite) {
+                this.sprite.draw(g, 50, Game.screenHeight);
+            } else if (this.flipImage != null) {
+                g.drawImage(this.flipImage, 0, Game.screenHeight - this.flipImage.getHeight(), 0);
+            }
+        } else if (this.hasSprite) {
+            this.sprite.draw(g, Game.screenWidth - this.sprite.getWidth() + 45, Game.screenHeight);
+        } else if (this.flipImage != null) {
+            g.drawImage(this.flipImage, Game.screenWidth - this.flipImage.getWidth(), Game.screenHeight - this.flipImage.getHeight(), 0);
+        }
+        int textYPosition;
+        if (this.y - this.bubbleHeight >= 0) {
+            // bubble above the speaker
+            g.drawRegion(this.pointerImage, 0, 0, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 6, this.x, this.y, 0);
+            g.drawImage(this.bubble, this.textX, this.y - this.bubbleHeight, 0);
+            g.setColor(0xffffff);
+            g.drawLine(this.textX, this.y - this.bubbleHeight, this.bubble.getWidth() + this.textX, this.y - this.bubbleHeight);
+            g.drawLine(this.textX, this.y - this.bubbleHeight + this.bubble.getHeight(), this.x - 1, this.y - this.bubbleHeight + this.bubble.getHeight());
+            g.drawLine(this.x + 8, this.y - this.bubbleHeight + this.bubble.getHeight(), this.textX + this.bubble.getWidth(), this.y - this.bubbleHeight + this.bubble.getHeight());
+            g.drawLine(this.textX + this.bubble.getWidth(), this.y - this.bubbleHeight, this.textX + this.bubble.getWidth(), this.y);
+            g.drawLine(this.textX, this.y - this.bubbleHeight, this.textX, this.y);
+            g.drawLine(this.x, this.y, this.x, this.y + 14);
+            g.drawLine(this.x, this.y + 14, this.x + 8, this.y);
+            textYPosition = -this.bubbleHeight + 5;
+        } else {
+            // bubble below the speaker
+            g.drawRegion(this.pointerImage, 0, 0, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 4, this.x, this.y + 4, 0);
+            g.drawImage(this.bubble, this.textX, this.y + 28, 0);
+            g.setColor(0xFFFFFF);
+            g.drawLine(this.textX, this.y + 28 + this.bubble.getHeight(), this.bubble.getWidth() + this.textX, this.y + 28 + this.bubble.getHeight());
+            g.drawLine(this.textX + this.bubble.getWidth(), this.y + 28, this.textX + this.bubble.getWidth(), this.y + 28 + this.bubble.getHeight());
+            g.drawLine(this.textX, this.y + 28, this.x - 1, this.y + 28);
+            g.drawLine(this.x + 8, this.y + 28, this.textX + this.bubble.getWidth(), this.y + 28);
+            g.drawLine(this.textX, this.y + 28, this.textX, this.y + 28 + this.bubble.getHeight());
+            g.drawLine(this.x, this.y + 14, this.x, this.y + 28);
+            g.drawLine(this.x + 1, this.y + 15, this.x + 8, this.y + 28);
+            textYPosition = 30;
+        }
+        GraphicsUtil.drawTextAt(name, this.textX + 2, this.y + textYPosition, 20, 0xFCB747, g);
+
+        if (this.sentenceIndex == 0) {
+            if (this.highlight) {
+                GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(0, this.highlightStart - 3), this.textX + 2, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
+                if (this.count >= this.highlightStart - 1 && this.count <= this.highlightEnd - 1) {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.count), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                } else {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.highlightEnd - 1), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                }
+                if (this.highlightEnd < this.count) {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightEnd - 1, this.count), this.textX + 2 + (this.highlightEnd - 3) * this.charWidth, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
+                }
+            } else {
+                GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(0, this.count), this.textX + 2, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
+            }
+        } else {
+            if (this.highlight) {
+                this.visibleLength = this.sentenceIndex == 0 ? count : lines[lineIndex].length();
+                GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(0, this.highlightStart - 3), this.textX + 2, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
+                if (this.visibleLength >= this.highlightStart - 1 && this.visibleLength <= this.highlightEnd - 1) {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.visibleLength), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                } else {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.highlightEnd - 1), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                }
+                if (this.highlightEnd < this.visibleLength) {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightEnd - 1, this.visibleLength), this.textX + 2 + (this.highlightEnd - 3) * this.charWidth, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
+                }
+            } else {
+                GraphicsUtil.drawTextAt(lines[this.lineIndex], this.textX + 2, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
+            }
+
+            if (this.colorfHighlight1) {
+                GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(0, this.highlightStart2 - 3), this.textX + 2, this.y + textYPosition + 20 + this.lineHeight, 20, 0xFFFFFF, g);
+                if (this.count >= this.highlightStart2 - 1 && this.count <= this.highlightEnd2 - 1) {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightStart2 - 1, this.count), this.textX + (this.highlightStart2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, this.colorfCount, g);
+                } else {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightStart2 - 1, this.highlightEnd2 - 1), this.textX + (this.highlightStart2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, this.colorfCount, g);
+                }
+                if (this.highlightEnd2 < this.count) {
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightEnd2 - 1, this.count), this.textX + (this.highlightEnd2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, 0xFFFFFF, g);
+                }
+            } else {
+                GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(0, this.count), this.textX + 2, this.y + textYPosition + 20 + this.lineHeight, 20, 0xFFFFFF, g);
+            }
+        }
+
+        if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
+            this.count++;
+            // "R" followed by a digit marks a highlighted run of that many characters
+            if (this.sentenceIndex == 0 && lines[this.lineIndex].substring(this.count - 1, this.count).equals("R")) {
+                this.colorfCount = 16728128;
+                this.highlight = true;
+                this.highlightStart = this.count + 2;
+                this.highlightEnd = this.count + Integer.parseInt(lines[this.lineIndex].substring(this.count, this.count + 1)) + 2;
+                ++this.count;
+            }
+            if (this.sentenceIndex == 1 && lines[this.lineIndex + 1].substring(this.count - 1, this.count).equals("R")) {
+                this.colorfCount = 16728128;
+                this.colorfHighlight1 = true;
+                this.highlightStart2 = this.count + 2;
+                this.highlightEnd2 = this.count + Integer.parseInt(lines[this.lineIndex + 1].substring(this.count, this.count + 1)) + 2;
+                ++this.count;
+            }
+            return;
+        }
+        if (this.sentenceIndex + 1 <= 1 && this.lineIndex + this.sentenceIndex + 1 <= lines.length - 1) {
+            ++this.sentenceIndex;
+            this.count = 0;
+        } else {
+            this.done = true;
+        }
+    }
+
+    public final void clearBubble() {
+        this.shortBubble = null;
+        this.tallBubble = null;
+        lines = null;
+        this.name = null;
+        this.rgb = null;
+        this.bubble = null;
+        this.sprite = null;
+        this.flipImage = null;
+        this.pointerImage = null;
+        GameScreen.overlayActive = false;
+        GameScreen.inputMode = 0;
+        GameScreen.subState = 1;
+    }
+
+    public final void handleKey(int keyCode) {
+        switch (keyCode) {
+            // select key or the 5 key
+            case -5:
+            case 53:
+                if (!GameScreen.overlayActive) {
+                    if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
+                        this.count = lines[this.lineIndex + this.sentenceIndex].length() - 1;
+                        return;
+                    }
+                    if (!this.done) {
+                        break;
+                    }
+                    this.done = false;
+                    if (this.lineIndex + this.sentenceIndex < lines.length - 1) {
+                        this.lineIndex += 2;
+                        this.sentenceIndex = 0;
+                        this.count = 0;
+                        this.highlight = false;
+                        this.colorfHighlight1 = false;
+                        return;
+                    }
+                    this.sentenceIndex = 0;
+                    this.lineIndex = 0;
+                    this.count = 0;
+                    lines = null;
+                    this.textX = 40;
+                    this.highlight = false;
+                }
+                this.clearBubble();
+                break;
+        }
+    }
+
+    public final void startTyping(String text) {
+        this.typing = true;
+        if (lines == null) {
+            lines = GraphicsUtil.wrapTextByFont(text, this.bubbleWidth - 15, this.font);
+        }
+        keepState = true;
+        GameScreen.subState = 6;
+        GameScreen.inputMode = 2;
+    }
+
+    private static boolean keepState = false, Full = false;
+    private static String[] fullTexts;
+
+    public static void showFullScreen(String text) {
+        Full = true;
+        keepState = true;
+        fullTexts = GraphicsUtil.wrapTextByFont(text, 165, Game.font);
+        GameScreen.subState = 6;
+        GameScreen.inputMode = 2;
+    }
+
+    private int height2;
+    private int index2 = 0, width2;
+    private static Image image2;
+
+    public final void showOverlay(String text, boolean keepState) {
+        DialogBox.keepState = keepState;
+        this.typing = false;
+        this.Full = false;
+        if (text != null) {
+            fullTexts = GraphicsUtil.wrapTextByFont(text, 165, Game.font);
+            this.wordWrapWidth = 165;
+            this.index2 = fullTexts.length - 1;
+        }
+        this.width2 = this.wordWrapWidth / 10 * 10 + 20;
+        this.height2 = 25 + this.index2 * 20;
+        rgb1 = new int[this.width2 * this.height2];
+        int i = 0;
+        while (i < rgb1.length) {
+            rgb1[i] = 0xAA1C1C1C;
+            ++i;
+        }
+        image2 = Image.createRGBImage(rgb1, this.width2, this.height2, true);
+        GameScreen.subState = 6;
+        if (keepState) {
+            GameScreen.inputMode = 2;
+        }
+
+        rgb1 = null;
+        return;
+    }
+
+    public final void paintOverlay(Graphics g) {
+        g.setFont(Game.font);
+        if (this.Full) {
+            g.setFont(Game.font);
+            g.setColor(16728128);
+            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            g.setColor(0xffffff);
+            GraphicsUtil.drawTextLines(g, fullTexts, 45, 30, 210, 200);
+            return;
+        }
+
+        if (!this.typing) {
+            g.drawImage(image2, Game.screenWidth - this.width2 >> 1, 150, 0);
+            g.setColor(0xFFFFFF);
+            g.drawRect(Game.screenWidth - this.width2 >> 1, 150, this.width2, this.height2);
+            g.setFont(Game.font);
+
+            for (int i = 0; i < fullTexts.length; i++) {
+                GraphicsUtil.drawTextAt(fullTexts[i], Game.screenWidth >> 1, 153 + i * 20, 17, 0xFFFFFF, g);
+            }
+        } else {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            if (this.sentenceIndex == 0) {
+                GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(0, this.count), 10, 130, 20, 0xFFFFFF, g);
+            } else {
+                GraphicsUtil.drawTextAt(lines[this.lineIndex], 10, 130, 20, 0xFFFFFF, g);
+                GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(0, this.count), 10, 150, 20, 0xFFFFFF, g);
+            }
+
+            if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
+                ++this.count;
+                return;
+            }
+
+            if (this.sentenceIndex + 1 <= 1 && this.lineIndex + this.sentenceIndex + 1 <= lines.length - 1) {
+                ++this.sentenceIndex;
+                this.count = 0;
+            } else {
+                this.done = true;
+            }
+        }
+    }
+
+    public final void handleOverlayKey(int keyCode) {
+        switch (keyCode) {
+            // select key or the 5 key
+            case -5:
+            case 53:
+
+                if (this.typing && !this.Full) {
+                    if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
+                        this.count = lines[this.lineIndex + this.sentenceIndex].length() - 1;
+                        return;
+                    }
+
+                    if (this.done) {
+                        this.done = false;
+                        if (this.lineIndex + this.sentenceIndex < lines.length - 1) {
+                            this.lineIndex += 2;
+                            this.sentenceIndex = 0;
+                            this.count = 0;
+                            this.highlight = false;
+                            this.colorfHighlight1 = false;
+                        } else {
+                            this.sentenceIndex = 0;
+                            this.lineIndex = 0;
+                            this.count = 0;
+                            lines = null;
+                            this.textX = 40;
+                            this.highlight = false;
+                            hideOverlay();
+                            return;
+                        }
+                    }
+                    break;
+                }
+
+                hideOverlay();
+                break;
+        }
+    }
+
+    public static void hideOverlay() {
+        rgb1 = null;
+        fullTexts = null;
+        image2 = null;
+        Full = false;
+        lines = null;
+        if (keepState) GameScreen.inputMode = 0;
+        GameScreen.subState = 1;
+    }
+
+}

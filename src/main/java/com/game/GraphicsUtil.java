@@ -1,0 +1,423 @@
+package com.game;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GraphicsUtil {
+
+	private static Font f;
+	private static Random r;
+	static {
+		f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		final int i = f.getHeight();
+		r = new Random();
+	}
+
+	private static byte[] ub;
+
+	public static Image loadImage(String s) {
+		if (s == null || s.equals("")) {
+			return null;
+		}
+
+		Image img = null;
+
+		String x;
+		if (!s.startsWith("/")) {
+			x = "/" + s;
+		} else {
+			x = s;
+		}
+
+		try {
+
+			if (s.toLowerCase().endsWith(".png") || s.toLowerCase().endsWith(".jpg") || s.toLowerCase().endsWith(".gif")) {
+				img = Image.createImage(x);
+			} else if (s.toLowerCase().endsWith(".ps")) {
+
+				img = null;
+				img = null;
+
+			} else {
+				System.out.println("不支持读取的文件格式" + s);
+				img = null;
+			}
+		} catch (IOException ioex) {
+			System.out.println("图片" + s + "未取到");
+			img = null;
+		}
+		return img;
+	}
+
+	public static void drawShadowedText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+		BitmapFont.getInstance().drawString(graphics, text, x, y + 2, anchor);
+	}
+
+	public static void drawTiledImageH(final Graphics graphics, final Image image, final int x, final int y) {
+		if (image == null) {
+			return;
+		}
+		final int width = image.getWidth();
+		final int height = image.getHeight();
+		for (int i = 0; i < width; ++i) {
+			graphics.setClip(x + i, 125, 1, height);
+			graphics.drawImage(image, x - width + i * 2, 125, 20);
+		}
+	}
+
+	public static boolean chance(final int percent) {
+		int nextRandom = nextRandom(100);
+		return nextRandom > 0 && nextRandom < percent;
+	}
+
+	public static final String[] wrapTextByFont(String text, int maxWidth, final Font font) {
+		try {
+			if (text != null && !text.equals("")) {
+				text = text.trim();
+				int st = 0;
+				String v = "";
+				final Vector vector = new Vector();
+				for (int i = 0; i < text.length(); i++) {
+					final String me = text.substring(i, i + 1);
+					if (me.equals("n")) {
+						v = text.substring(st, i).trim();
+						vector.addElement(v);
+						st = i + 1;
+					} else {
+						if (((font.stringWidth(text.substring(st, i).trim())) > maxWidth)) {
+							v = text.substring(st, i).trim();
+							vector.addElement(v);
+							st = i;
+						}
+					}
+				}
+				if (st != text.length()) {
+					vector.addElement(text.substring(st).trim());
+				}
+				if (vector.size() == 0) {
+					return null;
+				}
+				final String[] array = new String[vector.size()];
+				for (int j = 0; j < array.length; j++) {
+					array[j] = (String) vector.elementAt(j);
+				}
+				return array;
+			} else {
+				return null;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	public static final String[] wrapTextByRenderer(String text, int maxWidth) {
+		try {
+			if (text != null && !text.equals("")) {
+				text = text.trim();
+				int st = 0;
+				String v = "";
+				final Vector vector = new Vector();
+				for (int i = 0; i < text.length(); i++) {
+					final String me = text.substring(i, i + 1);
+					if (me.equals("n")) {
+						v = text.substring(st, i).trim();
+						vector.addElement(v);
+						st = i + 1;
+					} else {
+						if (((BitmapFont.getInstance().stringWidth(text.substring(st, i).trim())) > maxWidth)) {
+							v = text.substring(st, i).trim();
+							vector.addElement(v);
+							st = i;
+						}
+					}
+				}
+				if (st != text.length()) {
+					vector.addElement(text.substring(st).trim());
+				}
+				if (vector.size() == 0) {
+					return null;
+				}
+				final String[] array = new String[vector.size()];
+				for (int j = 0; j < array.length; j++) {
+					array[j] = (String) vector.elementAt(j);
+				}
+				return array;
+			} else {
+				return null;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	public static final void fillSector(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle,
+			final boolean flag, final int value, final Graphics graphics) {
+		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		final int arcY = y - 500;
+		graphics.setColor(0);
+		graphics.fillArc(x, arcY, 500, 500, startAngle, arcAngle);
+	}
+
+	public static int nextRandom(final int bound) {
+		return Math.abs(GraphicsUtil.r.nextInt() % bound);
+	}
+
+	public static void drawNumber(final Graphics graphics, final int number, final int x, final int y, final Image image, final int digitWidth,
+			final int digitHeight, final int anchor) {
+		int mm = number;
+		byte digitCount = 1;
+
+		while (mm > 9) {
+			mm = mm / 10;
+			digitCount++;
+		}
+
+		int ls = number;
+		if (ub == null) {
+			ub = new byte[10];
+		}
+
+		// digits are stored most significant first
+		byte be = (byte) (digitCount - 1);
+		for (int i = 0; i < digitCount; i++) {
+
+			byte bc = (byte) (ls % 10);
+			ls = ls / 10;
+			ub[be--] = bc;
+
+		}
+		for (int i = 0; i < digitCount; i++) {
+			byte bc = ub[i];
+
+			if (bc >= 0 && bc <= 9) {
+				if ((anchor & 4) == 4) {
+					graphics.drawRegion(image, bc * digitWidth, 0, digitWidth, digitHeight, 0, x + i * digitWidth, y, 20);
+				} else if ((anchor & 8) == 8) {
+					graphics.drawRegion(image, bc * digitWidth, 0, digitWidth, digitHeight, 0, x - (digitCount - i) * digitWidth, y, 20);
+
+				} else if ((anchor & 1) == 1) {
+					graphics.drawRegion(image, bc * digitWidth, 0, digitWidth, digitHeight, 0,
+							x - (digitCount - i) * digitWidth + digitCount * digitWidth / 2 + digitWidth / 2, y, 17);
+				}
+			}
+
+		}
+	}
+
+	public static String[] splitString(final String s, final String separator) {
+		if (s == null) {
+			return null;
+		}
+		int pos = 0;
+		String[] array = null;
+		while (pos < s.length()) {
+			final int index = s.indexOf(separator, pos);
+			if (index != -1) {
+				if (!s.substring(pos, index).equals("")) {
+					String[] array2;
+					if (array == null) {
+						array2 = new String[1];
+					} else {
+						array2 = new String[array.length + 1];
+						System.arraycopy(array, 0, array2, 0, array.length);
+					}
+					array2[array2.length - 1] = s.substring(pos, index);
+					array = array2;
+				}
+				pos = index + separator.length();
+			} else {
+				if (!s.substring(pos).equals("")) {
+					String[] array3;
+					if (array == null) {
+						array3 = new String[1];
+					} else {
+						array3 = new String[array.length + 1];
+						System.arraycopy(array, 0, array3, 0, array.length);
+					}
+					array3[array3.length - 1] = s.substring(pos);
+					array = array3;
+				}
+				break;
+			}
+		}
+		return array;
+	}
+
+	private static String lastart;
+
+	public static void drawScrollingText(final Graphics graphics, final String s, final int speed, final int x, final int y,
+			final int width, final int boxHeight) {
+		final int stringWidth = graphics.getFont().stringWidth(s);
+		final int lineHeight = GameWorld.font.getHeight();
+		if (GraphicsUtil.lastart == null || s.charAt(0) != GraphicsUtil.lastart.charAt(0)) {
+			GraphicsUtil.brx1 = x + 10;
+		}
+		GraphicsUtil.lastart = s;
+		if (stringWidth > width) {
+			GraphicsUtil.brx1 -= speed;
+			if (GraphicsUtil.brx1 + stringWidth < x) {
+				GraphicsUtil.brx1 = width + x;
+			}
+		} else {
+			GraphicsUtil.brx1 = (x + width - stringWidth) >> 1;
+		}
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+		graphics.setClip(x, y, width, boxHeight);
+		drawShadowedText(graphics, s, GraphicsUtil.brx1, (y + boxHeight - lineHeight) >> 1, 20);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public static boolean rectsIntersect(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2,
+			final int h2) {
+		return x2 < x1 + w1 && y2 < y1 + h1 && x2 + w2 > x1 && y2 + h2 > y1;
+	}
+
+	private static String[] npar01;
+	// shared scroll position of the text drawing methods
+	private static int brx1 = 245;
+	private static int brspeed2 = 1;
+
+	public static void drawWrappedText(final Graphics graphics, final String s, final int x, final int y, final int width, final int boxHeight,
+			final int color) {
+
+		final int lineHeight = GameWorld.font.getHeight();
+		if (GraphicsUtil.npar01 == null) {
+			GraphicsUtil.brx1 = y + lineHeight;
+		} else {
+			if (s.charAt(0) != GraphicsUtil.npar01[0].charAt(0)) {
+				GraphicsUtil.brx1 = y + lineHeight;
+			}
+		}
+		GraphicsUtil.npar01 = wrapTextByRenderer(s, width - x);
+
+		graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+
+		graphics.setClip(x, y, width, boxHeight);
+		if (GraphicsUtil.npar01.length > 2) {
+			GraphicsUtil.brx1 -= GraphicsUtil.brspeed2;
+			if (GraphicsUtil.brx1 + lineHeight * GraphicsUtil.npar01.length < y) {
+				GraphicsUtil.brx1 = y + boxHeight;
+			}
+		} else {
+			GraphicsUtil.brx1 = y;
+		}
+
+		graphics.setColor(color);
+		for (int j = 0; j < GraphicsUtil.npar01.length; j++) {
+			drawShadowedText(graphics, GraphicsUtil.npar01[j], x, GraphicsUtil.brx1 + j * lineHeight, 20);
+		}
+
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public static void drawTextLines(final Graphics graphics, final String[] npar, final int x, final int y, final int width, final int height) {
+		final int lineHeight = GameWorld.font.getHeight();
+		if (GraphicsUtil.npar01 == null || npar[0].charAt(0) != GraphicsUtil.npar01[0].charAt(0)) {
+			GraphicsUtil.brx1 = 140;
+		}
+		GraphicsUtil.npar01 = npar;
+
+		graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+
+		graphics.setClip(45, 30, 210, 200);
+		if (GraphicsUtil.npar01.length > 2) {
+			GraphicsUtil.brx1 -= GraphicsUtil.brspeed2;
+			if (GraphicsUtil.brx1 + lineHeight * GraphicsUtil.npar01.length < 30) {
+				GraphicsUtil.brx1 = 230;
+			}
+		} else {
+			GraphicsUtil.brx1 = 30;
+		}
+
+		graphics.setColor(16777215);
+		for (int j = 0; j < GraphicsUtil.npar01.length; j++) {
+			graphics.drawString(GraphicsUtil.npar01[j], 45, j * lineHeight + GraphicsUtil.brx1, 0);
+		}
+
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		if (brx1 > 150) {
+			DialogBox.hideOverlay();
+		}
+	}
+
+	public static void drawImageIfRecent(final Graphics graphics, final Image image, final int x, final int y, final long startTime) {
+		if (System.currentTimeMillis() - startTime <= 1700) {
+			graphics.drawImage(image, x, y, 0);
+		}
+	}
+
+	private static int anims;
+	private static int stopi;
+
+	public static boolean drawAnimFrame(final Graphics graphics, final Image image, final int x, final int y, final int rowSteps, final int frameCount,
+			final int stepRepeat) {
+		final int steps = rowSteps * stepRepeat;
+		anims = steps;
+		GraphicsUtil.shows = frameCount;
+
+		if (GraphicsUtil.alos < GraphicsUtil.shows * steps - 1) {
+
+			GraphicsUtil.alos++;
+		} else {
+			if (GraphicsUtil.stopi >= 10) {
+				GraphicsUtil.alos = 0;
+				GraphicsUtil.stopi = 0;
+				return false;
+			} else {
+				GraphicsUtil.stopi++;
+			}
+		}
+
+
+		if (GraphicsUtil.alos / anims < GraphicsUtil.shows && GraphicsUtil.alos / anims > 0) {
+			graphics.drawRegion(image, image.getWidth() - ((GraphicsUtil.alos / anims) * image.getWidth()) / GraphicsUtil.shows, 0, ((GraphicsUtil.alos / anims) * image.getWidth()) / GraphicsUtil.shows, image.getHeight(), 0, (x + image.getWidth()) - ((GraphicsUtil.alos / anims) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+		}
+
+		graphics.drawRegion(image, image.getWidth() - (((GraphicsUtil.alos / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, 0,
+				(((GraphicsUtil.alos / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, (((GraphicsUtil.alos - ((GraphicsUtil.alos
+				/ anims) * anims)) + 1) * image.getHeight()) / anims, 0, (x + image.getWidth())
+				- (((GraphicsUtil.alos / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+		return true;
+	}
+
+	private static int shows;
+	private static int alos;
+
+	public static Image scaleImage(final Image src, final int width, final int height) {
+		final int srcw = src.getWidth();
+		final int srch = src.getHeight();
+		final int array[] = new int[width * height];
+		final int sa[] = new int[srcw * srch];
+		src.getRGB(sa, 0, srcw, 0, 0, srcw, srch);
+		//取源图像的RGB并作最近点插值
+		for (int h = 0; h < height; h++) {
+			for (int w = 0; w < width; w++) {
+				final int srcX = w * srcw / width, srcY = h * srch / height;
+				if (sa[srcX + srcY * srcw] != 0xffffffff) {//去颜色白色
+					array[w + (h * width)] = sa[srcX + srcY * srcw];
+				}
+			}
+		}
+
+		return Image.createRGBImage(array, width, height, true);
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.game;
+
+public abstract class Item2 {
+   public byte kind;
+   public String name;
+   public String description;
+   public int attackBonus;
+   public int defenseValue;
+   public int hpValue;
+   public int mpValue;
+}

@@ -1,0 +1,1480 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.TileMap;
+
+public final class MenuScreen {
+	public Image[] images;
+	private String[] menuItems;
+	private byte index;
+	private byte itemIndex;
+	private int imageWidth;
+	private byte category;
+	private byte maxIndex;
+	private String message;
+	private Item2[] items;
+	private boolean opened = false;
+	private boolean showMessage = false;
+	private boolean showConfirm = false;
+	private int originX;
+	private int originY;
+	private byte bookIndex;
+	private String[] helpLines;
+	private byte state;
+	private int scroll;
+	private int selected;
+	private boolean flag = false;
+	private boolean pending = false;
+	private int phase;
+	private int subIndex;
+	private int count;
+	private int itemPos;
+	private int[] counts;
+	private byte subState;
+	private Image jianIcon;
+
+	public MenuScreen() {
+		this.counts = new int[4];
+		for (int n = 0; n < Game.actors.length; ++n) {
+			this.counts[n] = Game.actors[n].sprite.getAction();
+		}
+		this.images = new Image[96];
+		this.initAssets();
+	}
+
+	private void initAssets() {
+		this.originX = Game.menuX;
+		this.originY = Game.menuY;
+		for (int n = 0; n < this.images.length; ++n) {
+			this.images[n] = GraphicsUtil.loadImage(new StringBuffer("/ui/u").append(n).append(".png").toString());
+		}
+		BaseCanvas.loadImage("/num04.png");
+		this.jianIcon = GraphicsUtil.loadImage("/ui/jian.png");
+		this.menuItems = new String[]{"\u4efb\u52a1", "\u5b58\u6863", "\u8bfb\u6863", "\u58f0\u97f3     ", "\u5e2e\u52a9",
+				"\u8fd4\u56de\u4e3b\u83dc\u5355"};
+		String[] ss = new String[]{"\u72b6\u6001", "\u7269\u54c1", "\u6280\u80fd", "\u88c5\u5907", "\u7cfb\u7edf"};
+	}
+
+	public final void render(Graphics g) {
+		g.setColor(16728128);
+		if (!this.opened) {
+			for (int n = 0; n < 5; ++n) {
+				if (n != this.selected) {
+					g.drawImage(this.images[41], 0, 92 + n * 30, 0);
+					g.drawRegion(this.images[41], 0, 0, this.images[41].getWidth(), this.images[41].getHeight(), 2,
+							39, 92 + n * 30, 20);
+					g.drawImage(this.images[n + 45], 39, 100 + n * 30, 17);
+					continue;
+				}
+				g.drawImage(this.images[41], 30, 92 + n * 30, 0);
+				g.drawRegion(this.images[41], 0, 0, this.images[41].getWidth(), this.images[41].getHeight(), 2, 69,
+						92 + n * 30, 20);
+				g.drawImage(this.images[n + 45], 69, 100 + n * 30, 17);
+			}
+			return;
+		}
+		Graphics n = g;
+		MenuScreen self = this;
+		this.drawFrame(n);
+		switch (self.state) {
+		case 1: {
+			self.drawCharacterPanel(n);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 82, self.originY + 17, 86, 161);
+			self.drawPanel(n, self.originX + 80, self.originY + 15, 90, 165, 51, 1809396, 2752511);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
+			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
+			n.drawImage(self.images[45],
+					(Game.screenWidth - self.images[45].getWidth() >>
+							1), self.originY - 7, 0);
+			for (int i = 0; i < 8; ++i) {
+				n.drawImage(self.images[i + 52], self.originX + 82, self.originY + 20 + i * 20, 0);
+			}
+			n.drawImage(self.images[62 + Game.party[self.bookIndex].jobIcon], self.originX + 111, self.originY + 20, 0);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].level, self.originX + 140, self.originY + 43, self.images[72],
+					6, 7, 33);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].strength, self.originX + 140, self.originY + 63, self.images[72],
+					6, 7, 33);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].defense, self.originX + 140, self.originY + 83, self.images[72],
+					6, 7, 33);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].agility, self.originX + 140, self.originY + 103, self.images[72],
+					6, 7, 33);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].luck, self.originX + 140, self.originY + 123, self.images[72],
+					6, 7, 33);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].minAttack, self.originX + 137, self.originY + 143, self.images[72],
+					6, 7, 40);
+			n.drawImage(self.jianIcon, self.originX + 140, self.originY + 148, 33);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].maxAttack, self.originX + 147, self.originY + 143, self.images[72],
+					6, 7, 36);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].magic, self.originX + 140, self.originY + 163, self.images[72],
+					6, 7, 33);
+			n.drawImage(self.images[73], self.originX + 8, self.originY + 105, 0);
+			n.drawImage(self.images[74], self.originX + 8, self.originY + 130, 0);
+			n.drawImage(self.images[75], self.originX + 8, self.originY + 155, 0);
+			n.drawImage(self.images[42], self.originX + 36, self.originY + 107, 0);
+			n.drawImage(self.images[43], self.originX + 36, self.originY + 132, 0);
+			n.drawImage(self.images[44], self.originX + 36, self.originY + 157, 0);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].hp, self.originX + 36, self.originY + 104, self.images[72],
+					6, 7, 36);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].maxHp, self.originX + 45, self.originY + 112, self.images[72],
+					6, 7, 36);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].mp, self.originX + 36, self.originY + 129, self.images[72],
+					6, 7, 36);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].maxMp, self.originX + 45, self.originY + 137, self.images[72],
+					6, 7, 36);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].exp, self.originX + 36, self.originY + 154, self.images[72],
+					6, 7, 36);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].nextExp, self.originX + 45, self.originY + 162, self.images[72],
+					6, 7, 36);
+			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			break;
+		}
+		case 2: {
+			n.drawImage(self.images[46],
+					(Game.screenWidth - self.images[45].getWidth() >>
+							1), self.originY - 7, 0);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 27, self.originY + 14, 121, 21);
+			self.drawPanel(n, self.originX + 25, self.originY + 12, 125, 25, 51, 1809396, 2752511);
+			for (int i = 0; i < 4; ++i) {
+				n.setColor(3854018);
+				n.fillRect(self.originX + 10, self.originY + 42 + i * 23, 156, 16);
+				self.drawPanel(n, self.originX + 8, self.originY + 40 + i * 23, 160, 20, 51, 1809396, 2752511);
+			}
+			n.setColor(16314368);
+			n.fillRect(self.originX + 10, self.originY + 134, 156, 46);
+			self.drawPanel(n, self.originX + 8, self.originY + 132, 160, 50, 92, 15135410, 16314368);
+			n.setColor(16314368);
+			n.fillRect(self.originX + 38 + self.category * 35, self.originY + 15, 30, 20);
+			n.drawImage(self.images[93], self.originX + 40, self.originY + 18, 0);
+			n.drawImage(self.images[94], self.originX + 75, self.originY + 18, 0);
+			n.drawImage(self.images[95], self.originX + 110, self.originY + 18, 0);
+			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			n.drawImage(self.images[85], self.originX + 58, self.originY + 187, 0);
+			GraphicsUtil.drawNumber(n, Game.party[0].gold, self.originX + 76, self.originY + 189, self.images[72], 6, 7, 36);
+			self.itemIndex = 0;
+			for (int i = 0; i < Game.actors[0].inventory.slotIds[0].length; ++i) {
+				n.setColor(0);
+				n.setClip(self.originX + 8, self.originY + 40, 198, 95);
+				if (Game.actors[0].inventory.getItemName(self.category, i) == null)
+					continue;
+				if (self.itemIndex != self.index) {
+					GraphicsUtil.drawShadowedText(n, Game.actors[0].inventory.getItemName(self.category, i),
+							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
+							20);
+					GraphicsUtil.drawShadowedText(n,
+							new StringBuffer(String.valueOf(Game.actors[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
+									.toString(),
+							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
+				} else {
+					n.setColor(16314368);
+					n.fillRect(self.originX + 10, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 156,
+							16);
+					self.drawPanel(n, self.originX + 8, self.originY + 40 + self.itemIndex * 23 - 92 * (self.index / 4),
+							160, 20, 92, 15135410, 16314368);
+					n.setColor(255);
+					GraphicsUtil.drawShadowedText(n, Game.actors[0].inventory.getItemName(self.category, i),
+							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
+							20);
+					self.itemPos = i;
+					GraphicsUtil.drawShadowedText(n,
+							new StringBuffer(String.valueOf(Game.actors[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
+									.toString(),
+							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
+					n.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					n.setColor(16049801);
+					if (self.category != 2) {
+						String desc;
+						Inventory inv = Game.actors[0].inventory;
+						byte cat = self.category;
+						int idx = i;
+						byte type = cat;
+						switch (type) {
+						case 0: {
+							if (inv.slotIds[type][idx] != 0) {
+								desc = Game.itemTable.get(inv.slotIds[type][idx]).description;
+								break;
+							}
+							desc = null;
+							break;
+						}
+						case 1: {
+							if (inv.slotIds[type][idx] != 0) {
+								desc = Game.equipTable.get(inv.slotIds[type][idx]).description;
+								break;
+							}
+							desc = null;
+							break;
+						}
+						case 2: {
+							desc = null;
+							break;
+						}
+						default: {
+							desc = null;
+							break;
+						}
+						}
+						GraphicsUtil.drawWrappedText(n, desc, self.originX + 18,
+								self.originY + 139, 185, 38, 0);
+					} else {
+						GraphicsUtil.drawWrappedText(n, Game.questItems[i].description, self.originX + 18,
+								self.originY + 139, 185, 38, 0);
+					}
+				}
+				++self.itemIndex;
+			}
+			self.maxIndex = (byte) (self.itemIndex - 1);
+			switch (self.subState) {
+				case 0: {
+					break;
+				}
+				case 1: {
+					n.setColor(5847464);
+					n.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					if (self.category != 0)
+						break;
+					n.setColor(20844);
+					n.fillRect(self.originX + 60, self.originY + 92, 46, 56);
+					n.setColor(0);
+					n.fillRect(self.originX + 60, self.subIndex * 30 + self.originY + 92, 46, 26);
+					self.drawPanel(n, self.originX + 58, self.originY + 90, 50, 60, 51, 1809396, 2752511);
+					if (self.subIndex == 0) {
+						n.setColor(16777215);
+						GraphicsUtil.drawShadowedText(n, "\u4f7f\u7528",
+								self.originX + 58
+										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
+												/ 2,
+								145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
+						n.setColor(16049801);
+						GraphicsUtil.drawShadowedText(n, "\u8fd4\u56de",
+								self.originX + 58
+										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
+												/ 2,
+								175 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
+						break;
+					}
+					if (self.subIndex != 1) break;
+					n.setColor(16049801);
+					GraphicsUtil.drawShadowedText(n, "\u4f7f\u7528",
+							self.originX + 58
+									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
+											/ 2,
+							145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
+					n.setColor(16777215);
+					GraphicsUtil.drawShadowedText(n, "\u8fd4\u56de",
+							self.originX + 58
+									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
+											/ 2,
+							175 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
+					break;
+				}
+				case 2: {
+					switch (self.subIndex) {
+					case 0: {
+						n.setColor(20844);
+						n.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+						n.fillRect(self.originX + 60, self.originY + 46, 66, 50 * Game.party.length - 4);
+						n.setColor(974828);
+						n.fillRect(self.originX + 60, self.count * 50 + 102, 66, 46);
+						self.drawPanel(n, self.originX + 58, self.originY + 44, 70, 50 * Game.party.length, 51, 1809396,
+								2752511);
+						int i = 0;
+						while (i < Game.party.length) {
+							n.setColor(0);
+							GraphicsUtil.drawShadowedText(n, Game.party[i].name,
+									self.originX + 63 + (60 - BitmapFont.getInstance().stringWidth(Game.party[i].name))
+											/ 2,
+									102 + i * 50, 0);
+							GraphicsUtil.drawNumber(n, Game.party[i].hp, self.originX + 90, self.originY + 65 + i * 50,
+									self.images[72], 6, 7, 40);
+							GraphicsUtil.drawNumber(n, Game.party[i].maxHp, self.originX + 93, self.originY + 65 + i * 50,
+									self.images[72], 6, 7, 36);
+							GraphicsUtil.drawNumber(n, Game.party[i].mp, self.originX + 90, self.originY + 78 + i * 50,
+									self.images[72], 6, 7, 40);
+							GraphicsUtil.drawNumber(n, Game.party[i].maxMp, self.originX + 93, self.originY + 78 + i * 50,
+									self.images[72], 6, 7, 36);
+							++i;
+						}
+						break;
+					}
+					case 1: {
+						self.subIndex = 0;
+						self.subState = 0;
+						self.count = 0;
+						break;
+					}
+					}
+					break;
+				}
+			}
+			break;
+		}
+		case 4: {
+			self.drawFrame(n);
+			self.drawCharacterPanel(n);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 82, self.originY + 17, 86, 81);
+			self.drawPanel(n, self.originX + 80, self.originY + 15, 90, 85, 51, 1809396, 2752511);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 82, self.originY + 104, 86, 74);
+			self.drawPanel(n, self.originX + 80, self.originY + 102, 90, 78, 51, 1809396, 2752511);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
+			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
+			n.drawImage(self.images[47],
+					(Game.screenWidth - self.images[47].getWidth() >>
+							1), self.originY - 7, 0);
+			n.drawImage(self.images[53], self.originX + 10, self.originY + 111, 0);
+			n.drawImage(self.images[75], self.originX + 10, self.originY + 141, 0);
+			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			self.maxIndex = 0;
+			for (int i = 0; i < Game.party[self.bookIndex].skillIds.length; ++i) {
+				if (Game.party[self.bookIndex].skillIds[i] == 0)
+					continue;
+				++self.maxIndex;
+			}
+			if (self.maxIndex != 0) {
+				GraphicsUtil.drawWrappedText(n, Game.skillTable.get(Game.party[self.bookIndex].skillIds[self.index]).description,
+						self.originX + 83, self.originY + 104, 180, 70, 0);
+			}
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].skillLevels[self.index] + 1, self.originX + 50,
+					self.originY + 114, self.images[72], 6, 7, 36);
+			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].skillExp[self.index], self.originX + 50, self.originY + 144,
+					self.images[72], 6, 7, 36);
+			if (self.maxIndex > 0) {
+				self.maxIndex = (byte) (self.maxIndex - 1);
+			}
+			for (int i = 0; i < Game.party[self.bookIndex].skillIds.length; ++i) {
+				n.setClip(self.originX + 82, self.originY + 17, 86, 85);
+				if (Game.party[self.bookIndex].skillIds[i] == 0)
+					continue;
+				n.setColor(0);
+				if (self.index != i) {
+					GraphicsUtil.drawShadowedText(n, Game.skillTable.get(Game.party[self.bookIndex].skillIds[i]).name,
+							self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
+					continue;
+				}
+				n.setColor(16777215);
+				GraphicsUtil.drawShadowedText(n, Game.skillTable.get(Game.party[self.bookIndex].skillIds[i]).name,
+						self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
+			}
+			break;
+		}
+		case 8: {
+			self.drawFrame(n);
+			self.drawCharacterPanel(n);
+			break;
+		}
+		case 22: {
+			self.drawFrame(n);
+			self.drawCharacterPanel(n);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 82, self.originY + 17, 86, 91);
+			self.drawPanel(n, self.originX + 80, self.originY + 15, 90, 95, 51, 1809396, 2752511);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 82, self.originY + 114, 86, 64);
+			self.drawPanel(n, self.originX + 80, self.originY + 112, 90, 68, 51, 1809396, 2752511);
+			n.setColor(3854018);
+			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
+			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
+			n.drawImage(self.images[48],
+					(Game.screenWidth - self.images[48].getWidth() >>
+							1), self.originY - 7, 0);
+			int i = 0;
+			while (i < 4) {
+				n.drawImage(self.images[i + 76], self.originX + 82, self.originY + 20 + i * 18, 0);
+				++i;
+			}
+			n.drawImage(self.images[79], self.originX + 82, self.originY + 20 + 72, 0);
+			i = 0;
+			while (i < 5) {
+				n.drawImage(self.images[i + 80], self.originX + 107, self.originY + 20 + i * 18, 0);
+				++i;
+			}
+			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			if (Game.party[self.bookIndex].equipment[self.index] != null
+					&& self.phase != 2) {
+				GraphicsUtil.drawWrappedText(n, Game.party[self.bookIndex].equipment[self.index].description,
+						self.originX + 83, self.originY + 116, 190, 60, 0);
+			}
+			for (i = 0; i < 5; ++i) {
+				n.setColor(0);
+				if (self.index != i) {
+					if (Game.party[self.bookIndex].equipment[i] != null) {
+						GraphicsUtil.drawShadowedText(n,
+								Game.party[self.bookIndex].equipment[i].name, 145 + self.originX,
+								18 + self.originY + i * 18, 17);
+						continue;
+					}
+					GraphicsUtil.drawShadowedText(n, "\u65e0", 150 + self.originX,
+							18 + self.originY + i * 18, 17);
+					continue;
+				}
+				n.setColor(16777215);
+				if (Game.party[self.bookIndex].equipment[i] != null) {
+					GraphicsUtil.drawShadowedText(n,
+							Game.party[self.bookIndex].equipment[i].name, 145 + self.originX,
+							18 + self.originY + i * 18, 17);
+					continue;
+				}
+				GraphicsUtil.drawShadowedText(n, "\u65e0", 150 + self.originX, 18 + self.originY + i * 18, 17);
+			}
+			switch (self.phase) {
+				case 0: {
+					break;
+				}
+				case 1: {
+					n.setColor(3854018);
+					n.fillRect(self.originX + 70, self.originY + 46, 36, 60);
+					n.setColor(20844);
+					n.fillRect(self.originX + 70, self.originY + 46 + self.subIndex * 20, 36, 18);
+					self.drawPanel(n, self.originX + 68, self.originY + 44, 40, 60, 51, 1809396, 2752511);
+					n.setColor(0);
+					GraphicsUtil.drawShadowedText(n, "\u66f4\u6362",
+							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
+									/ 2,
+							self.originY + 48, 20);
+					GraphicsUtil.drawShadowedText(n, "\u5378\u4e0b",
+							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
+									/ 2,
+							self.originY + 66, 20);
+					GraphicsUtil.drawShadowedText(n, "\u8fd4\u56de",
+							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
+									/ 2,
+							self.originY + 84, 20);
+					break;
+				}
+				case 2: {
+					switch (self.subIndex) {
+					case 0: {
+						n.setColor(4007289);
+						if (self.count > 0) {
+							if (self.count > 4) {
+								if (self.itemIndex < 4) {
+									i = 0;
+									while (i < 4) {
+										if (i != self.itemIndex) {
+											n.setColor(0);
+											GraphicsUtil.drawShadowedText(n,
+													self.items[i].name,
+													self.originX + 10,
+													self.originY + 105
+															+ i * 18,
+													0);
+										} else {
+											n.setColor(16777215);
+											GraphicsUtil.drawShadowedText(n, self.items[i].name,
+													self.originX + 10,
+													self.originY + 105
+															+ i * 18,
+													0);
+										}
+										++i;
+									}
+								} else {
+									i = self.itemIndex - 4 + 1;
+									while (i < self.itemIndex + 1) {
+										if (i != self.itemIndex) {
+											n.setColor(0);
+											GraphicsUtil.drawShadowedText(n,
+													self.items[i].name,
+													self.originX + 10,
+													self.originY + 105
+															+ (i
+																	- (self.itemIndex
+																			- 4
+																			+ 1))
+															* 18,
+													0);
+										} else {
+											n.setColor(16777215);
+											GraphicsUtil.drawShadowedText(n,
+													self.items[i].name, self.originX + 10,
+													self.originY + 105
+															+ (i
+																	- (self.itemIndex
+																			- 4
+																			+ 1))
+															* 18,
+													0);
+										}
+										++i;
+									}
+								}
+							} else {
+								i = 0;
+								while (i < self.count) {
+									if (i != self.itemIndex) {
+										n.setColor(0);
+										GraphicsUtil.drawShadowedText(n, self.items[i].name,
+												self.originX + 10,
+												self.originY + 105 + i * 18,
+												0);
+									} else {
+										n.setColor(16777215);
+										GraphicsUtil.drawShadowedText(n,
+												self.items[i].name,
+												self.originX + 10,
+												self.originY + 105 + i * 18,
+												0);
+									}
+									++i;
+								}
+							}
+							GraphicsUtil.drawWrappedText(n, self.items[self.itemIndex].description,
+									self.originX + 83, self.originY + 116, 190, 60, 0);
+							break;
+						}
+						n.setColor(3854018);
+						n.fillRect(self.originX + 60, self.originY + 36, 56, 56);
+						self.drawPanel(n, self.originX + 58, self.originY + 34, 60, 60, 51, 1809396, 2752511);
+						n.setColor(0);
+						GraphicsUtil.drawShadowedText(n, "\u6ca1\u6709\u53ef", self.originX + 68,
+								self.originY + 36, 0);
+						GraphicsUtil.drawShadowedText(n, "\u66f4\u6362\u7684", self.originX + 68,
+								self.originY + 53, 0);
+						GraphicsUtil.drawShadowedText(n, "\u88c5\u5907\uff01", self.originX + 68,
+								self.originY + 70, 0);
+						break;
+					}
+					case 1: {
+						self.applyChoice(false);
+						i = 0;
+						while (i < Game.party.length) {
+							Game.party[i].updateStats();
+							++i;
+						}
+						self.phase = 0;
+						self.subIndex = 0;
+						break;
+					}
+					case 2: {
+						self.phase = 0;
+					}
+					}
+					break;
+				}
+				case 3: {
+					if (self.index != 0
+							|| Game.party[self.bookIndex].level >= Game.equipTable.get(self.items[self.itemIndex].id).requiredLevel)
+						break;
+					n.setColor(20844);
+					n.fillRect(self.originX + 35, self.originY + 96, 76, 36);
+					self.drawPanel(n, self.originX + 33, self.originY + 94, 80, 40, 51, 1809396, 2752511);
+					n.setColor(0);
+					GraphicsUtil.drawShadowedText(n, "\u7b49\u7ea7\u4e0d\u591f!",
+							self.originX + 35, self.originY + 96, 0);
+				}
+			}
+			break;
+		}
+		case 50: {
+			self.drawFrame(n);
+			n.setColor(0);
+			n.fillRect(self.originX + 8, self.originY + 30 + self.index * 20, 160, 18);
+			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			n.drawImage(self.images[49],
+					(Game.screenWidth - self.images[49].getWidth() >>
+							1), self.originY - 7, 0);
+			for (int i = 0; i < self.menuItems.length; ++i) {
+				if (i != self.index) {
+					n.setColor(16049801);
+					GraphicsUtil.drawShadowedText(n, self.menuItems[i], self.originX + 8
+							+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
+							self.originY + 30 + i * 20, 0);
+					if (i == 3 && MusicPlayer.musicEnabled == 0) {
+						GraphicsUtil.drawShadowedText(n, "\u5173", self.originX + 50
+								+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
+								self.originY + 30 + i * 20, 0);
+					}
+					if (i == 3 && MusicPlayer.musicEnabled == 1) {
+						GraphicsUtil.drawShadowedText(n, "\u5f00", self.originX + 50
+								+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
+								self.originY + 30 + i * 20, 0);
+						continue;
+					}
+					continue;
+				}
+				n.setColor(16777215);
+				GraphicsUtil.drawShadowedText(n, self.menuItems[i], self.originX + 8
+						+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
+						self.originY + 30 + i * 20, 0);
+				if (i == 3 && MusicPlayer.musicEnabled == 0) {
+					GraphicsUtil.drawShadowedText(n, "\u5173", self.originX + 50
+							+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
+							self.originY + 30 + i * 20, 0);
+				}
+				if (i != 3 || MusicPlayer.musicEnabled != 1)
+					continue;
+				GraphicsUtil.drawShadowedText(n, "\u5f00", self.originX + 50
+						+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
+						self.originY + 30 + i * 20, 0);
+			}
+			if (self.showMessage) {
+				n.setColor(20844);
+				n.fillRect(Game.screenWidth
+						- (BitmapFont.getInstance().stringWidth(self.message) + 16)
+								>>
+								1,
+						self.originY + 66, BitmapFont.getInstance().stringWidth(self.message) + 16, 16);
+				self.drawPanel(n, Game.screenWidth
+						- (BitmapFont.getInstance().stringWidth(self.message) + 20)
+								>>
+								1,
+						self.originY + 64, BitmapFont.getInstance().stringWidth(self.message) + 20, 20, 51,
+						1809396, 2752511);
+				n.setColor(16777215);
+				GraphicsUtil.drawShadowedText(n, self.message, Game.screenWidth
+						- BitmapFont.getInstance().stringWidth(self.message) >>
+						1, self.originY + 65, 0);
+			}
+			if (self.showConfirm) {
+				n.setColor(20844);
+				n.fillRect(Game.screenWidth
+						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16)
+								>>
+								1,
+						self.originY + 66, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16, 16);
+				self.drawPanel(n, Game.screenWidth
+						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20)
+								>>
+								1,
+						self.originY + 64, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20, 20, 51,
+						1809396, 2752511);
+				n.setColor(16777215);
+				GraphicsUtil.drawShadowedText(n, "\u786e\u5b9a\u8fd4\u56de\uff1f", Game.screenWidth
+						- BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") >>
+						1, self.originY + 65, 0);
+			}
+			break;
+		}
+		case 100: {
+			self.drawHelp(n);
+		}
+		}
+	}
+
+	public final void drawFrame(Graphics g) {
+		this.drawBorder(g, this.originX, this.originY, 176, 208, 1);
+		g.drawImage(this.images[41], Game.screenWidth - 78 >>
+				1, this.originY - 15, 0);
+		g.drawRegion(this.images[41], 0, 0, this.images[41].getWidth(), this.images[41].getHeight(), 2,
+				(Game.screenWidth - 78) / 2 + 39, this.originY - 15, 20);
+		g.setColor(5831163);
+		g.fillRect(this.originX + 8, this.originY + 184, 38, 18);
+		g.fillRect(this.originX + 131, this.originY + 184, 38, 18);
+		g.fillRect(this.originX + 48, this.originY + 184, 78, 18);
+		this.drawPanel(g, this.originX + 7, this.originY + 183, 40, 20, 50, 20844, 16107356);
+		this.drawPanel(g, this.originX + 130, this.originY + 183, 40, 20, 50, 20844, 16107356);
+		this.drawPanel(g, this.originX + 48, this.originY + 183, 80, 20, 50, 20844, 16107356);
+	}
+
+	private void drawCharacterPanel(Graphics g) {
+		g.setColor(3854018);
+		g.fillRect(this.originX + 8, this.originY + 17, 68, 81);
+		this.drawPanel(g, this.originX + 6, this.originY + 15, 72, 85, 40, 1809396, 16107356);
+		Game.party[this.bookIndex].sprite.setAction(1);
+		Game.party[this.bookIndex].sprite.paint(g, this.originX + 40, this.originY + 75);
+		g.drawImage(this.images[60 + this.bookIndex], this.originX + 12, this.originY + 77, 0);
+	}
+
+	public final void drawBorder(Graphics g, int x, int y, int w, int h, int style) {
+		g.setColor(20844);
+		g.fillRect(x, y + 1, w, h - 1);
+		g.drawImage(this.images[1], x, y - 5, 20);
+		g.drawRegion(this.images[1], 0, 0, this.images[1].getWidth(), this.images[1].getHeight(), 2, x + w - 24,
+				y - 5, 20);
+		g.drawRegion(this.images[2], 0, 0, this.images[2].getWidth(), this.images[2].getHeight(), 2, x + w - 5,
+				y + h - 5, 20);
+		g.drawImage(this.images[2], x, y + h - 5, 20);
+		g.setColor(8402486);
+		int n = 0;
+		while (n < 2) {
+			g.drawLine(x + 5, y + h - n - 1, x + w - 5, y + h - n - 1);
+			g.drawLine(x + n, y + 5, x + n, y + h - 5);
+			g.drawLine(x + w - n - 1, y + 5, x + w - n - 1, y + h - 5);
+			++n;
+		}
+		g.setColor(16049801);
+		g.drawLine(x + 5, y + h - 3, x + w - 5, y + h - 3);
+		g.drawLine(x + 2, y + 5, x + 2, y + h - 5);
+		g.drawLine(x + w - 3, y + 5, x + w - 3, y + h - 5);
+		g.drawLine(x + 24, y, x + w - 24, y);
+		g.setColor(8402486);
+		n = 4;
+		g.drawLine(x + 5, y + h - n, x + w - 5, y + h - n);
+		g.drawLine(x + n - 1, y + 5, x + n - 1, y + h - 5);
+		g.drawLine(x + w - n, y + 5, x + w - n, y + h - 5);
+		g.drawLine(x + 24, y + n - 3, x + w - 24, y + n - 3);
+	}
+
+	public final void drawPanel(Graphics g, int x, int y, int w, int h, int imgIdx, int borderColor1,
+			int borderColor2) {
+		this.imageWidth = this.images[imgIdx].getWidth();
+		g.drawImage(this.images[imgIdx], x, y, 20);
+		g.drawRegion(this.images[imgIdx], 0, 0, this.images[imgIdx].getWidth(), this.images[imgIdx].getHeight(),
+				2, x + w - this.imageWidth, y, 20);
+		g.drawRegion(this.images[imgIdx], 0, 0, this.images[imgIdx].getWidth(), this.images[imgIdx].getHeight(),
+				1, x, y + h - this.imageWidth, 20);
+		g.drawRegion(this.images[imgIdx], 0, 0, this.images[imgIdx].getWidth(), this.images[imgIdx].getHeight(),
+				3, x + w - this.imageWidth, y + h - this.imageWidth, 20);
+		g.setColor(borderColor2);
+		g.drawLine(x + this.imageWidth, y + h - 2, x + w - this.imageWidth, y + h - 2);
+		g.drawLine(x + this.imageWidth, y + 1, x + w - this.imageWidth, y + 1);
+		g.drawLine(x + 1, y + this.imageWidth, x + 1, y + h - this.imageWidth);
+		g.drawLine(x + w - 2, y + this.imageWidth, x + w - 2, y + h - this.imageWidth);
+		g.setColor(borderColor1);
+		g.drawLine(x + this.imageWidth, y + h - 1, x + w - this.imageWidth, y + h - 1);
+		g.drawLine(x + this.imageWidth, y, x + w - this.imageWidth, y);
+		g.drawLine(x, y + this.imageWidth, x, y + h - this.imageWidth);
+		g.drawLine(x + w - 1, y + this.imageWidth, x + w - 1, y + h - this.imageWidth);
+		g.setColor(borderColor2);
+	}
+
+	public final void onKey(int keyCode) {
+		if (!this.opened) {
+			switch (keyCode) {
+				case -7: {
+					GameCommands.nextMode = 1;
+					break;
+				}
+				case 53:
+				case -5: {
+					switch (this.selected) {
+						case 0: {
+							this.state = 1;
+							this.bookIndex = 0;
+							this.maxIndex = 4;
+							break;
+						}
+						case 1: {
+							this.state = 2;
+							break;
+						}
+						case 2: {
+							this.state = 4;
+							this.bookIndex = 0;
+							break;
+						}
+						case 3: {
+							this.state = 22;
+							this.bookIndex = 0;
+							this.maxIndex = 4;
+							break;
+						}
+						case 4: {
+							this.state = 50;
+							this.maxIndex = 5;
+							break;
+						}
+						case 5: {
+							this.state = 50;
+							this.maxIndex = 4;
+						}
+					}
+					this.opened = true;
+					break;
+				}
+				case 56:
+				case -2: {
+					this.selected = (this.selected + 1) % 5;
+					break;
+				}
+				case 50:
+				case -1: {
+					--this.selected;
+					if (this.selected < 0) {
+						this.selected = 4;
+					}
+					break;
+				}
+			}
+			this.index = 0;
+			return;
+		}
+		if (this.state == 100) {
+			switch (keyCode) {
+				case -7: {
+					this.state = 50;
+					this.scroll = 0;
+					break;
+				}
+				case 56:
+				case -2: {
+					if (this.scroll >= 2)
+						break;
+					++this.scroll;
+					break;
+				}
+				case 50:
+				case -1: {
+					if (this.scroll <= 0)
+						break;
+					--this.scroll;
+				}
+			}
+		}
+		switch (keyCode) {
+			case -7: {
+				this.opened = false;
+				this.pending = false;
+				this.index = 0;
+				this.itemIndex = 0;
+				this.subIndex = 0;
+				this.subState = 0;
+				this.count = 0;
+				this.phase = 0;
+				this.showMessage = false;
+				this.showConfirm = false;
+				GameCommands.savePermitted = false;
+				int n = 0;
+				while (n < Game.party.length) {
+					Game.party[n].sprite.setPosition(Game.savedX[n], Game.savedY[n]);
+					Game.party[n].sprite.setAction(Game.savedActions[n]);
+					++n;
+				}
+				return;
+			}
+			case -6: {
+				if (this.state == 8) {
+					if (this.flag) {
+						this.flag = false;
+					} else {
+						this.flag = true;
+					}
+				}
+				if (this.state == 22) {
+					switch (this.phase) {
+						case 0: {
+							this.refreshItems();
+							++this.phase;
+							break;
+						}
+						case 1: {
+							++this.phase;
+							break;
+						}
+						case 2: {
+							if (this.count > 0) {
+								if (Game.party[this.bookIndex].level >= Game.equipTable.get(
+										this.items[this.itemIndex].id).requiredLevel) {
+									this.applyChoice(true);
+									this.phase = 0;
+									this.itemIndex = 0;
+									this.subIndex = 0;
+								} else {
+									++this.phase;
+								}
+								int i = 0;
+								while (i < Game.party.length) {
+									Game.party[i].updateStats();
+									++i;
+								}
+								this.refreshItems();
+								break;
+							}
+							this.subIndex = 0;
+							this.itemIndex = 0;
+							this.phase = 0;
+							break;
+						}
+						case 3: {
+							this.subIndex = 0;
+							this.itemIndex = 0;
+							this.phase = 0;
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+				}
+				if (this.state == 50) {
+					this.onSystemSelect(Game.recordStore, Game.recordName, Game.world);
+					return;
+				}
+				break;
+			}
+			case 53:
+			case -5: {
+				switch (this.state) {
+					case 8: {
+						if (this.flag) {
+							this.flag = false;
+							return;
+						}
+						this.flag = true;
+						return;
+					}
+					case 22: {
+						switch (this.phase) {
+							case 0: {
+								this.refreshItems();
+								this.phase = (byte) (this.phase + 1);
+								return;
+							}
+							case 1: {
+								this.phase = (byte) (this.phase + 1);
+								return;
+							}
+							case 2: {
+								if (this.count > 0) {
+									if (Game.party[this.bookIndex].level >= Game.equipTable.get(
+											this.items[this.itemIndex].id).requiredLevel) {
+										this.applyChoice(true);
+										this.phase = 0;
+										this.itemIndex = 0;
+										this.subIndex = 0;
+									} else {
+										this.phase = (byte) (this.phase + 1);
+									}
+									int i = 0;
+									while (i < Game.party.length) {
+										Game.party[i].updateStats();
+										++i;
+									}
+									this.refreshItems();
+									return;
+								}
+								this.subIndex = 0;
+								this.itemIndex = 0;
+								this.phase = 0;
+								return;
+							}
+							case 3: {
+								this.subIndex = 0;
+								this.itemIndex = 0;
+								this.phase = 0;
+							}
+							default: {
+								break;
+							}
+						}
+						return;
+					}
+					case 2: {
+						switch (this.subState) {
+							case 0: {
+								if (this.category == 0) {
+									if (Game.itemTable.get(
+											Game.party[0].inventory.slotIds[0][this.itemPos]) == null)
+										return;
+									if (Game.itemTable.get(Game.party[0].inventory
+											.slotIds[0][this.itemPos]).effectType != 2
+											&& Game.itemTable.get(Game.party[0].inventory
+													.slotIds[0][this.itemPos]).effectType != 4) {
+										this.subState = (byte) (this.subState + 1);
+										return;
+									}
+									this.subState = (byte) (this.subState + 2);
+									return;
+								}
+								return;
+							}
+							case 1: {
+								if (this.category == 0) {
+									this.subState = (byte) (this.subState + 1);
+								}
+								return;
+							}
+							case 2: {
+								int target = this.count;
+								if (this.category == 0) {
+									Item e = Game.itemTable
+											.get(Game.party[0].inventory.slotIds[0][this.itemPos]);
+									System.out.println(new StringBuffer("etype:").append(e.effectType).toString());
+									if (e.effectType == 1) {
+										if (Game.party[target].hp
+												+ e.percent * Game.party[target].maxHp
+												/ 100 <= Game.party[target].maxHp) {
+											Game.party[target].hp += e.percent * Game.party[target].maxHp
+													/ 100;
+										} else {
+											Game.party[target].hp = Game.party[target].maxHp;
+										}
+										Game.party[0].inventory
+												.removeFromBag(Game.party[0].inventory.slotIds[0][this.itemPos]);
+									} else if (e.effectType == 3) {
+										if (Game.party[target].mp + e.amount <= Game.party[target].maxMp) {
+											Game.party[target].mp += e.amount;
+										} else {
+											Game.party[target].mp = Game.party[target].maxMp;
+										}
+										Game.party[0].inventory.removeFromBag(
+												Game.party[0].inventory.slotIds[0][this.itemPos]);
+									} else if (e.effectType == 2) {
+										for (int i = 0; i < Game.party.length; ++i) {
+											if (Game.party[i].hp
+													+ e.percent
+													* Game.party[i].maxHp
+													/ 100 <= Game.party[i].maxHp) {
+												Game.party[i].hp += e.percent
+														* Game.party[i].maxHp / 100;
+											} else {
+												Game.party[i].hp = Game.party[i].maxHp;
+											}
+										}
+										Game.party[0].inventory.removeFromBag(
+												Game.party[0].inventory.slotIds[0][this.itemPos]);
+									} else if (e.effectType == 4) {
+										for (int i = 0; i < Game.party.length; ++i) {
+											if (Game.party[i].mp + e.amount <= Game.party[i].maxMp) {
+												Game.party[i].mp += e.amount;
+											} else {
+												Game.party[i].mp = Game.party[i].maxMp;
+											}
+										}
+										Game.party[0].inventory.removeFromBag(
+												Game.party[0].inventory.slotIds[0][this.itemPos]);
+									}
+								}
+								this.subState = 0;
+								this.subIndex = 0;
+								this.count = 0;
+							}
+							default: {
+								break;
+							}
+						}
+						return;
+					}
+					case 50: {
+						this.onSystemSelect(Game.recordStore, Game.recordName, Game.world);
+						return;
+					}
+				}
+				return;
+			}
+			case 54:
+			case -4: {
+				switch (this.state) {
+					case 1:
+					case 4:
+					case 8: {
+						this.bookIndex = (byte) ((this.bookIndex + 1) % Game.party.length);
+						this.index = 0;
+						return;
+					}
+					case 2: {
+						switch (this.subState) {
+							case 0: {
+								this.category = (byte) ((this.category + 1) % 3);
+								this.itemIndex = 0;
+								this.index = 0;
+								break;
+							}
+							default: {
+								break;
+							}
+						}
+						return;
+					}
+					case 22: {
+						if (this.phase == 0) {
+							this.bookIndex = (byte) ((this.bookIndex + 1) % Game.party.length);
+							this.index = 0;
+							this.refreshItems();
+						}
+						return;
+					}
+				}
+				return;
+			}
+			case 52:
+			case -3: {
+				switch (this.state) {
+					case 1:
+					case 4:
+					case 8: {
+						--this.bookIndex;
+						if (this.bookIndex < 0) {
+							this.bookIndex = (byte) (Game.party.length - 1);
+						}
+						this.index = 0;
+						return;
+					}
+					case 22: {
+						if (this.phase == 0) {
+							--this.bookIndex;
+							if (this.bookIndex < 0) {
+								this.bookIndex = (byte) (Game.party.length - 1);
+							}
+							this.refreshItems();
+							this.index = 0;
+						}
+						return;
+					}
+					case 2: {
+						switch (this.subState) {
+							case 0: {
+								this.category =
+										(byte) (this.category - 1);
+								this.itemIndex = 0;
+								if (this.category < 0) {
+									this.category = 2;
+								}
+								this.index = 0;
+								break;
+							}
+							default: {
+								break;
+							}
+						}
+						return;
+					}
+				}
+				return;
+			}
+			case 56:
+			case -2: {
+				switch (this.state) {
+					case 2: {
+						switch (this.subState) {
+							case 0: {
+								if (this.maxIndex + 1 == 0) return;
+								this.index = (byte) ((this.index + 1) % (this.maxIndex + 1));
+								return;
+							}
+							case 1: {
+								this.subIndex = (byte) ((this.subIndex + 1) % 2);
+								return;
+							}
+							case 2: {
+								this.count = (byte) ((this.count + 1) % Game.party.length);
+							}
+							default: {
+								break;
+							}
+						}
+						return;
+					}
+					case 4:
+					case 8:
+					case 50: {
+						if (this.showMessage) return;
+						this.index = (byte) ((this.index + 1) % (this.maxIndex + 1));
+						this.flag = false;
+						return;
+					}
+					case 22: {
+						switch (this.phase) {
+							case 0: {
+								this.index = (byte) ((this.index + 1) % (this.maxIndex + 1));
+								return;
+							}
+							case 1: {
+								this.subIndex = (byte) ((this.subIndex + 1) % 3);
+								return;
+							}
+							case 2: {
+								if (this.count == 0) {
+									return;
+								}
+								this.itemIndex = (byte) ((this.itemIndex + 1) % this.count);
+								return;
+							}
+						}
+						return;
+					}
+				}
+				return;
+			}
+			case 50:
+			case -1: {
+				switch (this.state) {
+					case 2: {
+						switch (this.subState) {
+							case 0: {
+								this.index = (byte) (this.index - 1);
+								this.flag = false;
+								if (this.index < 0) {
+									this.index = this.maxIndex;
+								}
+								return;
+							}
+							case 1: {
+								--this.subIndex;
+								if (this.subIndex >= 0)
+									break;
+								this.subIndex = 1;
+								return;
+							}
+							case 2: {
+								--this.count;
+								if (this.count >= 0)
+									break;
+								this.count = Game.party.length - 1;
+							}
+							default: {
+								break;
+							}
+						}
+						return;
+					}
+					case 4:
+					case 8:
+					case 50: {
+						if (this.showMessage)
+							return;
+						--this.index;
+						this.flag = false;
+						if (this.index < 0)
+							break;
+						return;
+					}
+					case 22: {
+						switch (this.phase) {
+							case 0: {
+								--this.index;
+								if (this.index < 0) {
+									this.index = this.maxIndex;
+								}
+								return;
+							}
+							case 1: {
+								--this.subIndex;
+								if (this.subIndex >= 0)
+									break;
+								this.subIndex = 2;
+								return;
+							}
+							case 2: {
+								--this.itemIndex;
+								if (this.itemIndex >= 0)
+									break;
+								this.itemIndex = (byte) (this.count - 1);
+								return;
+							}
+						}
+						return;
+					}
+					default: {
+						return;
+					}
+				}
+				this.index = this.maxIndex;
+				return;
+			}
+		}
+	}
+
+	private void applyChoice(boolean change) {
+		if (Game.party[this.bookIndex].equipment[this.index] != null) {
+			Game.party[0].inventory
+					.addToStash(Game.party[this.bookIndex].equipment[this.index].id);
+		}
+		System.out.println(new StringBuffer("ischange:").append(change).toString());
+		switch (this.index) {
+			case 0: {
+				if (change) {
+					Game.party[this.bookIndex].weaponId = this.items[this.itemIndex].id;
+					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					break;
+				}
+				Game.party[this.bookIndex].weaponId = 0;
+				break;
+			}
+			case 1: {
+				if (change) {
+					Game.party[this.bookIndex].armorId = this.items[this.itemIndex].id;
+					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					break;
+				}
+				Game.party[this.bookIndex].armorId = 0;
+				break;
+			}
+			case 2: {
+				if (change) {
+					Game.party[this.bookIndex].helmetId = this.items[this.itemIndex].id;
+					System.out.println(new StringBuffer("name:").append(this.items[this.itemIndex].name)
+							.toString());
+					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					break;
+				}
+				Game.party[this.bookIndex].helmetId = 0;
+				break;
+			}
+			case 3: {
+				if (change) {
+					Game.party[this.bookIndex].accessoryId = this.items[this.itemIndex].id;
+					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					break;
+				}
+				Game.party[this.bookIndex].accessoryId = 0;
+				break;
+			}
+			case 4: {
+				if (change) {
+					Game.party[this.bookIndex].charmId = this.items[this.itemIndex].id;
+					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					break;
+				}
+				Game.party[this.bookIndex].charmId = 0;
+			}
+		}
+		this.refreshItems();
+	}
+
+	private void refreshItems() {
+		this.items = new Item2[Game.party[0].inventory.slotIds[1].length];
+		this.count = 0;
+		for (int n = 0; n < Game.party[0].inventory.slotIds[1].length; ++n) {
+			if (Game.party[0].inventory.slotIds[1][n] == 0)
+				continue;
+			if (this.index != 4) {
+				if (Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]).slotType != this.index + 1)
+					continue;
+				this.items[this.count] = Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]);
+				++this.count;
+				continue;
+			}
+			if (Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]).slotType != 4)
+				continue;
+			this.items[this.count] = Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]);
+			++this.count;
+		}
+	}
+
+	private void onSystemSelect(RecordStore rs, String recordStore, TileMap map) {
+		if (!this.showConfirm) {
+			switch (this.index) {
+				case 0: {
+					GameCommands.nextMode = 1;
+					GameCommands.openTasks();
+					return;
+				}
+				case 1: {
+					if (Game.mapTable.get(Game.world.mapId).saveMode != 1
+							&& !GameCommands.savePermitted) {
+						if (!this.showMessage) {
+							this.showMessage = true;
+							this.message = "\u6b64\u5730\u4e0d\u80fd\u5b58\u6863\uff01";
+						} else {
+							this.showMessage = false;
+							GameCommands.savePermitted = false;
+						}
+						return;
+					}
+					if (!this.showMessage) {
+						Game.world.refreshEntries();
+						MenuScreen.saveGame();
+						this.showMessage = true;
+						this.message = "\u5b58\u6863\u6210\u529f\uff01";
+						return;
+					}
+					this.showMessage = false;
+					GameCommands.savePermitted = false;
+					return;
+				}
+				case 2: {
+					if (MenuScreen.hasRecord(Game.recordStore, Game.recordName)) {
+						MenuScreen.loadGame(rs, recordStore, map);
+					}
+					return;
+				}
+				case 3: {
+					if (MusicPlayer.musicEnabled == 1) {
+						MusicPlayer.musicEnabled = 0;
+						GameCommands.sound.stop();
+						return;
+					}
+					MusicPlayer.musicEnabled = 1;
+					GameCommands.playMusic();
+					return;
+				}
+				case 4: {
+					this.state = 100;
+					this.helpLines = GraphicsUtil.wrapTextByRenderer(TitleScreen.keyHelpText, 150);
+					return;
+				}
+				case 5: {
+					if (this.showConfirm) return;
+					this.showConfirm = true;
+				}
+			}
+			return;
+		}
+		GameCommands.screen = 8;
+		this.showConfirm = false;
+	}
+
+	private void drawHelp(Graphics g) {
+		g.setColor(0);
+		GraphicsUtil.drawShadowedText(g, "\u5e2e\u52a9", Game.screenWidth / 2
+				- BitmapFont.getInstance().stringWidth("\u5e2e\u52a9")
+				/ 2,
+				this.originY - 4, 20);
+		g.setColor(16777215);
+		g.setClip(Game.menuX + 2, Game.menuY + 28, 165, 153);
+		int n = 0;
+		while (n < this.helpLines.length) {
+			GraphicsUtil.drawShadowedText(g, this.helpLines[n], Game.menuX + 8,
+					Game.menuY + 42 + n * 17 - this.scroll * 153, 36);
+			++n;
+		}
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		g.drawImage(GameCommands.menu.images[39], Game.menuX + 135, Game.menuY + 187, 0);
+	}
+
+	public static void saveGame() {
+		try {
+			Game.recordStore = RecordStore.openRecordStore(Game.recordName, true);
+			byte[] saveData = Game.world.serialize();
+			byte[] data1 = GameCommands.saveActors(Game.actors);
+			if (Game.recordStore.getNumRecords() != 0) {
+				Game.recordStore.setRecord(1, saveData, 0, saveData.length);
+				Game.recordStore.setRecord(2, data1, 0, data1.length);
+			} else {
+				Game.recordStore.addRecord(saveData, 0, saveData.length);
+				Game.recordStore.addRecord(data1, 0, data1.length);
+			}
+			Game.recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static boolean hasRecord(RecordStore rs, String recordStore) {
+		try {
+			RecordStore rs2 = RecordStore.openRecordStore(recordStore, true);
+			if (rs2.getNumRecords() != 0) {
+				rs2.closeRecordStore();
+				return true;
+			}
+			rs2.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	public static void loadGame(RecordStore rs, String recordStore, TileMap map) {
+		try {
+			rs = RecordStore.openRecordStore(recordStore, true);
+			System.out.println(new StringBuffer("num2:").append(rs.getNumRecords()).toString());
+			if (rs.getNumRecords() != 0) {
+				if (Game.skillTable != null) {
+					Game.skillTable.clear();
+				}
+				map.deserialize(rs.getRecord(1));
+				GameCommands.loadActors(rs.getRecord(2));
+				GameCommands.loadFlag = 1;
+			} else {
+				System.out.println("\u6ca1\u6709\u8bb0\u5f55");
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,266 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster implements Drawable {
+    public int posX;
+    public int posY;
+    public int animRow;
+    public int animFrame;
+    public int kind;
+    public int hitX;
+    public int hitY;
+    public int hitW;
+    public int hitH;
+    public int reserved1;
+    public int reserved2;
+    public int boxW;
+    public int boxH;
+    public Sprite sprite;
+    private byte moveDir;
+    private byte lastPick;
+    private int stepCount;
+    private int stepsTaken;
+    private boolean blocked;
+    public boolean active;
+    byte typeId;
+    private byte speed = 5;
+    private boolean chasing;
+    private int timer;
+    private int duration;
+
+    public Monster(int kind, int typeId, int posX, int posY) {
+        this.posX = posX;
+        this.posY = posY;
+        this.kind = kind;
+        this.hitX = posX - 2;
+        this.hitY = posY - 5;
+        this.hitW = 18;
+        this.hitH = 15;
+        this.typeId = (byte)typeId;
+        this.pickDirection();
+        this.active = true;
+
+        int i;
+        for(i = 0; i < Game.monsterTypes.length; ++i) {
+            if (Game.monsterTypes[i].typeId == typeId) {
+                this.sprite = new Sprite(Game.monsterTypes[i].sprite);
+            }
+        }
+
+        if (this.sprite == null) {
+            this.sprite = new Sprite(new StringBuffer("/spx/n").append(typeId).append(".sprite").toString(), new StringBuffer("/spx/n").append(typeId).append(".png").toString());
+        }
+    }
+
+    public final void update(Rect[] rects) {
+        int i;
+        Rect neighbor;
+        if (this.isNearPlayer()) {
+            if (this.posX < Game.actors[0].posX - (this.speed)) {
+                this.moveDir = 4;
+            } else if (this.posX > Game.actors[0].posX + (this.speed)) {
+                this.moveDir = 3;
+            }
+
+            if (this.posY < Game.actors[0].posY - (this.speed)) {
+                this.moveDir = 2;
+            } else if (this.posY > Game.actors[0].posY + (this.speed)) {
+                this.moveDir = 1;
+            }
+
+            this.chasing = true;
+        } else if (this.chasing) {
+            this.timer = 0;
+            this.stepsTaken = 0;
+            this.pickDirection();
+            this.chasing = false;
+        }
+
+        switch (this.moveDir) {
+            case 1:
+                if (this.animRow != 3) {
+                    this.setAnimRow(3);
+                }
+
+                neighbor = new Rect(this.hitX, this.hitY - (this.speed), this.hitW, this.hitH);
+
+                for(i = 0; i < rects.length; ++i) {
+                    if (Rect.intersects(rects[i], neighbor)) {
+                        this.blocked = true;
+                        break;
+                    }
+
+                    this.blocked = false;
+                }
+
+                if (!this.blocked || this.isNearPlayer()) {
+                    this.posY -= (this.speed);
+                }
+
+                ++this.stepsTaken;
+                if (this.stepsTaken == this.stepCount) {
+                    this.pickDirection();
+                }
+                break;
+            case 2:
+                if (this.animRow != 1) {
+                    this.setAnimRow(1);
+                }
+
+                neighbor = new Rect(this.hitX, this.hitY + (this.speed), this.hitW, this.hitH);
+
+                for(i = 0; i < rects.length; ++i) {
+                    if (Rect.intersects(rects[i], neighbor)) {
+                        this.blocked = true;
+                        break;
+                    }
+
+                    this.blocked = false;
+                }
+
+                if (!this.blocked || this.isNearPlayer()) {
+                    this.posY += (this.speed);
+                }
+
+                ++this.stepsTaken;
+                if (this.stepsTaken == this.stepCount) {
+                    this.pickDirection();
+                }
+                break;
+            case 3:
+                if (this.animRow != 5) {
+                    this.setAnimRow(5);
+                }
+
+                neighbor = new Rect(this.hitX - (this.speed), this.hitY, this.hitW, this.hitH);
+
+                for(i = 0; i < rects.length; ++i) {
+                    if (Rect.intersects(rects[i], neighbor)) {
+                        this.blocked = true;
+                        break;
+                    }
+
+                    this.blocked = false;
+                }
+
+                if (!this.blocked || this.isNearPlayer()) {
+                    this.posX -= (this.speed);
+                }
+
+                ++this.stepsTaken;
+                if (this.stepsTaken == this.stepCount) {
+                    this.pickDirection();
+                }
+                break;
+            case 4:
+                if (this.animRow != 7) {
+                    this.setAnimRow(7);
+                }
+
+                neighbor = new Rect(this.hitX + (this.speed), this.hitY, this.hitW, this.hitH);
+
+                for(i = 0; i < rects.length; ++i) {
+                    if (Rect.intersects(rects[i], neighbor)) {
+                        this.blocked = true;
+                        break;
+                    }
+
+                    this.blocked = false;
+                }
+
+                if (!this.blocked || this.isNearPlayer()) {
+                    this.posX += (this.speed);
+                }
+
+                ++this.stepsTaken;
+                if (this.stepsTaken == this.stepCount) {
+                    this.pickDirection();
+                }
+                break;
+            case 0:
+                // Switch the walking row to the matching standing row
+                switch (this.animRow) {
+                    case 1:
+                        this.setAnimRow(0);
+                        break;
+                    case 3:
+                        this.setAnimRow(2);
+                        break;
+                    case 5:
+                        this.setAnimRow(4);
+                        break;
+                    case 7:
+                        this.setAnimRow(6);
+                }
+
+                this.pickDirection();
+        }
+
+        this.hitX = this.posX - 10;
+        this.hitY = this.posY - 10;
+        if (this.moveDir != 0) {
+            Monster self_ = this;
+            self_.sprite.setAnimation(self_.animRow);
+            self_.sprite.setFrame(self_.animFrame);
+            self_.animFrame = (self_.animFrame + 1) % self_.sprite.getFrameCount();
+        }
+
+    }
+
+    public final void draw(Graphics graphics, int camX, int camY) {
+        if (GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, Game.viewWidth, Game.viewHeight) && this.active) {
+            graphics.drawImage(GameCommands.shadowImage, this.posX - 10 - camX, this.posY - 5 - camY, 0);
+            this.sprite.setAnimation(this.animRow);
+            this.sprite.setFrame(this.animFrame);
+            this.sprite.setPosition(this.posX - camX, this.posY - camY);
+            this.sprite.draw(graphics);
+            this.sprite.release();
+        }
+    }
+
+    public final boolean hitTest(int camX, int camY) {
+        return GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, Game.viewWidth, Game.viewHeight);
+    }
+
+    public final boolean isNearPlayer() {
+        return GraphicsUtil.rectsIntersect(Game.actors[0].posX - 40, Game.actors[0].posY - 40, 80, 80, this.posX - this.boxW / 2, this.posY - this.boxH / 2, this.boxW, this.boxH);
+    }
+
+    private void pickDirection() {
+        if (this.timer == 0) {
+            this.moveDir = 0;
+            this.duration = GraphicsUtil.nextRandom(5) + 1 << 2;
+        }
+
+        ++this.timer;
+        if (this.timer == this.duration) {
+            int dir;
+            // Never pick the same direction twice in a row
+            if ((dir = GraphicsUtil.nextRandom(4) + 1) == this.lastPick) {
+                this.pickDirection();
+                this.timer = 0;
+            } else {
+                this.lastPick = (byte)dir;
+                this.moveDir = (byte)dir;
+                this.stepCount = GraphicsUtil.nextRandom(9) + 1;
+                this.stepsTaken = 0;
+                this.timer = 0;
+            }
+        }
+
+    }
+
+    private void setAnimRow(int i) {
+        this.animRow = i;
+        this.animFrame = 0;
+    }
+
+    public final int getX() {
+        return this.posX;
+    }
+
+    public final int getY() {
+        return this.posY;
+    }
+}

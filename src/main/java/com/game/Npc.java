@@ -1,0 +1,77 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Npc implements Drawable {
+    public int index;
+    public int spawnGroup;
+    public int variant;
+    public int kind;
+    public int posX;
+    public int posY;
+    public int hitX;
+    public int hitY;
+    public int hitW;
+    public int hitH;
+    public Sprite sprite;
+    public boolean showBubble;
+
+    public Npc(int spawnGroup, int kind, int posX, int posY, int variant) {
+        this.spawnGroup = spawnGroup;
+        this.variant = variant;
+        this.posX = posX;
+        this.posY = posY;
+        this.kind = kind;
+        this.hitX = posX - 10;
+        this.hitY = posY - 10;
+        this.hitW = 20;
+        this.hitH = 15;
+        this.showBubble = false;
+        if (kind != 30) {
+            int idx;
+            for(idx = 0; idx < Game.npcTypes.length; ++idx) {
+                if (Game.npcTypes[idx].kind == kind) {
+                    this.sprite = new Sprite(Game.npcTypes[idx].sprite);
+                }
+            }
+
+            if (this.sprite == null) {
+                this.sprite = new Sprite(new StringBuffer("/spx/n").append(kind).append(".sprite").toString(), new StringBuffer("/spx/n").append(kind).append(".png").toString());
+            }
+        } else {
+            this.sprite = new Sprite("/spx/h4.sprite", "/spx/h4.png");
+        }
+
+    }
+
+    public final void draw(Graphics graphics, int camX, int camY) {
+        if (GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, Game.viewWidth, Game.viewHeight)) {
+            if (this.kind < 43) {
+                graphics.drawImage(GameCommands.shadowImage, this.posX - 10 - camX, this.posY - 5 - camY, 0);
+            }
+
+            this.sprite.setPosition(this.posX - camX, this.posY - camY);
+            this.sprite.draw(graphics);
+            this.sprite.endDraw();
+            if (this.showBubble) {
+                graphics.drawImage(GameCommands.bubbleImage, this.posX - 5 - camX, this.posY - 65 - camY, 0);
+            }
+
+            this.hitX = this.posX - 10;
+            this.hitY = this.posY - 10;
+        }
+    }
+
+    public final void translate(int dx, int dy) {
+        this.posX += dx;
+        this.posY += dy;
+    }
+
+    public final int getX() {
+        return this.posX;
+    }
+
+    public final int getY() {
+        return this.posY;
+    }
+}

@@ -1,0 +1,485 @@
+package com.game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Role extends Actor implements Drawable {
+    public int level;
+    public int baseAttack;
+    public int critChance;
+    private int baseDefense;
+    public int bonusHit;
+    public int energy;
+    public int rage;
+    public int mana;
+    public byte weaponId;
+    public byte helmId;
+    public byte armorId;
+    public byte bootsId;
+    public byte accessoryId;
+    public byte[] skillIds;
+    public byte[] skillLevels;
+    public short[] skillCharge;
+    public int timer;
+    public boolean visible;
+    public boolean useFixedRange;
+    Inventory inventory;
+    public Sprite shadowSprite;
+    public boolean attacking;
+    public Item2[] equipment;
+    public int lastAttackTime;
+    public byte equipCrit;
+
+    private int baseHp;
+    private int baseMp;
+    private int baseSpeed;
+    private int baseDodge;
+    private int baseAccuracy;
+    private byte bonusAttack;
+    private byte bonusDefense;
+    public boolean hidden;
+    public boolean idle;
+    int animFrame;
+    private Rect hitBox;
+    private int equipHpBonus;
+    private int equipMpBonus;
+    private int equipDefBonus;
+    private int equipAccBonus;
+    private int equipAttackMin;
+    private int equipAttackMax;
+    private int equipCritBonus;
+    private byte equipDefRate;
+    private byte equipCritRate;
+    public byte dodgePercent;
+    private boolean changed;
+
+    public Role(int id, int initialX, int initialY) {
+        this.hidden = false;
+        this.visible = true;
+        this.idle = true;
+        this.dodgePercent = 30;
+        this.changed = false;
+        this.roleId = (byte) id;
+        this.posX = initialX;
+        this.posY = initialY;
+        if (roleSprite == null) {
+            roleSprite = new Sprite((new StringBuffer("/spx/h")).append(id).append(".sprite").toString(), (new StringBuffer("/spx/h")).append(id).append(".png").toString());
+        }
+
+        if (this.shadowSprite == null) {
+            this.shadowSprite = new Sprite("/spx/b.sprite", "/spx/b.png");
+        }
+
+        this.skillIds = new byte[10];
+        this.skillLevels = new byte[10];
+        this.skillCharge = new short[10];
+        this.inventory = new Inventory();
+        this.equipment = new Item2[5];
+        Role role = this;
+        InputStream stream = this.getClass().getResourceAsStream((new StringBuffer("/role")).append(role.roleId).append(".bin").toString());
+        DataInputStream data = new DataInputStream(stream);
+
+        try {
+            role.roleId = data.readByte();
+            role.name = data.readUTF();
+            role.baseHp = data.readInt();
+            role.baseMp = data.readInt();
+            role.baseDefense = data.readInt();
+            role.baseDefense = data.readInt();
+            role.baseSpeed = data.readByte();
+            role.bonusDefense = data.readByte();
+            role.baseDodge = data.readByte();
+            role.baseAccuracy = data.readInt();
+            role.bonusAttack = data.readByte();
+            role.weaponId = data.readByte();
+            role.helmId = data.readByte();
+            role.armorId = data.readByte();
+            role.bootsId = data.readByte();
+            role.accessoryId = data.readByte();
+            // starting skills, equipment and level per role
+            if (role.roleId == 1) {
+                role.skillIds[0] = 1;
+                role.skillIds[1] = 4;
+                role.weaponId = 2;
+                role.armorId = 10;
+                role.level = 1;
+            }
+
+            if (role.roleId == 2) {
+                role.skillIds[0] = 19;
+                role.skillIds[1] = 22;
+                role.skillIds[2] = 25;
+                role.skillIds[3] = 28;
+                role.weaponId = 3;
+                role.armorId = 12;
+                role.level = 10;
+            }
+
+            if (role.roleId == 3) {
+                role.skillIds[0] = 37;
+                role.skillIds[1] = 40;
+                role.skillIds[2] = 43;
+                role.weaponId = 1;
+                role.armorId = 9;
+                role.level = 5;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        this.useFixedRange = false;
+        this.mode = 1;
+    }
+
+    public final void addSkill(int skillId) {
+        int i;
+        for (i = 0; i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] == skillId) {
+                skillId = 0;
+            }
+        }
+
+        for (i = 0; i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] == 0 && skillId != 0) {
+                this.skillIds[i] = (byte) skillId;
+                skillId = 0;
+            }
+        }
+    }
+
+    public final void levelUpSkills() {
+        for (int i = 0; i < this.skillIds.length; ++i) {
+            if (this.skillIds[i] != 0 && this.skillCharge[i] >= 100 && this.skillLevels[i] < 3) {
+                ++this.skillLevels[i];
+                ++this.skillIds[i];
+                this.skillCharge[i] = 0;
+                BattleScreen.resultMessage = (new StringBuffer(String.valueOf(Game.skills.getSkill(this.skillIds[i]).name))).append("升至").append(this.skillLevels[i] + 1).append("级").toString();
+                BattleScreen.inputLocked = true;
+                BattleScreen.state = 7;
+            }
+        }
+    }
+
+    public final Rect getHitBox() {
+        if (this.hitBox == null) {
+            this.hitBox = new Rect(this.posX - 10, this.posY - 10, 20, 13);
+        } else {
+            Rect box = this.hitBox;
+            int boxX = this.posX - 10;
+            int boxY = this.posY - 10;
+            int boxHeight = 13;
+            int boxWidth = 20;
+            int tmpY = boxY;
+            int tmpX = boxX;
+            Rect tmpBox = box;
+            box.x = tmpX;
+            tmpBox.y = tmpY;
+            tmpBox.height = 13;
+            tmpBox.width = 20;
+        }
+
+        return this.hitBox;
+    }
+
+    public final void moveBy(int dx, int dy) {
+        this.posX += dx;
+        this.posY += dy;
+    }
+
+    public final int getX() {
+        return this.posX;
+    }
+
+    public final int getY() {
+        return this.posY;
+    }
+
+    public final void draw(Graphics g, int offsetX, int offsetY) {
+        if (GameScreen.screenState != 7 && !this.hidden) {
+            if (!this.visible) {
+                return;
+            }
+
+            this.roleSprite.cached = true;
+            g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
+            this.roleSprite.setPosition(this.posX - offsetX, this.posY - offsetY);
+            this.roleSprite.render(g);
+            this.roleSprite.update();
+        } else {
+            if (this.sprite.getAnim() != 3 && this.sprite.getAnim() != 4 && this.sprite.getAnim() != 5) {
+                g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
+            }
+
+            if (this.roleId == 2) {
+                this.sprite.setFrame(0);
+            }
+
+            this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
+            this.sprite.render(g);
+            this.sprite.update();
+            if (!this.idle && this.isAnimationDone()) {
+                this.sprite.setAnim(0);
+                this.idle = true;
+                GameScreen.inputMode = 0;
+            }
+
+            if (this.showEffect) {
+                Game.effects.setAnim(0);
+                Game.effects.render(g, this.posX, this.posY - this.sprite.getHeight());
+                Game.effects.update();
+                return;
+            }
+        }
+
+    }
+
+    public final void refreshStats() {
+        if (this.roleId == 1) {
+            this.baseHp = 180 + (this.level - 1) * 90;
+            this.baseMp = 100 + (this.level - 1) * 5;
+        } else if (this.roleId == 2) {
+            this.baseHp = 150 + (this.level - 1) * 50;
+            this.baseMp = 60 + (this.level - 1) * 3;
+        } else if (this.roleId == 3) {
+            this.baseHp = 170 + (this.level - 1) * 30;
+            this.baseMp = 150 + (this.level - 1) * 10;
+        }
+
+        this.hp = this.baseHp;
+        this.mp = this.baseMp;
+        this.recalcBaseStats();
+        this.recalcEquipStats();
+    }
+
+    public final void recalcBaseStats() {
+        if (this.roleId == 1) {
+            this.baseDefense = 80 + this.level * 20;
+            this.critChance = 15 * this.level + 5;
+        } else if (this.roleId == 2) {
+            this.baseDefense = 95 + (this.level - 1) * 25;
+            this.critChance = 15 * this.level + 5;
+            this.baseDodge = 4 + this.level;
+        } else if (this.roleId == 3) {
+            this.baseDefense = 53 + this.level * 12;
+            this.critChance = 15 * this.level + 5;
+            this.baseAccuracy = 145 + this.level * 5;
+        } else if (this.roleId == 4) {
+            this.baseDefense = 73 + (this.level - 1) * 15;
+            this.critChance = 15 * this.level + 5;
+        }
+    }
+
+    public final void levelUpStats() {
+        if (this.roleId == 1) {
+            this.maxHp += 90;
+            this.maxMp += 5;
+        } else if (this.roleId == 2) {
+            this.maxHp += 50;
+            this.maxMp += 3;
+        } else if (this.roleId == 3) {
+            this.maxHp += 30;
+            this.maxMp += 10;
+        }
+
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        if (this.roleId == 1) {
+            this.attackMin += 15;
+            this.attackMax += 20;
+            this.critChance += 15;
+        } else if (this.roleId == 2) {
+            this.attackMin += 10;
+            this.attackMax += 15;
+            this.critChance += 15;
+            ++this.speed;
+        } else if (this.roleId == 3) {
+            this.attackMin += 10;
+            this.attackMax += 10;
+            this.accuracy += 5;
+            this.critChance += 15;
+        }
+
+        if (this.equipAttackMin > 0) {
+            this.attackMin = this.baseDefense + this.equipAttackMin;
+            this.attackMax = this.baseDefense + this.equipAttackMax;
+        } else {
+            this.attackMin = this.baseDefense;
+            this.attackMax = this.baseDefense + 10;
+        }
+
+        if (this.roleId == 1 && this.level == 3) {
+            this.addSkill(7);
+        } else if (this.roleId == 1 && this.level == 5) {
+            this.addSkill(10);
+        } else if (this.roleId == 1 && this.level == 10) {
+            this.addSkill(13);
+        } else if (this.roleId == 1 && this.level == 12) {
+            this.addSkill(16);
+        }
+
+        if (this.roleId == 2 && this.level == 12) {
+            this.addSkill(34);
+        }
+
+        if (this.roleId == 3 && this.level == 7) {
+            this.addSkill(46);
+        } else if (this.roleId == 3 && this.level == 10) {
+            this.addSkill(49);
+        } else if (this.roleId == 3 && this.level == 12) {
+            this.addSkill(52);
+        }
+
+        this.recalcBaseStats();
+    }
+
+    public final void recalcEquipStats() {
+        if (this.weaponId != 0) {
+            this.equipment[0] = Game.equipTable.getItem(this.weaponId);
+        } else {
+            this.equipment[0] = null;
+        }
+
+        if (this.helmId != 0) {
+            this.equipment[1] = Game.equipTable.getItem(this.helmId);
+        } else {
+            this.equipment[1] = null;
+        }
+
+        if (this.armorId != 0) {
+            this.equipment[2] = Game.equipTable.getItem(this.armorId);
+        } else {
+            this.equipment[2] = null;
+        }
+
+        if (this.bootsId != 0) {
+            this.equipment[3] = Game.equipTable.getItem(this.bootsId);
+        } else {
+            this.equipment[3] = null;
+        }
+
+        if (this.accessoryId != 0) {
+            this.equipment[4] = Game.equipTable.getItem(this.accessoryId);
+        } else {
+            this.equipment[4] = null;
+        }
+
+        this.equipHpBonus = 0;
+        this.equipMpBonus = 0;
+        this.equipAttackMin = 0;
+        this.equipAttackMax = 0;
+        this.equipDefBonus = 0;
+        this.equipAccBonus = 0;
+        this.equipDefRate = 0;
+        this.equipCritBonus = 0;
+        this.equipCritRate = 0;
+        this.addEquipStats(this.weaponId);
+        this.addEquipStats(this.helmId);
+        this.addEquipStats(this.armorId);
+        this.addEquipStats(this.bootsId);
+        this.addEquipStats(this.accessoryId);
+        if (this.roleId == 1) {
+            this.baseHp = 250 + (this.level - 1) * 90;
+            this.baseMp = 100 + (this.level - 1) * 5;
+        } else if (this.roleId == 2) {
+            this.baseHp = 200 + (this.level - 1) * 50;
+            this.baseMp = 60 + (this.level - 1) * 3;
+        } else if (this.roleId == 3) {
+            this.baseHp = 220 + (this.level - 1) * 30;
+            this.baseMp = 150 + (this.level - 1) * 10;
+        }
+
+        this.maxHp = this.baseHp + this.equipHpBonus;
+        this.maxMp = this.baseMp + this.equipMpBonus;
+        if (this.hp >= this.baseHp) {
+            this.hp = this.maxHp;
+        }
+
+        if (this.mp >= this.baseMp) {
+            this.mp = this.maxMp;
+        }
+
+        this.bonusHit = this.baseSpeed + this.equipCritBonus;
+        this.speed = this.baseDodge + this.equipDefBonus;
+        this.accuracy = this.baseAccuracy + this.equipAccBonus;
+        this.equipCrit = (byte) (this.bonusAttack + this.equipCritRate);
+        if (this.equipAttackMin > 0 || this.equipAttackMax > 0) {
+            this.attackMin = this.baseDefense + this.equipAttackMin;
+            this.attackMax = this.baseDefense + this.equipAttackMax;
+        } else {
+            this.attackMin = this.baseDefense;
+            this.attackMax = this.baseDefense + 10;
+        }
+
+        this.dodge = (byte) (this.bonusDefense + this.equipDefRate);
+    }
+
+    private void addEquipStats(byte equipId) {
+        if (equipId > 0) {
+            this.equipAttackMin += Game.equipTable.getItem(equipId).attackMin * 10;
+            this.equipAttackMax += Game.equipTable.getItem(equipId).attackMax * 10;
+            this.equipDefBonus += Game.equipTable.getItem(equipId).defenseBonus * 10;
+            this.equipAccBonus += Game.equipTable.getItem(equipId).accuracyBonus * 10;
+            this.equipDefRate += Game.equipTable.getItem(equipId).defenseRate * 10;
+            this.equipCritBonus += Game.equipTable.getItem(equipId).critBonus * 10;
+            this.equipHpBonus += Game.equipTable.getItem(equipId).hpBonus * 10;
+            this.equipMpBonus += Game.equipTable.getItem(equipId).mpBonus * 10;
+            this.equipCritRate += Game.equipTable.getItem(equipId).critRate * 10;
+        }
+
+    }
+
+    public final void updateAnimation() {
+        if (this.hp == 0) {
+            this.sprite.setAnim(8);
+        } else if (this.hp > 0 && this.hp < 50) {
+            this.sprite.setAnim(7);
+        } else {
+            this.sprite.setAnim(0);
+        }
+    }
+
+    public final int rollDamage() {
+        int damage;
+        return damage = GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
+    }
+
+    public final boolean isAnimationDone() {
+        if (this.sprite.getFrame() == this.sprite.frameCount + 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void playAnimation(int anim) {
+        this.roleSprite.setAnim(anim);
+    }
+
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+
+    public final boolean canAct() {
+        if (this.useFixedRange) {
+            if (GraphicsUtil.chance(this.hitChance)) {
+                return true;
+            }
+
+            return false;
+        } else if (GraphicsUtil.chance(this.hitChance + this.hitChance * this.dodgePercent / 100)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

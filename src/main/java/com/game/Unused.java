@@ -1,0 +1,4 @@
+package com.game;
+
+public final class Unused {
+}

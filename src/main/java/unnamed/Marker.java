@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.game.Drawable;
+import com.game.GraphicsUtil;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Marker implements Drawable {
+
+    private int x;
+    private int y;
+    private Image image;
+    private int transform;
+
+    public Marker(int x, int y, ImageFrame frame) {
+        this.x = x;
+        this.y = y;
+        this.transform = frame.transform;
+        this.image = frame.image;
+    }
+
+    public final int getX() {
+        return this.x;
+    }
+
+    public final int getY() {
+        return this.y;
+    }
+
+    @Override
+    public final void draw(Graphics g, int originX, int originY) {
+        g.getClipX();
+        g.getClipY();
+        g.getClipWidth();
+        g.getClipHeight();
+        if (GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), originX, originY, com.game.GameData.viewWidth, com.game.GameData.viewHeight)) {
+            g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), this.transform, this.x - originX, this.y - originY, 36);
+        }
+    }
+
+    @Override
+    public final boolean contains(int x, int y) {
+        return GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), x, y, com.game.GameData.viewWidth, com.game.GameData.viewHeight);
+    }
+}
