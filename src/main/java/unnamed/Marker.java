@@ -34,13 +34,13 @@ public final class Marker implements Drawable {
         g.getClipY();
         g.getClipWidth();
         g.getClipHeight();
-        if (GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), originX, originY, com.game.GameData.viewWidth, com.game.GameData.viewHeight)) {
+        if (GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), originX, originY, com.game.GameData.screenWidth, com.game.GameData.screenHeight)) {
             g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), this.transform, this.x - originX, this.y - originY, 36);
         }
     }
 
     @Override
     public final boolean contains(int x, int y) {
-        return GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), x, y, com.game.GameData.viewWidth, com.game.GameData.viewHeight);
+        return GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), x, y, com.game.GameData.screenWidth, com.game.GameData.screenHeight);
     }
 }

@@ -480,7 +480,7 @@ public final class TileMap {
     public final void applyEntryInfo(int mapIndex, int entryId) {
         this.current = this.findEntryById(mapIndex, entryId);
         Npc npc;
-        npc = GameData.findNpc(entryId);
+        npc = GameData.findByType(entryId);
 
         int k;
         if (this.current != null) {

@@ -11,8 +11,8 @@ public abstract class BaseCanvas extends Canvas {
    public static final int screenHeight;
 
    static {
-      screenWidth = Game.screenWidth;
-      screenHeight = Game.screenHeight;
+      screenWidth = GameData.screenWidth;
+      screenHeight = GameData.screenHeight;
    }
 
    public void setFullScreenMode(boolean fullScreen) {

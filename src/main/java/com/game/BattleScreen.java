@@ -287,7 +287,7 @@ public final class BattleScreen {
                         this.drawItemPanel(graphics);
                         break;
                     case 4:
-                        GameData.shopPanel.paint(graphics);
+                        GameData.eventPanel.paint(graphics);
                         break;
                     case 6:
                         this.drawTransition(graphics);
@@ -434,7 +434,7 @@ public final class BattleScreen {
                                 switch (resultIndex) {
                                     case 0:
                                         if (this.rewardIds[resultIndex] != 0) {
-                                            resultMessage = GameData.itemTable.get(this.rewardIds[resultIndex]).name;
+                                            resultMessage = GameData.items.get(this.rewardIds[resultIndex]).name;
                                             GameData.party[0].inventory.addItem(this.rewardIds[resultIndex]);
                                             if (this.showMessage) {
                                                 this.messageBox.showOverlay(new StringBuffer("\u5f97\u5230:").append(resultMessage).toString(), false);
@@ -447,7 +447,7 @@ public final class BattleScreen {
                                         return;
                                     case 1:
                                         if (this.rewardIds[resultIndex] != 0) {
-                                            resultMessage = GameData.equipmentTable.get(this.rewardIds[resultIndex]).name;
+                                            resultMessage = GameData.equipTable.get(this.rewardIds[resultIndex]).name;
                                             GameData.party[0].inventory.addEquipment(this.rewardIds[resultIndex]);
                                             if (this.showMessage) {
                                                 this.messageBox.showOverlay(new StringBuffer("\u5f97\u5230:").append(resultMessage).toString(), false);
@@ -460,7 +460,7 @@ public final class BattleScreen {
                                         return;
                                     case 2:
                                         if (this.rewardIds[resultIndex] != 0) {
-                                            resultMessage = GameData.equipmentTable.get(this.rewardIds[resultIndex]).name;
+                                            resultMessage = GameData.equipTable.get(this.rewardIds[resultIndex]).name;
                                             GameData.party[0].inventory.addEquipment(this.rewardIds[resultIndex]);
                                             if (this.showMessage) {
                                                 this.messageBox.showOverlay(new StringBuffer("\u5f97\u5230:").append(resultMessage).toString(), false);
@@ -923,7 +923,7 @@ public final class BattleScreen {
                                             }
                                             break;
                                         case 5:
-                                            GameData.shopPanel.open(4, 0);
+                                            GameData.eventPanel.open(4, 0);
                                             subState = 4;
                                             break;
                                         case 7:
@@ -1041,7 +1041,7 @@ public final class BattleScreen {
                             break;
                         }
                         case 4: {
-                            GameData.shopPanel.keyPressed(key);
+                            GameData.eventPanel.keyPressed(key);
                             break;
                         }
                         case 5: {
@@ -1366,7 +1366,7 @@ public final class BattleScreen {
             GameData.party[i].effectLevel = 0;
             GameData.party[i].drunk = false;
         }
-        GameData.encounterMonsters = new Player2[0];
+        GameData.enemies = new Player2[0];
         this.cursor = 0;
         this.targetCursor = 0;
         this.animFrame = 0;
@@ -1437,17 +1437,17 @@ public final class BattleScreen {
         for (int i = 0; i < npcCache.length; ++i) {
             npcCache[i] = null;
         }
-        byte[][] objectCache = new byte[GameData.mapObjects.length][2];
-        for (int i = 0; i < GameData.mapObjects.length; ++i) {
+        byte[][] objectCache = new byte[GameData.monsters.length][2];
+        for (int i = 0; i < GameData.monsters.length; ++i) {
             for (int j = 0; j < objectCache.length; ++j) {
-                if (GameData.mapObjects[i].spriteId == objectCache[j][0]) {
-                    GameData.mapObjects[i].sprite = GameData.mapObjects[objectCache[j][1]].sprite;
+                if (GameData.monsters[i].spriteId == objectCache[j][0]) {
+                    GameData.monsters[i].sprite = GameData.monsters[objectCache[j][1]].sprite;
                 }
             }
-            if (GameData.mapObjects[i].sprite == null) {
-                GameData.mapObjects[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.mapObjects[i].spriteId).append(".sprite").toString(), new StringBuffer("/spx/n").append(GameData.mapObjects[i].spriteId).append(".png").toString());
+            if (GameData.monsters[i].sprite == null) {
+                GameData.monsters[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.monsters[i].spriteId).append(".sprite").toString(), new StringBuffer("/spx/n").append(GameData.monsters[i].spriteId).append(".png").toString());
                 objectCache[i][1] = (byte) i;
-                objectCache[i][0] = GameData.mapObjects[i].spriteId;
+                objectCache[i][0] = GameData.monsters[i].spriteId;
             }
         }
         for (int i = 0; i < objectCache.length; ++i) {
@@ -1641,15 +1641,15 @@ public final class BattleScreen {
         }
         int i = 0;
         while (i < this.index1) {
-            GraphicsUtil.drawShadowedText(graphics, GameData.itemTable.get(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
+            GraphicsUtil.drawShadowedText(graphics, GameData.items.get(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
             GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[i]), this.dataBase + 105, this.itemRowY + i * 19, 0);
             ++i;
         }
         graphics.setColor(16777215);
-        GraphicsUtil.drawShadowedText(graphics, GameData.itemTable.get(this.itemIds[this.itemIndex]).name, this.boxX + 20, this.itemRowY + this.itemIndex * 19, 0);
+        GraphicsUtil.drawShadowedText(graphics, GameData.items.get(this.itemIds[this.itemIndex]).name, this.boxX + 20, this.itemRowY + this.itemIndex * 19, 0);
         GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[this.itemIndex]), this.dataBase + 105, this.itemRowY + this.itemIndex * 19, 0);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        GraphicsUtil.drawScrollingText(graphics, GameData.itemTable.get(this.itemIds[this.itemIndex]).description, 4, 25, 5, 200, 20);
+        GraphicsUtil.drawScrollingText(graphics, GameData.items.get(this.itemIds[this.itemIndex]).description, 4, 25, 5, 200, 20);
     }
 
     // Drinking contest: slide-in transition, then roll the result by drink level
@@ -3123,7 +3123,7 @@ public final class BattleScreen {
 
     private void prepareItemAction() {
         if (!this.partyWiped) {
-            this.item = GameData.itemTable.get(this.itemIds[this.itemIndex]);
+            this.item = GameData.items.get(this.itemIds[this.itemIndex]);
             if (this.item.type == 1 || this.item.type == 3) {
                 this.pool = this.collectAliveHeroes();
                 this.selected = new Actor[1];

@@ -23,10 +23,10 @@ public final class DialogBox {
     private int cameraX, cameraY;
 
     public DialogBox() {
-        Game.font.getHeight();
+        GameData.font.getHeight();
         GraphicsUtil.loadImage("/ui/u7.png");
         GraphicsUtil.loadImage("/ui/u8.png");
-        this.font = Game.font;
+        this.font = GameData.font;
     }
 
     public final void showBubble(byte type, int id, int headId, byte pose, String name, String bubbleContent) {
@@ -49,27 +49,27 @@ public final class DialogBox {
         }
 
         // bubble pointer position
-        this.cameraX = Game.camera.getX();
-        this.cameraY = Game.camera.getY();
+        this.cameraX = GameData.map.getX();
+        this.cameraY = GameData.map.getY();
         this.name = name;
         if (type != 0) {
-            int m = Game.npcs.length > Game.monsters.length ? Game.npcs.length : Game.monsters.length;
+            int m = GameData.npcs.length > GameData.monsters.length ? GameData.npcs.length : GameData.monsters.length;
             for (int j = 0; j < m; ++j) {
-                if (j < Game.npcs.length && Game.npcs[j].variant == id) {
-                    this.x = Game.npcs[j].posX - this.cameraX;
-                    this.y = Game.npcs[j].posY - this.cameraY - 60;
+                if (j < GameData.npcs.length && GameData.npcs[j].variant == id) {
+                    this.x = GameData.npcs[j].posX - this.cameraX;
+                    this.y = GameData.npcs[j].posY - this.cameraY - 60;
                     break;
                 }
-                if (j >= Game.monsters.length || Game.monsters[j].kind != id) {
+                if (j >= GameData.monsters.length || GameData.monsters[j].kind != id) {
                     continue;
                 }
-                this.x = Game.monsters[j].posX - this.cameraX;
-                this.y = Game.monsters[j].posY - this.cameraY - 60;
+                this.x = GameData.monsters[j].posX - this.cameraX;
+                this.y = GameData.monsters[j].posY - this.cameraY - 60;
                 break;
             }
         } else {
-            this.x = Game.players[id - 1].posX - this.cameraX;
-            this.y = Game.players[id - 1].posY - this.cameraY - 60;
+            this.x = GameData.roles[id - 1].posX - this.cameraX;
+            this.y = GameData.roles[id - 1].posY - this.cameraY - 60;
         }
 
 
@@ -115,16 +115,16 @@ public final class DialogBox {
 
     public final void paintBubble(Graphics g) {
         g.setFont(this.font);
-        if (this.x > Game.screenWidth / 2) {
+        if (this.x > GameData.screenWidth / 2) {
             if (this.hasSprite) {
-                this.sprite.draw(g, 50, Game.screenHeight);
+                this.sprite.draw(g, 50, GameData.screenHeight);
             } else if (this.flipImage != null) {
-                g.drawImage(this.flipImage, 0, Game.screenHeight - this.flipImage.getHeight(), 0);
+                g.drawImage(this.flipImage, 0, GameData.screenHeight - this.flipImage.getHeight(), 0);
             }
         } else if (this.hasSprite) {
-            this.sprite.draw(g, Game.screenWidth - this.sprite.getWidth() + 45, Game.screenHeight);
+            this.sprite.draw(g, GameData.screenWidth - this.sprite.getWidth() + 45, GameData.screenHeight);
         } else if (this.flipImage != null) {
-            g.drawImage(this.flipImage, Game.screenWidth - this.flipImage.getWidth(), Game.screenHeight - this.flipImage.getHeight(), 0);
+            g.drawImage(this.flipImage, GameData.screenWidth - this.flipImage.getWidth(), GameData.screenHeight - this.flipImage.getHeight(), 0);
         }
         int textYPosition;
         if (this.y - this.bubbleHeight >= 0) {
@@ -293,7 +293,7 @@ public final class DialogBox {
     public static void showFullScreen(String text) {
         Full = true;
         keepState = true;
-        fullTexts = GraphicsUtil.wrapTextByFont(text, 165, Game.font);
+        fullTexts = GraphicsUtil.wrapTextByFont(text, 165, GameData.font);
         GameScreen.subState = 6;
         GameScreen.inputMode = 2;
     }
@@ -307,7 +307,7 @@ public final class DialogBox {
         this.typing = false;
         this.Full = false;
         if (text != null) {
-            fullTexts = GraphicsUtil.wrapTextByFont(text, 165, Game.font);
+            fullTexts = GraphicsUtil.wrapTextByFont(text, 165, GameData.font);
             this.wordWrapWidth = 165;
             this.index2 = fullTexts.length - 1;
         }
@@ -330,28 +330,28 @@ public final class DialogBox {
     }
 
     public final void paintOverlay(Graphics g) {
-        g.setFont(Game.font);
+        g.setFont(GameData.font);
         if (this.Full) {
-            g.setFont(Game.font);
+            g.setFont(GameData.font);
             g.setColor(16728128);
-            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             GraphicsUtil.drawTextLines(g, fullTexts, 45, 30, 210, 200);
             return;
         }
 
         if (!this.typing) {
-            g.drawImage(image2, Game.screenWidth - this.width2 >> 1, 150, 0);
+            g.drawImage(image2, GameData.screenWidth - this.width2 >> 1, 150, 0);
             g.setColor(0xFFFFFF);
-            g.drawRect(Game.screenWidth - this.width2 >> 1, 150, this.width2, this.height2);
-            g.setFont(Game.font);
+            g.drawRect(GameData.screenWidth - this.width2 >> 1, 150, this.width2, this.height2);
+            g.setFont(GameData.font);
 
             for (int i = 0; i < fullTexts.length; i++) {
-                GraphicsUtil.drawTextAt(fullTexts[i], Game.screenWidth >> 1, 153 + i * 20, 17, 0xFFFFFF, g);
+                GraphicsUtil.drawTextAt(fullTexts[i], GameData.screenWidth >> 1, 153 + i * 20, 17, 0xFFFFFF, g);
             }
         } else {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             if (this.sentenceIndex == 0) {
                 GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(0, this.count), 10, 130, 20, 0xFFFFFF, g);
             } else {

@@ -28,7 +28,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private LogoScreen logoScreen;
     private Loader loader;
     private TitleScreen titleScreen;
-    private static ScriptReader script;
+    private static ScriptRunner script;
     private BattleScreen battleScreen;
     public static boolean stripesVisible;
     private int moveStep;
@@ -47,12 +47,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String[] tips;
     private Image stageBanner;
     private int[] bannerPixels;
-    private SpriteWrapper markerSprite;
+    private Sprite markerSprite;
     private Image[] progressImages;
     private static int swimOffset;
     private boolean resumeScript;
     public static boolean loadingSave = false;
-    private Naturals stripes;
+    private StripeAnimation stripes;
     public static boolean saveMenuOpened = false;
     private int menuIndex;
     private boolean saved = false;
@@ -148,7 +148,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static long stageShownAt;
     private boolean letterbox;
     private Image portraitImage;
-    private SpriteWrapper portraitSprite;
+    private Sprite portraitSprite;
     private boolean portraitShown;
     private boolean portraitAnimated;
     private boolean portraitFromRight;
@@ -279,7 +279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         mapActive = true;
-        MenuScreen.enterMenu(GameData.menuPage, GameData.menuCursor, GameData.map);
+        MenuScreen.enterMenu(GameData.recordStore, GameData.recordName, GameData.map);
     }
 
     public final void run() {
@@ -301,8 +301,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             case 0:
                                 switch (loadProgress) {
                                     case 15:
-                                        GameData.init();
-                                        stripes = new Naturals(10, 10, GameData.width, GameData.height, true);
+                                        GameData.initGame();
+                                        stripes = new StripeAnimation(10, 10, GameData.screenWidth, GameData.screenHeight, true);
                                         music = new MusicPlayer();
                                         break;
                                     case 20:
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         gantImage = GraphicsUtil.loadImage("/gant.png");
                                         break;
                                     case 55:
-                                        markerSprite = new SpriteWrapper("/spx/b.sprite", "/spx/b.png");
+                                        markerSprite = new Sprite("/spx/b.sprite", "/spx/b.png");
                                         break;
                                     case 65:
                                         slotValuesA = new int[3];
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         break;
                                     case 70:
                                         dialogBox = new DialogBox();
-                                        script = new ScriptReader();
+                                        script = new ScriptRunner();
                                         break;
                                     case 75:
                                         if (!loadingSave) {
@@ -383,7 +383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         music.stopPlayback();
                                         music.playTrack(0);
                                     } else {
-                                        MenuScreen.enterMenu(GameData.menuPage, GameData.menuCursor, GameData.map);
+                                        MenuScreen.enterMenu(GameData.recordStore, GameData.recordName, GameData.map);
                                         for (int i = 0; i < GameData.npcs.length; i++) {
                                             GameData.npcs[i].enabled = savedNpcFlags[i];
                                         }
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     for (int i = 0; i < GameData.party.length; i++) {
                                         GameData.party[i].sprite.release();
                                         GameData.party[i].sprite = null;
-                                        GameData.party[i].battleSprite = new SpriteWrapper(new StringBuffer("/spx/bh").append(GameData.party[i].id)
+                                        GameData.party[i].battleSprite = new Sprite(new StringBuffer("/spx/bh").append(GameData.party[i].id)
                                                 .append(".sprite").toString(),
                                                 new StringBuffer("/spx/bh").append(GameData.party[i].id).append(".png")
                                                 .toString());
@@ -683,9 +683,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     protected final void paint(Graphics g) {
         if (paused) {
             g.setColor(0);
-            g.fillRect(0, 0, GameData.width, GameData.height);
+            g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(16777215);
-            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameData.width >> 1, GameData.height >> 1, 33);
+            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameData.screenWidth >> 1, GameData.screenHeight >> 1, 33);
             return;
         }
         switch (screenState) {
@@ -717,7 +717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 1:
                     case 2:
                     case 3:
-                        drawProgress(g, 35, GameData.height - progressImages[2].getHeight(), loadProgress);
+                        drawProgress(g, 35, GameData.screenHeight - progressImages[2].getHeight(), loadProgress);
                         break;
                     default:
                         break;
@@ -728,7 +728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         GraphicsUtil.drawShadowedText(g, tipLines[i], 10, 20 + i * 17, 0);
                     }
                     for (int i = 0; i < tipFooter.length; i++) {
-                        GraphicsUtil.drawShadowedText(g, tipFooter[i], GameData.width, 20 + tipLines.length * 17 + i * 17, 24);
+                        GraphicsUtil.drawShadowedText(g, tipFooter[i], GameData.screenWidth, 20 + tipLines.length * 17 + i * 17, 24);
                     }
                 }
                 return;
@@ -759,13 +759,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (blackout) {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameData.width, GameData.height);
+                    g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 }
                 if (portraitShown) {
                     if (!portraitAnimated) {
-                        g.drawImage(portraitImage, portraitX, GameData.height - 75, 36);
+                        g.drawImage(portraitImage, portraitX, GameData.screenHeight - 75, 36);
                     } else {
-                        portraitSprite.paint(g, portraitX, GameData.height - 75);
+                        portraitSprite.paint(g, portraitX, GameData.screenHeight - 75);
                     }
                     if (!portraitFromRight) {
                         if (portraitX < 50) {
@@ -862,22 +862,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         g.setFont(GameData.font);
                         if (!saved) {
                             g.setColor(4596546);
-                            g.fillRect(GameData.width - 96 >> 1, GameData.height - 44 >> 1, 96, 44);
+                            g.fillRect(GameData.screenWidth - 96 >> 1, GameData.screenHeight - 44 >> 1, 96, 44);
                             g.setColor(5847464);
-                            g.fillRect((GameData.width - 96) / 2, menuIndex * 18 + (GameData.height - 44) / 2 + 6, 96, 18);
-                            GraphicsUtil.drawShadowedText(g, "\u4fdd\u5b58\u6e38\u620f", GameData.width >> 1, (GameData.height >> 1) - 15, 17);
-                            GraphicsUtil.drawShadowedText(g, "\u5168\u4f53\u56de\u590d", GameData.width >> 1, GameData.height >> 1, 17);
+                            g.fillRect((GameData.screenWidth - 96) / 2, menuIndex * 18 + (GameData.screenHeight - 44) / 2 + 6, 96, 18);
+                            GraphicsUtil.drawShadowedText(g, "\u4fdd\u5b58\u6e38\u620f", GameData.screenWidth >> 1, (GameData.screenHeight >> 1) - 15, 17);
+                            GraphicsUtil.drawShadowedText(g, "\u5168\u4f53\u56de\u590d", GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
                             return;
                         }
                         g.setColor(4596546);
-                        g.fillRect(GameData.width - 90 >> 1, GameData.height - 20 >> 1, 90, 20);
+                        g.fillRect(GameData.screenWidth - 90 >> 1, GameData.screenHeight - 20 >> 1, 90, 20);
                         GraphicsUtil.drawShadowedText(g, "\u5b58\u6863\u6210\u529f",
-                                GameData.width - GameData.font.stringWidth("\u5b58\u6863\u6210\u529f") >> 1, GameData.height - 16 >> 1, 17);
+                                GameData.screenWidth - GameData.font.stringWidth("\u5b58\u6863\u6210\u529f") >> 1, GameData.screenHeight - 16 >> 1, 17);
                         return;
                     case 14:
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 0, GameData.width, GameData.height);
-                        g.drawImage(textPage.image, (GameData.width - textPage.image.getWidth()) / 2, 100, 0);
+                        g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+                        g.drawImage(textPage.image, (GameData.screenWidth - textPage.image.getWidth()) / 2, 100, 0);
                         g.setColor(255, 255, 255);
                         GraphicsUtil.drawScrollingText(g, textPage.text, 3, 20, 110 + textPage.image.getHeight(), textPage.image.getWidth() + 20,
                                 130 + textPage.image.getHeight());
@@ -903,18 +903,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 18:
                         g.setColor(16728128);
                         if (popupType == 0) {
-                            g.drawImage(popupImages[0], GameData.width >> 1, GameData.height >> 1, 3);
+                            g.drawImage(popupImages[0], GameData.screenWidth >> 1, GameData.screenHeight >> 1, 3);
                             GraphicsUtil.drawShadowedText(g, "\u9152\u91cf\u5347\u7ea7\uff01\u83b7\u5f97\u79f0\u53f7:",
-                                    GameData.width + 40 >> 1, GameData.height >> 1, 3);
-                            GraphicsUtil.drawShadowedText(g, rankNames[GameData.roles[0].drinkLevel - 1], GameData.width + 40 >> 1, 30 + GameData.height >> 1, 3);
+                                    GameData.screenWidth + 40 >> 1, GameData.screenHeight >> 1, 3);
+                            GraphicsUtil.drawShadowedText(g, rankNames[GameData.roles[0].drinkLevel - 1], GameData.screenWidth + 40 >> 1, 30 + GameData.screenHeight >> 1, 3);
                             return;
                         }
                         if (popupType == 1) {
-                            g.drawImage(popupImages[0], GameData.width >> 1, GameData.width + 36 >> 1, 3);
+                            g.drawImage(popupImages[0], GameData.screenWidth >> 1, GameData.screenWidth + 36 >> 1, 3);
                             GraphicsUtil.drawShadowedText(g, new StringBuffer("\u6210\u5c31\u5230\u8fbe:").append(GameData.achievement).toString(),
-                                    GameData.width + 36 >> 1, GameData.height >> 1, 17);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("\u5f97\u5230:").append(GameData.itemTable.get(6).name).toString(),
-                                    GameData.width + 36 >> 1, GameData.height + 30 >> 1, 17);
+                                    GameData.screenWidth + 36 >> 1, GameData.screenHeight >> 1, 17);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer("\u5f97\u5230:").append(GameData.items.get(6).name).toString(),
+                                    GameData.screenWidth + 36 >> 1, GameData.screenHeight + 30 >> 1, 17);
                         }
                         break;
                     default:
@@ -928,16 +928,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 BaseCanvas.fillScreen(g, 0);
                 g.setFont(GameData.font);
                 g.setColor(255, 255, 255);
-                g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", GameData.width / 2, GameData.height / 2, 33);
-                g.drawString("\u662f", 0, GameData.height, 36);
-                g.drawString("\u5426", GameData.width, GameData.height, 40);
+                g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", GameData.screenWidth / 2, GameData.screenHeight / 2, 33);
+                g.drawString("\u662f", 0, GameData.screenHeight, 36);
+                g.drawString("\u5426", GameData.screenWidth, GameData.screenHeight, 40);
                 return;
             case 11:
                 return;
             case 12: {
                 ShopCatalog catalog = shopCatalog;
                 g.setColor(5847464);
-                g.fillRect(0, 0, GameData.width, GameData.height);
+                g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 menuScreen.drawFrame(g);
                 g.setFont(GameData.font);
                 g.setColor(16049801);
@@ -950,11 +950,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         for (int i = 0; i < 6; i++) {
                             if (ShopCatalog.selected != i) {
                                 g.setColor(16049801);
-                                g.drawString(catalog.itemNames[i], GameData.width - GameData.font.stringWidth(catalog.itemNames[i]) >> 1,
+                                g.drawString(catalog.itemNames[i], GameData.screenWidth - GameData.font.stringWidth(catalog.itemNames[i]) >> 1,
                                         GameData.panelY + 25 + i * 18, 0);
                             } else {
                                 g.setColor(16777215);
-                                g.drawString(catalog.itemNames[i], GameData.width - GameData.font.stringWidth(catalog.itemNames[i]) >> 1,
+                                g.drawString(catalog.itemNames[i], GameData.screenWidth - GameData.font.stringWidth(catalog.itemNames[i]) >> 1,
                                         GameData.panelY + 25 + i * 18, 0);
                             }
                         }
@@ -971,14 +971,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 2:
                         g.drawImage(menuScreen.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
                         g.drawImage(menuScreen.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
-                        menuScreen.drawBorder(g, GameData.width - 80 >> 1, GameData.height - GameData.font.getHeight() >> 1, 80, 20, 1);
+                        menuScreen.drawBorder(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - GameData.font.getHeight() >> 1, 80, 20, 1);
                         if (purchaseSucceeded) {
-                            g.drawString("\u64cd\u4f5c\u6210\u529f", GameData.width >> 1,
-                                    GameData.height - GameData.font.getHeight() + 2 >> 1, 17);
+                            g.drawString("\u64cd\u4f5c\u6210\u529f", GameData.screenWidth >> 1,
+                                    GameData.screenHeight - GameData.font.getHeight() + 2 >> 1, 17);
                             return;
                         }
-                        g.drawString("\u64cd\u4f5c\u5931\u8d25", GameData.width >> 1,
-                                GameData.height - GameData.font.getHeight() + 2 >> 1, 17);
+                        g.drawString("\u64cd\u4f5c\u5931\u8d25", GameData.screenWidth >> 1,
+                                GameData.screenHeight - GameData.font.getHeight() + 2 >> 1, 17);
                         break;
                     default:
                         break;
@@ -1746,8 +1746,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (npcProgress < npcDistance + npcSpeed) {
             switch (npcFacing) {
                 case 1:
-                    if (activeNpc.posY <= (GameData.height >> 1) + 3 && activeNpc.posY >= (GameData.height >> 1) - 3
-                            && GameData.map.getCameraY() + 4 <= GameData.map.getHeight() - GameData.height) {
+                    if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3
+                            && GameData.map.getCameraY() + 4 <= GameData.map.getHeight() - GameData.screenHeight) {
                         GameData.map.scroll(0, npcSpeed);
                         activeNpc.move(0, npcSpeed);
                         break;
@@ -1755,7 +1755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     activeNpc.move(0, npcSpeed);
                     break;
                 case 3:
-                    if (activeNpc.posY <= (GameData.height >> 1) + 3 && activeNpc.posY >= (GameData.height >> 1) - 3 && GameData.map.getCameraY() - 4 >= 0) {
+                    if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3 && GameData.map.getCameraY() - 4 >= 0) {
                         GameData.map.scroll(0, -npcSpeed);
                         activeNpc.move(0, -npcSpeed);
                         break;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     activeNpc.move(0, -npcSpeed);
                     break;
                 case 5:
-                    if (activeNpc.posX <= (GameData.width >> 1) + 3 && activeNpc.posX >= (GameData.width >> 1) - 3 && GameData.map.getCameraX() - 4 >= 0) {
+                    if (activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3 && GameData.map.getCameraX() - 4 >= 0) {
                         GameData.map.scroll(-npcSpeed, 0);
                         activeNpc.move(-npcSpeed, 0);
                         break;
@@ -1771,8 +1771,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     activeNpc.move(-npcSpeed, 0);
                     break;
                 case 7:
-                    if (cameraFollowsNpc && activeNpc.posX <= (GameData.width >> 1) + 3 && activeNpc.posX >= (GameData.width >> 1) - 3
-                            && GameData.map.getCameraX() + 4 <= GameData.map.getWidth() - GameData.width) {
+                    if (cameraFollowsNpc && activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3
+                            && GameData.map.getCameraX() + 4 <= GameData.map.getWidth() - GameData.screenWidth) {
                         GameData.map.scroll(npcSpeed, 0);
                     }
                     activeNpc.move(npcSpeed, 0);
@@ -1933,7 +1933,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     hitSpot = GameData.map.collideFlying(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenY <= (GameData.height >> 1) + (moveStep - 1) && screenY >= (GameData.height >> 1) - (moveStep - 1) && GameData.map.getCameraY() + moveStep <= GameData.map.getHeight() - GameData.height) {
+                    if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() + moveStep <= GameData.map.getHeight() - GameData.screenHeight) {
                         GameData.map.scroll(0, moveStep);
                         GameData.roles[actorId - 1].move(0, moveStep);
                         break;
@@ -1942,22 +1942,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.blockAt(bounds.x + 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenX <= (GameData.width >> 1) + 10 - 1 && screenX >= (GameData.width >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.width) {
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.screenWidth) {
                         GameData.map.scroll(10, 0);
                         GameData.roles[actorId - 1].move(10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(10, 0);
                     }
                 } else if (!flying && GameData.map.blockAt(bounds.x - 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenX <= (GameData.width >> 1) + 10 - 1 && screenX >= (GameData.width >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
                         GameData.map.scroll(-10, 0);
                         GameData.roles[actorId - 1].move(-10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(-10, 0);
                     }
                 } else {
-                    if (screenY <= (GameData.height >> 1) + (hitSpot.y - bounds.y - bounds.height - 1) && screenY >= (GameData.height >> 1) - (hitSpot.y - bounds.y - bounds.height - 1)
-                            && GameData.map.getCameraY() + (hitSpot.y - bounds.y - bounds.height) <= GameData.map.getHeight() - GameData.height) {
+                    if (screenY <= (GameData.screenHeight >> 1) + (hitSpot.y - bounds.y - bounds.height - 1) && screenY >= (GameData.screenHeight >> 1) - (hitSpot.y - bounds.y - bounds.height - 1)
+                            && GameData.map.getCameraY() + (hitSpot.y - bounds.y - bounds.height) <= GameData.map.getHeight() - GameData.screenHeight) {
                         GameData.map.scroll(0, hitSpot.y - bounds.y - bounds.height);
                     }
                     GameData.roles[actorId - 1].move(0, hitSpot.y - bounds.y - bounds.height);
@@ -1976,7 +1976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     hitSpot = GameData.map.collideFlying(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenY <= (GameData.height >> 1) + (moveStep - 1) && screenY >= (GameData.height >> 1) - (moveStep - 1) && GameData.map.getCameraY() - moveStep >= 0) {
+                    if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() - moveStep >= 0) {
                         GameData.map.scroll(0, -moveStep);
                         GameData.roles[actorId - 1].move(0, -moveStep);
                         break;
@@ -1985,21 +1985,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.blockAt(bounds.x + 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenX <= (GameData.width >> 1) + 10 - 1 && screenX >= (GameData.width >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.width) {
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.screenWidth) {
                         GameData.map.scroll(10, 0);
                         GameData.roles[actorId - 1].move(10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(10, 0);
                     }
                 } else if (!flying && GameData.map.blockAt(bounds.x - 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenX <= (GameData.width >> 1) + 10 - 1 && screenX >= (GameData.width >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
                         GameData.map.scroll(-10, 0);
                         GameData.roles[actorId - 1].move(-10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(-10, 0);
                     }
                 } else {
-                    if (screenY <= (GameData.height >> 1) + (bounds.y - hitSpot.y - hitSpot.height - 1) && screenY >= (GameData.height >> 1) - (bounds.y - hitSpot.y - hitSpot.height - 1)
+                    if (screenY <= (GameData.screenHeight >> 1) + (bounds.y - hitSpot.y - hitSpot.height - 1) && screenY >= (GameData.screenHeight >> 1) - (bounds.y - hitSpot.y - hitSpot.height - 1)
                             && GameData.map.getCameraY() - (bounds.y - hitSpot.y - hitSpot.height) >= 0) {
                         GameData.map.scroll(0, -(bounds.y - hitSpot.y - hitSpot.height));
                     }
@@ -2019,7 +2019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     hitSpot = GameData.map.collideFlying(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenX <= (GameData.width >> 1) + moveStep - 1 && screenX >= (GameData.width >> 1) - (moveStep - 1) && GameData.map.getCameraX() - moveStep >= 0) {
+                    if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() - moveStep >= 0) {
                         GameData.map.scroll(-moveStep, 0);
                         GameData.roles[actorId - 1].move(-moveStep, 0);
                         break;
@@ -2028,21 +2028,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.blockAt(bounds.x - moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenY <= (GameData.height >> 1) + 9 && screenY >= (GameData.height >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.height) {
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.screenHeight) {
                         GameData.map.scroll(0, 10);
                         GameData.roles[actorId - 1].move(0, 10);
                     } else {
                         GameData.roles[actorId - 1].move(0, 10);
                     }
                 } else if (!flying && GameData.map.blockAt(bounds.x - moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenY <= (GameData.height >> 1) + 9 && screenY >= (GameData.height >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
                         GameData.map.scroll(0, -10);
                         GameData.roles[actorId - 1].move(0, -10);
                     } else {
                         GameData.roles[actorId - 1].move(0, -10);
                     }
                 } else {
-                    if (screenX <= (GameData.width >> 1) + (bounds.x - hitSpot.x - hitSpot.width) - 1 && screenX >= (GameData.width >> 1) - (bounds.x - hitSpot.x - hitSpot.width - 1)
+                    if (screenX <= (GameData.screenWidth >> 1) + (bounds.x - hitSpot.x - hitSpot.width) - 1 && screenX >= (GameData.screenWidth >> 1) - (bounds.x - hitSpot.x - hitSpot.width - 1)
                             && GameData.map.getCameraX() - (bounds.x - hitSpot.x - hitSpot.width) >= 0) {
                         GameData.map.scroll(-(bounds.x - hitSpot.x - hitSpot.width), 0);
                     }
@@ -2062,7 +2062,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     hitSpot = GameData.map.collideFlying(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenX <= (GameData.width >> 1) + moveStep - 1 && screenX >= (GameData.width >> 1) - (moveStep - 1) && GameData.map.getCameraX() + moveStep <= GameData.map.getWidth() - GameData.width) {
+                    if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() + moveStep <= GameData.map.getWidth() - GameData.screenWidth) {
                         GameData.map.scroll(moveStep, 0);
                         GameData.roles[actorId - 1].move(moveStep, 0);
                         break;
@@ -2071,22 +2071,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.blockAt(bounds.x + moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenY <= (GameData.height >> 1) + 9 && screenY >= (GameData.height >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.height) {
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.screenHeight) {
                         GameData.map.scroll(0, 10);
                         GameData.roles[actorId - 1].move(0, 10);
                     } else {
                         GameData.roles[actorId - 1].move(0, 10);
                     }
                 } else if (!flying && GameData.map.blockAt(bounds.x + moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenY <= (GameData.height >> 1) + 9 && screenY >= (GameData.height >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
                         GameData.map.scroll(0, -10);
                         GameData.roles[actorId - 1].move(0, -10);
                     } else {
                         GameData.roles[actorId - 1].move(0, -10);
                     }
                 } else {
-                    if (screenX <= (GameData.width >> 1) + (hitSpot.x - bounds.x - bounds.width) - 1 && screenX >= (GameData.width >> 1) - (hitSpot.x - bounds.x - bounds.width - 1)
-                            && GameData.map.getCameraX() + (hitSpot.x - bounds.x - bounds.width) <= GameData.map.getWidth() - GameData.width) {
+                    if (screenX <= (GameData.screenWidth >> 1) + (hitSpot.x - bounds.x - bounds.width) - 1 && screenX >= (GameData.screenWidth >> 1) - (hitSpot.x - bounds.x - bounds.width - 1)
+                            && GameData.map.getCameraX() + (hitSpot.x - bounds.x - bounds.width) <= GameData.map.getWidth() - GameData.screenWidth) {
                         GameData.map.scroll(hitSpot.x - bounds.x - bounds.width, 0);
                     }
                     GameData.roles[actorId - 1].move(hitSpot.x - bounds.x - bounds.width, 0);
@@ -2471,11 +2471,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // reuse the sprite of an enemy already on the field that looks the same
         for (int i = 0; i < GameData.enemies.length; i++) {
             if (GameData.enemies[i].spriteId == enemy.spriteId) {
-                enemy.battleSprite = new SpriteWrapper(GameData.enemies[i].battleSprite);
+                enemy.battleSprite = new Sprite(GameData.enemies[i].battleSprite);
             }
         }
         if (enemy.battleSprite == null) {
-            enemy.battleSprite = new SpriteWrapper(new StringBuffer("/spx/e").append(enemy.spriteId).append(".sprite").toString(),
+            enemy.battleSprite = new Sprite(new StringBuffer("/spx/e").append(enemy.spriteId).append(".sprite").toString(),
                     new StringBuffer("/spx/e").append(enemy.spriteId).append(".png").toString());
         }
         Vector vector = new Vector();
@@ -2660,10 +2660,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String title = stageName;
         if (System.currentTimeMillis() - stageShownAt <= 1700L) {
             g.setFont(GameData.font);
-            g.drawImage(stageBanner, GameData.width - stageBanner.getWidth() >> 1, 10, 0);
+            g.drawImage(stageBanner, GameData.screenWidth - stageBanner.getWidth() >> 1, 10, 0);
             g.setColor(16777215);
-            g.drawRect(GameData.width - stageBanner.getWidth() >> 1, 10, 90, 25);
-            GraphicsUtil.drawOutlinedText(title, GameData.width - GameData.font.stringWidth(title) >> 1, 14, 20, 16777215, g);
+            g.drawRect(GameData.screenWidth - stageBanner.getWidth() >> 1, 10, 90, 25);
+            GraphicsUtil.drawOutlinedText(title, GameData.screenWidth - GameData.font.stringWidth(title) >> 1, 14, 20, 16777215, g);
         }
         g.setColor(65535);
     }
@@ -2724,7 +2724,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         portraitShown = true;
         if (portraitId > 0 && portraitId <= 4) {
             portraitAnimated = true;
-            portraitSprite = new SpriteWrapper(new StringBuffer("/p").append(portraitId).append(".sprite").toString(),
+            portraitSprite = new Sprite(new StringBuffer("/p").append(portraitId).append(".sprite").toString(),
                     new StringBuffer("/p").append(portraitId).append(".png").toString());
             portraitSprite.setAction(action);
         } else {

@@ -255,7 +255,7 @@ public final class GraphicsUtil {
 	public static void drawScrollingText(final Graphics graphics, final String s, final int speed, final int x, final int y,
 			final int width, final int boxHeight) {
 		final int stringWidth = graphics.getFont().stringWidth(s);
-		final int lineHeight = GameWorld.font.getHeight();
+		final int lineHeight = GameData.font.getHeight();
 		if (GraphicsUtil.lastart == null || s.charAt(0) != GraphicsUtil.lastart.charAt(0)) {
 			GraphicsUtil.brx1 = x + 10;
 		}
@@ -290,7 +290,7 @@ public final class GraphicsUtil {
 	public static void drawWrappedText(final Graphics graphics, final String s, final int x, final int y, final int width, final int boxHeight,
 			final int color) {
 
-		final int lineHeight = GameWorld.font.getHeight();
+		final int lineHeight = GameData.font.getHeight();
 		if (GraphicsUtil.npar01 == null) {
 			GraphicsUtil.brx1 = y + lineHeight;
 		} else {
@@ -300,7 +300,7 @@ public final class GraphicsUtil {
 		}
 		GraphicsUtil.npar01 = wrapTextByRenderer(s, width - x);
 
-		graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
@@ -325,13 +325,13 @@ public final class GraphicsUtil {
 	}
 
 	public static void drawTextLines(final Graphics graphics, final String[] npar, final int x, final int y, final int width, final int height) {
-		final int lineHeight = GameWorld.font.getHeight();
+		final int lineHeight = GameData.font.getHeight();
 		if (GraphicsUtil.npar01 == null || npar[0].charAt(0) != GraphicsUtil.npar01[0].charAt(0)) {
 			GraphicsUtil.brx1 = 140;
 		}
 		GraphicsUtil.npar01 = npar;
 
-		graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();

@@ -84,17 +84,17 @@ public final class Inventory {
       switch(category) {
       case 0:
          if (this.slotIds[category][slot] != 0) {
-            name = Game.items.getItem(this.slotIds[category][slot]).name;
+            name = GameData.items.getItem(this.slotIds[category][slot]).name;
          }
          break;
       case 1:
          if (this.slotIds[category][slot] != 0) {
-            name = Game.equipTable.getItem(this.slotIds[category][slot]).name;
+            name = GameData.equipTable.getItem(this.slotIds[category][slot]).name;
          }
          break;
       case 2:
          if (this.slotCounts[category][slot] != 0) {
-            name = Game.extraItems[slot].name;
+            name = GameData.specialItems[slot].name;
          }
       }
 

@@ -14,8 +14,8 @@ public final class LogoScreen {
     public LogoScreen() {
         logoImage = GraphicsUtil.loadImage("/logo.png");
         System.currentTimeMillis();
-        screenWidth = Game.screenWidth;
-        screenHeight = Game.screenHeight;
+        screenWidth = GameData.screenWidth;
+        screenHeight = GameData.screenHeight;
     }
 
     public final void render(Graphics g, int idx) {
@@ -33,7 +33,7 @@ public final class LogoScreen {
                 frameCounter++;
                 if (frameCounter < 30) {
                     BaseCanvas.fillScreen(g, 0xFFFFFF);
-                    g.drawImage(logoImage, Game.screenWidth / 2, Game.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(logoImage, GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     frameCounter = 0;
                     GameScreen.screenState++;
@@ -44,11 +44,11 @@ public final class LogoScreen {
                 frameCounter++;
                 if (frameCounter < 30) {
                     BaseCanvas.fillScreen(g, 0xFFFFFF);
-                    g.drawImage(logoImage, Game.screenWidth / 2, Game.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(logoImage, GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     frameCounter = 0;
                     introDone = true;
-                    Game.init();
+                    GameData.initGame();
                     GameScreen.screenState = 9;
                 }
                 break;
@@ -63,13 +63,13 @@ public final class LogoScreen {
         if (GameScreen.screenState == 3) {
             if (!introDone) {
                 introDone = true;
-                Game.init();
+                GameData.initGame();
                 GameScreen.screenState = 9;
             }
         } else {
             frameCounter = 0;
             introDone = true;
-            Game.init();
+            GameData.initGame();
             GameScreen.screenState = 9;
         }
     }

@@ -16,8 +16,8 @@ public final class Menu {
       MenuScreen menuScreen = GameScreen.menuScreen;
       int width = 106;
       int height = this.labels.length * 20 + 14;
-      int x = Game.screenWidth - width >> 1;
-      int y = Game.screenHeight - (this.labels.length * 17 + 14) >> 1;
+      int x = GameData.screenWidth - width >> 1;
+      int y = GameData.screenHeight - (this.labels.length * 17 + 14) >> 1;
       g.setColor(974828);
       g.fillRect(x, y + 1, width, height - 1);
       g.drawImage(menuScreen.images[31], x, y, 20);
@@ -35,23 +35,23 @@ public final class Menu {
       }
 
       g.setColor(0);
-      g.setFont(Game.font);
+      g.setFont(GameData.font);
       g.setColor(1809396);
-      g.fillRect(Game.screenWidth - 106 >> 1, (Game.screenHeight - (this.labels.length * 17 + 14)) / 2 + 8 + this.selectedIndex * 20, 106, 17);
+      g.fillRect(GameData.screenWidth - 106 >> 1, (GameData.screenHeight - (this.labels.length * 17 + 14)) / 2 + 8 + this.selectedIndex * 20, 106, 17);
 
       for(int i = 0; i < this.labels.length; ++i) {
          g.setColor(0);
          if (i != this.selectedIndex) {
-            g.drawString(this.labels[i], Game.screenWidth - Game.font.stringWidth(this.labels[i]) >> 1, (BaseCanvas.screenHeight >> 1) - (this.labels.length * 17 >> 1) + i * 20, 0);
+            g.drawString(this.labels[i], GameData.screenWidth - GameData.font.stringWidth(this.labels[i]) >> 1, (BaseCanvas.screenHeight >> 1) - (this.labels.length * 17 >> 1) + i * 20, 0);
          } else {
             g.setColor(16777215);
-            g.drawString(this.labels[i], Game.screenWidth - Game.font.stringWidth(this.labels[i]) >> 1, (BaseCanvas.screenHeight >> 1) - (this.labels.length * 17 >> 1) + i * 20, 0);
+            g.drawString(this.labels[i], GameData.screenWidth - GameData.font.stringWidth(this.labels[i]) >> 1, (BaseCanvas.screenHeight >> 1) - (this.labels.length * 17 >> 1) + i * 20, 0);
          }
       }
 
    }
 
-   public final void handleInput(ScriptReader script, int action, int keyCode) {
+   public final void handleInput(ScriptRunner script, int action, int keyCode) {
       switch(keyCode) {
       case -5:
       case 53:

@@ -38,16 +38,16 @@ public final class MenuScreen {
 
 	public MenuScreen() {
 		this.counts = new int[4];
-		for (int n = 0; n < Game.actors.length; ++n) {
-			this.counts[n] = Game.actors[n].sprite.getAction();
+		for (int n = 0; n < GameData.roles.length; ++n) {
+			this.counts[n] = GameData.roles[n].sprite.getAction();
 		}
 		this.images = new Image[96];
 		this.initAssets();
 	}
 
 	private void initAssets() {
-		this.originX = Game.menuX;
-		this.originY = Game.menuY;
+		this.originX = GameData.panelX;
+		this.originY = GameData.panelY;
 		for (int n = 0; n < this.images.length; ++n) {
 			this.images[n] = GraphicsUtil.loadImage(new StringBuffer("/ui/u").append(n).append(".png").toString());
 		}
@@ -89,28 +89,28 @@ public final class MenuScreen {
 			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
 			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
 			n.drawImage(self.images[45],
-					(Game.screenWidth - self.images[45].getWidth() >>
+					(GameData.screenWidth - self.images[45].getWidth() >>
 							1), self.originY - 7, 0);
 			for (int i = 0; i < 8; ++i) {
 				n.drawImage(self.images[i + 52], self.originX + 82, self.originY + 20 + i * 20, 0);
 			}
-			n.drawImage(self.images[62 + Game.party[self.bookIndex].jobIcon], self.originX + 111, self.originY + 20, 0);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].level, self.originX + 140, self.originY + 43, self.images[72],
+			n.drawImage(self.images[62 + GameData.party[self.bookIndex].jobIcon], self.originX + 111, self.originY + 20, 0);
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].level, self.originX + 140, self.originY + 43, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].strength, self.originX + 140, self.originY + 63, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].strength, self.originX + 140, self.originY + 63, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].defense, self.originX + 140, self.originY + 83, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].defense, self.originX + 140, self.originY + 83, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].agility, self.originX + 140, self.originY + 103, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].agility, self.originX + 140, self.originY + 103, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].luck, self.originX + 140, self.originY + 123, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].luck, self.originX + 140, self.originY + 123, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].minAttack, self.originX + 137, self.originY + 143, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].minAttack, self.originX + 137, self.originY + 143, self.images[72],
 					6, 7, 40);
 			n.drawImage(self.jianIcon, self.originX + 140, self.originY + 148, 33);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].maxAttack, self.originX + 147, self.originY + 143, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].maxAttack, self.originX + 147, self.originY + 143, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].magic, self.originX + 140, self.originY + 163, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].magic, self.originX + 140, self.originY + 163, self.images[72],
 					6, 7, 33);
 			n.drawImage(self.images[73], self.originX + 8, self.originY + 105, 0);
 			n.drawImage(self.images[74], self.originX + 8, self.originY + 130, 0);
@@ -118,17 +118,17 @@ public final class MenuScreen {
 			n.drawImage(self.images[42], self.originX + 36, self.originY + 107, 0);
 			n.drawImage(self.images[43], self.originX + 36, self.originY + 132, 0);
 			n.drawImage(self.images[44], self.originX + 36, self.originY + 157, 0);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].hp, self.originX + 36, self.originY + 104, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].hp, self.originX + 36, self.originY + 104, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].maxHp, self.originX + 45, self.originY + 112, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].maxHp, self.originX + 45, self.originY + 112, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].mp, self.originX + 36, self.originY + 129, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].mp, self.originX + 36, self.originY + 129, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].maxMp, self.originX + 45, self.originY + 137, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].maxMp, self.originX + 45, self.originY + 137, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].exp, self.originX + 36, self.originY + 154, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].exp, self.originX + 36, self.originY + 154, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].nextExp, self.originX + 45, self.originY + 162, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].nextExp, self.originX + 45, self.originY + 162, self.images[72],
 					6, 7, 36);
 			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
 			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
@@ -136,7 +136,7 @@ public final class MenuScreen {
 		}
 		case 2: {
 			n.drawImage(self.images[46],
-					(Game.screenWidth - self.images[45].getWidth() >>
+					(GameData.screenWidth - self.images[45].getWidth() >>
 							1), self.originY - 7, 0);
 			n.setColor(3854018);
 			n.fillRect(self.originX + 27, self.originY + 14, 121, 21);
@@ -157,19 +157,19 @@ public final class MenuScreen {
 			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
 			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
 			n.drawImage(self.images[85], self.originX + 58, self.originY + 187, 0);
-			GraphicsUtil.drawNumber(n, Game.party[0].gold, self.originX + 76, self.originY + 189, self.images[72], 6, 7, 36);
+			GraphicsUtil.drawNumber(n, GameData.party[0].gold, self.originX + 76, self.originY + 189, self.images[72], 6, 7, 36);
 			self.itemIndex = 0;
-			for (int i = 0; i < Game.actors[0].inventory.slotIds[0].length; ++i) {
+			for (int i = 0; i < GameData.roles[0].inventory.slotIds[0].length; ++i) {
 				n.setColor(0);
 				n.setClip(self.originX + 8, self.originY + 40, 198, 95);
-				if (Game.actors[0].inventory.getItemName(self.category, i) == null)
+				if (GameData.roles[0].inventory.getItemName(self.category, i) == null)
 					continue;
 				if (self.itemIndex != self.index) {
-					GraphicsUtil.drawShadowedText(n, Game.actors[0].inventory.getItemName(self.category, i),
+					GraphicsUtil.drawShadowedText(n, GameData.roles[0].inventory.getItemName(self.category, i),
 							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
 							20);
 					GraphicsUtil.drawShadowedText(n,
-							new StringBuffer(String.valueOf(Game.actors[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
+							new StringBuffer(String.valueOf(GameData.roles[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
 									.toString(),
 							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
 				} else {
@@ -179,26 +179,26 @@ public final class MenuScreen {
 					self.drawPanel(n, self.originX + 8, self.originY + 40 + self.itemIndex * 23 - 92 * (self.index / 4),
 							160, 20, 92, 15135410, 16314368);
 					n.setColor(255);
-					GraphicsUtil.drawShadowedText(n, Game.actors[0].inventory.getItemName(self.category, i),
+					GraphicsUtil.drawShadowedText(n, GameData.roles[0].inventory.getItemName(self.category, i),
 							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
 							20);
 					self.itemPos = i;
 					GraphicsUtil.drawShadowedText(n,
-							new StringBuffer(String.valueOf(Game.actors[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
+							new StringBuffer(String.valueOf(GameData.roles[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
 									.toString(),
 							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
-					n.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					n.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 					n.setColor(16049801);
 					if (self.category != 2) {
 						String desc;
-						Inventory inv = Game.actors[0].inventory;
+						Inventory inv = GameData.roles[0].inventory;
 						byte cat = self.category;
 						int idx = i;
 						byte type = cat;
 						switch (type) {
 						case 0: {
 							if (inv.slotIds[type][idx] != 0) {
-								desc = Game.itemTable.get(inv.slotIds[type][idx]).description;
+								desc = GameData.items.get(inv.slotIds[type][idx]).description;
 								break;
 							}
 							desc = null;
@@ -206,7 +206,7 @@ public final class MenuScreen {
 						}
 						case 1: {
 							if (inv.slotIds[type][idx] != 0) {
-								desc = Game.equipTable.get(inv.slotIds[type][idx]).description;
+								desc = GameData.equipTable.get(inv.slotIds[type][idx]).description;
 								break;
 							}
 							desc = null;
@@ -224,7 +224,7 @@ public final class MenuScreen {
 						GraphicsUtil.drawWrappedText(n, desc, self.originX + 18,
 								self.originY + 139, 185, 38, 0);
 					} else {
-						GraphicsUtil.drawWrappedText(n, Game.questItems[i].description, self.originX + 18,
+						GraphicsUtil.drawWrappedText(n, GameData.specialItems[i].description, self.originX + 18,
 								self.originY + 139, 185, 38, 0);
 					}
 				}
@@ -237,7 +237,7 @@ public final class MenuScreen {
 				}
 				case 1: {
 					n.setColor(5847464);
-					n.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					n.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 					if (self.category != 0)
 						break;
 					n.setColor(20844);
@@ -279,26 +279,26 @@ public final class MenuScreen {
 					switch (self.subIndex) {
 					case 0: {
 						n.setColor(20844);
-						n.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-						n.fillRect(self.originX + 60, self.originY + 46, 66, 50 * Game.party.length - 4);
+						n.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+						n.fillRect(self.originX + 60, self.originY + 46, 66, 50 * GameData.party.length - 4);
 						n.setColor(974828);
 						n.fillRect(self.originX + 60, self.count * 50 + 102, 66, 46);
-						self.drawPanel(n, self.originX + 58, self.originY + 44, 70, 50 * Game.party.length, 51, 1809396,
+						self.drawPanel(n, self.originX + 58, self.originY + 44, 70, 50 * GameData.party.length, 51, 1809396,
 								2752511);
 						int i = 0;
-						while (i < Game.party.length) {
+						while (i < GameData.party.length) {
 							n.setColor(0);
-							GraphicsUtil.drawShadowedText(n, Game.party[i].name,
-									self.originX + 63 + (60 - BitmapFont.getInstance().stringWidth(Game.party[i].name))
+							GraphicsUtil.drawShadowedText(n, GameData.party[i].name,
+									self.originX + 63 + (60 - BitmapFont.getInstance().stringWidth(GameData.party[i].name))
 											/ 2,
 									102 + i * 50, 0);
-							GraphicsUtil.drawNumber(n, Game.party[i].hp, self.originX + 90, self.originY + 65 + i * 50,
+							GraphicsUtil.drawNumber(n, GameData.party[i].hp, self.originX + 90, self.originY + 65 + i * 50,
 									self.images[72], 6, 7, 40);
-							GraphicsUtil.drawNumber(n, Game.party[i].maxHp, self.originX + 93, self.originY + 65 + i * 50,
+							GraphicsUtil.drawNumber(n, GameData.party[i].maxHp, self.originX + 93, self.originY + 65 + i * 50,
 									self.images[72], 6, 7, 36);
-							GraphicsUtil.drawNumber(n, Game.party[i].mp, self.originX + 90, self.originY + 78 + i * 50,
+							GraphicsUtil.drawNumber(n, GameData.party[i].mp, self.originX + 90, self.originY + 78 + i * 50,
 									self.images[72], 6, 7, 40);
-							GraphicsUtil.drawNumber(n, Game.party[i].maxMp, self.originX + 93, self.originY + 78 + i * 50,
+							GraphicsUtil.drawNumber(n, GameData.party[i].maxMp, self.originX + 93, self.originY + 78 + i * 50,
 									self.images[72], 6, 7, 36);
 							++i;
 						}
@@ -329,41 +329,41 @@ public final class MenuScreen {
 			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
 			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
 			n.drawImage(self.images[47],
-					(Game.screenWidth - self.images[47].getWidth() >>
+					(GameData.screenWidth - self.images[47].getWidth() >>
 							1), self.originY - 7, 0);
 			n.drawImage(self.images[53], self.originX + 10, self.originY + 111, 0);
 			n.drawImage(self.images[75], self.originX + 10, self.originY + 141, 0);
 			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
 			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
 			self.maxIndex = 0;
-			for (int i = 0; i < Game.party[self.bookIndex].skillIds.length; ++i) {
-				if (Game.party[self.bookIndex].skillIds[i] == 0)
+			for (int i = 0; i < GameData.party[self.bookIndex].skillIds.length; ++i) {
+				if (GameData.party[self.bookIndex].skillIds[i] == 0)
 					continue;
 				++self.maxIndex;
 			}
 			if (self.maxIndex != 0) {
-				GraphicsUtil.drawWrappedText(n, Game.skillTable.get(Game.party[self.bookIndex].skillIds[self.index]).description,
+				GraphicsUtil.drawWrappedText(n, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[self.index]).description,
 						self.originX + 83, self.originY + 104, 180, 70, 0);
 			}
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].skillLevels[self.index] + 1, self.originX + 50,
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].skillLevels[self.index] + 1, self.originX + 50,
 					self.originY + 114, self.images[72], 6, 7, 36);
-			GraphicsUtil.drawNumber(n, Game.party[self.bookIndex].skillExp[self.index], self.originX + 50, self.originY + 144,
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].skillExp[self.index], self.originX + 50, self.originY + 144,
 					self.images[72], 6, 7, 36);
 			if (self.maxIndex > 0) {
 				self.maxIndex = (byte) (self.maxIndex - 1);
 			}
-			for (int i = 0; i < Game.party[self.bookIndex].skillIds.length; ++i) {
+			for (int i = 0; i < GameData.party[self.bookIndex].skillIds.length; ++i) {
 				n.setClip(self.originX + 82, self.originY + 17, 86, 85);
-				if (Game.party[self.bookIndex].skillIds[i] == 0)
+				if (GameData.party[self.bookIndex].skillIds[i] == 0)
 					continue;
 				n.setColor(0);
 				if (self.index != i) {
-					GraphicsUtil.drawShadowedText(n, Game.skillTable.get(Game.party[self.bookIndex].skillIds[i]).name,
+					GraphicsUtil.drawShadowedText(n, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
 							self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
 					continue;
 				}
 				n.setColor(16777215);
-				GraphicsUtil.drawShadowedText(n, Game.skillTable.get(Game.party[self.bookIndex].skillIds[i]).name,
+				GraphicsUtil.drawShadowedText(n, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
 						self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
 			}
 			break;
@@ -386,7 +386,7 @@ public final class MenuScreen {
 			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
 			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
 			n.drawImage(self.images[48],
-					(Game.screenWidth - self.images[48].getWidth() >>
+					(GameData.screenWidth - self.images[48].getWidth() >>
 							1), self.originY - 7, 0);
 			int i = 0;
 			while (i < 4) {
@@ -401,17 +401,17 @@ public final class MenuScreen {
 			}
 			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
 			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
-			if (Game.party[self.bookIndex].equipment[self.index] != null
+			if (GameData.party[self.bookIndex].equipment[self.index] != null
 					&& self.phase != 2) {
-				GraphicsUtil.drawWrappedText(n, Game.party[self.bookIndex].equipment[self.index].description,
+				GraphicsUtil.drawWrappedText(n, GameData.party[self.bookIndex].equipment[self.index].description,
 						self.originX + 83, self.originY + 116, 190, 60, 0);
 			}
 			for (i = 0; i < 5; ++i) {
 				n.setColor(0);
 				if (self.index != i) {
-					if (Game.party[self.bookIndex].equipment[i] != null) {
+					if (GameData.party[self.bookIndex].equipment[i] != null) {
 						GraphicsUtil.drawShadowedText(n,
-								Game.party[self.bookIndex].equipment[i].name, 145 + self.originX,
+								GameData.party[self.bookIndex].equipment[i].name, 145 + self.originX,
 								18 + self.originY + i * 18, 17);
 						continue;
 					}
@@ -420,9 +420,9 @@ public final class MenuScreen {
 					continue;
 				}
 				n.setColor(16777215);
-				if (Game.party[self.bookIndex].equipment[i] != null) {
+				if (GameData.party[self.bookIndex].equipment[i] != null) {
 					GraphicsUtil.drawShadowedText(n,
-							Game.party[self.bookIndex].equipment[i].name, 145 + self.originX,
+							GameData.party[self.bookIndex].equipment[i].name, 145 + self.originX,
 							18 + self.originY + i * 18, 17);
 					continue;
 				}
@@ -549,8 +549,8 @@ public final class MenuScreen {
 					case 1: {
 						self.applyChoice(false);
 						i = 0;
-						while (i < Game.party.length) {
-							Game.party[i].updateStats();
+						while (i < GameData.party.length) {
+							GameData.party[i].updateStats();
 							++i;
 						}
 						self.phase = 0;
@@ -565,7 +565,7 @@ public final class MenuScreen {
 				}
 				case 3: {
 					if (self.index != 0
-							|| Game.party[self.bookIndex].level >= Game.equipTable.get(self.items[self.itemIndex].id).requiredLevel)
+							|| GameData.party[self.bookIndex].level >= GameData.equipTable.get(self.items[self.itemIndex].id).requiredLevel)
 						break;
 					n.setColor(20844);
 					n.fillRect(self.originX + 35, self.originY + 96, 76, 36);
@@ -584,7 +584,7 @@ public final class MenuScreen {
 			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
 			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
 			n.drawImage(self.images[49],
-					(Game.screenWidth - self.images[49].getWidth() >>
+					(GameData.screenWidth - self.images[49].getWidth() >>
 							1), self.originY - 7, 0);
 			for (int i = 0; i < self.menuItems.length; ++i) {
 				if (i != self.index) {
@@ -622,37 +622,37 @@ public final class MenuScreen {
 			}
 			if (self.showMessage) {
 				n.setColor(20844);
-				n.fillRect(Game.screenWidth
+				n.fillRect(GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth(self.message) + 16)
 								>>
 								1,
 						self.originY + 66, BitmapFont.getInstance().stringWidth(self.message) + 16, 16);
-				self.drawPanel(n, Game.screenWidth
+				self.drawPanel(n, GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth(self.message) + 20)
 								>>
 								1,
 						self.originY + 64, BitmapFont.getInstance().stringWidth(self.message) + 20, 20, 51,
 						1809396, 2752511);
 				n.setColor(16777215);
-				GraphicsUtil.drawShadowedText(n, self.message, Game.screenWidth
+				GraphicsUtil.drawShadowedText(n, self.message, GameData.screenWidth
 						- BitmapFont.getInstance().stringWidth(self.message) >>
 						1, self.originY + 65, 0);
 			}
 			if (self.showConfirm) {
 				n.setColor(20844);
-				n.fillRect(Game.screenWidth
+				n.fillRect(GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16)
 								>>
 								1,
 						self.originY + 66, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16, 16);
-				self.drawPanel(n, Game.screenWidth
+				self.drawPanel(n, GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20)
 								>>
 								1,
 						self.originY + 64, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20, 20, 51,
 						1809396, 2752511);
 				n.setColor(16777215);
-				GraphicsUtil.drawShadowedText(n, "\u786e\u5b9a\u8fd4\u56de\uff1f", Game.screenWidth
+				GraphicsUtil.drawShadowedText(n, "\u786e\u5b9a\u8fd4\u56de\uff1f", GameData.screenWidth
 						- BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") >>
 						1, self.originY + 65, 0);
 			}
@@ -666,10 +666,10 @@ public final class MenuScreen {
 
 	public final void drawFrame(Graphics g) {
 		this.drawBorder(g, this.originX, this.originY, 176, 208, 1);
-		g.drawImage(this.images[41], Game.screenWidth - 78 >>
+		g.drawImage(this.images[41], GameData.screenWidth - 78 >>
 				1, this.originY - 15, 0);
 		g.drawRegion(this.images[41], 0, 0, this.images[41].getWidth(), this.images[41].getHeight(), 2,
-				(Game.screenWidth - 78) / 2 + 39, this.originY - 15, 20);
+				(GameData.screenWidth - 78) / 2 + 39, this.originY - 15, 20);
 		g.setColor(5831163);
 		g.fillRect(this.originX + 8, this.originY + 184, 38, 18);
 		g.fillRect(this.originX + 131, this.originY + 184, 38, 18);
@@ -683,8 +683,8 @@ public final class MenuScreen {
 		g.setColor(3854018);
 		g.fillRect(this.originX + 8, this.originY + 17, 68, 81);
 		this.drawPanel(g, this.originX + 6, this.originY + 15, 72, 85, 40, 1809396, 16107356);
-		Game.party[this.bookIndex].sprite.setAction(1);
-		Game.party[this.bookIndex].sprite.paint(g, this.originX + 40, this.originY + 75);
+		GameData.party[this.bookIndex].sprite.setAction(1);
+		GameData.party[this.bookIndex].sprite.paint(g, this.originX + 40, this.originY + 75);
 		g.drawImage(this.images[60 + this.bookIndex], this.originX + 12, this.originY + 77, 0);
 	}
 
@@ -745,7 +745,7 @@ public final class MenuScreen {
 		if (!this.opened) {
 			switch (keyCode) {
 				case -7: {
-					GameCommands.nextMode = 1;
+					GameScreen.nextMode = 1;
 					break;
 				}
 				case 53:
@@ -836,11 +836,11 @@ public final class MenuScreen {
 				this.phase = 0;
 				this.showMessage = false;
 				this.showConfirm = false;
-				GameCommands.savePermitted = false;
+				GameScreen.savePermitted = false;
 				int n = 0;
-				while (n < Game.party.length) {
-					Game.party[n].sprite.setPosition(Game.savedX[n], Game.savedY[n]);
-					Game.party[n].sprite.setAction(Game.savedActions[n]);
+				while (n < GameData.party.length) {
+					GameData.party[n].sprite.setPosition(GameData.savedX[n], GameData.savedY[n]);
+					GameData.party[n].sprite.setAction(GameData.savedFrames[n]);
 					++n;
 				}
 				return;
@@ -866,7 +866,7 @@ public final class MenuScreen {
 						}
 						case 2: {
 							if (this.count > 0) {
-								if (Game.party[this.bookIndex].level >= Game.equipTable.get(
+								if (GameData.party[this.bookIndex].level >= GameData.equipTable.get(
 										this.items[this.itemIndex].id).requiredLevel) {
 									this.applyChoice(true);
 									this.phase = 0;
@@ -876,8 +876,8 @@ public final class MenuScreen {
 									++this.phase;
 								}
 								int i = 0;
-								while (i < Game.party.length) {
-									Game.party[i].updateStats();
+								while (i < GameData.party.length) {
+									GameData.party[i].updateStats();
 									++i;
 								}
 								this.refreshItems();
@@ -900,7 +900,7 @@ public final class MenuScreen {
 					}
 				}
 				if (this.state == 50) {
-					this.onSystemSelect(Game.recordStore, Game.recordName, Game.world);
+					this.onSystemSelect(GameData.recordStore, GameData.recordName, GameData.map);
 					return;
 				}
 				break;
@@ -929,7 +929,7 @@ public final class MenuScreen {
 							}
 							case 2: {
 								if (this.count > 0) {
-									if (Game.party[this.bookIndex].level >= Game.equipTable.get(
+									if (GameData.party[this.bookIndex].level >= GameData.equipTable.get(
 											this.items[this.itemIndex].id).requiredLevel) {
 										this.applyChoice(true);
 										this.phase = 0;
@@ -939,8 +939,8 @@ public final class MenuScreen {
 										this.phase = (byte) (this.phase + 1);
 									}
 									int i = 0;
-									while (i < Game.party.length) {
-										Game.party[i].updateStats();
+									while (i < GameData.party.length) {
+										GameData.party[i].updateStats();
 										++i;
 									}
 									this.refreshItems();
@@ -966,12 +966,12 @@ public final class MenuScreen {
 						switch (this.subState) {
 							case 0: {
 								if (this.category == 0) {
-									if (Game.itemTable.get(
-											Game.party[0].inventory.slotIds[0][this.itemPos]) == null)
+									if (GameData.items.get(
+											GameData.party[0].inventory.slotIds[0][this.itemPos]) == null)
 										return;
-									if (Game.itemTable.get(Game.party[0].inventory
+									if (GameData.items.get(GameData.party[0].inventory
 											.slotIds[0][this.itemPos]).effectType != 2
-											&& Game.itemTable.get(Game.party[0].inventory
+											&& GameData.items.get(GameData.party[0].inventory
 													.slotIds[0][this.itemPos]).effectType != 4) {
 										this.subState = (byte) (this.subState + 1);
 										return;
@@ -990,52 +990,52 @@ public final class MenuScreen {
 							case 2: {
 								int target = this.count;
 								if (this.category == 0) {
-									Item e = Game.itemTable
-											.get(Game.party[0].inventory.slotIds[0][this.itemPos]);
+									Item e = GameData.items
+											.get(GameData.party[0].inventory.slotIds[0][this.itemPos]);
 									System.out.println(new StringBuffer("etype:").append(e.effectType).toString());
 									if (e.effectType == 1) {
-										if (Game.party[target].hp
-												+ e.percent * Game.party[target].maxHp
-												/ 100 <= Game.party[target].maxHp) {
-											Game.party[target].hp += e.percent * Game.party[target].maxHp
+										if (GameData.party[target].hp
+												+ e.percent * GameData.party[target].maxHp
+												/ 100 <= GameData.party[target].maxHp) {
+											GameData.party[target].hp += e.percent * GameData.party[target].maxHp
 													/ 100;
 										} else {
-											Game.party[target].hp = Game.party[target].maxHp;
+											GameData.party[target].hp = GameData.party[target].maxHp;
 										}
-										Game.party[0].inventory
-												.removeFromBag(Game.party[0].inventory.slotIds[0][this.itemPos]);
+										GameData.party[0].inventory
+												.removeFromBag(GameData.party[0].inventory.slotIds[0][this.itemPos]);
 									} else if (e.effectType == 3) {
-										if (Game.party[target].mp + e.amount <= Game.party[target].maxMp) {
-											Game.party[target].mp += e.amount;
+										if (GameData.party[target].mp + e.amount <= GameData.party[target].maxMp) {
+											GameData.party[target].mp += e.amount;
 										} else {
-											Game.party[target].mp = Game.party[target].maxMp;
+											GameData.party[target].mp = GameData.party[target].maxMp;
 										}
-										Game.party[0].inventory.removeFromBag(
-												Game.party[0].inventory.slotIds[0][this.itemPos]);
+										GameData.party[0].inventory.removeFromBag(
+												GameData.party[0].inventory.slotIds[0][this.itemPos]);
 									} else if (e.effectType == 2) {
-										for (int i = 0; i < Game.party.length; ++i) {
-											if (Game.party[i].hp
+										for (int i = 0; i < GameData.party.length; ++i) {
+											if (GameData.party[i].hp
 													+ e.percent
-													* Game.party[i].maxHp
-													/ 100 <= Game.party[i].maxHp) {
-												Game.party[i].hp += e.percent
-														* Game.party[i].maxHp / 100;
+													* GameData.party[i].maxHp
+													/ 100 <= GameData.party[i].maxHp) {
+												GameData.party[i].hp += e.percent
+														* GameData.party[i].maxHp / 100;
 											} else {
-												Game.party[i].hp = Game.party[i].maxHp;
+												GameData.party[i].hp = GameData.party[i].maxHp;
 											}
 										}
-										Game.party[0].inventory.removeFromBag(
-												Game.party[0].inventory.slotIds[0][this.itemPos]);
+										GameData.party[0].inventory.removeFromBag(
+												GameData.party[0].inventory.slotIds[0][this.itemPos]);
 									} else if (e.effectType == 4) {
-										for (int i = 0; i < Game.party.length; ++i) {
-											if (Game.party[i].mp + e.amount <= Game.party[i].maxMp) {
-												Game.party[i].mp += e.amount;
+										for (int i = 0; i < GameData.party.length; ++i) {
+											if (GameData.party[i].mp + e.amount <= GameData.party[i].maxMp) {
+												GameData.party[i].mp += e.amount;
 											} else {
-												Game.party[i].mp = Game.party[i].maxMp;
+												GameData.party[i].mp = GameData.party[i].maxMp;
 											}
 										}
-										Game.party[0].inventory.removeFromBag(
-												Game.party[0].inventory.slotIds[0][this.itemPos]);
+										GameData.party[0].inventory.removeFromBag(
+												GameData.party[0].inventory.slotIds[0][this.itemPos]);
 									}
 								}
 								this.subState = 0;
@@ -1049,7 +1049,7 @@ public final class MenuScreen {
 						return;
 					}
 					case 50: {
-						this.onSystemSelect(Game.recordStore, Game.recordName, Game.world);
+						this.onSystemSelect(GameData.recordStore, GameData.recordName, GameData.map);
 						return;
 					}
 				}
@@ -1061,7 +1061,7 @@ public final class MenuScreen {
 					case 1:
 					case 4:
 					case 8: {
-						this.bookIndex = (byte) ((this.bookIndex + 1) % Game.party.length);
+						this.bookIndex = (byte) ((this.bookIndex + 1) % GameData.party.length);
 						this.index = 0;
 						return;
 					}
@@ -1081,7 +1081,7 @@ public final class MenuScreen {
 					}
 					case 22: {
 						if (this.phase == 0) {
-							this.bookIndex = (byte) ((this.bookIndex + 1) % Game.party.length);
+							this.bookIndex = (byte) ((this.bookIndex + 1) % GameData.party.length);
 							this.index = 0;
 							this.refreshItems();
 						}
@@ -1098,7 +1098,7 @@ public final class MenuScreen {
 					case 8: {
 						--this.bookIndex;
 						if (this.bookIndex < 0) {
-							this.bookIndex = (byte) (Game.party.length - 1);
+							this.bookIndex = (byte) (GameData.party.length - 1);
 						}
 						this.index = 0;
 						return;
@@ -1107,7 +1107,7 @@ public final class MenuScreen {
 						if (this.phase == 0) {
 							--this.bookIndex;
 							if (this.bookIndex < 0) {
-								this.bookIndex = (byte) (Game.party.length - 1);
+								this.bookIndex = (byte) (GameData.party.length - 1);
 							}
 							this.refreshItems();
 							this.index = 0;
@@ -1150,7 +1150,7 @@ public final class MenuScreen {
 								return;
 							}
 							case 2: {
-								this.count = (byte) ((this.count + 1) % Game.party.length);
+								this.count = (byte) ((this.count + 1) % GameData.party.length);
 							}
 							default: {
 								break;
@@ -1213,7 +1213,7 @@ public final class MenuScreen {
 								--this.count;
 								if (this.count >= 0)
 									break;
-								this.count = Game.party.length - 1;
+								this.count = GameData.party.length - 1;
 							}
 							default: {
 								break;
@@ -1269,78 +1269,78 @@ public final class MenuScreen {
 	}
 
 	private void applyChoice(boolean change) {
-		if (Game.party[this.bookIndex].equipment[this.index] != null) {
-			Game.party[0].inventory
-					.addToStash(Game.party[this.bookIndex].equipment[this.index].id);
+		if (GameData.party[this.bookIndex].equipment[this.index] != null) {
+			GameData.party[0].inventory
+					.addToStash(GameData.party[this.bookIndex].equipment[this.index].id);
 		}
 		System.out.println(new StringBuffer("ischange:").append(change).toString());
 		switch (this.index) {
 			case 0: {
 				if (change) {
-					Game.party[this.bookIndex].weaponId = this.items[this.itemIndex].id;
-					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					GameData.party[this.bookIndex].weaponId = this.items[this.itemIndex].id;
+					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				Game.party[this.bookIndex].weaponId = 0;
+				GameData.party[this.bookIndex].weaponId = 0;
 				break;
 			}
 			case 1: {
 				if (change) {
-					Game.party[this.bookIndex].armorId = this.items[this.itemIndex].id;
-					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					GameData.party[this.bookIndex].armorId = this.items[this.itemIndex].id;
+					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				Game.party[this.bookIndex].armorId = 0;
+				GameData.party[this.bookIndex].armorId = 0;
 				break;
 			}
 			case 2: {
 				if (change) {
-					Game.party[this.bookIndex].helmetId = this.items[this.itemIndex].id;
+					GameData.party[this.bookIndex].helmetId = this.items[this.itemIndex].id;
 					System.out.println(new StringBuffer("name:").append(this.items[this.itemIndex].name)
 							.toString());
-					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				Game.party[this.bookIndex].helmetId = 0;
+				GameData.party[this.bookIndex].helmetId = 0;
 				break;
 			}
 			case 3: {
 				if (change) {
-					Game.party[this.bookIndex].accessoryId = this.items[this.itemIndex].id;
-					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					GameData.party[this.bookIndex].accessoryId = this.items[this.itemIndex].id;
+					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				Game.party[this.bookIndex].accessoryId = 0;
+				GameData.party[this.bookIndex].accessoryId = 0;
 				break;
 			}
 			case 4: {
 				if (change) {
-					Game.party[this.bookIndex].charmId = this.items[this.itemIndex].id;
-					Game.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					GameData.party[this.bookIndex].charmId = this.items[this.itemIndex].id;
+					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				Game.party[this.bookIndex].charmId = 0;
+				GameData.party[this.bookIndex].charmId = 0;
 			}
 		}
 		this.refreshItems();
 	}
 
 	private void refreshItems() {
-		this.items = new Item2[Game.party[0].inventory.slotIds[1].length];
+		this.items = new Item2[GameData.party[0].inventory.slotIds[1].length];
 		this.count = 0;
-		for (int n = 0; n < Game.party[0].inventory.slotIds[1].length; ++n) {
-			if (Game.party[0].inventory.slotIds[1][n] == 0)
+		for (int n = 0; n < GameData.party[0].inventory.slotIds[1].length; ++n) {
+			if (GameData.party[0].inventory.slotIds[1][n] == 0)
 				continue;
 			if (this.index != 4) {
-				if (Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]).slotType != this.index + 1)
+				if (GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]).slotType != this.index + 1)
 					continue;
-				this.items[this.count] = Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]);
+				this.items[this.count] = GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]);
 				++this.count;
 				continue;
 			}
-			if (Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]).slotType != 4)
+			if (GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]).slotType != 4)
 				continue;
-			this.items[this.count] = Game.equipTable.get(Game.party[0].inventory.slotIds[1][n]);
+			this.items[this.count] = GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]);
 			++this.count;
 		}
 	}
@@ -1349,35 +1349,35 @@ public final class MenuScreen {
 		if (!this.showConfirm) {
 			switch (this.index) {
 				case 0: {
-					GameCommands.nextMode = 1;
-					GameCommands.openTasks();
+					GameScreen.nextMode = 1;
+					GameScreen.openTasks();
 					return;
 				}
 				case 1: {
-					if (Game.mapTable.get(Game.world.mapId).saveMode != 1
-							&& !GameCommands.savePermitted) {
+					if (GameData.stageTable.get(GameData.map.mapId).saveMode != 1
+							&& !GameScreen.savePermitted) {
 						if (!this.showMessage) {
 							this.showMessage = true;
 							this.message = "\u6b64\u5730\u4e0d\u80fd\u5b58\u6863\uff01";
 						} else {
 							this.showMessage = false;
-							GameCommands.savePermitted = false;
+							GameScreen.savePermitted = false;
 						}
 						return;
 					}
 					if (!this.showMessage) {
-						Game.world.refreshEntries();
+						GameData.map.refreshEntries();
 						MenuScreen.saveGame();
 						this.showMessage = true;
 						this.message = "\u5b58\u6863\u6210\u529f\uff01";
 						return;
 					}
 					this.showMessage = false;
-					GameCommands.savePermitted = false;
+					GameScreen.savePermitted = false;
 					return;
 				}
 				case 2: {
-					if (MenuScreen.hasRecord(Game.recordStore, Game.recordName)) {
+					if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
 						MenuScreen.loadGame(rs, recordStore, map);
 					}
 					return;
@@ -1385,11 +1385,11 @@ public final class MenuScreen {
 				case 3: {
 					if (MusicPlayer.musicEnabled == 1) {
 						MusicPlayer.musicEnabled = 0;
-						GameCommands.sound.stop();
+						GameScreen.sound.stop();
 						return;
 					}
 					MusicPlayer.musicEnabled = 1;
-					GameCommands.playMusic();
+					GameScreen.playMusic();
 					return;
 				}
 				case 4: {
@@ -1404,41 +1404,41 @@ public final class MenuScreen {
 			}
 			return;
 		}
-		GameCommands.screen = 8;
+		GameScreen.screen = 8;
 		this.showConfirm = false;
 	}
 
 	private void drawHelp(Graphics g) {
 		g.setColor(0);
-		GraphicsUtil.drawShadowedText(g, "\u5e2e\u52a9", Game.screenWidth / 2
+		GraphicsUtil.drawShadowedText(g, "\u5e2e\u52a9", GameData.screenWidth / 2
 				- BitmapFont.getInstance().stringWidth("\u5e2e\u52a9")
 				/ 2,
 				this.originY - 4, 20);
 		g.setColor(16777215);
-		g.setClip(Game.menuX + 2, Game.menuY + 28, 165, 153);
+		g.setClip(GameData.panelX + 2, GameData.panelY + 28, 165, 153);
 		int n = 0;
 		while (n < this.helpLines.length) {
-			GraphicsUtil.drawShadowedText(g, this.helpLines[n], Game.menuX + 8,
-					Game.menuY + 42 + n * 17 - this.scroll * 153, 36);
+			GraphicsUtil.drawShadowedText(g, this.helpLines[n], GameData.panelX + 8,
+					GameData.panelY + 42 + n * 17 - this.scroll * 153, 36);
 			++n;
 		}
-		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		g.drawImage(GameCommands.menu.images[39], Game.menuX + 135, Game.menuY + 187, 0);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+		g.drawImage(GameScreen.menu.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
 	}
 
 	public static void saveGame() {
 		try {
-			Game.recordStore = RecordStore.openRecordStore(Game.recordName, true);
-			byte[] saveData = Game.world.serialize();
-			byte[] data1 = GameCommands.saveActors(Game.actors);
-			if (Game.recordStore.getNumRecords() != 0) {
-				Game.recordStore.setRecord(1, saveData, 0, saveData.length);
-				Game.recordStore.setRecord(2, data1, 0, data1.length);
+			GameData.recordStore = RecordStore.openRecordStore(GameData.recordName, true);
+			byte[] saveData = GameData.map.serialize();
+			byte[] data1 = GameScreen.saveActors(GameData.roles);
+			if (GameData.recordStore.getNumRecords() != 0) {
+				GameData.recordStore.setRecord(1, saveData, 0, saveData.length);
+				GameData.recordStore.setRecord(2, data1, 0, data1.length);
 			} else {
-				Game.recordStore.addRecord(saveData, 0, saveData.length);
-				Game.recordStore.addRecord(data1, 0, data1.length);
+				GameData.recordStore.addRecord(saveData, 0, saveData.length);
+				GameData.recordStore.addRecord(data1, 0, data1.length);
 			}
-			Game.recordStore.closeRecordStore();
+			GameData.recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1463,12 +1463,12 @@ public final class MenuScreen {
 			rs = RecordStore.openRecordStore(recordStore, true);
 			System.out.println(new StringBuffer("num2:").append(rs.getNumRecords()).toString());
 			if (rs.getNumRecords() != 0) {
-				if (Game.skillTable != null) {
-					Game.skillTable.clear();
+				if (GameData.skillTable != null) {
+					GameData.skillTable.clear();
 				}
 				map.deserialize(rs.getRecord(1));
-				GameCommands.loadActors(rs.getRecord(2));
-				GameCommands.loadFlag = 1;
+				GameScreen.loadActors(rs.getRecord(2));
+				GameScreen.loadFlag = 1;
 			} else {
 				System.out.println("\u6ca1\u6709\u8bb0\u5f55");
 			}

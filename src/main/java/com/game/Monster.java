@@ -42,9 +42,9 @@ public final class Monster implements Drawable {
         this.active = true;
 
         int i;
-        for(i = 0; i < Game.monsterTypes.length; ++i) {
-            if (Game.monsterTypes[i].typeId == typeId) {
-                this.sprite = new Sprite(Game.monsterTypes[i].sprite);
+        for(i = 0; i < GameData.monsters.length; ++i) {
+            if (GameData.monsters[i].typeId == typeId) {
+                this.sprite = new Sprite(GameData.monsters[i].sprite);
             }
         }
 
@@ -57,15 +57,15 @@ public final class Monster implements Drawable {
         int i;
         Rect neighbor;
         if (this.isNearPlayer()) {
-            if (this.posX < Game.actors[0].posX - (this.speed)) {
+            if (this.posX < GameData.roles[0].posX - (this.speed)) {
                 this.moveDir = 4;
-            } else if (this.posX > Game.actors[0].posX + (this.speed)) {
+            } else if (this.posX > GameData.roles[0].posX + (this.speed)) {
                 this.moveDir = 3;
             }
 
-            if (this.posY < Game.actors[0].posY - (this.speed)) {
+            if (this.posY < GameData.roles[0].posY - (this.speed)) {
                 this.moveDir = 2;
-            } else if (this.posY > Game.actors[0].posY + (this.speed)) {
+            } else if (this.posY > GameData.roles[0].posY + (this.speed)) {
                 this.moveDir = 1;
             }
 
@@ -209,8 +209,8 @@ public final class Monster implements Drawable {
     }
 
     public final void draw(Graphics graphics, int camX, int camY) {
-        if (GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, Game.viewWidth, Game.viewHeight) && this.active) {
-            graphics.drawImage(GameCommands.shadowImage, this.posX - 10 - camX, this.posY - 5 - camY, 0);
+        if (GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, GameData.screenWidth, GameData.screenHeight) && this.active) {
+            graphics.drawImage(GameScreen.shadowImage, this.posX - 10 - camX, this.posY - 5 - camY, 0);
             this.sprite.setAnimation(this.animRow);
             this.sprite.setFrame(this.animFrame);
             this.sprite.setPosition(this.posX - camX, this.posY - camY);
@@ -220,11 +220,11 @@ public final class Monster implements Drawable {
     }
 
     public final boolean hitTest(int camX, int camY) {
-        return GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, Game.viewWidth, Game.viewHeight);
+        return GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, GameData.screenWidth, GameData.screenHeight);
     }
 
     public final boolean isNearPlayer() {
-        return GraphicsUtil.rectsIntersect(Game.actors[0].posX - 40, Game.actors[0].posY - 40, 80, 80, this.posX - this.boxW / 2, this.posY - this.boxH / 2, this.boxW, this.boxH);
+        return GraphicsUtil.rectsIntersect(GameData.roles[0].posX - 40, GameData.roles[0].posY - 40, 80, 80, this.posX - this.boxW / 2, this.posY - this.boxH / 2, this.boxW, this.boxH);
     }
 
     private void pickDirection() {

@@ -29,9 +29,9 @@ public final class Npc implements Drawable {
         this.showBubble = false;
         if (kind != 30) {
             int idx;
-            for(idx = 0; idx < Game.npcTypes.length; ++idx) {
-                if (Game.npcTypes[idx].kind == kind) {
-                    this.sprite = new Sprite(Game.npcTypes[idx].sprite);
+            for(idx = 0; idx < GameData.npcs.length; ++idx) {
+                if (GameData.npcs[idx].kind == kind) {
+                    this.sprite = new Sprite(GameData.npcs[idx].sprite);
                 }
             }
 
@@ -45,16 +45,16 @@ public final class Npc implements Drawable {
     }
 
     public final void draw(Graphics graphics, int camX, int camY) {
-        if (GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, Game.viewWidth, Game.viewHeight)) {
+        if (GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, GameData.screenWidth, GameData.screenHeight)) {
             if (this.kind < 43) {
-                graphics.drawImage(GameCommands.shadowImage, this.posX - 10 - camX, this.posY - 5 - camY, 0);
+                graphics.drawImage(GameScreen.shadowImage, this.posX - 10 - camX, this.posY - 5 - camY, 0);
             }
 
             this.sprite.setPosition(this.posX - camX, this.posY - camY);
             this.sprite.draw(graphics);
             this.sprite.endDraw();
             if (this.showBubble) {
-                graphics.drawImage(GameCommands.bubbleImage, this.posX - 5 - camX, this.posY - 65 - camY, 0);
+                graphics.drawImage(GameScreen.bubbleImage, this.posX - 5 - camX, this.posY - 65 - camY, 0);
             }
 
             this.hitX = this.posX - 10;

@@ -26,10 +26,10 @@ public final class Player2 extends Actor {
         this.animator.visible = true;
         if (this.animator.getAnim() != 3 && this.animator.getAnim() != 4 && this.animator.getAnim() != 5) {
             if (!this.usesTexture) {
-                graphics.drawImage(GameCommands.shadowImage, this.posX, this.posY + 5, 33);
+                graphics.drawImage(GameScreen.shadowImage, this.posX, this.posY + 5, 33);
             } else {
-                Game.dustSprite.draw(graphics, this.posX, this.posY - 5);
-                Game.dustSprite.endDraw();
+                GameData.dustSprite.draw(graphics, this.posX, this.posY - 5);
+                GameData.dustSprite.endDraw();
             }
         }
 
@@ -41,9 +41,9 @@ public final class Player2 extends Actor {
         this.animator.render(graphics);
         this.animator.endRender();
         if (this.showHpBar) {
-            Game.hpBarSprite.setAnimation(0);
-            Game.hpBarSprite.draw(graphics, this.posX, this.posY - this.animator.getHeight());
-            Game.hpBarSprite.endDraw();
+            GameData.hpBarSprite.setAnimation(0);
+            GameData.hpBarSprite.draw(graphics, this.posX, this.posY - this.animator.getHeight());
+            GameData.hpBarSprite.endDraw();
         }
 
     }

@@ -162,7 +162,7 @@ public final class Role extends Actor implements Drawable {
                 ++this.skillLevels[i];
                 ++this.skillIds[i];
                 this.skillCharge[i] = 0;
-                BattleScreen.resultMessage = (new StringBuffer(String.valueOf(Game.skills.getSkill(this.skillIds[i]).name))).append("升至").append(this.skillLevels[i] + 1).append("级").toString();
+                BattleScreen.resultMessage = (new StringBuffer(String.valueOf(GameData.skillTable.getSkill(this.skillIds[i]).name))).append("升至").append(this.skillLevels[i] + 1).append("级").toString();
                 BattleScreen.inputLocked = true;
                 BattleScreen.state = 7;
             }
@@ -233,9 +233,9 @@ public final class Role extends Actor implements Drawable {
             }
 
             if (this.showEffect) {
-                Game.effects.setAnim(0);
-                Game.effects.render(g, this.posX, this.posY - this.sprite.getHeight());
-                Game.effects.update();
+                GameData.effects.setAnim(0);
+                GameData.effects.render(g, this.posX, this.posY - this.sprite.getHeight());
+                GameData.effects.update();
                 return;
             }
         }
@@ -343,31 +343,31 @@ public final class Role extends Actor implements Drawable {
 
     public final void recalcEquipStats() {
         if (this.weaponId != 0) {
-            this.equipment[0] = Game.equipTable.getItem(this.weaponId);
+            this.equipment[0] = GameData.equipTable.getItem(this.weaponId);
         } else {
             this.equipment[0] = null;
         }
 
         if (this.helmId != 0) {
-            this.equipment[1] = Game.equipTable.getItem(this.helmId);
+            this.equipment[1] = GameData.equipTable.getItem(this.helmId);
         } else {
             this.equipment[1] = null;
         }
 
         if (this.armorId != 0) {
-            this.equipment[2] = Game.equipTable.getItem(this.armorId);
+            this.equipment[2] = GameData.equipTable.getItem(this.armorId);
         } else {
             this.equipment[2] = null;
         }
 
         if (this.bootsId != 0) {
-            this.equipment[3] = Game.equipTable.getItem(this.bootsId);
+            this.equipment[3] = GameData.equipTable.getItem(this.bootsId);
         } else {
             this.equipment[3] = null;
         }
 
         if (this.accessoryId != 0) {
-            this.equipment[4] = Game.equipTable.getItem(this.accessoryId);
+            this.equipment[4] = GameData.equipTable.getItem(this.accessoryId);
         } else {
             this.equipment[4] = null;
         }
@@ -424,15 +424,15 @@ public final class Role extends Actor implements Drawable {
 
     private void addEquipStats(byte equipId) {
         if (equipId > 0) {
-            this.equipAttackMin += Game.equipTable.getItem(equipId).attackMin * 10;
-            this.equipAttackMax += Game.equipTable.getItem(equipId).attackMax * 10;
-            this.equipDefBonus += Game.equipTable.getItem(equipId).defenseBonus * 10;
-            this.equipAccBonus += Game.equipTable.getItem(equipId).accuracyBonus * 10;
-            this.equipDefRate += Game.equipTable.getItem(equipId).defenseRate * 10;
-            this.equipCritBonus += Game.equipTable.getItem(equipId).critBonus * 10;
-            this.equipHpBonus += Game.equipTable.getItem(equipId).hpBonus * 10;
-            this.equipMpBonus += Game.equipTable.getItem(equipId).mpBonus * 10;
-            this.equipCritRate += Game.equipTable.getItem(equipId).critRate * 10;
+            this.equipAttackMin += GameData.equipTable.getItem(equipId).attackMin * 10;
+            this.equipAttackMax += GameData.equipTable.getItem(equipId).attackMax * 10;
+            this.equipDefBonus += GameData.equipTable.getItem(equipId).defenseBonus * 10;
+            this.equipAccBonus += GameData.equipTable.getItem(equipId).accuracyBonus * 10;
+            this.equipDefRate += GameData.equipTable.getItem(equipId).defenseRate * 10;
+            this.equipCritBonus += GameData.equipTable.getItem(equipId).critBonus * 10;
+            this.equipHpBonus += GameData.equipTable.getItem(equipId).hpBonus * 10;
+            this.equipMpBonus += GameData.equipTable.getItem(equipId).mpBonus * 10;
+            this.equipCritRate += GameData.equipTable.getItem(equipId).critRate * 10;
         }
 
     }

@@ -40,7 +40,7 @@ public final class ScriptRunner {
     }
 
     // Reads one command with its arguments and runs it.
-    public final void runOpcode(GameCommands s) {
+    public final void runOpcode(GameScreen s) {
         opcode = readByte();
         switch (opcode) {
             case 0:
@@ -51,7 +51,7 @@ public final class ScriptRunner {
                     text1 = null;
                     text2 = null;
                     System.gc();
-                    GameCommands.inputMode = 1;
+                    GameScreen.inputMode = 1;
                 }
                 break;
             case 2:
@@ -60,7 +60,7 @@ public final class ScriptRunner {
                 operand2 = readInt();
 
                 if (!skipFlag) {
-                    GameCommands.onOpcode2(byteArg1, operand1, operand2);
+                    GameScreen.onOpcode2(byteArg1, operand1, operand2);
                 }
                 break;
             case 3:
@@ -72,19 +72,19 @@ public final class ScriptRunner {
                 text2 = readString();
 
                 if (!skipFlag) {
-                    GameCommands.onOpcode3(byteArg1, operand1, byteArg2, byteArg3, text1, text2);
+                    GameScreen.onOpcode3(byteArg1, operand1, byteArg2, byteArg3, text1, text2);
                 }
                 break;
             case 4:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode4(byteArg1);
+                    GameScreen.onOpcode4(byteArg1);
                 }
                 break;
             case 5:
                 text1 = readString();
                 if (!skipFlag) {
-                    GameCommands.onOpcode5(text1, true);
+                    GameScreen.onOpcode5(text1, true);
                 }
                 break;
             case 6:
@@ -130,7 +130,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode11(byteArg1, byteArg2);
+                    GameScreen.onOpcode11(byteArg1, byteArg2);
                 }
                 break;
             case 12:
@@ -143,19 +143,19 @@ public final class ScriptRunner {
             case 13:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode13(byteArg1);
+                    GameScreen.onOpcode13(byteArg1);
                 }
                 break;
             case 14:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode14(byteArg1);
+                    GameScreen.onOpcode14(byteArg1);
                 }
                 break;
             case 15:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode15(byteArg1);
+                    GameScreen.onOpcode15(byteArg1);
                 }
                 break;
             case 16:
@@ -197,13 +197,13 @@ public final class ScriptRunner {
             case 19:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode19((int) byteArg1);
+                    GameScreen.onOpcode19((int) byteArg1);
                 }
                 break;
             case 20:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode20(byteArg1);
+                    GameScreen.onOpcode20(byteArg1);
                 }
                 break;
             case 21:
@@ -229,7 +229,7 @@ public final class ScriptRunner {
                 operand3 = readInt();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode22(byteArg1, operand1, byteArg3, byteArg4, byteArg5, operand2, operand3, byteArg6);
+                    GameScreen.onOpcode22(byteArg1, operand1, byteArg3, byteArg4, byteArg5, operand2, operand3, byteArg6);
                 }
                 break;
             case 23:
@@ -242,7 +242,7 @@ public final class ScriptRunner {
             case 24:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode24(byteArg1);
+                    GameScreen.onOpcode24(byteArg1);
                 }
                 break;
             case 25:
@@ -302,7 +302,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode30(byteArg1, byteArg2);
+                    GameScreen.onOpcode30(byteArg1, byteArg2);
                 }
                 break;
             case 31:
@@ -333,7 +333,7 @@ public final class ScriptRunner {
             case 35:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameCommands.onOpcode35(operand1);
+                    GameScreen.onOpcode35(operand1);
                 }
                 break;
             case 36:
@@ -381,32 +381,32 @@ public final class ScriptRunner {
             case 42:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode42(byteArg1);
+                    GameScreen.onOpcode42(byteArg1);
                 }
                 break;
             case 43:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode43(byteArg1, byteArg2);
+                    GameScreen.onOpcode43(byteArg1, byteArg2);
                 }
                 break;
             case 44:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameCommands.onOpcode44(operand1);
+                    GameScreen.onOpcode44(operand1);
                 }
                 break;
             case 45:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameCommands.onOpcode45(operand1);
+                    GameScreen.onOpcode45(operand1);
                 }
                 break;
             case 46:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode46(byteArg1);
+                    GameScreen.onOpcode46(byteArg1);
                 }
                 break;
             case 47:
@@ -416,32 +416,32 @@ public final class ScriptRunner {
                 operand4 = readInt();
                 operand5 = readInt();
                 if (!skipFlag) {
-                    GameCommands.onOpcode47(operand1, operand2, operand3, operand4, operand5);
+                    GameScreen.onOpcode47(operand1, operand2, operand3, operand4, operand5);
                 }
                 break;
             case 48:
                 if (!skipFlag) {
-                    GameCommands.onOpcode48();
+                    GameScreen.onOpcode48();
                 }
                 break;
             case 49:
                 if (!skipFlag) {
-                    GameCommands.onOpcode49();
+                    GameScreen.onOpcode49();
                 }
                 break;
             case 50:
                 if (!skipFlag) {
-                    GameCommands.onOpcode50();
+                    GameScreen.onOpcode50();
                 }
                 break;
             case 51:
                 if (!skipFlag) {
-                    GameCommands.onOpcode51();
+                    GameScreen.onOpcode51();
                 }
                 break;
             case 52:
                 if (!skipFlag) {
-                    GameCommands.onOpcode52();
+                    GameScreen.onOpcode52();
                 }
                 break;
             case 53:
@@ -470,22 +470,22 @@ public final class ScriptRunner {
                 byteArg2 = readByte();
 
                 if (!skipFlag) {
-                    GameCommands.onOpcode55(operand1, operand2, byteArg1, byteArg2);
+                    GameScreen.onOpcode55(operand1, operand2, byteArg1, byteArg2);
                 }
                 break;
             case 56:
                 if (!skipFlag) {
-                    GameCommands.onOpcode56();
+                    GameScreen.onOpcode56();
                 }
                 break;
             case 57:
                 if (!skipFlag) {
-                    GameCommands.onOpcode57();
+                    GameScreen.onOpcode57();
                 }
                 break;
             case 58:
                 if (!skipFlag) {
-                    GameCommands.onOpcode58();
+                    GameScreen.onOpcode58();
                 }
                 break;
             case 59:
@@ -514,13 +514,13 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode63(byteArg1, byteArg2);
+                    GameScreen.onOpcode63(byteArg1, byteArg2);
                 }
                 break;
             case 64:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameCommands.onOpcode64(operand1);
+                    GameScreen.onOpcode64(operand1);
                 }
                 break;
             case 65:
@@ -531,7 +531,7 @@ public final class ScriptRunner {
             case 66:
                 text1 = readString();
                 if (!skipFlag) {
-                    GameCommands.onOpcode66(text1);
+                    GameScreen.onOpcode66(text1);
                 }
                 break;
             case 67:
@@ -546,7 +546,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode68(byteArg1, byteArg2);
+                    GameScreen.onOpcode68(byteArg1, byteArg2);
                 }
                 break;
             case 69:
@@ -596,13 +596,13 @@ public final class ScriptRunner {
             case 75:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.compareValue = byteArg1;
+                    GameScreen.compareValue = byteArg1;
                 }
                 break;
             case 76:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameCommands.compareValue == byteArg1) {
+                    if (GameScreen.compareValue == byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -612,7 +612,7 @@ public final class ScriptRunner {
             case 77:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameCommands.compareValue > byteArg1) {
+                    if (GameScreen.compareValue > byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -622,7 +622,7 @@ public final class ScriptRunner {
             case 78:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameCommands.compareValue < byteArg1) {
+                    if (GameScreen.compareValue < byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -632,7 +632,7 @@ public final class ScriptRunner {
             case 79:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameCommands.compareValue != byteArg1) {
+                    if (GameScreen.compareValue != byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -659,14 +659,14 @@ public final class ScriptRunner {
                 break;
             case 83:
                 if (!skipFlag) {
-                    GameCommands.controller.onOpcode83();
+                    GameScreen.controller.onOpcode83();
                 }
                 break;
             case 84:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode84((int) byteArg1, (int) byteArg2);
+                    GameScreen.onOpcode84((int) byteArg1, (int) byteArg2);
                 }
                 break;
             case 85:
@@ -709,28 +709,28 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode89(byteArg1, byteArg2);
+                    GameScreen.onOpcode89(byteArg1, byteArg2);
                 }
                 break;
             case 90:
                 if (!skipFlag) {
-                    GameCommands.onOpcode90();
+                    GameScreen.onOpcode90();
                 }
                 break;
             case 91:
                 text1 = readString();
                 if (!skipFlag) {
-                    GameCommands.onOpcode91(text1);
+                    GameScreen.onOpcode91(text1);
                 }
                 break;
             case 92:
                 if (!skipFlag) {
-                    GameCommands.stateCode = 8;
+                    GameScreen.stateCode = 8;
                 }
                 break;
             case 93:
                 if (!skipFlag) {
-                    GameCommands.onOpcode93();
+                    GameScreen.onOpcode93();
                 }
                 break;
             case 94:
@@ -742,13 +742,13 @@ public final class ScriptRunner {
             case 95:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameCommands.onOpcode95(operand1);
+                    GameScreen.onOpcode95(operand1);
                 }
                 break;
             case 96:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode96(byteArg1);
+                    GameScreen.onOpcode96(byteArg1);
                 }
                 break;
             case 97:
@@ -787,7 +787,7 @@ public final class ScriptRunner {
             case 101:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameCommands.onOpcode101(byteArg1);
+                    GameScreen.onOpcode101(byteArg1);
                 }
                 break;
             case 102:
@@ -802,7 +802,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 103:
-                GameCommands.onOpcode103();
+                GameScreen.onOpcode103();
                 break;
         }
 

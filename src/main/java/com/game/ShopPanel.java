@@ -53,14 +53,14 @@ public final class ShopPanel
     public ShopPanel()
     {
         this.arrowImage = BaseCanvas.loadImage("/arrow.png");
-        this.panelX = GameData.panelBaseX;
-        this.panelY = GameData.panelBaseY;
+        this.panelX = GameData.panelX;
+        this.panelY = GameData.panelY;
     }
     
     public final void open(int pageType, int selectedRow)
     {
-        this.panelX = GameData.panelBaseX;
-        this.panelY = GameData.panelBaseY;
+        this.panelX = GameData.panelX;
+        this.panelY = GameData.panelY;
         this.pageType = pageType;
         
         switch (pageType)
@@ -117,7 +117,7 @@ public final class ShopPanel
                         
                         for (index = 0; index < 8; ++index)
                         {
-                            this.entries[index] = GameData.equipment.getItem(index + 1);
+                            this.entries[index] = GameData.equipTable.getItem(index + 1);
                         }
                         break;
                     
@@ -126,21 +126,21 @@ public final class ShopPanel
                         
                         for (index = 0; index < 20; ++index)
                         {
-                            this.entries[index] = GameData.equipment.getItem(index + 9);
+                            this.entries[index] = GameData.equipTable.getItem(index + 9);
                         }
                         break;
                     
                     case 2:
                         this.entries = new Item2[9];
-                        this.entries[0] = GameData.equipment.getItem(3);
-                        this.entries[1] = GameData.equipment.getItem(4);
-                        this.entries[2] = GameData.equipment.getItem(5);
-                        this.entries[3] = GameData.equipment.getItem(10);
-                        this.entries[4] = GameData.equipment.getItem(11);
-                        this.entries[5] = GameData.equipment.getItem(16);
-                        this.entries[6] = GameData.equipment.getItem(17);
-                        this.entries[7] = GameData.equipment.getItem(18);
-                        this.entries[8] = GameData.equipment.getItem(19);
+                        this.entries[0] = GameData.equipTable.getItem(3);
+                        this.entries[1] = GameData.equipTable.getItem(4);
+                        this.entries[2] = GameData.equipTable.getItem(5);
+                        this.entries[3] = GameData.equipTable.getItem(10);
+                        this.entries[4] = GameData.equipTable.getItem(11);
+                        this.entries[5] = GameData.equipTable.getItem(16);
+                        this.entries[6] = GameData.equipTable.getItem(17);
+                        this.entries[7] = GameData.equipTable.getItem(18);
+                        this.entries[8] = GameData.equipTable.getItem(19);
                         break;
                 }
                 
@@ -160,7 +160,7 @@ public final class ShopPanel
                 
                 for (index = 0; index < 12; index++)
                 {
-                    this.entries[index] = GameData.equipment.getItem(index + 29);
+                    this.entries[index] = GameData.equipTable.getItem(index + 29);
                 }
                 
                 this.entries[12] = GameData.specialItems[3];
@@ -328,11 +328,11 @@ public final class ShopPanel
                 
                 if (!usesReputation)
                 {
-                    goldLabel = (new StringBuffer("拥有金钱：")).append(GameData.players[0].gold).toString();
+                    goldLabel = (new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString();
                 }
                 else
                 {
-                    goldLabel = (new StringBuffer("拥有威望：")).append(GameData.reputation).toString();
+                    goldLabel = (new StringBuffer("拥有威望：")).append(GameData.prestige).toString();
                 }
                 
                 g.setColor(8402486);
@@ -349,7 +349,7 @@ public final class ShopPanel
                     {
                         if (!usesReputation)
                         {
-                            if (amount * entries[selectedIndex].attackBonus > GameData.players[0].gold)
+                            if (amount * entries[selectedIndex].attackBonus > GameData.roles[0].gold)
                             {
                                 insufficient = true;
                                 g.setColor(0);
@@ -365,7 +365,7 @@ public final class ShopPanel
                                 GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                             }
                         } 
-                        else if (amount * entries[selectedIndex].defenseBonus > GameData.reputation)
+                        else if (amount * entries[selectedIndex].defenseBonus > GameData.prestige)
                         {
                             insufficient = true;
                             g.setColor(0);
@@ -408,11 +408,11 @@ public final class ShopPanel
                 GraphicsUtil.drawShadowedText(g, new StringBuffer("需：").append(entries[selectedIndex].attackBonus).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("需：")).append(entries[selectedIndex].attackBonus).toString()) / 2, panelY + 40, 20);
                 GraphicsUtil.drawWrappedText(g, entries[selectedIndex].description, panelX + 13, 118 + panelY, 182, 40, 0);
                 g.setColor(8402486);
-                GraphicsUtil.drawShadowedText(g, new StringBuffer("拥有金钱：").append(GameData.players[0].gold).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("拥有金钱：")).append(GameData.players[0].gold).toString()) / 2, panelY + 167, 20);
+                GraphicsUtil.drawShadowedText(g, new StringBuffer("拥有金钱：").append(GameData.roles[0].gold).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString()) / 2, panelY + 167, 20);
                 if (confirming)
                 {
                     g.setColor(0);
-                    if (entries[selectedIndex].attackBonus > GameData.players[0].gold)
+                    if (entries[selectedIndex].attackBonus > GameData.roles[0].gold)
                     {
                         GraphicsUtil.drawShadowedText(g, "金钱不足！", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
                     }
@@ -438,22 +438,22 @@ public final class ShopPanel
                 g.fillRect(42 + panelX, 35 + panelY, 90, 75);
                 
                 g.setColor(16049801);
-                if (GameData.players.length > 1)
+                if (GameData.roles.length > 1)
                 {
                     g.drawString("好感", GameData.screenWidth - BitmapFont.getInstance().stringWidth("好感") >> 1, 40 + panelY, 20);
                     g.drawImage(GameScreen.uiTheme.images[9], panelX + 6, panelY + 185, 20);
                     g.drawRegion(GameScreen.uiTheme.images[9], 0, 0, GameScreen.uiTheme.images[9].getWidth(), GameScreen.uiTheme.images[9].getHeight(), 2, panelX + 6 + 16, panelY + 185, 20);
                     g.drawImage(GameScreen.uiTheme.images[37], panelX + 6 + 4, panelY + 188, 0);
-                    if (GameData.players.length > 1)
+                    if (GameData.roles.length > 1)
                     {
                         g.drawString("原：", 65 + panelX, 60 + panelY, 20);
-                        g.drawString(Integer.toString(GameData.players[1].affinity), 88 + panelX, 60 + panelY, 20);
+                        g.drawString(Integer.toString(GameData.roles[1].affinity), 88 + panelX, 60 + panelY, 20);
                         g.drawImage(GameScreen.uiTheme.images[14], 103 + panelX, 63 + panelY, 20);
                     }
-                    if (GameData.players.length > 2)
+                    if (GameData.roles.length > 2)
                     {
                         g.drawString("\u9b48\uff1a", 65 + panelX, 80 + panelY, 20);
-                        g.drawString(Integer.toString(GameData.players[2].affinity), 88 + panelX, 80 + panelY, 20);
+                        g.drawString(Integer.toString(GameData.roles[2].affinity), 88 + panelX, 80 + panelY, 20);
                         g.drawImage(GameScreen.uiTheme.images[14], 103 + panelX, 83 + panelY, 20);
                     }
                     
@@ -498,7 +498,7 @@ public final class ShopPanel
     {
         GameScreen.uiTheme.drawBackground(g);
         g.setColor(0);
-        goldLabel = (new StringBuffer("拥有金钱：")).append(GameData.players[0].gold).toString();
+        goldLabel = (new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString();
         g.setColor(255);
         GraphicsUtil.drawShadowedText(g, title, (GameData.screenWidth >> 1) - (BitmapFont.getInstance().stringWidth(title) >> 1), panelY - 6, 20);
         g.setColor(974828);
@@ -811,13 +811,13 @@ public final class ShopPanel
                         case 53:
                             if (!usesReputation)
                             {
-                                if (amount * entries[selectedIndex].attackBonus <= GameData.players[0].gold && amount > 0)
+                                if (amount * entries[selectedIndex].attackBonus <= GameData.roles[0].gold && amount > 0)
                                 {
                                     settleTrade();
                                     break;
                                 }
                             }
-                            else if (amount * entries[selectedIndex].defenseBonus <= GameData.reputation && amount > 0)
+                            else if (amount * entries[selectedIndex].defenseBonus <= GameData.prestige && amount > 0)
                             {
                                 settleTrade();
                             }
@@ -996,41 +996,41 @@ public final class ShopPanel
                             System.out.println((new StringBuffer("type:")).append(entries[selectedIndex].hpBonus).toString());
                             if (entries[selectedIndex].hpBonus < 1)
                             {
-                                for (int slot = 0; slot < GameData.players[0].inventory.ids[entries[selectedIndex].hpBonus].length; slot++)
+                                for (int slot = 0; slot < GameData.roles[0].inventory.ids[entries[selectedIndex].hpBonus].length; slot++)
                                 {
-                                    if (GameData.players[0].inventory.ids[entries[selectedIndex].hpBonus][slot] != entries[selectedIndex].kind)
+                                    if (GameData.roles[0].inventory.ids[entries[selectedIndex].hpBonus][slot] != entries[selectedIndex].kind)
                                     {
                                         continue;
                                     }
                                     
-                                    GameData.players[0].inventory.counts[entries[selectedIndex].hpBonus][slot] -= quantity;
+                                    GameData.roles[0].inventory.counts[entries[selectedIndex].hpBonus][slot] -= quantity;
                                     
-                                    if (GameData.players[0].inventory.counts[entries[selectedIndex].hpBonus][slot] <= 0)
+                                    if (GameData.roles[0].inventory.counts[entries[selectedIndex].hpBonus][slot] <= 0)
                                     {
-                                        GameData.players[0].inventory.counts[entries[selectedIndex].hpBonus][slot] = 0;
-                                        GameData.players[0].inventory.ids[entries[selectedIndex].hpBonus][slot] = 0;
+                                        GameData.roles[0].inventory.counts[entries[selectedIndex].hpBonus][slot] = 0;
+                                        GameData.roles[0].inventory.ids[entries[selectedIndex].hpBonus][slot] = 0;
                                     }
                                     
-                                    GameData.players[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
+                                    GameData.roles[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
                                     break;
                                 }
                             } 
                             else
                             {
-                                for (int slot = 0; slot < GameData.players[0].inventory.ids[1].length; slot++)
+                                for (int slot = 0; slot < GameData.roles[0].inventory.ids[1].length; slot++)
                                 {
-                                    if (GameData.players[0].inventory.ids[1][slot] != entries[selectedIndex].kind)
+                                    if (GameData.roles[0].inventory.ids[1][slot] != entries[selectedIndex].kind)
                                     {
                                         continue;
                                     }
                                     
-                                    GameData.players[0].inventory.counts[1][slot] -= quantity;
-                                    if (GameData.players[0].inventory.counts[1][slot] <= 0)
+                                    GameData.roles[0].inventory.counts[1][slot] -= quantity;
+                                    if (GameData.roles[0].inventory.counts[1][slot] <= 0)
                                     {
-                                        GameData.players[0].inventory.counts[1][slot] = 0;
-                                        GameData.players[0].inventory.ids[1][slot] = 0;
+                                        GameData.roles[0].inventory.counts[1][slot] = 0;
+                                        GameData.roles[0].inventory.ids[1][slot] = 0;
                                     }
-                                    GameData.players[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
+                                    GameData.roles[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
                                     break;
                                 }
                             }
@@ -1114,7 +1114,7 @@ public final class ShopPanel
                         case -5:
                         case 53:
                             confirming = false;
-                            if (entries[selectedIndex].attackBonus <= GameData.players[0].gold)
+                            if (entries[selectedIndex].attackBonus <= GameData.roles[0].gold)
                             {
                                 amount = 1;
                                 bought = true;
@@ -1154,7 +1154,7 @@ public final class ShopPanel
                     case -6:
                     case -5:
                     case 53:
-                        if (GameData.players.length > 1)
+                        if (GameData.roles.length > 1)
                         {
                             state = STATE_ITEM_LIST;
                         }
@@ -1188,147 +1188,147 @@ public final class ShopPanel
                                 switch (recipe)
                                 {
                                     case 1:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 4)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 4)
                                         {
-                                           GameData.players[0].inventory.counts[2][0] -= 4;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0] -= 4;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 2:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 2 && GameData.players[0].inventory.counts[2][1] >= 2)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 2 && GameData.roles[0].inventory.counts[2][1] >= 2)
                                         {
-                                           GameData.players[0].inventory.counts[2][0] -= 2;
-                                           GameData.players[0].inventory.counts[2][1] -= 2;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0] -= 2;
+                                           GameData.roles[0].inventory.counts[2][1] -= 2;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 3:
-                                        if (GameData.players[0].inventory.counts[2][1] >= 2 && GameData.players[0].inventory.counts[2][2] >= 1)
+                                        if (GameData.roles[0].inventory.counts[2][1] >= 2 && GameData.roles[0].inventory.counts[2][2] >= 1)
                                         {
-                                           GameData.players[0].inventory.counts[2][1] -= 2;
-                                           GameData.players[0].inventory.counts[2][2]--;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][1] -= 2;
+                                           GameData.roles[0].inventory.counts[2][2]--;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 4:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 5 && GameData.players[0].inventory.counts[2][1] >= 1)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 5 && GameData.roles[0].inventory.counts[2][1] >= 1)
                                         {
-                                           GameData.players[0].inventory.counts[2][0] -= 5;
-                                           GameData.players[0].inventory.counts[2][1]--;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0] -= 5;
+                                           GameData.roles[0].inventory.counts[2][1]--;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 5:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 10 && GameData.players[0].inventory.counts[2][1] >= 1 && GameData.players[0].inventory.counts[2][2] >= 2)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 10 && GameData.roles[0].inventory.counts[2][1] >= 1 && GameData.roles[0].inventory.counts[2][2] >= 2)
                                         {
-                                           GameData.players[0].inventory.counts[2][0] -= 10;
-                                           GameData.players[0].inventory.counts[2][1]--;
-                                           GameData.players[0].inventory.counts[2][2] -= 2;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0] -= 10;
+                                           GameData.roles[0].inventory.counts[2][1]--;
+                                           GameData.roles[0].inventory.counts[2][2] -= 2;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 6:
-                                        if (GameData.players[0].inventory.counts[2][1] >= 5 && GameData.players[0].inventory.counts[2][2] >= 4)
+                                        if (GameData.roles[0].inventory.counts[2][1] >= 5 && GameData.roles[0].inventory.counts[2][2] >= 4)
                                         {
-                                           GameData.players[0].inventory.counts[2][1] -= 5;
-                                           GameData.players[0].inventory.counts[2][2] -= 4;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][1] -= 5;
+                                           GameData.roles[0].inventory.counts[2][2] -= 4;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 7:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 2)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 2)
                                            {
-                                           GameData.players[0].inventory.counts[2][0] -= 2;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0] -= 2;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 8:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 2 && GameData.players[0].inventory.counts[2][1] >= 1 && GameData.players[0].inventory.counts[2][2] >= 2)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 2 && GameData.roles[0].inventory.counts[2][1] >= 1 && GameData.roles[0].inventory.counts[2][2] >= 2)
                                         {
-                                           GameData.players[0].inventory.counts[2][0] -= 2;
-                                           GameData.players[0].inventory.counts[2][1]--;
-                                           GameData.players[0].inventory.counts[2][2] -= 2;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0] -= 2;
+                                           GameData.roles[0].inventory.counts[2][1]--;
+                                           GameData.roles[0].inventory.counts[2][2] -= 2;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 9:
-                                        if (GameData.players[0].inventory.counts[2][1] >= 2 && GameData.players[0].inventory.counts[2][2] >= 2)
+                                        if (GameData.roles[0].inventory.counts[2][1] >= 2 && GameData.roles[0].inventory.counts[2][2] >= 2)
                                         {
-                                           GameData.players[0].inventory.counts[2][1] -= 2;
-                                           GameData.players[0].inventory.counts[2][2] -= 2;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][1] -= 2;
+                                           GameData.roles[0].inventory.counts[2][2] -= 2;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 10:
-                                        if (GameData.players[0].inventory.counts[2][1] >= 2)
+                                        if (GameData.roles[0].inventory.counts[2][1] >= 2)
                                         {
-                                           GameData.players[0].inventory.counts[2][1] -= 2;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][1] -= 2;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 11:
-                                        if (GameData.players[0].inventory.counts[2][1] >= 3 && GameData.players[0].inventory.counts[2][2] >= 1)
+                                        if (GameData.roles[0].inventory.counts[2][1] >= 3 && GameData.roles[0].inventory.counts[2][2] >= 1)
                                         {
-                                           GameData.players[0].inventory.counts[2][1] -= 3;
-                                           GameData.players[0].inventory.counts[2][2]--;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][1] -= 3;
+                                           GameData.roles[0].inventory.counts[2][2]--;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 12:
-                                        if (GameData.players[0].inventory.counts[2][1] >= 4 && GameData.players[0].inventory.counts[2][2] >= 3)
+                                        if (GameData.roles[0].inventory.counts[2][1] >= 4 && GameData.roles[0].inventory.counts[2][2] >= 3)
                                         {
-                                           GameData.players[0].inventory.counts[2][1] -= 4;
-                                           GameData.players[0].inventory.counts[2][2] -= 3;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][1] -= 4;
+                                           GameData.roles[0].inventory.counts[2][2] -= 3;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 13:
-                                        if (GameData.players[0].inventory.counts[2][3] >= 1)
+                                        if (GameData.roles[0].inventory.counts[2][3] >= 1)
                                         {
-                                           GameData.players[0].inventory.counts[2][3]--;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][3]--;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 14:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 1 && GameData.players[0].inventory.counts[2][1] >= 2 && GameData.players[0].inventory.counts[2][2] >= 3 && GameData.players[0].inventory.counts[2][3] >= 1)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 1 && GameData.roles[0].inventory.counts[2][1] >= 2 && GameData.roles[0].inventory.counts[2][2] >= 3 && GameData.roles[0].inventory.counts[2][3] >= 1)
                                         {
-                                           GameData.players[0].inventory.counts[2][0]--;
-                                           GameData.players[0].inventory.counts[2][1] -= 2;
-                                           GameData.players[0].inventory.counts[2][2] -= 3;
-                                           GameData.players[0].inventory.counts[2][3]--;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0]--;
+                                           GameData.roles[0].inventory.counts[2][1] -= 2;
+                                           GameData.roles[0].inventory.counts[2][2] -= 3;
+                                           GameData.roles[0].inventory.counts[2][3]--;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 15:
-                                        if (GameData.players[0].inventory.counts[2][3] >= 1)
+                                        if (GameData.roles[0].inventory.counts[2][3] >= 1)
                                         {
-                                           GameData.players[0].inventory.counts[2][3]--;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][3]--;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
                                     case 16:
-                                        if (GameData.players[0].inventory.counts[2][0] >= 1 && GameData.players[0].inventory.counts[2][1] >= 2 && GameData.players[0].inventory.counts[2][2] >= 3 && GameData.players[0].inventory.counts[2][3] >= 1)
+                                        if (GameData.roles[0].inventory.counts[2][0] >= 1 && GameData.roles[0].inventory.counts[2][1] >= 2 && GameData.roles[0].inventory.counts[2][2] >= 3 && GameData.roles[0].inventory.counts[2][3] >= 1)
                                         {
-                                           GameData.players[0].inventory.counts[2][0]--;
-                                           GameData.players[0].inventory.counts[2][1] -= 2;
-                                           GameData.players[0].inventory.counts[2][2] -= 3;
-                                           GameData.players[0].inventory.counts[2][3]--;
-                                           GameData.players[0].inventory.addPotion(recipe);
+                                           GameData.roles[0].inventory.counts[2][0]--;
+                                           GameData.roles[0].inventory.counts[2][1] -= 2;
+                                           GameData.roles[0].inventory.counts[2][2] -= 3;
+                                           GameData.roles[0].inventory.counts[2][3]--;
+                                           GameData.roles[0].inventory.addPotion(recipe);
                                            brewed = true;
                                         }
                                         break;
@@ -1402,20 +1402,20 @@ public final class ShopPanel
         entries = new Item2[45];
         for (int row = 0; row < 3; row++)
         {
-            for (int slot = 0; slot < GameData.players[0].inventory.ids[row].length; slot++)
+            for (int slot = 0; slot < GameData.roles[0].inventory.ids[row].length; slot++)
             {
-                if (GameData.players[0].inventory.ids[row][slot] != 0)
+                if (GameData.roles[0].inventory.ids[row][slot] != 0)
                 {
                     if (row == 0)
                     {
-                        entries[itemCount] = GameData.items.getItem(GameData.players[0].inventory.ids[row][slot]);
-                        entries[itemCount].mpBonus = GameData.players[0].inventory.counts[row][slot];
+                        entries[itemCount] = GameData.items.getItem(GameData.roles[0].inventory.ids[row][slot]);
+                        entries[itemCount].mpBonus = GameData.roles[0].inventory.counts[row][slot];
                     }
                     
                     if (row == 1)
                     {
-                        entries[itemCount] = GameData.equipment.getItem(GameData.players[0].inventory.ids[row][slot]);
-                        entries[itemCount].mpBonus = GameData.players[0].inventory.counts[row][slot];
+                        entries[itemCount] = GameData.equipTable.getItem(GameData.roles[0].inventory.ids[row][slot]);
+                        entries[itemCount].mpBonus = GameData.roles[0].inventory.counts[row][slot];
                     }
                     itemCount++;
                 }
@@ -1436,7 +1436,7 @@ public final class ShopPanel
         
         for (int loadIndex = 0; loadIndex < entries.length; loadIndex++)
         {
-            entries[loadIndex] = GameData.equipment.getItem(loadIndex + 41);
+            entries[loadIndex] = GameData.equipTable.getItem(loadIndex + 41);
         }
     }
     
@@ -1456,23 +1456,23 @@ public final class ShopPanel
                     category = entries[selectedIndex].hpBonus;
                 }
                 
-                for (int slot = 0; slot < GameData.players[0].inventory.ids[category].length; slot++)
+                for (int slot = 0; slot < GameData.roles[0].inventory.ids[category].length; slot++)
                 {
-                    if (GameData.players[0].inventory.ids[category][slot] != entries[selectedIndex].kind)
+                    if (GameData.roles[0].inventory.ids[category][slot] != entries[selectedIndex].kind)
                     {
                         done = false;
                     } 
                     else 
                     {
-                        GameData.players[0].inventory.counts[category][slot] += amount;
+                        GameData.roles[0].inventory.counts[category][slot] += amount;
                         
                         if (!usesReputation)
                         {
-                            GameData.players[0].gold -= amount * entries[selectedIndex].attackBonus;
+                            GameData.roles[0].gold -= amount * entries[selectedIndex].attackBonus;
                         } 
                         else 
                         {
-                            GameData.reputation -= amount * entries[selectedIndex].defenseBonus;
+                            GameData.prestige -= amount * entries[selectedIndex].defenseBonus;
                         }
                         done = true;
                         break;
@@ -1481,19 +1481,19 @@ public final class ShopPanel
                 // no stack of this item yet: take the first empty slot
                 if (!done)
                 {
-                    for (int slot = 0; slot < GameData.players[0].inventory.ids[category].length; slot++)
+                    for (int slot = 0; slot < GameData.roles[0].inventory.ids[category].length; slot++)
                     {
-                        if (GameData.players[0].inventory.ids[category][slot] == 0)
+                        if (GameData.roles[0].inventory.ids[category][slot] == 0)
                         {
-                            GameData.players[0].inventory.ids[category][slot] = entries[selectedIndex].kind;
-                            GameData.players[0].inventory.counts[category][slot] += amount;
+                            GameData.roles[0].inventory.ids[category][slot] = entries[selectedIndex].kind;
+                            GameData.roles[0].inventory.counts[category][slot] += amount;
                             if (!usesReputation)
                             {
-                                GameData.players[0].gold -= amount * entries[selectedIndex].attackBonus;
+                                GameData.roles[0].gold -= amount * entries[selectedIndex].attackBonus;
                             } 
                             else
                             {
-                                GameData.reputation -= amount * entries[selectedIndex].defenseBonus;
+                                GameData.prestige -= amount * entries[selectedIndex].defenseBonus;
                             }
                             done = true;
                             break;
@@ -1507,14 +1507,14 @@ public final class ShopPanel
             // type 5 goods are counted in inventory row 2 by id
             if (entries[selectedIndex].hpBonus == 5)
             {
-                GameData.players[0].inventory.counts[2][entries[selectedIndex].kind - 1] += amount;
+                GameData.roles[0].inventory.counts[2][entries[selectedIndex].kind - 1] += amount;
                 if (!usesReputation)
                 {
-                    GameData.players[0].gold -= amount * entries[selectedIndex].attackBonus;
+                    GameData.roles[0].gold -= amount * entries[selectedIndex].attackBonus;
                 } 
                 else 
                 {
-                    GameData.reputation -= amount * entries[selectedIndex].defenseBonus;
+                    GameData.prestige -= amount * entries[selectedIndex].defenseBonus;
                 }
                 done = true;
                 amount = 0;

@@ -71,7 +71,7 @@ public final class TitleScreen extends BaseCanvas {
                 logoImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/logo/a_").append(i).append(".png").toString());
             }
         }
-        if (MenuScreen.hasRecord(GameData.recordName, GameData.recordIndex)) {
+        if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
             selectedItem = (byte) 1;
         }
         for (int i = 0; i < menuImages.length; i++) {
@@ -128,14 +128,14 @@ public final class TitleScreen extends BaseCanvas {
                             switch (selectedItem) {
                                 case 0:
                                     GameScreen.sound.stop();
-                                    GameData.newGame();
+                                    GameData.initGame();
                                     GameScreen.enterBattle();
                                     releaseResources();
                                     return;
                                 case 1:
                                     GameScreen.sound.stop();
-                                    if (MenuScreen.hasRecord(GameData.recordName, GameData.recordIndex)) {
-                                        GameData.loadGame();
+                                    if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
+                                        GameData.resumeGame();
                                         releaseResources();
                                         return;
                                     }
@@ -171,14 +171,14 @@ public final class TitleScreen extends BaseCanvas {
                         switch (selectedItem) {
                             case 0:
                                 GameScreen.sound.stop();
-                                GameData.newGame();
+                                GameData.initGame();
                                 GameScreen.enterBattle();
                                 releaseResources();
                                 return;
                             case 1:
                                 GameScreen.sound.stop();
-                                if (MenuScreen.hasRecord(GameData.recordName, GameData.recordIndex)) {
-                                    GameData.loadGame();
+                                if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
+                                    GameData.resumeGame();
                                     releaseResources();
                                     return;
                                 }
@@ -533,12 +533,12 @@ public final class TitleScreen extends BaseCanvas {
                 g.setColor(0);
                 GraphicsUtil.drawShadowedText(g, "\u5e2e\u52a9", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
-                g.setClip(GameData.originX + 2, GameData.originY + 28, 165, 153);
+                g.setClip(GameData.panelX + 2, GameData.panelY + 28, 165, 153);
                 for (i = 0; i < textLines.length; i++) {
-                    GraphicsUtil.drawShadowedText(g, textLines[i], GameData.originX + 8, ((GameData.originY + 42) + (i * 17)) - (scrollY * 153), 36);
+                    GraphicsUtil.drawShadowedText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                g.drawImage(GameScreen.ui.images[39], GameData.originX + 135, GameData.originY + 187, 0);
+                g.drawImage(GameScreen.ui.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
                 return;
             case 3:
                 g.drawImage(menuImages[0], bgOffset, 0, 0);
@@ -547,12 +547,12 @@ public final class TitleScreen extends BaseCanvas {
                 g.setColor(0);
                 GraphicsUtil.drawShadowedText(g, "\u5173\u4e8e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
-                g.setClip(GameData.originX + 2, GameData.originY + 28, 165, 153);
+                g.setClip(GameData.panelX + 2, GameData.panelY + 28, 165, 153);
                 for (i = 0; i < textLines.length; i++) {
-                    GraphicsUtil.drawShadowedText(g, textLines[i], GameData.originX + 8, ((GameData.originY + 42) + (i * 17)) - (scrollY * 153), 36);
+                    GraphicsUtil.drawShadowedText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                g.drawImage(GameScreen.ui.images[39], GameData.originX + 135, GameData.originY + 187, 0);
+                g.drawImage(GameScreen.ui.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
                 return;
             case 4:
                 g.drawImage(menuImages[0], bgOffset, 0, 0);
@@ -561,8 +561,8 @@ public final class TitleScreen extends BaseCanvas {
                 g.setColor(0);
                 GraphicsUtil.drawShadowedText(g, "\u8bbe\u7f6e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
-                g.drawImage(GameScreen.ui.images[39], GameData.originX + 135, GameData.originY + 187, 0);
-                GraphicsUtil.drawShadowedText(g, settingText, (GameData.screenWidth - GameData.font.stringWidth(settingText)) >> 1, GameData.originY + 100, 36);
+                g.drawImage(GameScreen.ui.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
+                GraphicsUtil.drawShadowedText(g, settingText, (GameData.screenWidth - GameData.font.stringWidth(settingText)) >> 1, GameData.panelY + 100, 36);
                 return;
             case 5:
                 g.setColor(0);
