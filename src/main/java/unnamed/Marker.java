@@ -39,7 +39,6 @@ public final class Marker implements Drawable {
         }
     }
 
-    @Override
     public final boolean contains(int x, int y) {
         return GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), x, y, com.game.GameData.screenWidth, com.game.GameData.screenHeight);
     }

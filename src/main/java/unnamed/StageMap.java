@@ -16,7 +16,7 @@ public final class StageMap {
         this.mapWidth = 820;
         this.mapHeight = 820;
         for (int i = 0; i < 23; i++) {
-            stageNames[i] = com.game.GameData.stageTable.get(i + 1).name;
+            stageNames[i] = com.game.GameData.stageTable.getChild(i + 1).name;
         }
         stageNames[16] = "\u5cb3\u9633\u697c";
         nodes[0] = new Cell(5, 14, 7, 7, 9, 0);

@@ -66,6 +66,9 @@ public final class TileMap {
 
     private Monster[] pending;
     public byte flags;
+    public int[] extraValuesA = new int[3];
+    public int[] extraValuesB = new int[3];
+    public byte[] extraTypes = new byte[3];
     // 双缓冲相关
     private int lastLeft;
     private int lastRight;
@@ -353,7 +356,7 @@ public final class TileMap {
     }
 
     public final void addEntry(Hotspot hotspot) {
-        Vector entries = new Vector<Hotspot>();
+        Vector entries = new Vector();
         for(int i = 0; i < this.activeEntries.length; ++i) {
             entries.addElement(this.activeEntries[i]);
         }
@@ -626,7 +629,7 @@ public final class TileMap {
                 this.currentTile = this.findTile(this.objectTypes[k]);
             }
 
-            if (GraphicsUtil.intersects(this.objectXs[k], this.objectYs[k] - this.currentTile.image.getHeight(), this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
+            if (GraphicsUtil.rectsIntersect(this.objectXs[k], this.objectYs[k] - this.currentTile.image.getHeight(), this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
                 graphics.drawRegion(this.currentTile.image, 0, 0, this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.currentTile.transform, this.objectXs[k] - this.cameraX, this.objectYs[k] - this.cameraY, 36);
             }
         }
@@ -644,14 +647,14 @@ public final class TileMap {
     }
 
     public final void setCamera(int x, int y) {
-        if (GameData.spawns.length > 1 && x == 0 && y == 0) {
-            x = GameData.spawns[0].tileWidth;
-            y = GameData.spawns[0].tileHeight;
+        if (GameData.roles.length > 0 && x == 0 && y == 0) {
+            x = GameData.roles[0].posX;
+            y = GameData.roles[0].posY;
         }
 
         this.cameraX = x;
         this.cameraY = y;
-        StringBuilder message = new StringBuilder()
+        StringBuffer message = new StringBuffer()
                 .append("地图长宽：x:")
                 .append(this.mapCols << 4)
                 .append("y:")
@@ -834,7 +837,7 @@ public final class TileMap {
     public final void setEntryText(int mapIndex, int entryId, int value) {
         this.current = this.findEntryById(mapIndex, entryId);
         if (this.current != null) {
-            this.current.labels[0] = (new StringBuilder()).append(value).toString();
+            this.current.labels[0] = (new StringBuffer()).append(value).toString();
             this.insertStatic(this.current);
         }
 

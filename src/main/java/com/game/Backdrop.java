@@ -31,7 +31,7 @@ public final class Backdrop {
         }
 
         this.flowerSprite = new Sprite("/spx/hua.sprite", "/spx/hua.png");
-        this.flowerSprite.setAnimation(0);
+        this.flowerSprite.setAction(0);
     }
 
     public final void update() {

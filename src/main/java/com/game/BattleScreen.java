@@ -287,7 +287,7 @@ public final class BattleScreen {
                         this.drawItemPanel(graphics);
                         break;
                     case 4:
-                        GameData.eventPanel.paint(graphics);
+                        GameData.eventPanel.render(graphics);
                         break;
                     case 6:
                         this.drawTransition(graphics);
@@ -413,15 +413,15 @@ public final class BattleScreen {
                     if (this.activeMonsters.length == 0) {
                         switch (this.battleStep) {
                             case 0:
-                                for (int i = 0; i < GameData.fieldHeroes.length; ++i) {
-                                    GameData.fieldHeroes[i].sprite.setAction(6);
+                                for (int i = 0; i < GameData.party.length; ++i) {
+                                    GameData.party[i].sprite.setAction(6);
                                 }
                                 ++this.battleStep;
                                 return;
                             case 1:
                                 if (GameData.party[0].isAnimationDone()) {
-                                    for (int i = 0; i < GameData.fieldHeroes.length; ++i) {
-                                        GameData.fieldHeroes[i].sprite.setAction(0);
+                                    for (int i = 0; i < GameData.party.length; ++i) {
+                                        GameData.party[i].sprite.setAction(0);
                                     }
                                     resultMessage = null;
                                     ++this.battleStep;
@@ -434,8 +434,8 @@ public final class BattleScreen {
                                 switch (resultIndex) {
                                     case 0:
                                         if (this.rewardIds[resultIndex] != 0) {
-                                            resultMessage = GameData.items.get(this.rewardIds[resultIndex]).name;
-                                            GameData.party[0].inventory.addItem(this.rewardIds[resultIndex]);
+                                            resultMessage = GameData.items.getItem(this.rewardIds[resultIndex]).name;
+                                            GameData.party[0].inventory.addPotion(this.rewardIds[resultIndex]);
                                             if (this.showMessage) {
                                                 this.messageBox.showOverlay(new StringBuffer("\u5f97\u5230:").append(resultMessage).toString(), false);
                                             }
@@ -447,8 +447,8 @@ public final class BattleScreen {
                                         return;
                                     case 1:
                                         if (this.rewardIds[resultIndex] != 0) {
-                                            resultMessage = GameData.equipTable.get(this.rewardIds[resultIndex]).name;
-                                            GameData.party[0].inventory.addEquipment(this.rewardIds[resultIndex]);
+                                            resultMessage = GameData.equipTable.getItem(this.rewardIds[resultIndex]).name;
+                                            GameData.party[0].inventory.addToStash(this.rewardIds[resultIndex]);
                                             if (this.showMessage) {
                                                 this.messageBox.showOverlay(new StringBuffer("\u5f97\u5230:").append(resultMessage).toString(), false);
                                             }
@@ -460,8 +460,8 @@ public final class BattleScreen {
                                         return;
                                     case 2:
                                         if (this.rewardIds[resultIndex] != 0) {
-                                            resultMessage = GameData.equipTable.get(this.rewardIds[resultIndex]).name;
-                                            GameData.party[0].inventory.addEquipment(this.rewardIds[resultIndex]);
+                                            resultMessage = GameData.equipTable.getItem(this.rewardIds[resultIndex]).name;
+                                            GameData.party[0].inventory.addToStash(this.rewardIds[resultIndex]);
                                             if (this.showMessage) {
                                                 this.messageBox.showOverlay(new StringBuffer("\u5f97\u5230:").append(resultMessage).toString(), false);
                                             }
@@ -486,7 +486,7 @@ public final class BattleScreen {
                                         this.showMessage = false;
                                         return;
                                     case 5:
-                                        if (GameData.party[0].expToNext <= GameData.party[0].exp) {
+                                        if (GameData.party[0].nextExp <= GameData.party[0].exp) {
                                             GameData.party[0].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[0].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[0].level)
@@ -501,7 +501,7 @@ public final class BattleScreen {
                                         ++resultIndex;
                                         return;
                                     case 6:
-                                        if (GameData.party.length >= 2 && GameData.party[1].expToNext <= GameData.party[1].exp) {
+                                        if (GameData.party.length >= 2 && GameData.party[1].nextExp <= GameData.party[1].exp) {
                                             GameData.party[1].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[1].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[1].level)
@@ -516,7 +516,7 @@ public final class BattleScreen {
                                         ++resultIndex;
                                         return;
                                     case 7:
-                                        if (GameData.party.length >= 3 && GameData.party[2].expToNext <= GameData.party[2].exp) {
+                                        if (GameData.party.length >= 3 && GameData.party[2].nextExp <= GameData.party[2].exp) {
                                             GameData.party[2].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[2].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[2].level)
@@ -593,12 +593,12 @@ public final class BattleScreen {
                                     this.menuIndex = 0;
                                     this.battleStep = 0;
                                     resultIndex = 2;
-                                    ShopCatalog shop = GameScreen.costume;
+                                    ShopCatalog shop = GameScreen.shopCatalog;
                                     ShopCatalog.selectedCategory = 7;
                                     shop.counts[ShopCatalog.selectedCategory] = 0;
                                     shop.subtitle = new StringBuffer(String.valueOf(shop.counts[ShopCatalog.selectedCategory])).append("\u6761").toString();
                                     shop.title = new StringBuffer(String.valueOf(shop.tiers[ShopCatalog.selectedCategory])).append("\u6761").toString();
-                                    GameScreen.midlet.showPayment(shop.itemNames[ShopCatalog.selectedCategory], shop.itemDescriptions[ShopCatalog.selectedCategory], shop.tiers[ShopCatalog.selectedCategory]);
+                                    GameScreen.midlet.showPanel(shop.itemNames[ShopCatalog.selectedCategory], shop.itemDescriptions[ShopCatalog.selectedCategory], shop.tiers[ShopCatalog.selectedCategory]);
                                     return;
                                 }
                                 this.resetBattle();
@@ -646,8 +646,8 @@ public final class BattleScreen {
     }
 
     public final void setup(int backgroundId, Role[] heroes, Player2[] monsters, int stageLevel) {
-        GameScreen.pageLines = GraphicsUtil.wrapTextByFont(GameScreen.tips[GraphicsUtil.nextRandom(GameScreen.tips.length)], 160, GameData.font);
-        GameScreen.pageDetails = GraphicsUtil.wrapTextByFont(GameScreen.tips[GameScreen.tips.length - 1], 160, GameData.font);
+        GameScreen.tipLines = GraphicsUtil.wrapTextByFont(GameScreen.tips[GraphicsUtil.nextRandom(GameScreen.tips.length)], 160, GameData.font);
+        GameScreen.tipFooter = GraphicsUtil.wrapTextByFont(GameScreen.tips[GameScreen.tips.length - 1], 160, GameData.font);
         this.backgroundId = backgroundId;
         this.stageLevel = stageLevel;
         this.heroes = heroes;
@@ -655,7 +655,7 @@ public final class BattleScreen {
     }
 
     public final void loadResources() {
-        switch (GameScreen.progress) {
+        switch (GameScreen.loadProgress) {
             case 15:
                 if (this.xsSprite == null) {
                     this.xsSprite = new Sprite("/xs.sprite", "/xs.png");
@@ -729,8 +729,8 @@ public final class BattleScreen {
                 this.hitSprite = new Sprite("/re.sprite", "/re.png");
                 break;
             case 75:
-                if (GameScreen.encounterPending) {
-                    GameScreen.encounterPending = false;
+                if (GameScreen.mapLoaded) {
+                    GameScreen.mapLoaded = false;
                 }
                 for (int i = 0; i < this.monsters.length; ++i) {
                     Point pos = BattleScreen.monsterPosition(this.monsters.length, i);
@@ -767,12 +767,12 @@ public final class BattleScreen {
 
     private void buildItemList() {
         this.index1 = 0;
-        this.itemIds = new byte[this.heroes[0].inventory.itemIds[0].length];
-        this.itemCounts = new byte[this.heroes[0].inventory.itemIds[0].length];
-        for (int i = 0; i < this.heroes[0].inventory.itemIds[0].length; ++i) {
-            if (this.heroes[0].inventory.itemIds[0][i] == 0) continue;
-            this.itemIds[this.index1] = this.heroes[0].inventory.itemIds[0][i];
-            this.itemCounts[this.index1] = this.heroes[0].inventory.itemCounts[0][i];
+        this.itemIds = new byte[this.heroes[0].inventory.slotIds[0].length];
+        this.itemCounts = new byte[this.heroes[0].inventory.slotIds[0].length];
+        for (int i = 0; i < this.heroes[0].inventory.slotIds[0].length; ++i) {
+            if (this.heroes[0].inventory.slotIds[0][i] == 0) continue;
+            this.itemIds[this.index1] = this.heroes[0].inventory.slotIds[0][i];
+            this.itemCounts[this.index1] = this.heroes[0].inventory.counts[0][i];
             ++this.index1;
         }
     }
@@ -980,7 +980,7 @@ public final class BattleScreen {
                                 case 56: {
                                     this.noEnergy = false;
                                     inputLocked = false;
-                                    if (this.targetIndex < this.skillCounts[this.activeId - 1] - 1) {
+                                    if (this.targetIndex < this.skillCounts[this.findActiveIndex()] - 1) {
                                         ++this.targetIndex;
                                     } else {
                                         this.targetIndex = 0;
@@ -997,8 +997,8 @@ public final class BattleScreen {
                                     inputLocked = false;
                                     if (this.targetIndex > 0) {
                                         --this.targetIndex;
-                                    } else if (this.skillCounts[this.activeId - 1] != 0) {
-                                        this.targetIndex = this.skillCounts[this.activeId - 1] - 1;
+                                    } else if (this.skillCounts[this.findActiveIndex()] != 0) {
+                                        this.targetIndex = this.skillCounts[this.findActiveIndex()] - 1;
                                     }
                                     if (this.skillCounts[this.findActiveIndex()] == 0) break;
                                     this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.targetIndex]);
@@ -1041,7 +1041,7 @@ public final class BattleScreen {
                             break;
                         }
                         case 4: {
-                            GameData.eventPanel.keyPressed(key);
+                            GameData.eventPanel.handleKey(key);
                             break;
                         }
                         case 5: {
@@ -1353,7 +1353,7 @@ public final class BattleScreen {
         resultMessage = null;
         this.rewardIds = null;
         for (int i = 0; i < GameData.party.length; ++i) {
-            GameData.party[i].moveTo(GameData.savedX[i], GameData.savedY[i]);
+            GameData.party[i].setPosition(GameData.savedX[i], GameData.savedY[i]);
         }
         for (int i = 0; i < GameData.party.length; ++i) {
             GameData.party[i].acted = false;
@@ -1411,27 +1411,27 @@ public final class BattleScreen {
         this.effectImages = null;
         this.backgroundImage = null;
         GameData.drinkChances = 1;
-        for (int i = 0; i < GameData.fieldHeroes.length; ++i) {
-            if (GameData.fieldHeroes[i].sprite != null) {
-                GameData.fieldHeroes[i].sprite.release();
+        for (int i = 0; i < GameData.party.length; ++i) {
+            if (GameData.party[i].sprite != null) {
+                GameData.party[i].sprite.release();
             }
-            GameData.fieldHeroes[i].sprite = null;
-            GameData.fieldHeroes[i].mapSprite = new Sprite(new StringBuffer("/spx/h").append(GameData.fieldHeroes[i].roleId).append(".sprite").toString(), new StringBuffer("/spx/h").append(GameData.fieldHeroes[i].roleId).append(".png").toString());
+            GameData.party[i].sprite = null;
+            GameData.party[i].roleSprite = new Sprite(new StringBuffer("/spx/h").append(GameData.party[i].roleId).append(".sprite").toString(), new StringBuffer("/spx/h").append(GameData.party[i].roleId).append(".png").toString());
         }
         // NPCs with the same sprite id share one loaded sprite
         byte[][] npcCache = new byte[GameData.npcs.length][2];
         for (int i = 0; i < GameData.npcs.length; ++i) {
             for (int j = 0; j < npcCache.length; ++j) {
-                if (GameData.npcs[i].spriteId == npcCache[j][0]) {
+                if (GameData.npcs[i].kind == npcCache[j][0]) {
                     GameData.npcs[i].sprite = GameData.npcs[npcCache[j][1]].sprite;
-                    GameData.npcs[i].sprite.setAction(GameData.npcs[i].direction);
+                    GameData.npcs[i].sprite.setAction(GameData.npcs[i].index);
                 }
             }
             if (GameData.npcs[i].sprite == null) {
-                GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".sprite").toString(), new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".png").toString());
-                GameData.npcs[i].sprite.setAction(GameData.npcs[i].direction);
+                GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].kind).append(".sprite").toString(), new StringBuffer("/spx/n").append(GameData.npcs[i].kind).append(".png").toString());
+                GameData.npcs[i].sprite.setAction(GameData.npcs[i].index);
                 npcCache[i][1] = (byte) i;
-                npcCache[i][0] = (byte) GameData.npcs[i].spriteId;
+                npcCache[i][0] = (byte) GameData.npcs[i].kind;
             }
         }
         for (int i = 0; i < npcCache.length; ++i) {
@@ -1440,22 +1440,22 @@ public final class BattleScreen {
         byte[][] objectCache = new byte[GameData.monsters.length][2];
         for (int i = 0; i < GameData.monsters.length; ++i) {
             for (int j = 0; j < objectCache.length; ++j) {
-                if (GameData.monsters[i].spriteId == objectCache[j][0]) {
+                if (GameData.monsters[i].typeId == objectCache[j][0]) {
                     GameData.monsters[i].sprite = GameData.monsters[objectCache[j][1]].sprite;
                 }
             }
             if (GameData.monsters[i].sprite == null) {
-                GameData.monsters[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.monsters[i].spriteId).append(".sprite").toString(), new StringBuffer("/spx/n").append(GameData.monsters[i].spriteId).append(".png").toString());
+                GameData.monsters[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.monsters[i].typeId).append(".sprite").toString(), new StringBuffer("/spx/n").append(GameData.monsters[i].typeId).append(".png").toString());
                 objectCache[i][1] = (byte) i;
-                objectCache[i][0] = GameData.monsters[i].spriteId;
+                objectCache[i][0] = GameData.monsters[i].typeId;
             }
         }
         for (int i = 0; i < objectCache.length; ++i) {
             objectCache[i] = null;
         }
-        GameData.map.load(new StringBuffer(String.valueOf(GameData.mapPath)).append(GameData.map.id).append(".map").toString());
+        GameData.map.loadMap(new StringBuffer(String.valueOf(GameData.mapPath)).append(GameData.map.mapId).append(".map").toString());
         System.gc();
-        GameScreen.updateMapMusic();
+        GameScreen.playStageMusic();
         GameScreen.inputMode = 0;
         GameScreen.screenState = 6;
         GameScreen.subState = 1;
@@ -1507,15 +1507,15 @@ public final class BattleScreen {
                 for (int i = 0; i < this.heroes.length; ++i) {
                     if (this.heroes[i].roleId == this.activeId) {
                         for (int j = 0; j < this.heroes.length; ++j) {
-                            graphics.drawImage(GameScreen.resources.images[42], 48 + j * 80, 275, 0);
-                            graphics.drawImage(GameScreen.resources.images[43], 48 + j * 80, 290, 0);
-                            graphics.drawImage(GameScreen.resources.images[44], 48 + j * 80, 305, 0);
+                            graphics.drawImage(GameScreen.uiTheme.images[42], 48 + j * 80, 275, 0);
+                            graphics.drawImage(GameScreen.uiTheme.images[43], 48 + j * 80, 290, 0);
+                            graphics.drawImage(GameScreen.uiTheme.images[44], 48 + j * 80, 305, 0);
                             graphics.drawImage(this.heroFaces[this.heroes[j].roleId - 1], 12 + j * 80, GameData.screenHeight, 36);
-                            GraphicsUtil.drawNumber(graphics, this.heroes[j].hp, 48 + j * 80, 272, GameScreen.resources.images[72], 6, 7, 36);
-                            GraphicsUtil.drawNumber(graphics, this.heroes[j].maxHp, 57 + j * 80, 280, GameScreen.resources.images[72], 6, 7, 36);
-                            GraphicsUtil.drawNumber(graphics, this.heroes[j].mp, 48 + j * 80, 287, GameScreen.resources.images[72], 6, 7, 36);
-                            GraphicsUtil.drawNumber(graphics, this.heroes[j].maxMp, 57 + j * 80, 295, GameScreen.resources.images[72], 6, 7, 36);
-                            GraphicsUtil.drawNumber(graphics, this.heroes[j].hate, 48 + j * 80, 302, GameScreen.resources.images[72], 6, 7, 36);
+                            GraphicsUtil.drawNumber(graphics, this.heroes[j].hp, 48 + j * 80, 272, GameScreen.uiTheme.images[72], 6, 7, 36);
+                            GraphicsUtil.drawNumber(graphics, this.heroes[j].maxHp, 57 + j * 80, 280, GameScreen.uiTheme.images[72], 6, 7, 36);
+                            GraphicsUtil.drawNumber(graphics, this.heroes[j].mp, 48 + j * 80, 287, GameScreen.uiTheme.images[72], 6, 7, 36);
+                            GraphicsUtil.drawNumber(graphics, this.heroes[j].maxMp, 57 + j * 80, 295, GameScreen.uiTheme.images[72], 6, 7, 36);
+                            GraphicsUtil.drawNumber(graphics, this.heroes[j].hate, 48 + j * 80, 302, GameScreen.uiTheme.images[72], 6, 7, 36);
                         }
                     }
                 }
@@ -1605,7 +1605,7 @@ public final class BattleScreen {
         }
         this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.targetIndex]);
         int i = 0;
-        while (i < this.skillCounts[this.activeId - 1]) {
+        while (i < this.skillCounts[this.findActiveIndex()]) {
             GraphicsUtil.drawShadowedText(graphics, GameData.skillTable.get(this.activeHero.skillIds[i]).name, this.boxX + 20, this.statRowY + i * 19, 0);
             ++i;
         }
@@ -1641,15 +1641,15 @@ public final class BattleScreen {
         }
         int i = 0;
         while (i < this.index1) {
-            GraphicsUtil.drawShadowedText(graphics, GameData.items.get(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
+            GraphicsUtil.drawShadowedText(graphics, GameData.items.getItem(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
             GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[i]), this.dataBase + 105, this.itemRowY + i * 19, 0);
             ++i;
         }
         graphics.setColor(16777215);
-        GraphicsUtil.drawShadowedText(graphics, GameData.items.get(this.itemIds[this.itemIndex]).name, this.boxX + 20, this.itemRowY + this.itemIndex * 19, 0);
+        GraphicsUtil.drawShadowedText(graphics, GameData.items.getItem(this.itemIds[this.itemIndex]).name, this.boxX + 20, this.itemRowY + this.itemIndex * 19, 0);
         GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[this.itemIndex]), this.dataBase + 105, this.itemRowY + this.itemIndex * 19, 0);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        GraphicsUtil.drawScrollingText(graphics, GameData.items.get(this.itemIds[this.itemIndex]).description, 4, 25, 5, 200, 20);
+        GraphicsUtil.drawScrollingText(graphics, GameData.items.getItem(this.itemIds[this.itemIndex]).description, 4, 25, 5, 200, 20);
     }
 
     // Drinking contest: slide-in transition, then roll the result by drink level
@@ -1732,16 +1732,16 @@ public final class BattleScreen {
                             this.selected[i].drunk = true;
                             if (this.selected[i].maxHp == this.selected[i].hp) {
                                 this.selected[i].hp = this.selected[i].maxHp * 50 / 100;
+                            } else if (this.selected[i] != null) {
+                                Actor actor = this.selected[i];
+                                actor.hp = actor.hp * 50 / 100;
                             }
-                        } else if (this.selected[i] != null) {
-                            Actor actor = this.selected[i];
-                            actor.hp = actor.hp * 50 / 100;
                         }
                         ++i;
                     }
                 } else {
-                    GameData.fieldHeroes[0].mp = 0;
-                    GameData.fieldHeroes[0].drunk = true;
+                    GameData.party[0].mp = 0;
+                    GameData.party[0].drunk = true;
                     int i = 0;
                 }
                 GameData.drinkChances--;
@@ -1763,9 +1763,9 @@ public final class BattleScreen {
     }
 
     private static void drawHeroStats(Graphics graphics, Actor hero) {
-        graphics.drawImage(GameScreen.resources.images[43], hero.posX - 20, hero.posY - 60, 0);
-        GraphicsUtil.drawNumber(graphics, hero.hp, hero.posX - 20, hero.posY - 63, GameScreen.resources.images[72], 6, 7, 36);
-        GraphicsUtil.drawNumber(graphics, hero.maxHp, hero.posX - 10, hero.posY - 55, GameScreen.resources.images[72], 6, 7, 36);
+        graphics.drawImage(GameScreen.uiTheme.images[43], hero.posX - 20, hero.posY - 60, 0);
+        GraphicsUtil.drawNumber(graphics, hero.hp, hero.posX - 20, hero.posY - 63, GameScreen.uiTheme.images[72], 6, 7, 36);
+        GraphicsUtil.drawNumber(graphics, hero.maxHp, hero.posX - 10, hero.posY - 55, GameScreen.uiTheme.images[72], 6, 7, 36);
     }
 
     private void drawTargetMarkers(Graphics graphics) {
@@ -1844,7 +1844,7 @@ public final class BattleScreen {
                 case 3: {
                     for (int i = 0; i < this.heroes.length; ++i) {
                         Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                        this.heroes[i].moveTo(pos.x, pos.y);
+                        this.heroes[i].setPosition(pos.x, pos.y);
                         this.heroes[i].resetPose();
                     }
                     --this.activeHero.effectTurns;
@@ -1857,7 +1857,7 @@ public final class BattleScreen {
         }
         for (int i = 0; i < this.heroes.length; ++i) {
             Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-            this.heroes[i].moveTo(pos.x, pos.y);
+            this.heroes[i].setPosition(pos.x, pos.y);
             this.heroes[i].resetPose();
         }
         ++this.battleStep;
@@ -1909,7 +1909,7 @@ public final class BattleScreen {
                 case 3: {
                     for (int i = 0; i < this.heroes.length; i++) {
                         Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                        this.heroes[i].moveTo(pos.x, pos.y);
+                        this.heroes[i].setPosition(pos.x, pos.y);
                         this.heroes[i].resetPose();
                     }
                     for (int i = 0; i < this.monsters.length; i++) {
@@ -1942,7 +1942,7 @@ public final class BattleScreen {
                 case 1: {
                     for (int i = 0; i < this.heroes.length; i++) {
                         Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                        this.heroes[i].moveTo(pos.x, pos.y);
+                        this.heroes[i].setPosition(pos.x, pos.y);
                         this.heroes[i].resetPose();
                     }
                     for (int i = 0; i < this.monsters.length; i++) {
@@ -1986,12 +1986,12 @@ public final class BattleScreen {
                 break;
             }
             case 3: {
-                switch (this.item.type) {
+                switch (this.item.effectType) {
                     case 1:
                     case 2: {
                         for (int i = 0; i < this.selected.length; ++i) {
                             GraphicsUtil.drawShadowedText(graphics, "+HP", this.selected[i].posX - 15, this.selected[i].posY - 60, 0);
-                            this.damageValues[i] = this.item.hpPercent * this.selected[i].maxHp / 100;
+                            this.damageValues[i] = this.item.percent * this.selected[i].maxHp / 100;
                             this.damageTypes[i] = 2;
                             this.effectCount = this.selected.length;
                             if (this.selected[i].hp + this.damageValues[i] <= this.selected[i].maxHp) {
@@ -2008,7 +2008,7 @@ public final class BattleScreen {
                     case 4: {
                         for (int i = 0; i < this.selected.length; ++i) {
                             GraphicsUtil.drawShadowedText(graphics, "+MP", this.selected[i].posX - 15, this.selected[i].posY - 60, 0);
-                            this.damageValues[i] = this.item.mpPercent * this.selected[i].maxMp / 100;
+                            this.damageValues[i] = this.item.amount * this.selected[i].maxMp / 100;
                             this.damageTypes[i] = 2;
                             this.effectCount = this.selected.length;
                             if (this.selected[i].mp + this.damageValues[i] <= this.selected[i].maxMp) {
@@ -2026,7 +2026,7 @@ public final class BattleScreen {
             }
             case 4: {
                 if (this.effectActive) break;
-                GameData.party[0].inventory.removeItem(this.item.id);
+                GameData.party[0].inventory.removeFromBag(this.item.id);
                 this.buildItemList();
                 this.battleStep = 5;
                 break;
@@ -2059,9 +2059,9 @@ public final class BattleScreen {
             case 0:
                 if (this.activeHero.roleId == 1) {
                     if (this.skill.targetType != 2) {
-                        this.activeHero.moveTo(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
+                        this.activeHero.setPosition(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
                     } else {
-                        this.activeHero.moveTo(40 + GameData.attackOffset, 195);
+                        this.activeHero.setPosition(40 + GameData.attackOffset, 195);
                     }
                     this.battleStep = 1;
                 }
@@ -2382,7 +2382,7 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                this.activeHero.moveTo(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
+                this.activeHero.setPosition(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
                 this.attackSprite.setAction(0);
                 this.attackSprite.setFrame(0);
                 this.attackSprite.setPosition(this.activeHero.posX + 10, this.activeHero.posY);
@@ -2463,7 +2463,7 @@ public final class BattleScreen {
             case 8: {
                 for (int i = 0; i < this.heroes.length; i++) {
                     Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                    this.heroes[i].moveTo(pos.x, pos.y);
+                    this.heroes[i].setPosition(pos.x, pos.y);
                     this.heroes[i].resetPose();
                 }
                 for (int i = 0; i < this.monsters.length; i++) {
@@ -2592,7 +2592,7 @@ public final class BattleScreen {
             } else {
                 if (!this.heroAttacking && !this.monsterAttacking) {
                     Player2 mon = this.activeMonsters[this.monsterTurnIndex];
-                    if ((GraphicsUtil.nextRandom(100) < mon.skillRate && mon.sprite.currentAction > 5 ? 1 : 0) == 0) {
+                    if ((GraphicsUtil.nextRandom(100) < mon.skillRate && mon.sprite.getActionCount() > 5 ? 1 : 0) == 0) {
                         this.heroAttacking = true;
                     } else {
                         this.monsterAttacking = true;
@@ -2616,20 +2616,21 @@ public final class BattleScreen {
                         }
                         case 2: {
                             for (int i = 0; i < this.selected.length; ++i) {
+                                int damage;
                                 if (GraphicsUtil.chance(this.activeMonsters[this.monsterTurnIndex].critRate)) {
-                                    this.attackValue = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100 * this.activeMonsters[this.monsterTurnIndex].critDamage / 100;
+                                    damage = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100 * this.activeMonsters[this.monsterTurnIndex].critDamage / 100;
                                 } else {
-                                    this.attackValue = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100;
+                                    damage = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100;
                                 }
-                                if (this.attackValue > this.selected[i].hp) {
+                                if (damage > this.selected[i].hp) {
                                     this.selected[i].sprite.setAction(8);
                                     this.selected[i].hp = 0;
                                 } else {
-                                    this.selected[i].hp -= this.attackValue;
+                                    this.selected[i].hp -= damage;
                                 }
                                 this.effectX[i] = this.selected[i].posX;
                                 this.effectY[i] = this.selected[i].posY;
-                                this.damageValues[i] = this.attackValue;
+                                this.damageValues[i] = damage;
                                 this.damageTypes[i] = 1;
                                 this.selected[i].sprite.setAction(2);
                             }
@@ -2880,7 +2881,7 @@ public final class BattleScreen {
     }
 
     private void drawHitMarkersLater(Graphics graphics) {
-        if (this.xsSprite.getFrameCount() == this.xsSprite.currentFrame + 1) {
+        if (this.xsSprite.getFrameCount() == this.xsSprite.getFrame() + 1) {
             this.hasFloatText = false;
             for (int i = 0; i < this.hitX.length; ++i) {
                 this.hitX[i] = 0;
@@ -2893,7 +2894,7 @@ public final class BattleScreen {
                 this.xsSprite.setPosition(this.hitX[i], this.hitY[i]);
                 this.xsSprite.paint(graphics);
             }
-            this.xsSprite.update();
+            this.xsSprite.nextFrame();
         }
     }
 
@@ -2960,8 +2961,8 @@ public final class BattleScreen {
                 Actor prestigeSource = this.monsters[i];
                 this.rewardPrestige += GraphicsUtil.chance(prestigeSource.prestigeChance) ? prestigeSource.prestige : 0;
             }
-            GameData.party[0].money += this.rewardGold * 100;
-            GameData.battleCounter += 20;
+            GameData.party[0].gold += this.rewardGold * 100;
+            GameData.achievement += 20;
             GameData.prestige += this.rewardPrestige * 100;
             for (int i = 0; i < this.heroes.length; ++i) {
                 this.heroes[i].exp += this.rewardExp * 10;
@@ -3022,7 +3023,7 @@ public final class BattleScreen {
                 this.setState((byte) 5);
             }
             this.critChance = (byte) this.activeHero.critRate;
-            this.critDamage = (byte) (this.activeHero.critDamage - 100);
+            this.critDamage = this.activeHero.critDamage - 100;
             this.buffA = 0;
             this.buffB = 0;
             this.buffC = 0;
@@ -3123,8 +3124,8 @@ public final class BattleScreen {
 
     private void prepareItemAction() {
         if (!this.partyWiped) {
-            this.item = GameData.items.get(this.itemIds[this.itemIndex]);
-            if (this.item.type == 1 || this.item.type == 3) {
+            this.item = GameData.items.getItem(this.itemIds[this.itemIndex]);
+            if (this.item.effectType == 1 || this.item.effectType == 3) {
                 this.pool = this.collectAliveHeroes();
                 this.selected = new Actor[1];
                 this.previewTargets = new Actor[1];
@@ -3133,7 +3134,7 @@ public final class BattleScreen {
                 }
                 this.poolSize = this.pool.length;
                 this.setState((byte) 4);
-            } else if (this.item.type == 2 || this.item.type == 4) {
+            } else if (this.item.effectType == 2 || this.item.effectType == 4) {
                 this.pool = this.collectAliveHeroes();
                 this.selected = this.pool;
                 this.setState((byte) 5);

@@ -49,8 +49,8 @@ public final class DialogBox {
         }
 
         // bubble pointer position
-        this.cameraX = GameData.map.getX();
-        this.cameraY = GameData.map.getY();
+        this.cameraX = GameData.map.getCameraX();
+        this.cameraY = GameData.map.getCameraY();
         this.name = name;
         if (type != 0) {
             int m = GameData.npcs.length > GameData.monsters.length ? GameData.npcs.length : GameData.monsters.length;
@@ -117,12 +117,12 @@ public final class DialogBox {
         g.setFont(this.font);
         if (this.x > GameData.screenWidth / 2) {
             if (this.hasSprite) {
-                this.sprite.draw(g, 50, GameData.screenHeight);
+                this.sprite.paint(g, 50, GameData.screenHeight);
             } else if (this.flipImage != null) {
                 g.drawImage(this.flipImage, 0, GameData.screenHeight - this.flipImage.getHeight(), 0);
             }
         } else if (this.hasSprite) {
-            this.sprite.draw(g, GameData.screenWidth - this.sprite.getWidth() + 45, GameData.screenHeight);
+            this.sprite.paint(g, GameData.screenWidth - this.sprite.getWidth() + 45, GameData.screenHeight);
         } else if (this.flipImage != null) {
             g.drawImage(this.flipImage, GameData.screenWidth - this.flipImage.getWidth(), GameData.screenHeight - this.flipImage.getHeight(), 0);
         }
@@ -238,7 +238,7 @@ public final class DialogBox {
         this.sprite = null;
         this.flipImage = null;
         this.pointerImage = null;
-        GameScreen.overlayActive = false;
+        GameScreen.showIcon = false;
         GameScreen.inputMode = 0;
         GameScreen.subState = 1;
     }
@@ -248,7 +248,7 @@ public final class DialogBox {
             // select key or the 5 key
             case -5:
             case 53:
-                if (!GameScreen.overlayActive) {
+                if (!GameScreen.showIcon) {
                     if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
                         this.count = lines[this.lineIndex + this.sentenceIndex].length() - 1;
                         return;

@@ -35,7 +35,7 @@ public final class Effect {
 		this.sprite.nextFrame();
 	}
 
-	public final boolean releaseIfFinished() {
+	public final boolean isFinished() {
 		// the animation is finished once it has stepped past its last frame
 		this.finished = this.sprite.getFrame() == this.sprite.lastFrame + 1;
 		if (this.finished) {

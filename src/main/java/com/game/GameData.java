@@ -22,11 +22,11 @@ public final class GameData {
     public static int[] savedY;
     public static int[] savedFrames;
     public static ShopPanel eventPanel;
-    public static int maxStamina = 80;
-    public static int startCount = 10;
+    public static int attackOffset = 80;
+    public static int flySpeed = 10;
     public static Role[] party;
-    public static Sprite cursorSprite;
-    public static Sprite panelSprite;
+    public static Sprite statusSprite;
+    public static Sprite bossSprite;
     public static short frameMillis = 60;
     public static short fps = 100;
     public static String mapPath = "/map/";
@@ -41,9 +41,12 @@ public final class GameData {
     public static byte bonusMode = 0;
     public static Role[] roles;
     public static Player2[] enemies;
-    public static byte energyMax = 30;
-    public static byte hpMax = 100;
-    public static byte turn = 1;
+    public static byte bonusRate = 30;
+    public static byte monsterAttackOffset = 100;
+    public static byte drinkChances = 1;
+    public static int specialChanceBase = 10;
+    public static int specialChancePerLevel = 2;
+    public static int textOffset = 20;
     public static Npc[] npcs;
     public static Monster[] monsters;
     public static boolean altVersion = false;
@@ -117,20 +120,20 @@ public final class GameData {
         specialItems[17] = new Notice((byte) 18, "御赐钥匙", "略");
         specialItems[18] = new Notice((byte) 19, "玄宗秘史", "很可疑的奖励");
         specialItems[19] = new Notice((byte) 20, "一块骨头", "看上没什么特别的");
-        GameScreen.state = 1;
-        GameScreen.mode = 0;
-        GameScreen.phase = 3;
-        GameScreen.refreshing = false;
+        GameScreen.subState = 1;
+        GameScreen.inputMode = 0;
+        GameScreen.scriptEntry = 3;
+        GameScreen.loadingSave = false;
     }
 
     public static void resumeGame() {
-        GameScreen.refreshing = true;
-        GameScreen.refresh();
+        GameScreen.loadingSave = true;
+        GameScreen.resumeGame();
     }
 
     public static Npc findByType(int type) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].type == type) {
+            if (GameData.npcs[i].variant == type) {
                 return GameData.npcs[i];
             }
         }

@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		GameMIDlet.gameCanvas.pauseCanvas();
+		GameMIDlet.gameCanvas.pause();
 	}
 
 	protected void startApp() {
@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet {
 			GameMIDlet.gameCanvas = new GameScreen(GameMIDlet.instance);
 			GameMIDlet.display.setCurrent(GameMIDlet.gameCanvas);
 		} else {
-			GameMIDlet.gameCanvas.resumeCanvas();
+			GameMIDlet.gameCanvas.resumeMusic();
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Hotspot;
 import unnamed.StageMap;
@@ -18,7 +19,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static GameMIDlet midlet;
     private StageMap stageMap;
     private Task[] tasks;
-    static MenuScreen menuScreen;
+    static MenuScreen uiTheme;
     static DialogBox dialogBox;
     private TextPage textPage;
     public static TouchZones touchZones;
@@ -38,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte screenState;
     public static byte subState;
     private static int direction = 0;
-    public static byte controlMode;
+    public static byte inputMode;
     public static int scriptEntry;
     private boolean shaking = false;
     private boolean tasksRunning = false;
@@ -53,10 +54,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean resumeScript;
     public static boolean loadingSave = false;
     private StripeAnimation stripes;
-    public static boolean saveMenuOpened = false;
+    public static boolean savePermitted = false;
     private int menuIndex;
     private boolean saved = false;
-    private static boolean mapLoaded = false;
+    static boolean mapLoaded = false;
     static int loadProgress;
     private static byte loadPhase;
     private static boolean running;
@@ -143,7 +144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int leaderIndex;
     private int skipped;
     private static int transitionFrame;
-    private static boolean battleTransition = false;
+    static boolean battleTransition = false;
     private static boolean fadeIn;
     private static long stageShownAt;
     private boolean letterbox;
@@ -196,7 +197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void openSaveMenu() {
         subState = 13;
-        saveMenuOpened = true;
+        savePermitted = true;
     }
 
     public static void setSpriteMode(int roleId, int mode) {
@@ -213,7 +214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         subState = 1;
     }
 
-    public static void quit(boolean flag) {
+    public static void quit(boolean flag) throws MIDletStateChangeException {
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }
@@ -275,18 +276,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             script.seekTo((byte) scriptEntry);
             screenState = 6;
             subState = 1;
-            controlMode = 0;
+            inputMode = 0;
             return;
         }
         mapActive = true;
-        MenuScreen.enterMenu(GameData.recordStore, GameData.recordName, GameData.map);
+        MenuScreen.loadGame(GameData.recordStore, GameData.recordName, GameData.map);
     }
 
     public final void run() {
         while (running) {
             try {
                 long startTime = System.currentTimeMillis();
-                switch (screenState) {
+                switch (paused ? 0 : screenState) {
                     case 4:
                         titleScreen.update();
                         if (backdropActive) {
@@ -366,7 +367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         tasks = new Task[10];
                                         break;
                                     case 85:
-                                        menuScreen = new MenuScreen();
+                                        uiTheme = new MenuScreen();
                                         break;
                                     case 90:
                                         for (int i = 0; i < GameData.roles.length; i++) {
@@ -383,9 +384,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         music.stopPlayback();
                                         music.playTrack(0);
                                     } else {
-                                        MenuScreen.enterMenu(GameData.recordStore, GameData.recordName, GameData.map);
+                                        MenuScreen.loadGame(GameData.recordStore, GameData.recordName, GameData.map);
                                         for (int i = 0; i < GameData.npcs.length; i++) {
-                                            GameData.npcs[i].enabled = savedNpcFlags[i];
+                                            GameData.npcs[i].showBubble = savedNpcFlags[i];
                                         }
                                         loadProgress = 0;
                                     }
@@ -400,9 +401,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     subState = 1;
                                     playStageMusic();
                                     if (!loadingSave) {
-                                        controlMode = 0;
+                                        inputMode = 0;
                                     } else {
-                                        controlMode = 1;
+                                        inputMode = 1;
                                         loadingSave = false;
                                     }
                                 }
@@ -414,15 +415,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 if (loadProgress == 10) {
                                     for (int i = 0; i < GameData.party.length; i++) {
-                                        GameData.party[i].sprite.release();
-                                        GameData.party[i].sprite = null;
-                                        GameData.party[i].battleSprite = new Sprite(new StringBuffer("/spx/bh").append(GameData.party[i].id)
+                                        GameData.party[i].roleSprite.release();
+                                        GameData.party[i].roleSprite = null;
+                                        GameData.party[i].sprite = new Sprite(new StringBuffer("/spx/bh").append(GameData.party[i].roleId)
                                                 .append(".sprite").toString(),
-                                                new StringBuffer("/spx/bh").append(GameData.party[i].id).append(".png")
+                                                new StringBuffer("/spx/bh").append(GameData.party[i].roleId).append(".png")
                                                 .toString());
                                     }
                                     for (int i = 0; i < GameData.npcs.length; i++) {
-                                        GameData.npcs[i].frame = (byte) GameData.npcs[i].sprite.getAction();
+                                        GameData.npcs[i].index = (byte) GameData.npcs[i].sprite.getAction();
                                         GameData.npcs[i].sprite.release();
                                         GameData.npcs[i].sprite = null;
                                     }
@@ -433,12 +434,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     GameData.map.release();
                                     battleScreen.setup(battleStartA, GameData.party, GameData.enemies, battleStartB);
                                 }
-                                battleScreen.loadStep();
+                                battleScreen.loadResources();
                                 if (loadProgress >= 100) {
                                     loadProgress = 0;
                                     BattleScreen.state = 2;
                                     if (battlePending) {
-                                        battleScreen.beginPending();
+                                        battleScreen.start();
                                         battlePending = false;
                                     }
                                     music.stopPlayback();
@@ -461,7 +462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (shakeFrame < shakeDuration) {
                                 shakeFrame++;
                                 if (shakeFrame % 2 == 0) {
-                                    GameData.map.scroll(0, shakeAmount);
+                                    GameData.map.moveCamera(0, shakeAmount);
                                     if (shakeAmount > 0) {
                                         shakeAmount -= shakeDecay;
                                     }
@@ -469,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         shakeDecay--;
                                     }
                                 } else if (shakeFrame % 2 == 1) {
-                                    GameData.map.scroll(0, -shakeAmount);
+                                    GameData.map.moveCamera(0, -shakeAmount);
                                 }
                             } else {
                                 shaking = false;
@@ -484,7 +485,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 System.gc();
                                 break;
                             case 1:
-                                if (controlMode == 1) {
+                                if (inputMode == 1) {
                                     actorId = 1;
                                     if (GameData.roles.length >= 1) {
                                         moveActor();
@@ -493,49 +494,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 break;
                             case 7:
-                                if (controlMode == 2) {
+                                if (inputMode == 2) {
                                     if (GameData.map.getCameraX() > cameraTargetX) {
                                         if (GameData.map.getCameraX() - cameraTargetX >= cameraSpeed) {
-                                            GameData.map.scroll(-cameraSpeed, 0);
+                                            GameData.map.moveCamera(-cameraSpeed, 0);
                                             break;
                                         }
-                                        GameData.map.scroll(-(GameData.map.getCameraX() - cameraTargetX), 0);
+                                        GameData.map.moveCamera(-(GameData.map.getCameraX() - cameraTargetX), 0);
                                         break;
                                     }
                                     if (GameData.map.getCameraX() < cameraTargetX) {
                                         if (cameraTargetX - GameData.map.getCameraX() >= cameraSpeed) {
-                                            GameData.map.scroll(cameraSpeed, 0);
+                                            GameData.map.moveCamera(cameraSpeed, 0);
                                             break;
                                         }
-                                        GameData.map.scroll(cameraTargetX - GameData.map.getCameraX(), 0);
+                                        GameData.map.moveCamera(cameraTargetX - GameData.map.getCameraX(), 0);
                                         break;
                                     }
                                     if (GameData.map.getCameraY() > cameraTargetY) {
                                         if (GameData.map.getCameraY() - cameraTargetY >= cameraSpeed) {
-                                            GameData.map.scroll(0, -cameraSpeed);
+                                            GameData.map.moveCamera(0, -cameraSpeed);
                                             break;
                                         }
-                                        GameData.map.scroll(0, -(GameData.map.getCameraY() - cameraTargetY));
+                                        GameData.map.moveCamera(0, -(GameData.map.getCameraY() - cameraTargetY));
                                         break;
                                     }
                                     if (GameData.map.getCameraY() < cameraTargetY) {
                                         if (cameraTargetY - GameData.map.getCameraY() >= cameraSpeed) {
-                                            GameData.map.scroll(0, cameraSpeed);
+                                            GameData.map.moveCamera(0, cameraSpeed);
                                             break;
                                         }
-                                        GameData.map.scroll(0, cameraTargetY - GameData.map.getCameraY());
+                                        GameData.map.moveCamera(0, cameraTargetY - GameData.map.getCameraY());
                                         break;
                                     }
                                     subState = 1;
                                     if (resumeScript) {
-                                        controlMode = 0;
+                                        inputMode = 0;
                                         break;
                                     }
-                                    controlMode = 1;
+                                    inputMode = 1;
                                 }
                                 break;
                             case 8:
-                                if (controlMode == 2) {
+                                if (inputMode == 2) {
                                     switch (walkMode) {
                                         case 0:
                                             if (GameData.roles[actorId - 1].posX == walkTargetX && GameData.roles[actorId - 1].posY > walkTargetY) {
@@ -569,7 +570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             moveStep = 0;
                                             faceRole(actorId, walkFaceDir);
                                             subState = 1;
-                                            controlMode = 0;
+                                            inputMode = 0;
                                             break;
                                         case 1:
                                             stepWalk();
@@ -594,11 +595,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 break;
                             case 9:
-                                if (controlMode == 2) {
+                                if (inputMode == 2) {
                                     switch (npcMoveMode) {
                                         case 0:
                                             if (activeNpc != null) {
-                                                controlMode = 0;
+                                                inputMode = 0;
                                                 subState = 1;
                                             }
                                             break;
@@ -625,7 +626,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 break;
                             case 11:
-                                if (controlMode == 2) {
+                                if (inputMode == 2) {
                                     updateTasks();
                                 }
                                 break;
@@ -640,7 +641,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 textPage.timer = 0;
                                 textPage.image = null;
                                 textPage.text = null;
-                                controlMode = 0;
+                                inputMode = 0;
                                 subState = 1;
                                 break;
                             case 16:
@@ -654,7 +655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (controlMode == 0) {
+                        if (inputMode == 0) {
                             script.runOpcode(this);
                         }
                         break;
@@ -711,8 +712,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 switch (loadPhase) {
                     case 0:
                         g.setColor(16777215);
-                        g.drawString(new StringBuffer(String.valueOf(loadProgress)).append(" tester01 BT")
-                                .toString(), 115, 300, 0);
+                        g.drawString(String.valueOf(loadProgress), 115, 300, 0);
                         break;
                     case 1:
                     case 2:
@@ -743,7 +743,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     drawMap(g);
                     drawBackdrop(g);
                     if (stripesVisible && stripes != null) {
-                        stripes.animateStripes(g, 0);
+                        stripes.onTimer(g, 0);
                     }
                     if (battleTransition) {
                         drawBattleTransition(g);
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 portraitImage = null;
                             }
                             portraitShown = false;
-                            controlMode = 0;
+                            inputMode = 0;
                         }
                     } else if (portraitX > 100) {
                         portraitX -= 10;
@@ -798,7 +798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             portraitImage = null;
                         }
                         portraitShown = false;
-                        controlMode = 0;
+                        inputMode = 0;
                     }
                 }
                 if (flashing) {
@@ -829,21 +829,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     case 2:
                         if (dialogVisible) {
-                            dialogBox.paintDialog(g);
+                            dialogBox.paintBubble(g);
                         }
                         if (showIcon) {
                             GameData.roles[iconRoleId - 1].marker = markerSprite;
                             GameData.roles[iconRoleId - 1].marker.setAction(iconFrame);
                             GameData.roles[iconRoleId - 1].marker
                                     .setPosition(GameData.roles[iconRoleId - 1].posX - GameData.map.getCameraX(),
-                                    GameData.roles[iconRoleId - 1].posY - GameData.roles[iconRoleId - 1].sprite.getHeight() - 3 - GameData.map.getCameraY());
+                                    GameData.roles[iconRoleId - 1].posY - GameData.roles[iconRoleId - 1].roleSprite.getHeight() - 3 - GameData.map.getCameraY());
                             GameData.roles[iconRoleId - 1].marker.paint(g);
                             GameData.roles[iconRoleId - 1].marker.nextFrame();
                             return;
                         }
                         return;
                     case 3:
-                        menuScreen.paint(g);
+                        uiTheme.render(g);
                         return;
                     case 5:
                         return;
@@ -856,7 +856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 11:
                         return;
                     case 12:
-                        GameData.eventPanel.paint(g);
+                        GameData.eventPanel.render(g);
                         return;
                     case 13:
                         g.setFont(GameData.font);
@@ -895,7 +895,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             animFrames = 0;
                             animFrameSize = 0;
                             animDelay = 0;
-                            controlMode = 0;
+                            inputMode = 0;
                             subState = 1;
                             return;
                         }
@@ -913,7 +913,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.drawImage(popupImages[0], GameData.screenWidth >> 1, GameData.screenWidth + 36 >> 1, 3);
                             GraphicsUtil.drawShadowedText(g, new StringBuffer("\u6210\u5c31\u5230\u8fbe:").append(GameData.achievement).toString(),
                                     GameData.screenWidth + 36 >> 1, GameData.screenHeight >> 1, 17);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("\u5f97\u5230:").append(GameData.items.get(6).name).toString(),
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer("\u5f97\u5230:").append(GameData.items.getItem(6).name).toString(),
                                     GameData.screenWidth + 36 >> 1, GameData.screenHeight + 30 >> 1, 17);
                         }
                         break;
@@ -922,7 +922,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 return;
             case 7:
-                battleScreen.paint(g);
+                battleScreen.render(g);
                 return;
             case 9:
                 BaseCanvas.fillScreen(g, 0);
@@ -933,22 +933,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawString("\u5426", GameData.screenWidth, GameData.screenHeight, 40);
                 return;
             case 11:
+                BaseCanvas.fillScreen(g, 0);
                 return;
             case 12: {
                 ShopCatalog catalog = shopCatalog;
                 g.setColor(5847464);
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                menuScreen.drawFrame(g);
+                uiTheme.drawFrame(g);
                 g.setFont(GameData.font);
                 g.setColor(16049801);
                 switch (catalog.gold) {
                     case 0:
                         g.setColor(4007289);
-                        g.fillRect(GameData.panelX + 8, GameData.panelY + 25 + ShopCatalog.selected * 18, 160, 15);
-                        g.drawImage(menuScreen.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
-                        g.drawImage(menuScreen.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
+                        g.fillRect(GameData.panelX + 8, GameData.panelY + 25 + ShopCatalog.selectedCategory * 18, 160, 15);
+                        g.drawImage(uiTheme.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
+                        g.drawImage(uiTheme.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
                         for (int i = 0; i < 6; i++) {
-                            if (ShopCatalog.selected != i) {
+                            if (ShopCatalog.selectedCategory != i) {
                                 g.setColor(16049801);
                                 g.drawString(catalog.itemNames[i], GameData.screenWidth - GameData.font.stringWidth(catalog.itemNames[i]) >> 1,
                                         GameData.panelY + 25 + i * 18, 0);
@@ -960,18 +961,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         return;
                     case 1:
-                        g.drawImage(menuScreen.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
-                        g.drawImage(menuScreen.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
-                        GraphicsUtil.drawWrappedText(g, catalog.itemDescriptions[ShopCatalog.selected], GameData.panelX + 8, GameData.panelY + 25, 180, 120, 16777215);
+                        g.drawImage(uiTheme.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
+                        g.drawImage(uiTheme.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
+                        GraphicsUtil.drawWrappedText(g, catalog.itemDescriptions[ShopCatalog.selectedCategory], GameData.panelX + 8, GameData.panelY + 25, 180, 120, 16777215);
                         g.drawString("\u5df2\u53d1:", GameData.panelX + 6, GameData.panelY + 150, 0);
                         g.drawString(catalog.subtitle, GameData.panelX + 6 + GameData.font.stringWidth("\u5df2\u53d1:"), GameData.panelY + 150, 0);
                         g.drawString("\u9700\u53d1:", GameData.panelX + 80, GameData.panelY + 150, 0);
                         g.drawString(catalog.title, GameData.panelX + 90 + GameData.font.stringWidth("\u9700\u53d1:"), GameData.panelY + 150, 0);
                         return;
                     case 2:
-                        g.drawImage(menuScreen.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
-                        g.drawImage(menuScreen.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
-                        menuScreen.drawBorder(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - GameData.font.getHeight() >> 1, 80, 20, 1);
+                        g.drawImage(uiTheme.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
+                        g.drawImage(uiTheme.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
+                        uiTheme.drawBorder(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - GameData.font.getHeight() >> 1, 80, 20, 1);
                         if (purchaseSucceeded) {
                             g.drawString("\u64cd\u4f5c\u6210\u529f", GameData.screenWidth >> 1,
                                     GameData.screenHeight - GameData.font.getHeight() + 2 >> 1, 17);
@@ -991,9 +992,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void resetWalkFrame() {
-        if (GameData.roles[0].sprite.getAction() % 2 != 0) {
-            GameData.roles[0].sprite.setAction(GameData.roles[0].sprite.getAction() - 1);
-            direction = GameData.roles[0].sprite.getAction() - swimOffset;
+        if (GameData.roles[0].roleSprite.getAction() % 2 != 0) {
+            GameData.roles[0].roleSprite.setAction(GameData.roles[0].roleSprite.getAction() - 1);
+            direction = GameData.roles[0].roleSprite.getAction() - swimOffset;
         }
     }
 
@@ -1010,7 +1011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int i = 0; i < GameData.party.length; i++) {
                     GameData.savedX[i] = GameData.party[i].posX;
                     GameData.savedY[i] = GameData.party[i].posY;
-                    GameData.savedFrames[i] = GameData.party[i].sprite.getAction();
+                    GameData.savedFrames[i] = GameData.party[i].roleSprite.getAction();
                 }
                 subState = 3;
                 return;
@@ -1018,18 +1019,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 53:
                 if (!flying) {
                     bounds = GameData.roles[0].bounds();
-                    switch (GameData.roles[0].sprite.getAction() - swimOffset) {
+                    switch (GameData.roles[0].roleSprite.getAction() - swimOffset) {
                         case 0:
-                            hitSpot = GameData.map.talkSpotAt(bounds.x, bounds.y, bounds.width, bounds.height + 4);
+                            hitSpot = GameData.map.findPickupEntry(bounds.x, bounds.y, bounds.width, bounds.height + 4);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].id == hitSpot.id) {
-                                        GameData.monsters[i].direction = 2;
+                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                        GameData.monsters[i].animRow = 2;
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(2);
                                         break;
                                     }
@@ -1037,17 +1038,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            hitSpot = GameData.map.talkSpotAt(bounds.x - 4, bounds.y - 4, bounds.width, bounds.height);
+                            hitSpot = GameData.map.findPickupEntry(bounds.x - 4, bounds.y - 4, bounds.width, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].id == hitSpot.id) {
-                                        GameData.monsters[i].direction = 0;
-                                        GameData.monsters[i].state = 0;
+                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                        GameData.monsters[i].animRow = 0;
+                                        GameData.monsters[i].animFrame = 0;
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(0);
                                         break;
                                     }
@@ -1055,17 +1056,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 4:
-                            hitSpot = GameData.map.talkSpotAt(bounds.x - 4, bounds.y, bounds.width, bounds.height);
+                            hitSpot = GameData.map.findPickupEntry(bounds.x - 4, bounds.y, bounds.width, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].id == hitSpot.id) {
-                                        GameData.monsters[i].direction = 6;
-                                        GameData.monsters[i].state = 0;
+                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                        GameData.monsters[i].animRow = 6;
+                                        GameData.monsters[i].animFrame = 0;
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(6);
                                         break;
                                     }
@@ -1073,17 +1074,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 6:
-                            hitSpot = GameData.map.talkSpotAt(bounds.x, bounds.y, bounds.width + 4, bounds.height);
+                            hitSpot = GameData.map.findPickupEntry(bounds.x, bounds.y, bounds.width + 4, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].id == hitSpot.id) {
-                                        GameData.monsters[i].direction = 4;
-                                        GameData.monsters[i].state = 0;
+                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                        GameData.monsters[i].animRow = 4;
+                                        GameData.monsters[i].animFrame = 0;
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(4);
                                         break;
                                     }
@@ -1094,9 +1095,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                     }
                     if (hitSpot != null) {
-                        scriptEntry = Integer.parseInt(hitSpot.args[0]);
+                        scriptEntry = Integer.parseInt(hitSpot.labels[0]);
                         script.seekTo((byte) scriptEntry);
-                        controlMode = 0;
+                        inputMode = 0;
                         return;
                     }
                 }
@@ -1158,7 +1159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 titleScreen.handleKey(key);
                 return;
             case 6:
-                if (controlMode != 0) {
+                if (inputMode != 0) {
                     switch (subState) {
                         case 1:
                             handleFieldKey(key);
@@ -1167,7 +1168,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             dialogBox.handleKey(key);
                             return;
                         case 3:
-                            menuScreen.handleKey(key);
+                            uiTheme.onKey(key);
                             return;
                         case 5:
                             return;
@@ -1177,7 +1178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         case 8:
                             return;
                         case 10:
-                            menu.handleKey(script, scriptEntry, key);
+                            menu.handleInput(script, scriptEntry, key);
                             return;
                         case 12:
                             GameData.eventPanel.handleKey(key);
@@ -1193,7 +1194,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         break;
                                     }
                                     if (menuIndex == 0) {
-                                        GameData.map.saveState();
+                                        GameData.map.refreshEntries();
                                         MenuScreen.saveGame();
                                         saved = true;
                                         return;
@@ -1272,16 +1273,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case -5:
                         screenState = 5;
                         loadPhase = 0;
-                        MusicPlayer.soundOn = 0;
+                        MusicPlayer.musicEnabled = 0;
                         break;
                     case -6:
                         screenState = 5;
                         loadPhase = 0;
-                        MusicPlayer.soundOn = 1;
+                        MusicPlayer.musicEnabled = 1;
                         return;
                     default:
                         break;
                 }
+                return;
+            case 11:
+                screenState = 8;
                 return;
             case 12: {
                 ShopCatalog catalog = shopCatalog;
@@ -1292,7 +1296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 screenState = 6;
                                 break;
                             case 1:
-                                if (ShopCatalog.selected == 6) {
+                                if (ShopCatalog.selectedCategory == 6) {
                                     System.out.println("\u8fd9\u91cc\u6ca1\u8fd0\u884c\u5417");
                                     screenState = 8;
                                     break;
@@ -1300,10 +1304,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 catalog.gold = 0;
                                 break;
                             case 2:
-                                if (ShopCatalog.selected != 6) {
-                                    if (ShopCatalog.selected == 7) {
+                                if (ShopCatalog.selectedCategory != 6) {
+                                    if (ShopCatalog.selectedCategory == 7) {
                                         catalog.gold = 0;
-                                        BattleScreen.returnState = 3;
+                                        BattleScreen.resultIndex = 3;
                                         screenState = 7;
                                         break;
                                     }
@@ -1320,26 +1324,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 53:
                         switch (catalog.gold) {
                             case 0:
-                                midlet.showPanel(catalog.itemNames[ShopCatalog.selected], catalog.itemDescriptions[ShopCatalog.selected], catalog.tiers[ShopCatalog.selected]);
+                                midlet.showPanel(catalog.itemNames[ShopCatalog.selectedCategory], catalog.itemDescriptions[ShopCatalog.selectedCategory], catalog.tiers[ShopCatalog.selectedCategory]);
                                 break;
                             case 1:
                                 catalog.gold = 2;
                                 break;
                             case 2:
-                                if (catalog.counts[ShopCatalog.selected] < catalog.tiers[ShopCatalog.selected]) {
+                                if (catalog.counts[ShopCatalog.selectedCategory] < catalog.tiers[ShopCatalog.selectedCategory]) {
                                     catalog.gold = 1;
-                                    catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selected])).append("\u6761")
+                                    catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selectedCategory])).append("\u6761")
                                             .toString();
-                                    catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selected])).append("\u6761")
+                                    catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selectedCategory])).append("\u6761")
                                             .toString();
                                     break;
                                 }
                                 catalog.gold = 0;
-                                catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selected])).append("\u6761")
+                                catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selectedCategory])).append("\u6761")
                                         .toString();
-                                catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selected])).append("\u6761")
+                                catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selectedCategory])).append("\u6761")
                                         .toString();
-                                catalog.counts[ShopCatalog.selected] = 0;
+                                catalog.counts[ShopCatalog.selectedCategory] = 0;
                                 return;
                             default:
                                 return;
@@ -1348,14 +1352,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case -2:
                     case 56:
                         if (catalog.gold == 0) {
-                            ShopCatalog.selected = (byte) (++ShopCatalog.selected % 6);
+                            ShopCatalog.selectedCategory = (byte) (++ShopCatalog.selectedCategory % 6);
                             return;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (catalog.gold == 0 && --ShopCatalog.selected < 0) {
-                            ShopCatalog.selected = 5;
+                        if (catalog.gold == 0 && --ShopCatalog.selectedCategory < 0) {
+                            ShopCatalog.selectedCategory = 5;
                             return;
                         }
                         break;
@@ -1411,14 +1415,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         popupImages = null;
         popupType = 0;
         subState = savedSubState;
-        controlMode = savedControlMode;
+        inputMode = savedControlMode;
     }
 
     public final void showPage(int pageId, String text) {
         System.out.println(new StringBuffer("pageid:").append(pageId).toString());
         textPage.image = GraphicsUtil.loadImage(new StringBuffer("/ui/cha").append(pageId).append(".png").toString());
         textPage.text = text;
-        controlMode = 2;
+        inputMode = 2;
         subState = 14;
     }
 
@@ -1441,13 +1445,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void stopBackdrop() {
         if (effects != null) {
             Backdrop backdrop = effects;
-            if (backdrop.sprite != null) {
-                backdrop.sprite.release();
+            if (backdrop.flowerSprite != null) {
+                backdrop.flowerSprite.release();
             }
-            backdrop.sprite = null;
-            backdrop.xs = null;
-            backdrop.ys = null;
-            backdrop.frames = null;
+            backdrop.flowerSprite = null;
+            backdrop.cloudX = null;
+            backdrop.cloudY = null;
+            backdrop.cloudType = null;
         }
         effects = null;
         backdropActive = false;
@@ -1457,14 +1461,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (backdropActive) {
             Backdrop backdrop = effects;
             for (int i = 0; i < backdrop.count; i++) {
-                backdrop.sprite.setFrame(backdrop.frames[i]);
-                backdrop.sprite.paint(g, backdrop.xs[i], backdrop.ys[i]);
+                backdrop.flowerSprite.setFrame(backdrop.cloudType[i]);
+                backdrop.flowerSprite.paint(g, backdrop.cloudX[i], backdrop.cloudY[i]);
             }
         }
     }
 
     public static void setStageFlyFlag(byte stage, byte flag) {
-        GameData.stageTable.get(stage).flyFlag = flag;
+        GameData.stageTable.getChild(stage).typeId = flag;
     }
 
     public final void moveCamera(int x, int y, int speed) {
@@ -1472,18 +1476,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cameraTargetY = y - (BaseCanvas.screenHeight >> 1);
         if (cameraTargetX < 0) {
             cameraTargetX = 0;
-        } else if (cameraTargetX > GameData.map.getWidth() - BaseCanvas.screenWidth) {
-            cameraTargetX = GameData.map.getWidth() - BaseCanvas.screenWidth;
+        } else if (cameraTargetX > GameData.map.getMapWidth() - BaseCanvas.screenWidth) {
+            cameraTargetX = GameData.map.getMapWidth() - BaseCanvas.screenWidth;
         }
         if (cameraTargetY < 0) {
             cameraTargetY = 0;
-        } else if (cameraTargetY > GameData.map.getHeight() - BaseCanvas.screenHeight) {
-            cameraTargetY = GameData.map.getHeight() - BaseCanvas.screenHeight;
+        } else if (cameraTargetY > GameData.map.getMapHeight() - BaseCanvas.screenHeight) {
+            cameraTargetY = GameData.map.getMapHeight() - BaseCanvas.screenHeight;
         }
         cameraSpeed = speed;
         resumeScript = true;
         subState = 7;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public final void centerCameraOnLeader(int speed, boolean flag) {
@@ -1501,7 +1505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void runTasks() {
         tasksRunning = true;
         subState = 11;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public final void showMenu(String options, String values) {
@@ -1509,7 +1513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuValues = GraphicsUtil.splitString(values, ",");
         menu = new Menu(menuOptions, menuValues);
         subState = 10;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public final void shake(int duration) {
@@ -1528,7 +1532,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkFaceDir = faceDir;
         walkMode = 0;
         subState = 8;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public final void walkPath3(int actor, int dir, int distance, int dir2, int distance2, int dir3, int distance3, int speed, int faceDir) {
@@ -1544,7 +1548,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkFaceDir = faceDir;
         walkMode = 3;
         subState = 8;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public final void walkPath2(int actor, int dir, int distance, int dir2, int distance2, int speed, int faceDir) {
@@ -1558,7 +1562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkProgress = 0;
         walkMode = 2;
         subState = 8;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public final void walk(int actor, int dir, int distance, int speed, int faceDir) {
@@ -1571,7 +1575,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkProgress = 0;
         walkMode = 1;
         subState = 8;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     private void stepWalk() {
@@ -1614,22 +1618,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        GameData.roles[actorId - 1].sprite.setAction(direction + swimOffset);
+        GameData.roles[actorId - 1].roleSprite.setAction(direction + swimOffset);
         if (walkMode == 1) {
             subState = 1;
         }
-        controlMode = 0;
+        inputMode = 0;
     }
 
     public static void joinParty(int roleId) {
         for (int i = 0; i < GameData.party.length; i++) {
-            if (GameData.party[i].id == roleId) {
+            if (GameData.party[i].roleId == roleId) {
                 return;
             }
         }
         Vector vector = new Vector();
         for (int i = 0; i < GameData.roles.length; i++) {
-            if (GameData.roles[i].id == roleId) {
+            if (GameData.roles[i].roleId == roleId) {
                 Role role = GameData.roles[i];
                 role.posX = 1000;
                 GameData.party[0] = GameData.roles[0];
@@ -1651,7 +1655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             vector.addElement(GameData.party[i]);
         }
         for (int i = 0; i < vector.size(); i++) {
-            if (((Role) vector.elementAt(i)).id == roleId) {
+            if (((Role) vector.elementAt(i)).roleId == roleId) {
                 vector.removeElementAt(i);
                 GameData.roles[roleId - 1].leftParty = true;
             }
@@ -1710,7 +1714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cameraFollowsNpc = true;
         }
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].id == id) {
+            if (GameData.npcs[i].spawnGroup == id) {
                 activeNpc = GameData.npcs[i];
             }
         }
@@ -1718,7 +1722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (activeNpc.sprite.getAction() != npcFacing) {
                 activeNpc.sprite.setAction(npcFacing);
             }
-            controlMode = 2;
+            inputMode = 2;
             subState = 9;
         }
     }
@@ -1747,35 +1751,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (npcFacing) {
                 case 1:
                     if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3
-                            && GameData.map.getCameraY() + 4 <= GameData.map.getHeight() - GameData.screenHeight) {
-                        GameData.map.scroll(0, npcSpeed);
-                        activeNpc.move(0, npcSpeed);
+                            && GameData.map.getCameraY() + 4 <= GameData.map.getMapHeight() - GameData.screenHeight) {
+                        GameData.map.moveCamera(0, npcSpeed);
+                        activeNpc.translate(0, npcSpeed);
                         break;
                     }
-                    activeNpc.move(0, npcSpeed);
+                    activeNpc.translate(0, npcSpeed);
                     break;
                 case 3:
                     if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3 && GameData.map.getCameraY() - 4 >= 0) {
-                        GameData.map.scroll(0, -npcSpeed);
-                        activeNpc.move(0, -npcSpeed);
+                        GameData.map.moveCamera(0, -npcSpeed);
+                        activeNpc.translate(0, -npcSpeed);
                         break;
                     }
-                    activeNpc.move(0, -npcSpeed);
+                    activeNpc.translate(0, -npcSpeed);
                     break;
                 case 5:
                     if (activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3 && GameData.map.getCameraX() - 4 >= 0) {
-                        GameData.map.scroll(-npcSpeed, 0);
-                        activeNpc.move(-npcSpeed, 0);
+                        GameData.map.moveCamera(-npcSpeed, 0);
+                        activeNpc.translate(-npcSpeed, 0);
                         break;
                     }
-                    activeNpc.move(-npcSpeed, 0);
+                    activeNpc.translate(-npcSpeed, 0);
                     break;
                 case 7:
                     if (cameraFollowsNpc && activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3
-                            && GameData.map.getCameraX() + 4 <= GameData.map.getWidth() - GameData.screenWidth) {
-                        GameData.map.scroll(npcSpeed, 0);
+                            && GameData.map.getCameraX() + 4 <= GameData.map.getMapWidth() - GameData.screenWidth) {
+                        GameData.map.moveCamera(npcSpeed, 0);
                     }
-                    activeNpc.move(npcSpeed, 0);
+                    activeNpc.translate(npcSpeed, 0);
                     break;
                 default:
                     break;
@@ -1786,19 +1790,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         npcSpeed = 0;
         setNpcFacing(npcFaceDir);
         activeNpc.sprite.setAction(npcFacing);
-        GameData.map.updateSpot(GameData.map.mapId, activeNpc.spotId);
+        GameData.map.applyEntryInfo(GameData.map.mapId, activeNpc.variant);
         subState = 1;
-        controlMode = 0;
+        inputMode = 0;
     }
 
     public final void placeNpc(int id, int x, int y, int dir) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].id == id) {
+            if (GameData.npcs[i].spawnGroup == id) {
                 GameData.npcs[i].posX = x;
                 GameData.npcs[i].posY = y;
                 setNpcFacing(dir);
                 GameData.npcs[i].sprite.setAction(npcFacing);
-                GameData.map.refresh();
+                GameData.map.applyGameStates();
                 return;
             }
         }
@@ -1807,7 +1811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void turnNpc(int id, int dir) {
         setNpcFacing(dir);
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].id == id) {
+            if (GameData.npcs[i].spawnGroup == id) {
                 activeNpc = GameData.npcs[i];
             }
         }
@@ -1818,11 +1822,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void registerMonsters() {
         for (int i = 0; i < GameData.monsters.length; i++) {
-            if (GameData.monsters[i].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
-                if (GameData.monsters[i].blocking) {
-                    GameData.monsters[i].setObstacles(obstacles);
+            if (GameData.monsters[i].hitTest(GameData.map.getCameraX(), GameData.map.getCameraY())) {
+                if (GameData.monsters[i].active) {
+                    GameData.monsters[i].update(obstacles);
                 }
-                GameData.map.addMonster(GameData.monsters[i]);
+                GameData.map.applyState(GameData.monsters[i]);
             }
         }
     }
@@ -1854,7 +1858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            GameData.roles[tasks[i].actorId - 1].sprite.setAction(direction);
+                            GameData.roles[tasks[i].actorId - 1].roleSprite.setAction(direction);
                         }
                     } else if (tasks[i].progress <= tasks[i].distance + tasks[i].speed) {
                         moveNpc(tasks[i].actorId, tasks[i].direction, tasks[i].distance, tasks[i].cameraFollow, tasks[i].speed, tasks[i].faceDir);
@@ -1884,18 +1888,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 tasks[i].distance = 0;
             }
             if (activeNpc != null) {
-                GameData.map.updateSpot(GameData.map.mapId, activeNpc.spotId);
+                GameData.map.applyEntryInfo(GameData.map.mapId, activeNpc.variant);
             }
             taskCount = 0;
-            controlMode = 0;
+            inputMode = 0;
             subState = 1;
         }
     }
 
     public static void startSwimming() {
         swimOffset = 8;
-        if (GameData.roles[0].sprite.getAction() < 8) {
-            GameData.roles[0].sprite.setAction(GameData.roles[0].sprite.getAction() + swimOffset);
+        if (GameData.roles[0].roleSprite.getAction() < 8) {
+            GameData.roles[0].roleSprite.setAction(GameData.roles[0].roleSprite.getAction() + swimOffset);
         }
         showMessage("\u8fd9\u91cc\u4e0d\u80fd\u6e38\u6cf3!", false);
     }
@@ -1905,7 +1909,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void startFlying() {
-        if (GameData.stageTable.get(GameData.map.mapId).flyFlag == 1) {
+        if (GameData.stageTable.getChild(GameData.map.mapId).typeId == 1) {
             flying = true;
             swimOffset = 0;
             return;
@@ -1918,9 +1922,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void moveActor() {
-        if (GameData.roles[actorId - 1].sprite.getAction() != direction + swimOffset) {
-            GameData.roles[actorId - 1].sprite.setAction(direction + swimOffset);
-            GameData.roles[actorId - 1].sprite.setFrame(0);
+        if (GameData.roles[actorId - 1].roleSprite.getAction() != direction + swimOffset) {
+            GameData.roles[actorId - 1].roleSprite.setAction(direction + swimOffset);
+            GameData.roles[actorId - 1].roleSprite.setFrame(0);
         }
         int screenX = GameData.roles[actorId - 1].posX - GameData.map.getCameraX();
         int screenY = GameData.roles[actorId - 1].posY - GameData.map.getCameraY();
@@ -1928,42 +1932,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 1:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.collide(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findActiveEntry(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.collideFlying(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findPersistentEntry(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() + moveStep <= GameData.map.getHeight() - GameData.screenHeight) {
-                        GameData.map.scroll(0, moveStep);
+                    if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() + moveStep <= GameData.map.getMapHeight() - GameData.screenHeight) {
+                        GameData.map.moveCamera(0, moveStep);
                         GameData.roles[actorId - 1].move(0, moveStep);
                         break;
                     }
                     GameData.roles[actorId - 1].move(0, moveStep);
                     break;
                 }
-                if (!flying && GameData.map.blockAt(bounds.x + 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.screenWidth) {
-                        GameData.map.scroll(10, 0);
+                if (!flying && GameData.map.findStaticEntry(bounds.x + 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getMapWidth() - GameData.screenWidth) {
+                        GameData.map.moveCamera(10, 0);
                         GameData.roles[actorId - 1].move(10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(10, 0);
                     }
-                } else if (!flying && GameData.map.blockAt(bounds.x - 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
+                } else if (!flying && GameData.map.findStaticEntry(bounds.x - 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
-                        GameData.map.scroll(-10, 0);
+                        GameData.map.moveCamera(-10, 0);
                         GameData.roles[actorId - 1].move(-10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(-10, 0);
                     }
                 } else {
                     if (screenY <= (GameData.screenHeight >> 1) + (hitSpot.y - bounds.y - bounds.height - 1) && screenY >= (GameData.screenHeight >> 1) - (hitSpot.y - bounds.y - bounds.height - 1)
-                            && GameData.map.getCameraY() + (hitSpot.y - bounds.y - bounds.height) <= GameData.map.getHeight() - GameData.screenHeight) {
-                        GameData.map.scroll(0, hitSpot.y - bounds.y - bounds.height);
+                            && GameData.map.getCameraY() + (hitSpot.y - bounds.y - bounds.height) <= GameData.map.getMapHeight() - GameData.screenHeight) {
+                        GameData.map.moveCamera(0, hitSpot.y - bounds.y - bounds.height);
                     }
                     GameData.roles[actorId - 1].move(0, hitSpot.y - bounds.y - bounds.height);
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].spotId == hitSpot.id) {
+                    if (GameData.npcs[i].variant == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -1971,29 +1975,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.collide(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findActiveEntry(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.collideFlying(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findPersistentEntry(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
                     if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() - moveStep >= 0) {
-                        GameData.map.scroll(0, -moveStep);
+                        GameData.map.moveCamera(0, -moveStep);
                         GameData.roles[actorId - 1].move(0, -moveStep);
                         break;
                     }
                     GameData.roles[actorId - 1].move(0, -moveStep);
                     break;
                 }
-                if (!flying && GameData.map.blockAt(bounds.x + 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.screenWidth) {
-                        GameData.map.scroll(10, 0);
+                if (!flying && GameData.map.findStaticEntry(bounds.x + 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getMapWidth() - GameData.screenWidth) {
+                        GameData.map.moveCamera(10, 0);
                         GameData.roles[actorId - 1].move(10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(10, 0);
                     }
-                } else if (!flying && GameData.map.blockAt(bounds.x - 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
+                } else if (!flying && GameData.map.findStaticEntry(bounds.x - 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
-                        GameData.map.scroll(-10, 0);
+                        GameData.map.moveCamera(-10, 0);
                         GameData.roles[actorId - 1].move(-10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(-10, 0);
@@ -2001,12 +2005,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     if (screenY <= (GameData.screenHeight >> 1) + (bounds.y - hitSpot.y - hitSpot.height - 1) && screenY >= (GameData.screenHeight >> 1) - (bounds.y - hitSpot.y - hitSpot.height - 1)
                             && GameData.map.getCameraY() - (bounds.y - hitSpot.y - hitSpot.height) >= 0) {
-                        GameData.map.scroll(0, -(bounds.y - hitSpot.y - hitSpot.height));
+                        GameData.map.moveCamera(0, -(bounds.y - hitSpot.y - hitSpot.height));
                     }
                     GameData.roles[actorId - 1].move(0, -(bounds.y - hitSpot.y - hitSpot.height));
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].spotId == hitSpot.id) {
+                    if (GameData.npcs[i].variant == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -2014,29 +2018,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 5:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.collide(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findActiveEntry(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.collideFlying(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findPersistentEntry(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
                     if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() - moveStep >= 0) {
-                        GameData.map.scroll(-moveStep, 0);
+                        GameData.map.moveCamera(-moveStep, 0);
                         GameData.roles[actorId - 1].move(-moveStep, 0);
                         break;
                     }
                     GameData.roles[actorId - 1].move(-moveStep, 0);
                     break;
                 }
-                if (!flying && GameData.map.blockAt(bounds.x - moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.screenHeight) {
-                        GameData.map.scroll(0, 10);
+                if (!flying && GameData.map.findStaticEntry(bounds.x - moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getMapHeight() - GameData.screenHeight) {
+                        GameData.map.moveCamera(0, 10);
                         GameData.roles[actorId - 1].move(0, 10);
                     } else {
                         GameData.roles[actorId - 1].move(0, 10);
                     }
-                } else if (!flying && GameData.map.blockAt(bounds.x - moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
+                } else if (!flying && GameData.map.findStaticEntry(bounds.x - moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
-                        GameData.map.scroll(0, -10);
+                        GameData.map.moveCamera(0, -10);
                         GameData.roles[actorId - 1].move(0, -10);
                     } else {
                         GameData.roles[actorId - 1].move(0, -10);
@@ -2044,12 +2048,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     if (screenX <= (GameData.screenWidth >> 1) + (bounds.x - hitSpot.x - hitSpot.width) - 1 && screenX >= (GameData.screenWidth >> 1) - (bounds.x - hitSpot.x - hitSpot.width - 1)
                             && GameData.map.getCameraX() - (bounds.x - hitSpot.x - hitSpot.width) >= 0) {
-                        GameData.map.scroll(-(bounds.x - hitSpot.x - hitSpot.width), 0);
+                        GameData.map.moveCamera(-(bounds.x - hitSpot.x - hitSpot.width), 0);
                     }
                     GameData.roles[actorId - 1].move(-(bounds.x - hitSpot.x - hitSpot.width), 0);
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].spotId == hitSpot.id) {
+                    if (GameData.npcs[i].variant == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -2057,42 +2061,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 7:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.collide(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findActiveEntry(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.collideFlying(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.findPersistentEntry(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() + moveStep <= GameData.map.getWidth() - GameData.screenWidth) {
-                        GameData.map.scroll(moveStep, 0);
+                    if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() + moveStep <= GameData.map.getMapWidth() - GameData.screenWidth) {
+                        GameData.map.moveCamera(moveStep, 0);
                         GameData.roles[actorId - 1].move(moveStep, 0);
                         break;
                     }
                     GameData.roles[actorId - 1].move(moveStep, 0);
                     break;
                 }
-                if (!flying && GameData.map.blockAt(bounds.x + moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
-                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.screenHeight) {
-                        GameData.map.scroll(0, 10);
+                if (!flying && GameData.map.findStaticEntry(bounds.x + moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getMapHeight() - GameData.screenHeight) {
+                        GameData.map.moveCamera(0, 10);
                         GameData.roles[actorId - 1].move(0, 10);
                     } else {
                         GameData.roles[actorId - 1].move(0, 10);
                     }
-                } else if (!flying && GameData.map.blockAt(bounds.x + moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.type == 1 || hitSpot.type == 4)) {
+                } else if (!flying && GameData.map.findStaticEntry(bounds.x + moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
-                        GameData.map.scroll(0, -10);
+                        GameData.map.moveCamera(0, -10);
                         GameData.roles[actorId - 1].move(0, -10);
                     } else {
                         GameData.roles[actorId - 1].move(0, -10);
                     }
                 } else {
                     if (screenX <= (GameData.screenWidth >> 1) + (hitSpot.x - bounds.x - bounds.width) - 1 && screenX >= (GameData.screenWidth >> 1) - (hitSpot.x - bounds.x - bounds.width - 1)
-                            && GameData.map.getCameraX() + (hitSpot.x - bounds.x - bounds.width) <= GameData.map.getWidth() - GameData.screenWidth) {
-                        GameData.map.scroll(hitSpot.x - bounds.x - bounds.width, 0);
+                            && GameData.map.getCameraX() + (hitSpot.x - bounds.x - bounds.width) <= GameData.map.getMapWidth() - GameData.screenWidth) {
+                        GameData.map.moveCamera(hitSpot.x - bounds.x - bounds.width, 0);
                     }
                     GameData.roles[actorId - 1].move(hitSpot.x - bounds.x - bounds.width, 0);
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].spotId == hitSpot.id) {
+                    if (GameData.npcs[i].variant == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -2102,18 +2106,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (!flying) {
             bounds = GameData.roles[0].bounds();
-            hitSpot = GameData.map.triggerAt(bounds.x - 5, bounds.y - 5, bounds.width + 4, bounds.height + 4);
+            hitSpot = GameData.map.findTriggerEntry(bounds.x - 5, bounds.y - 5, bounds.width + 4, bounds.height + 4);
             if (hitSpot != null) {
                 if (lastTrigger == null) {
                     resetWalkFrame();
                     if (!triggerFired) {
-                        scriptEntry = Integer.parseInt(hitSpot.args[0]);
+                        scriptEntry = Integer.parseInt(hitSpot.labels[0]);
                         script.seekTo((byte) scriptEntry);
                         moveStep = 0;
                         triggerFired = true;
-                        controlMode = 0;
+                        inputMode = 0;
                     }
-                    if (hitSpot.type == 2) {
+                    if (hitSpot.kind == 2) {
                         lastTrigger = hitSpot;
                         return;
                     }
@@ -2123,13 +2127,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (lastTrigger.id != hitSpot.id) {
                     resetWalkFrame();
                     if (!triggerFired) {
-                        scriptEntry = Integer.parseInt(hitSpot.args[0]);
+                        scriptEntry = Integer.parseInt(hitSpot.labels[0]);
                         script.seekTo((byte) scriptEntry);
                         moveStep = 0;
                         triggerFired = true;
-                        controlMode = 0;
+                        inputMode = 0;
                     }
-                    if (hitSpot.type == 2) {
+                    if (hitSpot.kind == 2) {
                         lastTrigger = hitSpot;
                         return;
                     }
@@ -2144,20 +2148,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void showDialog(byte type, int x, int y, byte style, String title, String text) {
-        dialogBox.showAlertDialog(type, x, y, style, title, text);
+        dialogBox.showBubble(type, x, y, style, title, text);
         dialogVisible = true;
     }
 
     public static void showMessage(String text, boolean flag) {
-        dialogBox.showOverlayPrompt(text, flag);
+        dialogBox.showOverlay(text, flag);
     }
 
     public static void showPrompt(String text) {
-        dialogBox.showPrompt(text);
+        dialogBox.startTyping(text);
     }
 
     public static void showFullScreenPrompt(String text) {
-        DialogBox.showFullScreenPrompt(text);
+        DialogBox.showFullScreen(text);
     }
 
     public static void addSkill(int partyIndex, int skill) {
@@ -2165,7 +2169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void addEquipment(int itemId) {
-        GameData.roles[0].inventory.addEquipment(itemId);
+        GameData.roles[0].inventory.addToStash(itemId);
     }
 
     public static void addConsumable(int itemId) {
@@ -2173,7 +2177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int id = itemId;
         for (int i = 0; i < bag.slotIds[2].length; i++) {
             if (bag.slotIds[2][i] == id && id != 0) {
-                bag.slotCounts[2][i]++;
+                bag.counts[2][i]++;
                 id = 0;
             }
         }
@@ -2181,7 +2185,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < bag.slotIds[2].length; i++) {
                 if (bag.slotIds[2][i] == 0 && id != 0) {
                     bag.slotIds[2][i] = (byte) id;
-                    bag.slotCounts[2][i]++;
+                    bag.counts[2][i]++;
                     return;
                 }
             }
@@ -2189,7 +2193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void addItem(int itemId) {
-        GameData.roles[0].inventory.addItem(itemId);
+        GameData.roles[0].inventory.addPotion(itemId);
     }
 
     private static void addMonster(int id, int kind, int x, int y) {
@@ -2231,39 +2235,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameData.monsters[i] = (Monster) vector.elementAt(i);
         }
         setMonsterBox(id, x, y, width, height);
-        spotRect = new Rect(monster.rectX, monster.rectY, monster.rectWidth, monster.rectHeight);
+        spotRect = new Rect(monster.hitX, monster.hitY, monster.hitW, monster.hitH);
         hitSpot = new Hotspot((short) id, (short) spotRect.x, (short) spotRect.y, (short) spotRect.width, (short) spotRect.height, (byte) type,
                 new String[]{new StringBuffer().append(arg).toString(), new StringBuffer().append(kind).toString(),
                 new StringBuffer().append(x).toString(), new StringBuffer().append(y).toString()});
-        GameData.map.addSpot(hitSpot);
+        GameData.map.addEntry(hitSpot);
         spotRect = null;
         hitSpot = null;
     }
 
     public static void setMonsterBox(int id, int boxX, int boxY, int boxWidth, int boxHeight) {
         for (int i = 0; i < GameData.monsters.length; i++) {
-            if (GameData.monsters[i].id == id) {
-                GameData.monsters[i].boxX = boxX;
-                GameData.monsters[i].boxY = boxY;
-                GameData.monsters[i].boxWidth = boxWidth;
-                GameData.monsters[i].boxHeight = boxHeight;
+            if (GameData.monsters[i].kind == id) {
+                GameData.monsters[i].reserved1 = boxX;
+                GameData.monsters[i].reserved2 = boxY;
+                GameData.monsters[i].boxW = boxWidth;
+                GameData.monsters[i].boxH = boxHeight;
             }
             Monster monster = GameData.monsters[i];
-            spotsTmp = GameData.map.getSpots();
+            spotsTmp = GameData.map.getAllEntries();
             Vector vector = new Vector();
             for (int j = 0; j < spotsTmp.length; j++) {
-                if (spotsTmp[j].id != monster.id) {
+                if (spotsTmp[j].id != monster.kind) {
                     tmpRect = new Rect(spotsTmp[j].x, spotsTmp[j].y, spotsTmp[j].width, spotsTmp[j].height);
                     vector.addElement(tmpRect);
                 }
             }
             // the monster's own box is walled in by four one-pixel edges
-            if (monster.hasBox()) {
+            if (monster.boxW != 0) {
                 edges = new Rect[4];
-                edges[0] = new Rect(monster.centerX - monster.boxWidth / 2, monster.centerY - monster.boxHeight / 2, monster.boxWidth, 1);
-                edges[1] = new Rect(monster.centerX - monster.boxWidth / 2, monster.centerY - monster.boxHeight / 2, 1, monster.boxHeight);
-                edges[2] = new Rect(monster.centerX - monster.boxWidth / 2 + monster.boxWidth, monster.centerY - monster.boxHeight / 2, 1, monster.boxHeight);
-                edges[3] = new Rect(monster.centerX - monster.boxWidth / 2, monster.centerY - monster.boxHeight / 2 + monster.boxHeight, monster.boxWidth, 1);
+                edges[0] = new Rect(monster.posX - monster.boxW / 2, monster.posY - monster.boxH / 2, monster.boxW, 1);
+                edges[1] = new Rect(monster.posX - monster.boxW / 2, monster.posY - monster.boxH / 2, 1, monster.boxH);
+                edges[2] = new Rect(monster.posX - monster.boxW / 2 + monster.boxW, monster.posY - monster.boxH / 2, 1, monster.boxH);
+                edges[3] = new Rect(monster.posX - monster.boxW / 2, monster.posY - monster.boxH / 2 + monster.boxH, monster.boxW, 1);
                 for (int j = 0; j < 4; j++) {
                     vector.addElement(edges[j]);
                 }
@@ -2291,16 +2295,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         swimOffset = 0;
         switch (dir) {
             case 1:
-                GameData.roles[roleId - 1].sprite.setAction(2 + swimOffset);
+                GameData.roles[roleId - 1].roleSprite.setAction(2 + swimOffset);
                 return;
             case 2:
-                GameData.roles[roleId - 1].sprite.setAction(0 + swimOffset);
+                GameData.roles[roleId - 1].roleSprite.setAction(0 + swimOffset);
                 return;
             case 3:
-                GameData.roles[roleId - 1].sprite.setAction(4 + swimOffset);
+                GameData.roles[roleId - 1].roleSprite.setAction(4 + swimOffset);
                 return;
             case 4:
-                GameData.roles[roleId - 1].sprite.setAction(6 + swimOffset);
+                GameData.roles[roleId - 1].roleSprite.setAction(6 + swimOffset);
                 break;
             default:
                 break;
@@ -2312,7 +2316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         iconFrame = frame;
         showIcon = true;
         subState = 2;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public final void blackoutOn() {
@@ -2331,42 +2335,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void setNpcAction(int id, int action) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].id == id) {
+            if (GameData.npcs[i].spawnGroup == id) {
                 activeNpc = GameData.npcs[i];
             }
         }
         if (activeNpc != null) {
             activeNpc.sprite.setAction(action);
             npcMoveMode = 0;
-            controlMode = 2;
+            inputMode = 2;
             subState = 9;
         }
     }
 
     public static void addMoney(int amount) {
-        GameData.roles[0].money += amount;
+        GameData.roles[0].gold += amount;
     }
 
     public static void spendMoney(int amount) {
-        GameData.roles[0].money -= amount;
+        GameData.roles[0].gold -= amount;
     }
 
     public static void useConsumable(byte slot) {
         Inventory bag = GameData.roles[0].inventory;
-        bag.slotCounts[2][slot - 1]--;
-        if (bag.slotCounts[2][slot - 1] == 0) {
+        bag.counts[2][slot - 1]--;
+        if (bag.counts[2][slot - 1] == 0) {
             bag.slotIds[2][slot - 1] = 0;
         }
     }
 
     public static void setNpcEnabled(byte id, byte flag) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].id == id) {
+            if (GameData.npcs[i].spawnGroup == id) {
                 Npc npc = GameData.npcs[i];
                 if (flag == 1) {
-                    npc.enabled = true;
+                    npc.showBubble = true;
                 } else {
-                    npc.enabled = false;
+                    npc.showBubble = false;
                 }
             }
         }
@@ -2376,26 +2380,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameData.roles[0].drinkLevel++;
         GameData.achievement += 150;
         savedSubState = subState;
-        savedControlMode = controlMode;
+        savedControlMode = inputMode;
         popupImages = new Image[2];
         for (int i = 0; i < popupImages.length; i++) {
             popupImages[i] = GraphicsUtil.loadImage(new StringBuffer("/ui/add_").append(i).append(".png").toString());
         }
         popupType = 0;
         subState = 18;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public static void addExp(int amount) {
         for (int i = 0; i < GameData.party.length; i++) {
             GameData.party[i].exp += amount;
-            if (GameData.roles[i].nextExp <= GameData.roles[0].exp) {
-                GameData.roles[i].level++;
-                String message = new StringBuffer(String.valueOf(GameData.roles[i].name)).append("\u5230\u8fbe").append(GameData.roles[0].level)
+            if (GameData.party[i].nextExp <= GameData.party[i].exp) {
+                GameData.party[i].level++;
+                String message = new StringBuffer(String.valueOf(GameData.party[i].name)).append("\u5230\u8fbe").append(GameData.party[i].level)
                         .toString();
-                GameData.roles[i].exp = GameData.roles[0].exp - GameData.roles[i].nextExp;
+                GameData.party[i].exp = GameData.party[i].exp - GameData.party[i].nextExp;
                 showMessage(message, false);
-                GameData.roles[i].refresh();
+                GameData.party[i].refresh();
             }
         }
     }
@@ -2407,7 +2411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void enterEnding() {
-        controlMode = 1;
+        inputMode = 1;
         subState = 0;
         screenState = 5;
         loadPhase = 3;
@@ -2419,7 +2423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameData.savedY[i] = GameData.roles[i].posY;
         }
         battleTransition = true;
-        controlMode = 1;
+        inputMode = 1;
         subState = 0;
         battleStartA = battleA;
         battleStartB = battleB;
@@ -2431,7 +2435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameData.savedY[i] = GameData.roles[i].posY;
         }
         battleTransition = true;
-        controlMode = 1;
+        inputMode = 1;
         subState = 0;
         battleStartA = battleA;
         battleStartB = battleB;
@@ -2440,42 +2444,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void addEnemy(int index) {
         Player2 enemy = new Player2();
-        enemy.id = GameData.enemyTable.get(index).id;
-        enemy.name = GameData.enemyTable.get(index).name;
-        enemy.level = GameData.enemyTable.get(index).level;
-        enemy.hp = GameData.enemyTable.get(index).hp;
-        enemy.defense = GameData.enemyTable.get(index).defense / 2;
-        enemy.goldReward = GameData.enemyTable.get(index).goldReward;
-        enemy.magic = GameData.enemyTable.get(index).magic;
-        enemy.attack = GameData.enemyTable.get(index).attack;
-        enemy.shoes = GameData.enemyTable.get(index).shoes;
-        enemy.hit = GameData.enemyTable.get(index).hit;
-        enemy.weapon = GameData.enemyTable.get(index).weapon;
-        enemy.armor = GameData.enemyTable.get(index).armor;
-        enemy.expReward = GameData.enemyTable.get(index).expReward;
-        enemy.prestigeReward = GameData.enemyTable.get(index).prestigeReward;
-        enemy.exp = GameData.enemyTable.get(index).exp;
-        enemy.nextExp = GameData.enemyTable.get(index).nextExp;
-        enemy.speed = GameData.enemyTable.get(index).speed;
-        enemy.luck = GameData.enemyTable.get(index).luck;
-        enemy.element = GameData.enemyTable.get(index).element;
-        enemy.critical = GameData.enemyTable.get(index).critical;
-        enemy.helmet = GameData.enemyTable.get(index).helmet;
-        enemy.accessory = GameData.enemyTable.get(index).accessory;
-        enemy.dropItem = GameData.enemyTable.get(index).dropItem;
-        enemy.dropRate = GameData.enemyTable.get(index).dropRate;
-        enemy.spriteId = GameData.enemyTable.get(index).spriteId;
+        enemy.roleId = GameData.enemyTable.getEnemy(index).roleId;
+        enemy.name = GameData.enemyTable.getEnemy(index).name;
+        enemy.level = GameData.enemyTable.getEnemy(index).level;
+        enemy.hp = GameData.enemyTable.getEnemy(index).hp;
+        enemy.defense = GameData.enemyTable.getEnemy(index).defense / 2;
+        enemy.gold = GameData.enemyTable.getEnemy(index).gold;
+        enemy.damageBonus = GameData.enemyTable.getEnemy(index).damageBonus;
+        enemy.attackMin = GameData.enemyTable.getEnemy(index).attackMin;
+        enemy.prestigeChance = GameData.enemyTable.getEnemy(index).prestigeChance;
+        enemy.critDamage = GameData.enemyTable.getEnemy(index).critDamage;
+        enemy.dropEquip1 = GameData.enemyTable.getEnemy(index).dropEquip1;
+        enemy.dropEquip1Rate = GameData.enemyTable.getEnemy(index).dropEquip1Rate;
+        enemy.exp = GameData.enemyTable.getEnemy(index).exp;
+        enemy.prestige = GameData.enemyTable.getEnemy(index).prestige;
+        enemy.attackMax = GameData.enemyTable.getEnemy(index).attackMax;
+        enemy.skillRate = GameData.enemyTable.getEnemy(index).skillRate;
+        enemy.skillId = GameData.enemyTable.getEnemy(index).skillId;
+        enemy.critRate = GameData.enemyTable.getEnemy(index).critRate;
+        enemy.dropEquip2 = GameData.enemyTable.getEnemy(index).dropEquip2;
+        enemy.dropEquip2Rate = GameData.enemyTable.getEnemy(index).dropEquip2Rate;
+        enemy.dropItem = GameData.enemyTable.getEnemy(index).dropItem;
+        enemy.dropItemRate = GameData.enemyTable.getEnemy(index).dropItemRate;
+        enemy.spriteId = GameData.enemyTable.getEnemy(index).spriteId;
         enemy.maxHp = enemy.hp;
         System.out.println(new StringBuffer("name:").append(enemy.name).append("def:").append(enemy.defense).append("weowangpro:")
-                .append(enemy.prestigeReward).toString());
+                .append(enemy.prestige).toString());
         // reuse the sprite of an enemy already on the field that looks the same
         for (int i = 0; i < GameData.enemies.length; i++) {
             if (GameData.enemies[i].spriteId == enemy.spriteId) {
-                enemy.battleSprite = new Sprite(GameData.enemies[i].battleSprite);
+                enemy.sprite = new Sprite(GameData.enemies[i].sprite);
             }
         }
-        if (enemy.battleSprite == null) {
-            enemy.battleSprite = new Sprite(new StringBuffer("/spx/e").append(enemy.spriteId).append(".sprite").toString(),
+        if (enemy.sprite == null) {
+            enemy.sprite = new Sprite(new StringBuffer("/spx/e").append(enemy.spriteId).append(".sprite").toString(),
                     new StringBuffer("/spx/e").append(enemy.spriteId).append(".png").toString());
         }
         Vector vector = new Vector();
@@ -2497,7 +2499,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void addRole(int roleId, int x, int y) {
         for (int i = 0; i < GameData.roles.length; i++) {
-            if (roleId == GameData.roles[i].id) {
+            if (roleId == GameData.roles[i].roleId) {
                 return;
             }
         }
@@ -2543,18 +2545,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameData.npcs.length; i++) {
             GameData.npcs[i] = (Npc) vector.elementAt(i);
         }
-        Rect rect = new Rect(npc.boundX, npc.boundY, npc.boundWidth, npc.boundHeight);
+        Rect rect = new Rect(npc.hitX, npc.hitY, npc.hitW, npc.hitH);
         Hotspot spot = new Hotspot((short) spotId, (short) rect.x, (short) rect.y, (short) rect.width, (short) rect.height, (byte) type,
                 new String[]{new StringBuffer().append(arg).toString(), new StringBuffer().append(id).toString(),
                 new StringBuffer().append(kind).toString(), new StringBuffer().append(x).toString(),
                 new StringBuffer().append(y).toString(), new StringBuffer().append(action).toString()});
-        GameData.map.addSpot(spot);
+        GameData.map.addEntry(spot);
     }
 
     public static void removeNpc(int id) {
         Vector vector = new Vector();
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].id != id) {
+            if (GameData.npcs[i].spawnGroup != id) {
                 vector.addElement(GameData.npcs[i]);
             }
         }
@@ -2566,36 +2568,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void disableMonster(int id) {
         for (int i = 0; i < GameData.monsters.length; i++) {
-            if (GameData.monsters[i].id == id) {
-                GameData.monsters[i].blocking = false;
+            if (GameData.monsters[i].kind == id) {
+                GameData.monsters[i].active = false;
             }
         }
-        GameData.map.findSpot(GameData.map.mapId, id).enabled = false;
+        GameData.map.findEntryById(GameData.map.mapId, id).enabled = false;
     }
 
     public static void clearSpot(int spotId) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].spotId == spotId) {
+            if (GameData.npcs[i].variant == spotId) {
                 GameData.npcs[i].sprite.setAction(1);
             }
         }
-        GameData.map.removeSpot(GameData.map.mapId, spotId);
+        GameData.map.removeEntry(GameData.map.mapId, spotId);
     }
 
     public static void setRoleAction(int roleId, int action) {
         if (!GameData.roles[roleId - 1].useBattleSprite) {
-            GameData.roles[roleId - 1].sprite.setAction(action);
+            GameData.roles[roleId - 1].roleSprite.setAction(action);
             GameData.roles[roleId - 1].fieldAnimating = true;
             return;
         }
-        GameData.roles[roleId - 1].battleSprite.setAction(action);
+        GameData.roles[roleId - 1].sprite.setAction(action);
         GameData.roles[roleId - 1].fieldAnimating = false;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public static void openEventPanel(int first, int second) {
         GameData.eventPanel.open(first, second);
-        controlMode = 2;
+        inputMode = 2;
         subState = 12;
     }
 
@@ -2611,13 +2613,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         for (int i = 0; i < drawCount; i++) {
             if (i < objectCount) {
-                if (GameData.map.objects[i].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
+                if (GameData.map.objects[i].contains(GameData.map.getCameraX(), GameData.map.getCameraY())) {
                     drawList[i - skipped] = GameData.map.objects[i];
                 } else {
                     skipped++;
                 }
             } else if (i > objectCount - 1 && i < monsterCount + objectCount) {
-                if (GameData.monsters[i - objectCount].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
+                if (GameData.monsters[i - objectCount].hitTest(GameData.map.getCameraX(), GameData.map.getCameraY())) {
                     drawList[i - skipped] = GameData.monsters[i - objectCount];
                 } else {
                     skipped++;
@@ -2626,7 +2628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawList[i - skipped] = GameData.npcs[i - (objectCount + monsterCount)];
             } else {
                 drawList[i - skipped] = GameData.roles[i - (monsterCount + objectCount + npcCount)];
-                if (GameData.roles[i - (monsterCount + objectCount + npcCount)].id == 1) {
+                if (GameData.roles[i - (monsterCount + objectCount + npcCount)].roleId == 1) {
                     leaderIndex = i - skipped;
                 }
             }
@@ -2638,14 +2640,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sortPos = sortIndex;
             sortItem = drawList[sortIndex];
             if (!flying) {
-                while (sortPos > 0 && (drawList[sortPos - 1].sortY() > sortItem.sortY()
-                        || drawList[sortPos - 1].sortY() == sortItem.sortY() && drawList[sortPos - 1].sortX() > sortItem.sortX())) {
+                while (sortPos > 0 && (drawList[sortPos - 1].getY() > sortItem.getY()
+                        || drawList[sortPos - 1].getY() == sortItem.getY() && drawList[sortPos - 1].getX() > sortItem.getX())) {
                     drawList[sortPos] = drawList[sortPos - 1];
                     sortPos--;
                 }
             } else if (sortIndex != leaderIndex) {
-                while (sortPos > 0 && (drawList[sortPos - 1].sortY() > sortItem.sortY()
-                        || drawList[sortPos - 1].sortY() == sortItem.sortY() && drawList[sortPos - 1].sortX() > sortItem.sortX())) {
+                while (sortPos > 0 && (drawList[sortPos - 1].getY() > sortItem.getY()
+                        || drawList[sortPos - 1].getY() == sortItem.getY() && drawList[sortPos - 1].getX() > sortItem.getX())) {
                     drawList[sortPos] = drawList[sortPos - 1];
                     sortPos--;
                 }
@@ -2663,7 +2665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawImage(stageBanner, GameData.screenWidth - stageBanner.getWidth() >> 1, 10, 0);
             g.setColor(16777215);
             g.drawRect(GameData.screenWidth - stageBanner.getWidth() >> 1, 10, 90, 25);
-            GraphicsUtil.drawOutlinedText(title, GameData.screenWidth - GameData.font.stringWidth(title) >> 1, 14, 20, 16777215, g);
+            GraphicsUtil.drawTextAt(title, GameData.screenWidth - GameData.font.stringWidth(title) >> 1, 14, 20, 16777215, g);
         }
         g.setColor(65535);
     }
@@ -2678,7 +2680,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             battleTransition = false;
         }
         if (++transitionFrame == 15) {
-            controlMode = 1;
+            inputMode = 1;
             subState = 0;
             screenState = 5;
             loadPhase = 2;
@@ -2731,7 +2733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             portraitAnimated = false;
             portraitImage = GraphicsUtil.loadImage(new StringBuffer("/p").append(portraitId).append(".png").toString());
         }
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public static void runSideScript() {
@@ -2739,25 +2741,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         script.loadScript(88);
         scriptEntry = resumeEntry;
         script.seekTo((byte) scriptEntry);
-        controlMode = 0;
+        inputMode = 0;
     }
 
     public final void returnFromSideScript() {
         script.loadScript(stageId);
         scriptEntry = savedScriptEntry;
         script.seekTo((byte) scriptEntry);
-        controlMode = 1;
+        inputMode = 1;
     }
 
     public static void loadStage(int id) {
         if (mapActive && !loadingSave) {
-            GameData.map.saveState();
+            GameData.map.refreshEntries();
         }
         stageId = id;
         fadeIn = false;
-        stageName = GameData.stageTable.get(stageId).name;
-        tipLines = GraphicsUtil.splitString(tips[GraphicsUtil.random(tips.length - 1)], 160, GameData.font);
-        tipFooter = GraphicsUtil.splitString(tips[tips.length - 1], 160, GameData.font);
+        stageName = GameData.stageTable.getChild(stageId).name;
+        tipLines = GraphicsUtil.wrapTextByFont(tips[GraphicsUtil.nextRandom(tips.length - 1)], 160, GameData.font);
+        tipFooter = GraphicsUtil.wrapTextByFont(tips[tips.length - 1], 160, GameData.font);
         screenState = 5;
         loadPhase = 1;
     }
@@ -2767,7 +2769,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 15:
                 music.stopPlayback();
                 GameData.map.mapId = (byte) stageId;
-                GameData.map.load(new StringBuffer(String.valueOf(GameData.mapPath)).append(stageId).append(".map").toString());
+                GameData.map.loadMap(new StringBuffer(String.valueOf(GameData.mapPath)).append(stageId).append(".map").toString());
                 return;
             case 25:
                 GameData.npcs = new Npc[0];
@@ -2776,37 +2778,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 30: {
                 TileMap map = GameData.map;
                 Hotspot[] spots;
-                if ((spots = map.spots) != null) {
+                if ((spots = map.activeEntries) != null) {
                     for (int i = 0; i < spots.length; i++) {
-                        if ((spots[i].type & 0x10) != 0) {
-                            if ((spots[i].type & 2) != 0) {
-                                Integer.parseInt(spots[i].args[0]);
-                                int kind = Integer.parseInt(spots[i].args[1]);
-                                int x = Integer.parseInt(spots[i].args[2]);
-                                int y = Integer.parseInt(spots[i].args[3]);
-                                int width = Integer.parseInt(spots[i].args[4]);
-                                int height = Integer.parseInt(spots[i].args[5]);
+                        if ((spots[i].kind & 0x10) != 0) {
+                            if ((spots[i].kind & 2) != 0) {
+                                Integer.parseInt(spots[i].labels[0]);
+                                int kind = Integer.parseInt(spots[i].labels[1]);
+                                int x = Integer.parseInt(spots[i].labels[2]);
+                                int y = Integer.parseInt(spots[i].labels[3]);
+                                int width = Integer.parseInt(spots[i].labels[4]);
+                                int height = Integer.parseInt(spots[i].labels[5]);
                                 spots[i].enabled = true;
                                 addMonsterWithBox(spots[i].id, kind, x, y, width, height);
                             } else {
-                                int kind = Integer.parseInt(spots[i].args[0]);
-                                int x = Integer.parseInt(spots[i].args[1]);
-                                int y = Integer.parseInt(spots[i].args[2]);
+                                int kind = Integer.parseInt(spots[i].labels[0]);
+                                int x = Integer.parseInt(spots[i].labels[1]);
+                                int y = Integer.parseInt(spots[i].labels[2]);
                                 addMonster(spots[i].id, kind, x, y);
                             }
-                        } else if ((spots[i].type & 2) != 0) {
-                            int id = Integer.parseInt(spots[i].args[1]);
-                            int kind = Integer.parseInt(spots[i].args[2]);
-                            addNpc(id, kind, Integer.parseInt(spots[i].args[3]), Integer.parseInt(spots[i].args[4]),
-                                    Integer.parseInt(spots[i].args[5]), spots[i].id);
+                        } else if ((spots[i].kind & 2) != 0) {
+                            int id = Integer.parseInt(spots[i].labels[1]);
+                            int kind = Integer.parseInt(spots[i].labels[2]);
+                            addNpc(id, kind, Integer.parseInt(spots[i].labels[3]), Integer.parseInt(spots[i].labels[4]),
+                                    Integer.parseInt(spots[i].labels[5]), spots[i].id);
                             if (kind > 42 && kind != 46) {
                                 spots[i].enabled = false;
                             }
                         } else {
-                            int id = Integer.parseInt(spots[i].args[0]);
-                            int kind = Integer.parseInt(spots[i].args[1]);
-                            addNpc(id, kind, Integer.parseInt(spots[i].args[2]), Integer.parseInt(spots[i].args[3]),
-                                    Integer.parseInt(spots[i].args[4]), spots[i].id);
+                            int id = Integer.parseInt(spots[i].labels[0]);
+                            int kind = Integer.parseInt(spots[i].labels[1]);
+                            addNpc(id, kind, Integer.parseInt(spots[i].labels[2]), Integer.parseInt(spots[i].labels[3]),
+                                    Integer.parseInt(spots[i].labels[4]), spots[i].id);
                             if (kind > 42 && kind != 46) {
                                 spots[i].enabled = false;
                             }
@@ -2835,8 +2837,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (loadingSave) {
                     for (int i = 0; i < GameData.npcs.length; i++) {
                         for (int j = 0; j < savedNpcIds.length; j++) {
-                            if (GameData.npcs[i].spotId == savedNpcIds[j]) {
-                                GameData.npcs[i].enabled = savedNpcFlags[j];
+                            if (GameData.npcs[i].variant == savedNpcIds[j]) {
+                                GameData.npcs[i].showBubble = savedNpcFlags[j];
                             }
                         }
                     }
@@ -2860,7 +2862,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataoutputstream.writeShort(GameData.map.getCameraY());
             dataoutputstream.writeByte(roles.length);
             for (int i = 0; i < roles.length; i++) {
-                dataoutputstream.writeByte(roles[i].id);
+                dataoutputstream.writeByte(roles[i].roleId);
                 dataoutputstream.writeShort(roles[i].posX);
                 dataoutputstream.writeShort(roles[i].posY);
                 dataoutputstream.writeUTF(roles[i].name);
@@ -2869,32 +2871,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 dataoutputstream.writeShort(roles[i].maxHp);
                 dataoutputstream.writeShort(roles[i].mp);
                 dataoutputstream.writeShort(roles[i].maxMp);
-                dataoutputstream.writeShort(roles[i].strength);
-                dataoutputstream.writeShort(roles[i].intellect);
-                dataoutputstream.writeShort(roles[i].attack);
-                dataoutputstream.writeShort(roles[i].magic);
-                dataoutputstream.writeShort(roles[i].speed);
-                dataoutputstream.writeByte(roles[i].luck);
-                dataoutputstream.writeShort(roles[i].hit);
-                dataoutputstream.writeShort(roles[i].dodge);
-                dataoutputstream.writeShort(roles[i].critical);
-                dataoutputstream.writeByte(roles[i].weapon);
-                dataoutputstream.writeByte(roles[i].armor);
-                dataoutputstream.writeByte(roles[i].helmet);
-                dataoutputstream.writeByte(roles[i].accessory);
-                dataoutputstream.writeByte(roles[i].shoes);
+                dataoutputstream.writeShort(roles[i].attackMin);
+                dataoutputstream.writeShort(roles[i].attackMax);
+                dataoutputstream.writeShort(roles[i].damageBonus);
+                dataoutputstream.writeShort(roles[i].critDamage);
+                dataoutputstream.writeShort(roles[i].defense);
+                dataoutputstream.writeByte(roles[i].dodgePercent);
+                dataoutputstream.writeShort(roles[i].hitChance);
+                dataoutputstream.writeShort(roles[i].blockRate);
+                dataoutputstream.writeShort(roles[i].critRate);
+                dataoutputstream.writeByte(roles[i].weaponId);
+                dataoutputstream.writeByte(roles[i].armorId);
+                dataoutputstream.writeByte(roles[i].helmId);
+                dataoutputstream.writeByte(roles[i].accessoryId);
+                dataoutputstream.writeByte(roles[i].bootsId);
                 dataoutputstream.writeInt(roles[i].exp);
-                dataoutputstream.writeInt(roles[i].money);
-                dataoutputstream.writeByte(roles[i].element);
+                dataoutputstream.writeInt(roles[i].gold);
+                dataoutputstream.writeByte(roles[i].reflectPercent);
                 dataoutputstream.writeInt(roles[i].nextExp);
                 dataoutputstream.writeBoolean(roles[i].leftParty);
                 dataoutputstream.writeByte(roles[i].skillIds.length);
-                dataoutputstream.writeByte(roles[i].sprite.getAction());
+                dataoutputstream.writeByte(roles[i].roleSprite.getAction());
                 dataoutputstream.writeByte(roles[i].drinkLevel);
                 for (int j = 0; j < roles[i].skillIds.length; j++) {
                     dataoutputstream.writeByte(roles[i].skillIds[j]);
                     dataoutputstream.writeByte(roles[i].skillLevels[j]);
-                    dataoutputstream.writeByte(roles[i].skillUses[j]);
+                    dataoutputstream.writeByte(roles[i].skillExp[j]);
                 }
             }
             dataoutputstream.writeByte(GameData.bonusMode);
@@ -2903,15 +2905,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < roles[0].inventory.slotIds[i].length; j++) {
                     dataoutputstream.writeByte(roles[0].inventory.slotIds[i][j]);
-                    dataoutputstream.writeByte(roles[0].inventory.slotCounts[i][j]);
+                    dataoutputstream.writeByte(roles[0].inventory.counts[i][j]);
                 }
             }
             dataoutputstream.writeBoolean(backdropActive);
-            dataoutputstream.writeByte(GameData.map.extraCount);
-            for (int i = 0; i < GameData.map.extraCount; i++) {
-                dataoutputstream.writeInt(((int[]) null)[i]);
-                dataoutputstream.writeInt(((int[]) null)[i]);
-                dataoutputstream.writeByte(((byte[]) null)[i]);
+            dataoutputstream.writeByte(GameData.map.flags);
+            for (int i = 0; i < GameData.map.flags; i++) {
+                dataoutputstream.writeInt(GameData.map.extraValuesA[i]);
+                dataoutputstream.writeInt(GameData.map.extraValuesB[i]);
+                dataoutputstream.writeByte(GameData.map.extraTypes[i]);
             }
             dataoutputstream.writeByte(slotCount);
             for (int i = 0; i < slotCount; i++) {
@@ -2921,12 +2923,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             dataoutputstream.writeByte(GameData.party.length);
             for (int i = 0; i < GameData.party.length; i++) {
-                dataoutputstream.writeByte(GameData.party[i].id);
+                dataoutputstream.writeByte(GameData.party[i].roleId);
             }
             dataoutputstream.writeByte(GameData.npcs.length);
             for (int i = 0; i < GameData.npcs.length; i++) {
-                dataoutputstream.writeInt(GameData.npcs[i].spotId);
-                dataoutputstream.writeBoolean(GameData.npcs[i].enabled);
+                dataoutputstream.writeInt(GameData.npcs[i].variant);
+                dataoutputstream.writeBoolean(GameData.npcs[i].showBubble);
             }
             byte[] data = bytearrayoutputstream.toByteArray();
             bytearrayoutputstream.close();
@@ -2948,7 +2950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameData.roles = new Role[datainputstream.readByte()];
             for (int i = 0; i < GameData.roles.length; i++) {
                 GameData.roles[i] = new Role(i + 1, 0, 0);
-                GameData.roles[i].id = datainputstream.readByte();
+                GameData.roles[i].roleId = datainputstream.readByte();
                 GameData.roles[i].posX = datainputstream.readShort();
                 GameData.roles[i].posY = datainputstream.readShort();
                 GameData.roles[i].name = datainputstream.readUTF();
@@ -2957,32 +2959,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameData.roles[i].maxHp = datainputstream.readShort();
                 GameData.roles[i].mp = datainputstream.readShort();
                 GameData.roles[i].maxMp = datainputstream.readShort();
-                GameData.roles[i].strength = datainputstream.readShort();
-                GameData.roles[i].intellect = datainputstream.readShort();
-                GameData.roles[i].attack = datainputstream.readShort();
-                GameData.roles[i].magic = datainputstream.readShort();
-                GameData.roles[i].speed = datainputstream.readShort();
-                GameData.roles[i].luck = datainputstream.readByte();
-                GameData.roles[i].hit = datainputstream.readShort();
-                GameData.roles[i].dodge = datainputstream.readShort();
-                GameData.roles[i].critical = datainputstream.readShort();
-                GameData.roles[i].weapon = datainputstream.readByte();
-                GameData.roles[i].armor = datainputstream.readByte();
-                GameData.roles[i].helmet = datainputstream.readByte();
-                GameData.roles[i].accessory = datainputstream.readByte();
-                GameData.roles[i].shoes = datainputstream.readByte();
+                GameData.roles[i].attackMin = datainputstream.readShort();
+                GameData.roles[i].attackMax = datainputstream.readShort();
+                GameData.roles[i].damageBonus = datainputstream.readShort();
+                GameData.roles[i].critDamage = datainputstream.readShort();
+                GameData.roles[i].defense = datainputstream.readShort();
+                GameData.roles[i].dodgePercent = datainputstream.readByte();
+                GameData.roles[i].hitChance = datainputstream.readShort();
+                GameData.roles[i].blockRate = datainputstream.readShort();
+                GameData.roles[i].critRate = datainputstream.readShort();
+                GameData.roles[i].weaponId = datainputstream.readByte();
+                GameData.roles[i].armorId = datainputstream.readByte();
+                GameData.roles[i].helmId = datainputstream.readByte();
+                GameData.roles[i].accessoryId = datainputstream.readByte();
+                GameData.roles[i].bootsId = datainputstream.readByte();
                 GameData.roles[i].exp = datainputstream.readInt();
-                GameData.roles[i].money = datainputstream.readInt();
-                GameData.roles[i].element = datainputstream.readByte();
+                GameData.roles[i].gold = datainputstream.readInt();
+                GameData.roles[i].reflectPercent = datainputstream.readByte();
                 GameData.roles[i].nextExp = datainputstream.readInt();
                 GameData.roles[i].leftParty = datainputstream.readBoolean();
                 GameData.roles[i].skillIds = new byte[datainputstream.readByte()];
-                GameData.roles[i].sprite.setAction(datainputstream.readByte());
+                GameData.roles[i].roleSprite.setAction(datainputstream.readByte());
                 GameData.roles[i].drinkLevel = datainputstream.readByte();
                 for (int j = 0; j < GameData.roles[i].skillIds.length; j++) {
                     GameData.roles[i].skillIds[j] = datainputstream.readByte();
                     GameData.roles[i].skillLevels[j] = datainputstream.readByte();
-                    GameData.roles[i].skillUses[j] = datainputstream.readByte();
+                    GameData.roles[i].skillExp[j] = datainputstream.readByte();
                 }
             }
             GameData.bonusMode = datainputstream.readByte();
@@ -2991,17 +2993,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < GameData.roles[0].inventory.slotIds[i].length; j++) {
                     GameData.roles[0].inventory.slotIds[i][j] = datainputstream.readByte();
-                    GameData.roles[0].inventory.slotCounts[i][j] = datainputstream.readByte();
+                    GameData.roles[0].inventory.counts[i][j] = datainputstream.readByte();
                 }
             }
             if (datainputstream.readBoolean()) {
                 startBackdrop();
             }
-            GameData.map.extraCount = datainputstream.readByte();
-            for (int i = 0; i < GameData.map.extraCount; i++) {
-                ((int[]) null)[i] = datainputstream.readInt();
-                ((int[]) null)[i] = datainputstream.readInt();
-                ((byte[]) null)[i] = datainputstream.readByte();
+            GameData.map.flags = datainputstream.readByte();
+            for (int i = 0; i < GameData.map.flags; i++) {
+                GameData.map.extraValuesA[i] = datainputstream.readInt();
+                GameData.map.extraValuesB[i] = datainputstream.readInt();
+                GameData.map.extraTypes[i] = datainputstream.readByte();
             }
             slotCount = datainputstream.readByte();
             for (int i = 0; i < slotCount; i++) {
@@ -3013,7 +3015,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < GameData.party.length; i++) {
                 byte roleId = datainputstream.readByte();
                 for (int j = 0; j < GameData.roles.length; j++) {
-                    if (GameData.roles[j].id == roleId) {
+                    if (GameData.roles[j].roleId == roleId) {
                         GameData.party[i] = GameData.roles[j];
                     }
                 }
@@ -3044,7 +3046,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         animFrameSize = frameSize;
         animDelay = delay;
         subState = 17;
-        controlMode = 2;
+        inputMode = 2;
     }
 
     public static void setBonusMode(byte mode) {
@@ -3087,13 +3089,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         System.out.println("\u6b63\u7248\u9a8c\u8bc1");
         if (!fullVersion) {
             screenState = 12;
-            controlMode = 2;
+            inputMode = 2;
             ShopCatalog catalog = shopCatalog;
-            ShopCatalog.selected = 6;
-            catalog.counts[ShopCatalog.selected] = 0;
-            catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selected])).append("\u6761").toString();
-            catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selected])).append("\u6761").toString();
-            midlet.showPanel(catalog.itemNames[ShopCatalog.selected], catalog.itemDescriptions[ShopCatalog.selected], catalog.tiers[ShopCatalog.selected]);
+            ShopCatalog.selectedCategory = 6;
+            catalog.counts[ShopCatalog.selectedCategory] = 0;
+            catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selectedCategory])).append("\u6761").toString();
+            catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selectedCategory])).append("\u6761").toString();
+            midlet.showPanel(catalog.itemNames[ShopCatalog.selectedCategory], catalog.itemDescriptions[ShopCatalog.selectedCategory], catalog.tiers[ShopCatalog.selectedCategory]);
         }
     }
 
@@ -3124,7 +3126,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (purchaseSucceeded) {
                     addLevels(5);
                     for (int i = 0; i < GameData.roles.length; i++) {
-                        GameData.roles[i].applyLevel();
+                        GameData.roles[i].refresh();
                     }
                     addItem(14);
                     addItem(14);
@@ -3240,7 +3242,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 7:
                 if (purchaseSucceeded) {
                     shopCatalog.gold = 0;
-                    controlMode = 0;
+                    inputMode = 0;
                     screenState = 6;
                     billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u6210\u529f").toString();
                     fullVersion = true;
@@ -3250,7 +3252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 battleTransition = false;
                 resumeMusic();
                 screenState = 8;
-                controlMode = 0;
+                inputMode = 0;
                 subState = 0;
                 billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u5931\u8d25").toString();
                 return;
@@ -3268,7 +3270,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 battleTransition = false;
                 resumeMusic();
                 screenState = 8;
-                controlMode = 0;
+                inputMode = 0;
                 subState = 0;
                 billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u5931\u8d25").toString();
                 break;

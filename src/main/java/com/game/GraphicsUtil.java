@@ -58,6 +58,11 @@ public final class GraphicsUtil {
 		BitmapFont.getInstance().drawString(graphics, text, x, y + 2, anchor);
 	}
 
+	public static void drawTextAt(final String text, final int x, final int y, final int anchor, final int color, final Graphics graphics) {
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, anchor);
+	}
+
 	public static void drawTiledImageH(final Graphics graphics, final Image image, final int x, final int y) {
 		if (image == null) {
 			return;
@@ -72,7 +77,7 @@ public final class GraphicsUtil {
 
 	public static boolean chance(final int percent) {
 		int nextRandom = nextRandom(100);
-		return nextRandom > 0 && nextRandom < percent;
+		return nextRandom < percent;
 	}
 
 	public static final String[] wrapTextByFont(String text, int maxWidth, final Font font) {

@@ -2,18 +2,18 @@ package com.game;
 
 public final class Inventory {
    byte[][] slotIds;
-   byte[][] slotCounts;
+   byte[][] counts;
 
    public Inventory() {
       this.slotIds = new byte[3][55];
-      this.slotCounts = new byte[3][55];
+      this.counts = new byte[3][55];
    }
 
-   public final void addToBag(int itemId) {
+   public final void addPotion(int itemId) {
       int i;
       for(i = 0; i < this.slotIds[0].length; ++i) {
          if (this.slotIds[0][i] == itemId && itemId != 0) {
-            ++this.slotCounts[0][i];
+            ++this.counts[0][i];
             itemId = 0;
          }
       }
@@ -22,7 +22,7 @@ public final class Inventory {
          for(i = 0; i < this.slotIds[0].length; ++i) {
             if (this.slotIds[0][i] == 0) {
                this.slotIds[0][i] = (byte)itemId;
-               ++this.slotCounts[0][i];
+               ++this.counts[0][i];
                return;
             }
          }
@@ -34,7 +34,7 @@ public final class Inventory {
       int i;
       for(i = 0; i < this.slotIds[1].length; ++i) {
          if (this.slotIds[1][i] == itemId && itemId != 0) {
-            ++this.slotCounts[1][i];
+            ++this.counts[1][i];
             itemId = 0;
          }
       }
@@ -43,7 +43,7 @@ public final class Inventory {
          for(i = 0; i < this.slotIds[1].length; ++i) {
             if (this.slotIds[1][i] == 0) {
                this.slotIds[1][i] = (byte)itemId;
-               ++this.slotCounts[1][i];
+               ++this.counts[1][i];
                return;
             }
          }
@@ -54,10 +54,10 @@ public final class Inventory {
    public final void removeFromBag(int itemId) {
       for(int i = 0; i < this.slotIds[0].length; ++i) {
          if (this.slotIds[0][i] == itemId) {
-            if (this.slotCounts[0][i] > 1) {
-               --this.slotCounts[0][i];
+            if (this.counts[0][i] > 1) {
+               --this.counts[0][i];
             } else {
-               this.slotCounts[0][i] = 0;
+               this.counts[0][i] = 0;
                this.slotIds[0][i] = 0;
             }
          }
@@ -68,10 +68,10 @@ public final class Inventory {
    public final void removeFromStash(int itemId) {
       for(int i = 0; i < this.slotIds[0].length; ++i) {
          if (this.slotIds[1][i] == itemId) {
-            if (this.slotCounts[1][i] > 1) {
-               --this.slotCounts[1][i];
+            if (this.counts[1][i] > 1) {
+               --this.counts[1][i];
             } else {
-               this.slotCounts[1][i] = 0;
+               this.counts[1][i] = 0;
                this.slotIds[1][i] = 0;
             }
          }
@@ -93,7 +93,7 @@ public final class Inventory {
          }
          break;
       case 2:
-         if (this.slotCounts[category][slot] != 0) {
+         if (this.counts[category][slot] != 0) {
             name = GameData.specialItems[slot].name;
          }
       }

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Item extends Item2 {
-    byte quality;
-    int price;
-    int stock;
+    byte effectType;
+    int percent;
+    int amount;
     private Item[] items;
 
     public Item() {
@@ -25,14 +25,14 @@ public final class Item extends Item2 {
         try {
             for (int k = 0; k < this.items.length; k++) {
                 this.items[k] = new Item();
-                this.items[k].kind = dis.readByte();
+                this.items[k].id = dis.readByte();
                 this.items[k].name = dis.readUTF();
                 this.items[k].description = dis.readUTF();
-                this.items[k].quality = dis.readByte();
-                this.items[k].price = dis.readInt();
-                this.items[k].stock = dis.readInt();
+                this.items[k].effectType = dis.readByte();
+                this.items[k].percent = dis.readInt();
+                this.items[k].amount = dis.readInt();
                 this.items[k].attackBonus = dis.readInt();
-                this.items[k].hpBonus = dis.readByte();
+                this.items[k].hpValue = dis.readByte();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.game;
 
 public abstract class Item2 {
-   public byte kind;
+   public byte id;
    public String name;
    public String description;
    public int attackBonus;

@@ -13,7 +13,7 @@ public final class Menu {
    }
 
    public final void paintMenu(Graphics g) {
-      MenuScreen menuScreen = GameScreen.menuScreen;
+      MenuScreen menuScreen = GameScreen.uiTheme;
       int width = 106;
       int height = this.labels.length * 20 + 14;
       int x = GameData.screenWidth - width >> 1;

@@ -39,7 +39,7 @@ public final class MenuScreen {
 	public MenuScreen() {
 		this.counts = new int[4];
 		for (int n = 0; n < GameData.roles.length; ++n) {
-			this.counts[n] = GameData.roles[n].sprite.getAction();
+			this.counts[n] = GameData.roles[n].roleSprite.getAction();
 		}
 		this.images = new Image[96];
 		this.initAssets();
@@ -94,23 +94,23 @@ public final class MenuScreen {
 			for (int i = 0; i < 8; ++i) {
 				n.drawImage(self.images[i + 52], self.originX + 82, self.originY + 20 + i * 20, 0);
 			}
-			n.drawImage(self.images[62 + GameData.party[self.bookIndex].jobIcon], self.originX + 111, self.originY + 20, 0);
+			n.drawImage(self.images[62 + GameData.party[self.bookIndex].drinkLevel], self.originX + 111, self.originY + 20, 0);
 			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].level, self.originX + 140, self.originY + 43, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].strength, self.originX + 140, self.originY + 63, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].damageBonus, self.originX + 140, self.originY + 63, self.images[72],
 					6, 7, 33);
 			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].defense, self.originX + 140, self.originY + 83, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].agility, self.originX + 140, self.originY + 103, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].critDamage, self.originX + 140, self.originY + 103, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].luck, self.originX + 140, self.originY + 123, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].critRate, self.originX + 140, self.originY + 123, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].minAttack, self.originX + 137, self.originY + 143, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].attackMin, self.originX + 137, self.originY + 143, self.images[72],
 					6, 7, 40);
 			n.drawImage(self.jianIcon, self.originX + 140, self.originY + 148, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].maxAttack, self.originX + 147, self.originY + 143, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].attackMax, self.originX + 147, self.originY + 143, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].magic, self.originX + 140, self.originY + 163, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].blockRate, self.originX + 140, self.originY + 163, self.images[72],
 					6, 7, 33);
 			n.drawImage(self.images[73], self.originX + 8, self.originY + 105, 0);
 			n.drawImage(self.images[74], self.originX + 8, self.originY + 130, 0);
@@ -169,7 +169,7 @@ public final class MenuScreen {
 							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
 							20);
 					GraphicsUtil.drawShadowedText(n,
-							new StringBuffer(String.valueOf(GameData.roles[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
+							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[self.category][i])).append("\u4e2a")
 									.toString(),
 							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
 				} else {
@@ -184,7 +184,7 @@ public final class MenuScreen {
 							20);
 					self.itemPos = i;
 					GraphicsUtil.drawShadowedText(n,
-							new StringBuffer(String.valueOf(GameData.roles[0].inventory.slotCounts[self.category][i])).append("\u4e2a")
+							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[self.category][i])).append("\u4e2a")
 									.toString(),
 							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
 					n.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -198,7 +198,7 @@ public final class MenuScreen {
 						switch (type) {
 						case 0: {
 							if (inv.slotIds[type][idx] != 0) {
-								desc = GameData.items.get(inv.slotIds[type][idx]).description;
+								desc = GameData.items.getItem(inv.slotIds[type][idx]).description;
 								break;
 							}
 							desc = null;
@@ -206,7 +206,7 @@ public final class MenuScreen {
 						}
 						case 1: {
 							if (inv.slotIds[type][idx] != 0) {
-								desc = GameData.equipTable.get(inv.slotIds[type][idx]).description;
+								desc = GameData.equipTable.getItem(inv.slotIds[type][idx]).description;
 								break;
 							}
 							desc = null;
@@ -564,8 +564,7 @@ public final class MenuScreen {
 					break;
 				}
 				case 3: {
-					if (self.index != 0
-							|| GameData.party[self.bookIndex].level >= GameData.equipTable.get(self.items[self.itemIndex].id).requiredLevel)
+					if (GameData.party[self.bookIndex].level >= GameData.equipTable.getItem(self.items[self.itemIndex].id).requiredLevel)
 						break;
 					n.setColor(20844);
 					n.fillRect(self.originX + 35, self.originY + 96, 76, 36);
@@ -683,8 +682,8 @@ public final class MenuScreen {
 		g.setColor(3854018);
 		g.fillRect(this.originX + 8, this.originY + 17, 68, 81);
 		this.drawPanel(g, this.originX + 6, this.originY + 15, 72, 85, 40, 1809396, 16107356);
-		GameData.party[this.bookIndex].sprite.setAction(1);
-		GameData.party[this.bookIndex].sprite.paint(g, this.originX + 40, this.originY + 75);
+		GameData.party[this.bookIndex].roleSprite.setAction(1);
+		GameData.party[this.bookIndex].roleSprite.paint(g, this.originX + 40, this.originY + 75);
 		g.drawImage(this.images[60 + this.bookIndex], this.originX + 12, this.originY + 77, 0);
 	}
 
@@ -745,7 +744,7 @@ public final class MenuScreen {
 		if (!this.opened) {
 			switch (keyCode) {
 				case -7: {
-					GameScreen.nextMode = 1;
+					GameScreen.subState = 1;
 					break;
 				}
 				case 53:
@@ -823,6 +822,7 @@ public final class MenuScreen {
 					--this.scroll;
 				}
 			}
+			return;
 		}
 		switch (keyCode) {
 			case -7: {
@@ -839,8 +839,8 @@ public final class MenuScreen {
 				GameScreen.savePermitted = false;
 				int n = 0;
 				while (n < GameData.party.length) {
-					GameData.party[n].sprite.setPosition(GameData.savedX[n], GameData.savedY[n]);
-					GameData.party[n].sprite.setAction(GameData.savedFrames[n]);
+					GameData.party[n].roleSprite.setPosition(GameData.savedX[n], GameData.savedY[n]);
+					GameData.party[n].roleSprite.setAction(GameData.savedFrames[n]);
 					++n;
 				}
 				return;
@@ -866,7 +866,7 @@ public final class MenuScreen {
 						}
 						case 2: {
 							if (this.count > 0) {
-								if (GameData.party[this.bookIndex].level >= GameData.equipTable.get(
+								if (GameData.party[this.bookIndex].level >= GameData.equipTable.getItem(
 										this.items[this.itemIndex].id).requiredLevel) {
 									this.applyChoice(true);
 									this.phase = 0;
@@ -929,7 +929,7 @@ public final class MenuScreen {
 							}
 							case 2: {
 								if (this.count > 0) {
-									if (GameData.party[this.bookIndex].level >= GameData.equipTable.get(
+									if (GameData.party[this.bookIndex].level >= GameData.equipTable.getItem(
 											this.items[this.itemIndex].id).requiredLevel) {
 										this.applyChoice(true);
 										this.phase = 0;
@@ -966,12 +966,12 @@ public final class MenuScreen {
 						switch (this.subState) {
 							case 0: {
 								if (this.category == 0) {
-									if (GameData.items.get(
+									if (GameData.items.getItem(
 											GameData.party[0].inventory.slotIds[0][this.itemPos]) == null)
 										return;
-									if (GameData.items.get(GameData.party[0].inventory
+									if (GameData.items.getItem(GameData.party[0].inventory
 											.slotIds[0][this.itemPos]).effectType != 2
-											&& GameData.items.get(GameData.party[0].inventory
+											&& GameData.items.getItem(GameData.party[0].inventory
 													.slotIds[0][this.itemPos]).effectType != 4) {
 										this.subState = (byte) (this.subState + 1);
 										return;
@@ -991,7 +991,7 @@ public final class MenuScreen {
 								int target = this.count;
 								if (this.category == 0) {
 									Item e = GameData.items
-											.get(GameData.party[0].inventory.slotIds[0][this.itemPos]);
+											.getItem(GameData.party[0].inventory.slotIds[0][this.itemPos]);
 									System.out.println(new StringBuffer("etype:").append(e.effectType).toString());
 									if (e.effectType == 1) {
 										if (GameData.party[target].hp
@@ -1286,40 +1286,40 @@ public final class MenuScreen {
 			}
 			case 1: {
 				if (change) {
+					GameData.party[this.bookIndex].helmId = this.items[this.itemIndex].id;
+					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
+					break;
+				}
+				GameData.party[this.bookIndex].helmId = 0;
+				break;
+			}
+			case 2: {
+				if (change) {
 					GameData.party[this.bookIndex].armorId = this.items[this.itemIndex].id;
+					System.out.println(new StringBuffer("name:").append(this.items[this.itemIndex].name)
+							.toString());
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
 				GameData.party[this.bookIndex].armorId = 0;
 				break;
 			}
-			case 2: {
+			case 3: {
 				if (change) {
-					GameData.party[this.bookIndex].helmetId = this.items[this.itemIndex].id;
-					System.out.println(new StringBuffer("name:").append(this.items[this.itemIndex].name)
-							.toString());
+					GameData.party[this.bookIndex].bootsId = this.items[this.itemIndex].id;
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				GameData.party[this.bookIndex].helmetId = 0;
+				GameData.party[this.bookIndex].bootsId = 0;
 				break;
 			}
-			case 3: {
+			case 4: {
 				if (change) {
 					GameData.party[this.bookIndex].accessoryId = this.items[this.itemIndex].id;
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
 				GameData.party[this.bookIndex].accessoryId = 0;
-				break;
-			}
-			case 4: {
-				if (change) {
-					GameData.party[this.bookIndex].charmId = this.items[this.itemIndex].id;
-					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
-					break;
-				}
-				GameData.party[this.bookIndex].charmId = 0;
 			}
 		}
 		this.refreshItems();
@@ -1332,15 +1332,15 @@ public final class MenuScreen {
 			if (GameData.party[0].inventory.slotIds[1][n] == 0)
 				continue;
 			if (this.index != 4) {
-				if (GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]).slotType != this.index + 1)
+				if (GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]).hpValue != this.index + 1)
 					continue;
-				this.items[this.count] = GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]);
+				this.items[this.count] = GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]);
 				++this.count;
 				continue;
 			}
-			if (GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]).slotType != 4)
+			if (GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]).hpValue != 4)
 				continue;
-			this.items[this.count] = GameData.equipTable.get(GameData.party[0].inventory.slotIds[1][n]);
+			this.items[this.count] = GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]);
 			++this.count;
 		}
 	}
@@ -1349,12 +1349,12 @@ public final class MenuScreen {
 		if (!this.showConfirm) {
 			switch (this.index) {
 				case 0: {
-					GameScreen.nextMode = 1;
-					GameScreen.openTasks();
+					GameScreen.subState = 1;
+					GameScreen.runSideScript();
 					return;
 				}
 				case 1: {
-					if (GameData.stageTable.get(GameData.map.mapId).saveMode != 1
+					if (GameData.stageTable.getChild(GameData.map.mapId).level != 1
 							&& !GameScreen.savePermitted) {
 						if (!this.showMessage) {
 							this.showMessage = true;
@@ -1385,16 +1385,16 @@ public final class MenuScreen {
 				case 3: {
 					if (MusicPlayer.musicEnabled == 1) {
 						MusicPlayer.musicEnabled = 0;
-						GameScreen.sound.stop();
+						GameScreen.music.stopPlayback();
 						return;
 					}
 					MusicPlayer.musicEnabled = 1;
-					GameScreen.playMusic();
+					GameScreen.playStageMusic();
 					return;
 				}
 				case 4: {
 					this.state = 100;
-					this.helpLines = GraphicsUtil.wrapTextByRenderer(TitleScreen.keyHelpText, 150);
+					this.helpLines = GraphicsUtil.wrapTextByRenderer(TitleScreen.helpText, 150);
 					return;
 				}
 				case 5: {
@@ -1404,7 +1404,7 @@ public final class MenuScreen {
 			}
 			return;
 		}
-		GameScreen.screen = 8;
+		GameScreen.screenState = 8;
 		this.showConfirm = false;
 	}
 
@@ -1423,14 +1423,14 @@ public final class MenuScreen {
 			++n;
 		}
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		g.drawImage(GameScreen.menu.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
+		g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
 	}
 
 	public static void saveGame() {
 		try {
 			GameData.recordStore = RecordStore.openRecordStore(GameData.recordName, true);
 			byte[] saveData = GameData.map.serialize();
-			byte[] data1 = GameScreen.saveActors(GameData.roles);
+			byte[] data1 = GameScreen.save(GameData.roles);
 			if (GameData.recordStore.getNumRecords() != 0) {
 				GameData.recordStore.setRecord(1, saveData, 0, saveData.length);
 				GameData.recordStore.setRecord(2, data1, 0, data1.length);
@@ -1463,12 +1463,9 @@ public final class MenuScreen {
 			rs = RecordStore.openRecordStore(recordStore, true);
 			System.out.println(new StringBuffer("num2:").append(rs.getNumRecords()).toString());
 			if (rs.getNumRecords() != 0) {
-				if (GameData.skillTable != null) {
-					GameData.skillTable.clear();
-				}
 				map.deserialize(rs.getRecord(1));
-				GameScreen.loadActors(rs.getRecord(2));
-				GameScreen.loadFlag = 1;
+				GameScreen.loadingSave = true;
+				GameScreen.load(rs.getRecord(2));
 			} else {
 				System.out.println("\u6ca1\u6709\u8bb0\u5f55");
 			}

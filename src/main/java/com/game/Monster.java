@@ -201,7 +201,7 @@ public final class Monster implements Drawable {
         this.hitY = this.posY - 10;
         if (this.moveDir != 0) {
             Monster self_ = this;
-            self_.sprite.setAnimation(self_.animRow);
+            self_.sprite.setAction(self_.animRow);
             self_.sprite.setFrame(self_.animFrame);
             self_.animFrame = (self_.animFrame + 1) % self_.sprite.getFrameCount();
         }
@@ -211,11 +211,11 @@ public final class Monster implements Drawable {
     public final void draw(Graphics graphics, int camX, int camY) {
         if (GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, GameData.screenWidth, GameData.screenHeight) && this.active) {
             graphics.drawImage(GameScreen.shadowImage, this.posX - 10 - camX, this.posY - 5 - camY, 0);
-            this.sprite.setAnimation(this.animRow);
+            this.sprite.setAction(this.animRow);
             this.sprite.setFrame(this.animFrame);
             this.sprite.setPosition(this.posX - camX, this.posY - camY);
-            this.sprite.draw(graphics);
-            this.sprite.release();
+            this.sprite.paint(graphics);
+            this.sprite.nextFrame();
         }
     }
 

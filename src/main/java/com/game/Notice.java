@@ -5,9 +5,9 @@ public final class Notice extends Item2 {
     }
 
     public Notice(byte id, String name, String description) {
-        this.kind = id;
+        this.id = id;
         this.name = name;
         this.description = description;
-        this.hpBonus = 5;
+        this.hpValue = 5;
     }
 }

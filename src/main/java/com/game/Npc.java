@@ -51,10 +51,10 @@ public final class Npc implements Drawable {
             }
 
             this.sprite.setPosition(this.posX - camX, this.posY - camY);
-            this.sprite.draw(graphics);
-            this.sprite.endDraw();
+            this.sprite.paint(graphics);
+            this.sprite.nextFrame();
             if (this.showBubble) {
-                graphics.drawImage(GameScreen.bubbleImage, this.posX - 5 - camX, this.posY - 65 - camY, 0);
+                graphics.drawImage(GameScreen.gantImage, this.posX - 5 - camX, this.posY - 65 - camY, 0);
             }
 
             this.hitX = this.posX - 10;

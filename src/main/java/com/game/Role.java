@@ -7,14 +7,21 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Role extends Actor implements Drawable {
-    public int level;
+    public Sprite roleSprite;
     public int baseAttack;
-    public int critChance;
+    public int nextExp;
     private int baseDefense;
-    public int bonusHit;
-    public int energy;
-    public int rage;
-    public int mana;
+    public int defendMultiplier;
+    public int hate;
+    public int currentSkill;
+    public int blockRate;
+    public int drinkLevel;
+    public int affinity;
+    public boolean defending;
+    public boolean inBattle;
+    public boolean leftParty;
+    public int effectTurns;
+    public int effectLevel;
     public byte weaponId;
     public byte helmId;
     public byte armorId;
@@ -22,16 +29,14 @@ public final class Role extends Actor implements Drawable {
     public byte accessoryId;
     public byte[] skillIds;
     public byte[] skillLevels;
-    public short[] skillCharge;
-    public int timer;
+    public short[] skillExp;
     public boolean visible;
     public boolean useFixedRange;
     Inventory inventory;
-    public Sprite shadowSprite;
-    public boolean attacking;
+    public Sprite marker;
+    public boolean acted;
     public Item2[] equipment;
     public int lastAttackTime;
-    public byte equipCrit;
 
     private int baseHp;
     private int baseMp;
@@ -40,9 +45,9 @@ public final class Role extends Actor implements Drawable {
     private int baseAccuracy;
     private byte bonusAttack;
     private byte bonusDefense;
-    public boolean hidden;
-    public boolean idle;
-    int animFrame;
+    public boolean useBattleSprite;
+    public boolean fieldAnimating;
+    int roundCounter;
     private Rect hitBox;
     private int equipHpBonus;
     private int equipMpBonus;
@@ -57,9 +62,9 @@ public final class Role extends Actor implements Drawable {
     private boolean changed;
 
     public Role(int id, int initialX, int initialY) {
-        this.hidden = false;
+        this.useBattleSprite = false;
         this.visible = true;
-        this.idle = true;
+        this.fieldAnimating = true;
         this.dodgePercent = 30;
         this.changed = false;
         this.roleId = (byte) id;
@@ -69,13 +74,13 @@ public final class Role extends Actor implements Drawable {
             roleSprite = new Sprite((new StringBuffer("/spx/h")).append(id).append(".sprite").toString(), (new StringBuffer("/spx/h")).append(id).append(".png").toString());
         }
 
-        if (this.shadowSprite == null) {
-            this.shadowSprite = new Sprite("/spx/b.sprite", "/spx/b.png");
+        if (this.marker == null) {
+            this.marker = new Sprite("/spx/b.sprite", "/spx/b.png");
         }
 
         this.skillIds = new byte[10];
         this.skillLevels = new byte[10];
-        this.skillCharge = new short[10];
+        this.skillExp = new short[10];
         this.inventory = new Inventory();
         this.equipment = new Item2[5];
         Role role = this;
@@ -137,7 +142,9 @@ public final class Role extends Actor implements Drawable {
         }
 
         this.useFixedRange = false;
-        this.mode = 1;
+        this.skillMultiplier = 1;
+        this.defendMultiplier = 1;
+        this.drinkLevel = 1;
     }
 
     public final void addSkill(int skillId) {
@@ -156,20 +163,20 @@ public final class Role extends Actor implements Drawable {
         }
     }
 
-    public final void levelUpSkills() {
+    public final void resetBattleState() {
         for (int i = 0; i < this.skillIds.length; ++i) {
-            if (this.skillIds[i] != 0 && this.skillCharge[i] >= 100 && this.skillLevels[i] < 3) {
+            if (this.skillIds[i] != 0 && this.skillExp[i] >= 100 && this.skillLevels[i] < 3) {
                 ++this.skillLevels[i];
                 ++this.skillIds[i];
-                this.skillCharge[i] = 0;
-                BattleScreen.resultMessage = (new StringBuffer(String.valueOf(GameData.skillTable.getSkill(this.skillIds[i]).name))).append("升至").append(this.skillLevels[i] + 1).append("级").toString();
+                this.skillExp[i] = 0;
+                BattleScreen.resultMessage = (new StringBuffer(String.valueOf(GameData.skillTable.get(this.skillIds[i]).name))).append("升至").append(this.skillLevels[i] + 1).append("级").toString();
                 BattleScreen.inputLocked = true;
                 BattleScreen.state = 7;
             }
         }
     }
 
-    public final Rect getHitBox() {
+    public final Rect bounds() {
         if (this.hitBox == null) {
             this.hitBox = new Rect(this.posX - 10, this.posY - 10, 20, 13);
         } else {
@@ -190,7 +197,7 @@ public final class Role extends Actor implements Drawable {
         return this.hitBox;
     }
 
-    public final void moveBy(int dx, int dy) {
+    public final void move(int dx, int dy) {
         this.posX += dx;
         this.posY += dy;
     }
@@ -204,45 +211,45 @@ public final class Role extends Actor implements Drawable {
     }
 
     public final void draw(Graphics g, int offsetX, int offsetY) {
-        if (GameScreen.screenState != 7 && !this.hidden) {
+        if (GameScreen.screenState != 7 && !this.useBattleSprite) {
             if (!this.visible) {
                 return;
             }
 
-            this.roleSprite.cached = true;
+            this.roleSprite.visible = true;
             g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
             this.roleSprite.setPosition(this.posX - offsetX, this.posY - offsetY);
-            this.roleSprite.render(g);
-            this.roleSprite.update();
+            this.roleSprite.paint(g);
+            this.roleSprite.nextFrame();
         } else {
-            if (this.sprite.getAnim() != 3 && this.sprite.getAnim() != 4 && this.sprite.getAnim() != 5) {
+            if (this.sprite.getAction() != 3 && this.sprite.getAction() != 4 && this.sprite.getAction() != 5) {
                 g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
             }
 
-            if (this.roleId == 2) {
+            if (this.roleId == 2 && this.sprite.getAction() == 0) {
                 this.sprite.setFrame(0);
             }
 
             this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
-            this.sprite.render(g);
-            this.sprite.update();
-            if (!this.idle && this.isAnimationDone()) {
-                this.sprite.setAnim(0);
-                this.idle = true;
+            this.sprite.paint(g);
+            this.sprite.nextFrame();
+            if (!this.fieldAnimating && this.isAnimationDone()) {
+                this.sprite.setAction(0);
+                this.fieldAnimating = true;
                 GameScreen.inputMode = 0;
             }
 
-            if (this.showEffect) {
-                GameData.effects.setAnim(0);
-                GameData.effects.render(g, this.posX, this.posY - this.sprite.getHeight());
-                GameData.effects.update();
+            if (this.drunk) {
+                GameData.statusSprite.setAction(0);
+                GameData.statusSprite.paint(g, this.posX, this.posY - this.sprite.getHeight());
+                GameData.statusSprite.nextFrame();
                 return;
             }
         }
 
     }
 
-    public final void refreshStats() {
+    public final void refresh() {
         if (this.roleId == 1) {
             this.baseHp = 180 + (this.level - 1) * 90;
             this.baseMp = 100 + (this.level - 1) * 5;
@@ -257,28 +264,28 @@ public final class Role extends Actor implements Drawable {
         this.hp = this.baseHp;
         this.mp = this.baseMp;
         this.recalcBaseStats();
-        this.recalcEquipStats();
+        this.updateStats();
     }
 
     public final void recalcBaseStats() {
         if (this.roleId == 1) {
             this.baseDefense = 80 + this.level * 20;
-            this.critChance = 15 * this.level + 5;
+            this.nextExp = 15 * this.level + 5;
         } else if (this.roleId == 2) {
             this.baseDefense = 95 + (this.level - 1) * 25;
-            this.critChance = 15 * this.level + 5;
+            this.nextExp = 15 * this.level + 5;
             this.baseDodge = 4 + this.level;
         } else if (this.roleId == 3) {
             this.baseDefense = 53 + this.level * 12;
-            this.critChance = 15 * this.level + 5;
+            this.nextExp = 15 * this.level + 5;
             this.baseAccuracy = 145 + this.level * 5;
         } else if (this.roleId == 4) {
             this.baseDefense = 73 + (this.level - 1) * 15;
-            this.critChance = 15 * this.level + 5;
+            this.nextExp = 15 * this.level + 5;
         }
     }
 
-    public final void levelUpStats() {
+    public final void levelUp() {
         if (this.roleId == 1) {
             this.maxHp += 90;
             this.maxMp += 5;
@@ -295,17 +302,17 @@ public final class Role extends Actor implements Drawable {
         if (this.roleId == 1) {
             this.attackMin += 15;
             this.attackMax += 20;
-            this.critChance += 15;
+            this.nextExp += 15;
         } else if (this.roleId == 2) {
             this.attackMin += 10;
             this.attackMax += 15;
-            this.critChance += 15;
-            ++this.speed;
+            this.nextExp += 15;
+            ++this.defense;
         } else if (this.roleId == 3) {
             this.attackMin += 10;
             this.attackMax += 10;
-            this.accuracy += 5;
-            this.critChance += 15;
+            this.critDamage += 5;
+            this.nextExp += 15;
         }
 
         if (this.equipAttackMin > 0) {
@@ -341,7 +348,7 @@ public final class Role extends Actor implements Drawable {
         this.recalcBaseStats();
     }
 
-    public final void recalcEquipStats() {
+    public final void updateStats() {
         if (this.weaponId != 0) {
             this.equipment[0] = GameData.equipTable.getItem(this.weaponId);
         } else {
@@ -407,10 +414,10 @@ public final class Role extends Actor implements Drawable {
             this.mp = this.maxMp;
         }
 
-        this.bonusHit = this.baseSpeed + this.equipCritBonus;
-        this.speed = this.baseDodge + this.equipDefBonus;
-        this.accuracy = this.baseAccuracy + this.equipAccBonus;
-        this.equipCrit = (byte) (this.bonusAttack + this.equipCritRate);
+        this.damageBonus = this.baseSpeed + this.equipCritBonus;
+        this.defense = this.baseDodge + this.equipDefBonus;
+        this.critDamage = this.baseAccuracy + this.equipAccBonus;
+        this.critRate = (byte) (this.bonusAttack + this.equipCritRate);
         if (this.equipAttackMin > 0 || this.equipAttackMax > 0) {
             this.attackMin = this.baseDefense + this.equipAttackMin;
             this.attackMax = this.baseDefense + this.equipAttackMax;
@@ -419,7 +426,7 @@ public final class Role extends Actor implements Drawable {
             this.attackMax = this.baseDefense + 10;
         }
 
-        this.dodge = (byte) (this.bonusDefense + this.equipDefRate);
+        this.blockRate = (byte) (this.bonusDefense + this.equipDefRate);
     }
 
     private void addEquipStats(byte equipId) {
@@ -437,39 +444,21 @@ public final class Role extends Actor implements Drawable {
 
     }
 
-    public final void updateAnimation() {
+    public final void resetPose() {
         if (this.hp == 0) {
-            this.sprite.setAnim(8);
+            this.sprite.setAction(8);
         } else if (this.hp > 0 && this.hp < 50) {
-            this.sprite.setAnim(7);
+            this.sprite.setAction(7);
         } else {
-            this.sprite.setAnim(0);
+            this.sprite.setAction(0);
         }
-    }
-
-    public final int rollDamage() {
-        int damage;
-        return damage = GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
-    }
-
-    public final boolean isAnimationDone() {
-        if (this.sprite.getFrame() == this.sprite.frameCount + 1) {
-            return true;
-        }
-
-        return false;
     }
 
     public final void playAnimation(int anim) {
-        this.roleSprite.setAnim(anim);
+        this.roleSprite.setAction(anim);
     }
 
-    public final void setPosition(int x, int y) {
-        this.posX = x;
-        this.posY = y;
-    }
-
-    public final boolean canAct() {
+    public final boolean canReflect() {
         if (this.useFixedRange) {
             if (GraphicsUtil.chance(this.hitChance)) {
                 return true;

@@ -60,7 +60,7 @@ public final class ScriptRunner {
                 operand2 = readInt();
 
                 if (!skipFlag) {
-                    GameScreen.onOpcode2(byteArg1, operand1, operand2);
+                    GameScreen.addRole(byteArg1, operand1, operand2);
                 }
                 break;
             case 3:
@@ -72,25 +72,25 @@ public final class ScriptRunner {
                 text2 = readString();
 
                 if (!skipFlag) {
-                    GameScreen.onOpcode3(byteArg1, operand1, byteArg2, byteArg3, text1, text2);
+                    GameScreen.showDialog(byteArg1, operand1, byteArg2, byteArg3, text1, text2);
                 }
                 break;
             case 4:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode4(byteArg1);
+                    GameScreen.loadStage(byteArg1);
                 }
                 break;
             case 5:
                 text1 = readString();
                 if (!skipFlag) {
-                    GameScreen.onOpcode5(text1, true);
+                    GameScreen.showMessage(text1, true);
                 }
                 break;
             case 6:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    s.onOpcode6(operand1);
+                    s.shake(operand1);
                 }
                 break;
             case 7:
@@ -98,13 +98,13 @@ public final class ScriptRunner {
                 operand2 = readInt();
                 operand3 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode7(operand1, operand2, operand3);
+                    s.moveCamera(operand1, operand2, operand3);
                 }
                 break;
             case 8:
                 operand1 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode8(operand1, true);
+                    s.centerCameraOnLeader(operand1, true);
                 }
                 break;
             case 9:
@@ -114,7 +114,7 @@ public final class ScriptRunner {
                 byteArg3 = readByte();
                 byteArg4 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode9(byteArg1, byteArg2, operand1, byteArg3, byteArg4);
+                    s.walk(byteArg1, byteArg2, operand1, byteArg3, byteArg4);
                 }
                 break;
             case 10:
@@ -123,39 +123,39 @@ public final class ScriptRunner {
                 operand2 = readInt();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode10(byteArg1, operand1, operand2, byteArg2);
+                    s.placeRole(byteArg1, operand1, operand2, byteArg2);
                 }
                 break;
             case 11:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode11(byteArg1, byteArg2);
+                    GameScreen.faceRole(byteArg1, byteArg2);
                 }
                 break;
             case 12:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode12(byteArg1, byteArg2);
+                    s.showMarker(byteArg1, byteArg2);
                 }
                 break;
             case 13:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode13(byteArg1);
+                    GameScreen.addItem(byteArg1);
                 }
                 break;
             case 14:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode14(byteArg1);
+                    GameScreen.addEquipment(byteArg1);
                 }
                 break;
             case 15:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode15(byteArg1);
+                    GameScreen.addConsumable(byteArg1);
                 }
                 break;
             case 16:
@@ -165,7 +165,7 @@ public final class ScriptRunner {
                 byteArg2 = readByte();
                 byteArg3 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode16(byteArg1, operand1, operand2, byteArg2, byteArg3);
+                    s.walkTo(byteArg1, operand1, operand2, byteArg2, byteArg3);
                 }
                 break;
             case 17:
@@ -177,7 +177,7 @@ public final class ScriptRunner {
                 byteArg4 = readByte();
                 byteArg5 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode17(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5);
+                    s.walkPath2(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5);
                 }
                 break;
             case 18:
@@ -191,19 +191,19 @@ public final class ScriptRunner {
                 byteArg5 = readByte();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode18(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6);
+                    s.walkPath3(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6);
                 }
                 break;
             case 19:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode19((int) byteArg1);
+                    GameScreen.joinParty((int) byteArg1);
                 }
                 break;
             case 20:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode20(byteArg1);
+                    GameScreen.leaveParty(byteArg1);
                 }
                 break;
             case 21:
@@ -216,7 +216,7 @@ public final class ScriptRunner {
                 operand4 = readInt();
                 operand5 = readInt();
                 if (!skipFlag) {
-                    s.onOpcode21(byteArg1, operand1, byteArg2, byteArg3, operand2, operand3, operand4, operand5);
+                    s.spawnMonster(byteArg1, operand1, byteArg2, byteArg3, operand2, operand3, operand4, operand5);
                 }
                 break;
             case 22:
@@ -229,20 +229,20 @@ public final class ScriptRunner {
                 operand3 = readInt();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode22(byteArg1, operand1, byteArg3, byteArg4, byteArg5, operand2, operand3, byteArg6);
+                    GameScreen.spawnNpc(byteArg1, operand1, byteArg3, byteArg4, byteArg5, operand2, operand3, byteArg6);
                 }
                 break;
             case 23:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode23(byteArg1, byteArg2);
+                    s.turnNpc(byteArg1, byteArg2);
                 }
                 break;
             case 24:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode24(byteArg1);
+                    GameScreen.addEnemy(byteArg1);
                 }
                 break;
             case 25:
@@ -253,7 +253,7 @@ public final class ScriptRunner {
                 byteArg4 = readByte();
                 byteArg5 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode25((int) byteArg1, (int) byteArg2, operand1, (int) byteArg3, (int) byteArg4, (int) byteArg5);
+                    s.moveNpc((int) byteArg1, (int) byteArg2, operand1, (int) byteArg3, (int) byteArg4, (int) byteArg5);
                 }
                 break;
             case 26:
@@ -266,7 +266,7 @@ public final class ScriptRunner {
                 byteArg5 = readByte();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode26(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5, byteArg6);
+                    s.moveNpcPath2(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5, byteArg6);
                 }
                 break;
             case 27:
@@ -281,38 +281,38 @@ public final class ScriptRunner {
                 byteArg6 = readByte();
                 byteArg7 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode27(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6, byteArg7);
+                    s.moveNpcPath3(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6, byteArg7);
                 }
                 break;
             case 28:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode28((int) byteArg1, (int) byteArg2);
+                    s.setNpcAction((int) byteArg1, (int) byteArg2);
                 }
                 break;
             case 29:
                 byteArg1 = readByte();
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameData.state.onOpcode29(byteArg1, operand1);
+                    GameData.map.removeEntry(byteArg1, operand1);
                 }
                 break;
             case 30:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode30(byteArg1, byteArg2);
+                    GameScreen.setNpcEnabled(byteArg1, byteArg2);
                 }
                 break;
             case 31:
                 if (!skipFlag) {
-                    s.onOpcode31();
+                    s.blackoutOn();
                 }
                 break;
             case 32:
                 if (!skipFlag) {
-                    s.onOpcode32();
+                    s.blackoutOff();
                 }
                 break;
             case 33:
@@ -320,20 +320,20 @@ public final class ScriptRunner {
                 operand1 = readInt();
                 byteArg3 = readByte();
                 if (!skipFlag) {
-                    GameData.state.onOpcode33(byteArg1, operand1, byteArg3);
+                    GameData.map.setEntryText(byteArg1, operand1, byteArg3);
                 }
                 break;
             case 34:
                 text1 = readString();
                 text2 = readString();
                 if (!skipFlag) {
-                    s.onOpcode34(text1, text2);
+                    s.showMenu(text1, text2);
                 }
                 break;
             case 35:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameScreen.onOpcode35(operand1);
+                    GameScreen.addExp(operand1);
                 }
                 break;
             case 36:
@@ -345,12 +345,12 @@ public final class ScriptRunner {
                 byteArg5 = readByte();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode36(byteArg1, byteArg2, byteArg3, operand1, byteArg4, byteArg5, byteArg6);
+                    s.addTask(byteArg1, byteArg2, byteArg3, operand1, byteArg4, byteArg5, byteArg6);
                 }
                 break;
             case 37:
                 if (!skipFlag) {
-                    s.onOpcode37();
+                    s.runTasks();
                 }
                 break;
             case 38:
@@ -375,38 +375,38 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode41(byteArg1, byteArg2);
+                    s.startBattle(byteArg1, byteArg2);
                 }
                 break;
             case 42:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode42(byteArg1);
+                    GameScreen.removeNpc(byteArg1);
                 }
                 break;
             case 43:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode43(byteArg1, byteArg2);
+                    GameScreen.addSkill(byteArg1, byteArg2);
                 }
                 break;
             case 44:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameScreen.onOpcode44(operand1);
+                    GameScreen.addMoney(operand1);
                 }
                 break;
             case 45:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameScreen.onOpcode45(operand1);
+                    GameScreen.spendMoney(operand1);
                 }
                 break;
             case 46:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode46(byteArg1);
+                    GameScreen.useConsumable(byteArg1);
                 }
                 break;
             case 47:
@@ -416,32 +416,32 @@ public final class ScriptRunner {
                 operand4 = readInt();
                 operand5 = readInt();
                 if (!skipFlag) {
-                    GameScreen.onOpcode47(operand1, operand2, operand3, operand4, operand5);
+                    GameScreen.setMonsterBox(operand1, operand2, operand3, operand4, operand5);
                 }
                 break;
             case 48:
                 if (!skipFlag) {
-                    GameScreen.onOpcode48();
+                    GameScreen.openSaveMenu();
                 }
                 break;
             case 49:
                 if (!skipFlag) {
-                    GameScreen.onOpcode49();
+                    GameScreen.startBackdrop();
                 }
                 break;
             case 50:
                 if (!skipFlag) {
-                    GameScreen.onOpcode50();
+                    GameScreen.stopBackdrop();
                 }
                 break;
             case 51:
                 if (!skipFlag) {
-                    GameScreen.onOpcode51();
+                    GameScreen.startSwimming();
                 }
                 break;
             case 52:
                 if (!skipFlag) {
-                    GameScreen.onOpcode52();
+                    GameScreen.stopSwimming();
                 }
                 break;
             case 53:
@@ -451,16 +451,15 @@ public final class ScriptRunner {
                 byteArg2 = readByte();
 
                 if (!skipFlag) {
-                    // the target tables are null here, so these stores throw
-                    ((int[]) null)[byteArg2 - 1] = operand1;
-                    ((int[]) null)[byteArg2 - 1] = operand2;
-                    ((byte[]) null)[byteArg2 - 1] = byteArg1;
-                    GameData.state.slotCount = byteArg2;
+                    GameData.map.extraValuesA[byteArg2 - 1] = operand1;
+                    GameData.map.extraValuesB[byteArg2 - 1] = operand2;
+                    GameData.map.extraTypes[byteArg2 - 1] = byteArg1;
+                    GameData.map.flags = byteArg2;
                 }
                 break;
             case 54:
                 if (!skipFlag) {
-                    GameData.state.slotCount = 0;
+                    GameData.map.flags = 0;
                 }
                 break;
             case 55:
@@ -470,22 +469,22 @@ public final class ScriptRunner {
                 byteArg2 = readByte();
 
                 if (!skipFlag) {
-                    GameScreen.onOpcode55(operand1, operand2, byteArg1, byteArg2);
+                    GameScreen.setSlot(operand1, operand2, byteArg1, byteArg2);
                 }
                 break;
             case 56:
                 if (!skipFlag) {
-                    GameScreen.onOpcode56();
+                    GameScreen.clearSlots();
                 }
                 break;
             case 57:
                 if (!skipFlag) {
-                    GameScreen.onOpcode57();
+                    GameScreen.startFlying();
                 }
                 break;
             case 58:
                 if (!skipFlag) {
-                    GameScreen.onOpcode58();
+                    GameScreen.stopFlying();
                 }
                 break;
             case 59:
@@ -499,7 +498,7 @@ public final class ScriptRunner {
                 operand1 = readInt();
                 operand2 = readInt();
                 if (!skipFlag) {
-                    GameData.state.onOpcode61(operand1, operand2);
+                    GameData.map.setCamera(operand1, operand2);
                 }
                 break;
             case 62:
@@ -514,24 +513,24 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode63(byteArg1, byteArg2);
+                    GameScreen.openEventPanel(byteArg1, byteArg2);
                 }
                 break;
             case 64:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameScreen.onOpcode64(operand1);
+                    GameScreen.clearSpot(operand1);
                 }
                 break;
             case 65:
                 if (!skipFlag) {
-                    s.onOpcode65();
+                    s.flash();
                 }
                 break;
             case 66:
                 text1 = readString();
                 if (!skipFlag) {
-                    GameScreen.onOpcode66(text1);
+                    GameScreen.showPrompt(text1);
                 }
                 break;
             case 67:
@@ -539,14 +538,14 @@ public final class ScriptRunner {
                 text1 = readString();
                 if (!skipFlag) {
 
-                    s.onOpcode67(byteArg1, text1);
+                    s.showPage(byteArg1, text1);
                 }
                 break;
             case 68:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode68(byteArg1, byteArg2);
+                    GameScreen.setRoleAction(byteArg1, byteArg2);
                 }
                 break;
             case 69:
@@ -559,7 +558,7 @@ public final class ScriptRunner {
                 operand2 = readInt();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode70(byteArg1, operand1, operand2, byteArg2);
+                    s.placeNpc(byteArg1, operand1, operand2, byteArg2);
                 }
                 break;
             case 71:
@@ -577,7 +576,7 @@ public final class ScriptRunner {
                 operand1 = readInt();
                 if (!skipFlag) {
                     loadScript(operand1);
-                    seekTo(registers[GameData.state.registerIndex - 1]);
+                    seekTo(registers[GameData.map.mapId - 1]);
                 }
                 break;
             case 73:
@@ -590,19 +589,19 @@ public final class ScriptRunner {
             case 74:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode74(byteArg1);
+                    s.addSpecialEnemy(byteArg1);
                 }
                 break;
             case 75:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.compareValue = byteArg1;
+                    GameScreen.resumeEntry = byteArg1;
                 }
                 break;
             case 76:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameScreen.compareValue == byteArg1) {
+                    if (GameScreen.resumeEntry == byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -612,7 +611,7 @@ public final class ScriptRunner {
             case 77:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameScreen.compareValue > byteArg1) {
+                    if (GameScreen.resumeEntry > byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -622,7 +621,7 @@ public final class ScriptRunner {
             case 78:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameScreen.compareValue < byteArg1) {
+                    if (GameScreen.resumeEntry < byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -632,7 +631,7 @@ public final class ScriptRunner {
             case 79:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    if (GameScreen.compareValue != byteArg1) {
+                    if (GameScreen.resumeEntry != byteArg1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -641,7 +640,7 @@ public final class ScriptRunner {
                 break;
             case 80:
                 if (!skipFlag) {
-                    s.onOpcode80();
+                    s.letterboxOn();
                 }
                 break;
             case 81:
@@ -649,24 +648,24 @@ public final class ScriptRunner {
                 byteArg2 = readByte();
                 byteArg3 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode81(byteArg1, byteArg2, byteArg3);
+                    s.showPortrait(byteArg1, byteArg2, byteArg3);
                 }
                 break;
             case 82:
                 if (!skipFlag) {
-                    s.onOpcode82();
+                    s.letterboxOff();
                 }
                 break;
             case 83:
                 if (!skipFlag) {
-                    GameScreen.controller.onOpcode83();
+                    GameScreen.music.stopPlayback();
                 }
                 break;
             case 84:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode84((int) byteArg1, (int) byteArg2);
+                    GameScreen.setSpriteMode((int) byteArg1, (int) byteArg2);
                 }
                 break;
             case 85:
@@ -684,7 +683,7 @@ public final class ScriptRunner {
                     GameData.roles[2].skillIds = new byte[]{39, 42, 45, 48, 51, 54, 0, 0, 0, 0};
                     for (int i = 0; i < GameData.roles.length; ++i) {
                         GameData.roles[i].level = 30;
-                        GameData.roles[i].refreshStats();
+                        GameData.roles[i].refresh();
                     }
 
                 }
@@ -698,68 +697,68 @@ public final class ScriptRunner {
                     GameData.roles[2].skillIds = new byte[]{7, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                     for (int i = 0; i < GameData.roles.length; ++i) {
                         GameData.roles[i].level = 1;
-                        GameData.roles[i].refreshStats();
+                        GameData.roles[i].refresh();
                     }
                 }
                 break;
             case 88:
-                s.onOpcode88();
+                s.returnFromSideScript();
                 break;
             case 89:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode89(byteArg1, byteArg2);
+                    GameScreen.setStageFlyFlag(byteArg1, byteArg2);
                 }
                 break;
             case 90:
                 if (!skipFlag) {
-                    GameScreen.onOpcode90();
+                    GameScreen.startFadeIn();
                 }
                 break;
             case 91:
                 text1 = readString();
                 if (!skipFlag) {
-                    GameScreen.onOpcode91(text1);
+                    GameScreen.showFullScreenPrompt(text1);
                 }
                 break;
             case 92:
                 if (!skipFlag) {
-                    GameScreen.stateCode = 8;
+                    GameScreen.screenState = 8;
                 }
                 break;
             case 93:
                 if (!skipFlag) {
-                    GameScreen.onOpcode93();
+                    GameScreen.enterEnding();
                 }
                 break;
             case 94:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameData.roles[0].inventory.slotCounts[2][byteArg1 - 1]++;
+                    GameData.roles[0].inventory.counts[2][byteArg1 - 1]++;
                 }
                 break;
             case 95:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    GameScreen.onOpcode95(operand1);
+                    GameScreen.disableMonster(operand1);
                 }
                 break;
             case 96:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode96(byteArg1);
+                    GameScreen.setBonusMode(byteArg1);
                 }
                 break;
             case 97:
                 if (!skipFlag) {
-                    s.onOpcode97();
+                    s.raiseDrinkLevel();
                 }
                 break;
             case 98:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    if (GameData.progress >= operand1) {
+                    if (GameData.achievement >= operand1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -770,7 +769,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode99(byteArg1, byteArg2);
+                    s.startScriptedBattle(byteArg1, byteArg2);
                 }
                 break;
             case 100:
@@ -781,20 +780,20 @@ public final class ScriptRunner {
                 byteArg3 = readByte();
                 byteArg4 = readByte();
                 if (!skipFlag) {
-                    s.onOpcode100(byteArg1, operand1, operand2, byteArg2, byteArg3, byteArg4);
+                    s.playAnimation(byteArg1, operand1, operand2, byteArg2, byteArg3, byteArg4);
                 }
                 break;
             case 101:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.onOpcode101(byteArg1);
+                    GameScreen.addLevels(byteArg1);
                 }
                 break;
             case 102:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    System.out.println("gold:" + operand1 + "thisgold:" + GameData.roles[0].timer);
-                    if (GameData.roles[0].timer >= operand1) {
+                    System.out.println("gold:" + operand1 + "thisgold:" + GameData.roles[0].gold);
+                    if (GameData.roles[0].gold >= operand1) {
                         skipFlag = false;
                     } else {
                         skipFlag = true;
@@ -802,7 +801,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 103:
-                GameScreen.onOpcode103();
+                GameScreen.checkLicense();
                 break;
         }
 
@@ -818,7 +817,7 @@ public final class ScriptRunner {
         int i = 0;
         int b = a[0] & 0xFF;
         for (i = 1; i < 2; i++) {
-            b = b + (a[1] << (8));
+            b = b + ((a[1] & 0xFF) << (8));
         }
         skipBytes(b);
     }
@@ -829,7 +828,7 @@ public final class ScriptRunner {
         if (gid < 2) {
             for (int i = 0; i < units[0].inventory.slotIds[gid].length; i++) {
                 if (units[0].inventory.slotIds[gid][i] == itemid
-                        && units[0].inventory.slotCounts[gid][i] >= demand) {
+                        && units[0].inventory.counts[gid][i] >= demand) {
                     skipFlag = false;
                     break;
                 } else {
@@ -839,7 +838,7 @@ public final class ScriptRunner {
         } else if (gid == 2) {
             for (int i = 0; i < units[0].inventory.slotIds[gid].length; i++) {
                 System.out.println("gid:" + units[0].inventory.slotIds[gid][i] + "itemid:" + itemid);
-                if (units[0].inventory.slotCounts[gid][itemid - 1] >= demand) {
+                if (units[0].inventory.counts[gid][itemid - 1] >= demand) {
                     skipFlag = false;
                     break;
                 } else {
@@ -875,7 +874,7 @@ public final class ScriptRunner {
         int i = 0;
         int b = a[0] & 0xFF;
         for (i = 1; i < 4; i++) {
-            b = b + (a[i] << (8 * i));
+            b = b + ((a[i] & 0xFF) << (8 * i));
         }
         return b;
     }
@@ -892,10 +891,10 @@ public final class ScriptRunner {
             if (script[readPos] >>> 7 == 0) {
                 chars[write++] = (char) script[readPos++];
                 read++;
-            } else if (script[readPos] <= 0xffffffe0 && script[readPos] > 0xffffffc0) {
+            } else if (script[readPos] < 0xffffffe0 && script[readPos] >= 0xffffffc0) {
                 chars[write++] = (char) ((script[readPos++] & 0x1F) << 6 | script[readPos++] & 0x3F);
                 read += 2;
-            } else if (script[readPos] <= 0xfffffff0 && script[readPos] > 0xffffffe0) {
+            } else if (script[readPos] < 0xfffffff0 && script[readPos] >= 0xffffffe0) {
                 chars[write++] = (char) ((script[readPos++] & 0x0F) << 12 | (script[readPos++] & 0x3F) << 6 | script[readPos++] & 0x3F);
                 read += 3;
             }

@@ -62,6 +62,7 @@ public final class ShopPanel
         this.panelX = GameData.panelX;
         this.panelY = GameData.panelY;
         this.pageType = pageType;
+        this.usesReputation = false;
         
         switch (pageType)
         {
@@ -164,9 +165,9 @@ public final class ShopPanel
                 }
                 
                 this.entries[12] = GameData.specialItems[3];
-                this.entries[12].defenseBonus = 10;
+                this.entries[12].defenseValue = 10;
                 this.entries[13] = GameData.specialItems[17];
-                this.entries[13].defenseBonus = 10;
+                this.entries[13].defenseValue = 10;
                 this.title = "威望";
                 state = 0;
                 break;
@@ -202,7 +203,7 @@ public final class ShopPanel
                     "需要材料：普通酒曲*10 精品酒曲*1  极品酒曲*2",
                     "需要材料：精品酒曲*5  极品酒曲*4",
                     "需要材料：普通酒曲*2",
-                    "需要材料：普通酒曲*1  精品酒曲*2  极品酒曲*1",
+                    "需要材料：普通酒曲*2  精品酒曲*1  极品酒曲*2",
                     "需要材料：精品酒曲*2  极品酒曲*2",
                     "需要材料：精品酒曲*2",
                     "需要材料：精品酒曲*3  极品酒曲*1",
@@ -217,7 +218,6 @@ public final class ShopPanel
                 for (index = 0; index < 16; ++index)
                 {
                     this.entries[index] = GameData.items.getItem(index + 1);
-                    this.entries[index].description = new StringBuffer(String.valueOf(this.entries[index].description)).append(descriptions[index]).toString();
                 }
                 
                 subState = 0;
@@ -256,7 +256,7 @@ public final class ShopPanel
                 break;
                 
             case STATE_ITEM_LIST:
-                GameScreen.uiTheme.drawBackground(g);
+                GameScreen.uiTheme.drawFrame(g);
                 g.setFont(GameData.font);
                 g.setColor(16049801);
                 g.drawImage(GameScreen.uiTheme.images[38], panelX + 13, panelY + 187, 0);
@@ -293,7 +293,7 @@ public final class ShopPanel
                         } 
                         else
                         {
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].defenseBonus)).append("点").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].defenseValue)).append("点").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
                         }
                     }
                 } 
@@ -321,7 +321,7 @@ public final class ShopPanel
                         }
                         else
                         {
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].defenseBonus)).append("点").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].defenseValue)).append("点").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public final class ShopPanel
                                 GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                             }
                         } 
-                        else if (amount * entries[selectedIndex].defenseBonus > GameData.prestige)
+                        else if (amount * entries[selectedIndex].defenseValue > GameData.prestige)
                         {
                             insufficient = true;
                             g.setColor(0);
@@ -377,7 +377,7 @@ public final class ShopPanel
                             insufficient = false;
                             g.setColor(0);
                             GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].defenseBonus).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].attackBonus).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].defenseValue).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].attackBonus).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
                             GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                         }
                     }
@@ -398,7 +398,7 @@ public final class ShopPanel
                 break;
                 
             case STATE_EQUIPMENT_CHOICE:
-                GameScreen.uiTheme.drawBackground(g);
+                GameScreen.uiTheme.drawFrame(g);
                 g.drawImage(GameScreen.uiTheme.images[9], panelX + 6, panelY + 185, 20);
                 g.drawRegion(GameScreen.uiTheme.images[9], 0, 0, GameScreen.uiTheme.images[9].getWidth(), GameScreen.uiTheme.images[9].getHeight(), 2, panelX + 6 + 16, panelY + 185, 20);
                 g.drawImage(GameScreen.uiTheme.images[37], panelX + 6 + 4, panelY + 188, 0);
@@ -433,7 +433,7 @@ public final class ShopPanel
                 break;
                 
             case STATE_FRIEND_CHOICE:
-                GameScreen.uiTheme.drawBackground(g);
+                GameScreen.uiTheme.drawFrame(g);
                 g.setColor(5847464);
                 g.fillRect(42 + panelX, 35 + panelY, 90, 75);
                 
@@ -496,7 +496,7 @@ public final class ShopPanel
     
     private void renderSell(Graphics g)
     {
-        GameScreen.uiTheme.drawBackground(g);
+        GameScreen.uiTheme.drawFrame(g);
         g.setColor(0);
         goldLabel = (new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString();
         g.setColor(255);
@@ -528,7 +528,7 @@ public final class ShopPanel
                     
                     GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
                     GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].attackBonus / 2)).append("两").toString(), 101 + panelX, 18 + (panelY + (row * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, new StringBuffer("（").append(entries[row].mpBonus).append("）").toString(), 135 + panelX, 18 + (panelY + (row * 19)), 20);
+                    GraphicsUtil.drawShadowedText(g, new StringBuffer("（").append(entries[row].mpValue).append("）").toString(), 135 + panelX, 18 + (panelY + (row * 19)), 20);
                 }
             } 
             else 
@@ -548,7 +548,7 @@ public final class ShopPanel
                     }
                     GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                     GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].attackBonus / 2))).append("两").toString(), 101 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, (new StringBuffer("（")).append(entries[row].mpBonus).append("）").toString(), 135 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                    GraphicsUtil.drawShadowedText(g, (new StringBuffer("（")).append(entries[row].mpValue).append("）").toString(), 135 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                 }
             }
             GameScreen.uiTheme.drawPanel(g, panelX + 8, panelY + 15, 160, 115, 51, 1809396, 2752511);
@@ -576,7 +576,7 @@ public final class ShopPanel
     
     private void renderBrew(Graphics g)
     {
-        GameScreen.uiTheme.drawBackground(g);
+        GameScreen.uiTheme.drawFrame(g);
         g.drawImage(GameScreen.uiTheme.images[38], panelX + 13, panelY + 187, 0);
         g.drawImage(GameScreen.uiTheme.images[39], panelX + 135, panelY + 187, 0);
         g.setColor(255);
@@ -623,7 +623,7 @@ public final class ShopPanel
             }
         }
         GameScreen.uiTheme.drawPanel(g, panelX + 8, panelY + 15, 160, 115, 51, 1809396, 2752511);
-        GraphicsUtil.drawWrappedText(g, entries[selectedIndex].description, panelX + 13, 137 + panelY, 150, 40, 0);
+        GraphicsUtil.drawWrappedText(g, new StringBuffer(String.valueOf(entries[selectedIndex].description)).append(descriptions[selectedIndex]).toString(), panelX + 13, 137 + panelY, 150, 40, 0);
         switch (subState)
         {
             case 0:
@@ -817,7 +817,7 @@ public final class ShopPanel
                                     break;
                                 }
                             }
-                            else if (amount * entries[selectedIndex].defenseBonus <= GameData.prestige && amount > 0)
+                            else if (amount * entries[selectedIndex].defenseValue <= GameData.prestige && amount > 0)
                             {
                                 settleTrade();
                             }
@@ -972,7 +972,7 @@ public final class ShopPanel
                             
                         case -4:
                         case 54:
-                            if (quantity < entries[selectedIndex].mpBonus)
+                            if (quantity < entries[selectedIndex].mpValue)
                             {
                                 quantity++;
                             }
@@ -993,22 +993,22 @@ public final class ShopPanel
                         case -6:
                         case -5:
                         case 53:
-                            System.out.println((new StringBuffer("type:")).append(entries[selectedIndex].hpBonus).toString());
-                            if (entries[selectedIndex].hpBonus < 1)
+                            System.out.println((new StringBuffer("type:")).append(entries[selectedIndex].hpValue).toString());
+                            if (entries[selectedIndex].hpValue < 1)
                             {
-                                for (int slot = 0; slot < GameData.roles[0].inventory.ids[entries[selectedIndex].hpBonus].length; slot++)
+                                for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[entries[selectedIndex].hpValue].length; slot++)
                                 {
-                                    if (GameData.roles[0].inventory.ids[entries[selectedIndex].hpBonus][slot] != entries[selectedIndex].kind)
+                                    if (GameData.roles[0].inventory.slotIds[entries[selectedIndex].hpValue][slot] != entries[selectedIndex].id)
                                     {
                                         continue;
                                     }
                                     
-                                    GameData.roles[0].inventory.counts[entries[selectedIndex].hpBonus][slot] -= quantity;
+                                    GameData.roles[0].inventory.counts[entries[selectedIndex].hpValue][slot] -= quantity;
                                     
-                                    if (GameData.roles[0].inventory.counts[entries[selectedIndex].hpBonus][slot] <= 0)
+                                    if (GameData.roles[0].inventory.counts[entries[selectedIndex].hpValue][slot] <= 0)
                                     {
-                                        GameData.roles[0].inventory.counts[entries[selectedIndex].hpBonus][slot] = 0;
-                                        GameData.roles[0].inventory.ids[entries[selectedIndex].hpBonus][slot] = 0;
+                                        GameData.roles[0].inventory.counts[entries[selectedIndex].hpValue][slot] = 0;
+                                        GameData.roles[0].inventory.slotIds[entries[selectedIndex].hpValue][slot] = 0;
                                     }
                                     
                                     GameData.roles[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
@@ -1017,9 +1017,9 @@ public final class ShopPanel
                             } 
                             else
                             {
-                                for (int slot = 0; slot < GameData.roles[0].inventory.ids[1].length; slot++)
+                                for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[1].length; slot++)
                                 {
-                                    if (GameData.roles[0].inventory.ids[1][slot] != entries[selectedIndex].kind)
+                                    if (GameData.roles[0].inventory.slotIds[1][slot] != entries[selectedIndex].id)
                                     {
                                         continue;
                                     }
@@ -1028,7 +1028,7 @@ public final class ShopPanel
                                     if (GameData.roles[0].inventory.counts[1][slot] <= 0)
                                     {
                                         GameData.roles[0].inventory.counts[1][slot] = 0;
-                                        GameData.roles[0].inventory.ids[1][slot] = 0;
+                                        GameData.roles[0].inventory.slotIds[1][slot] = 0;
                                     }
                                     GameData.roles[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
                                     break;
@@ -1400,22 +1400,22 @@ public final class ShopPanel
     {
         itemCount = 0;
         entries = new Item2[45];
-        for (int row = 0; row < 3; row++)
+        for (int row = 0; row < 2; row++)
         {
-            for (int slot = 0; slot < GameData.roles[0].inventory.ids[row].length; slot++)
+            for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[row].length; slot++)
             {
-                if (GameData.roles[0].inventory.ids[row][slot] != 0)
+                if (GameData.roles[0].inventory.slotIds[row][slot] != 0)
                 {
                     if (row == 0)
                     {
-                        entries[itemCount] = GameData.items.getItem(GameData.roles[0].inventory.ids[row][slot]);
-                        entries[itemCount].mpBonus = GameData.roles[0].inventory.counts[row][slot];
+                        entries[itemCount] = GameData.items.getItem(GameData.roles[0].inventory.slotIds[row][slot]);
+                        entries[itemCount].mpValue = GameData.roles[0].inventory.counts[row][slot];
                     }
                     
                     if (row == 1)
                     {
-                        entries[itemCount] = GameData.equipTable.getItem(GameData.roles[0].inventory.ids[row][slot]);
-                        entries[itemCount].mpBonus = GameData.roles[0].inventory.counts[row][slot];
+                        entries[itemCount] = GameData.equipTable.getItem(GameData.roles[0].inventory.slotIds[row][slot]);
+                        entries[itemCount].mpValue = GameData.roles[0].inventory.counts[row][slot];
                     }
                     itemCount++;
                 }
@@ -1444,21 +1444,21 @@ public final class ShopPanel
     {
         if (amount > 0)
         {
-            if (entries[selectedIndex].hpBonus != 5 && entries[selectedIndex].hpBonus != 6)
+            if (entries[selectedIndex].hpValue != 5 && entries[selectedIndex].hpValue != 6)
             {
                 // types 2..4 are kept in inventory row 1
-                if (entries[selectedIndex].hpBonus > 1 && entries[selectedIndex].hpBonus < 5)
+                if (entries[selectedIndex].hpValue > 1 && entries[selectedIndex].hpValue < 5)
                 {
                     category = 1;
                 } 
                 else 
                 {
-                    category = entries[selectedIndex].hpBonus;
+                    category = entries[selectedIndex].hpValue;
                 }
                 
-                for (int slot = 0; slot < GameData.roles[0].inventory.ids[category].length; slot++)
+                for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[category].length; slot++)
                 {
-                    if (GameData.roles[0].inventory.ids[category][slot] != entries[selectedIndex].kind)
+                    if (GameData.roles[0].inventory.slotIds[category][slot] != entries[selectedIndex].id)
                     {
                         done = false;
                     } 
@@ -1472,7 +1472,7 @@ public final class ShopPanel
                         } 
                         else 
                         {
-                            GameData.prestige -= amount * entries[selectedIndex].defenseBonus;
+                            GameData.prestige -= amount * entries[selectedIndex].defenseValue;
                         }
                         done = true;
                         break;
@@ -1481,11 +1481,11 @@ public final class ShopPanel
                 // no stack of this item yet: take the first empty slot
                 if (!done)
                 {
-                    for (int slot = 0; slot < GameData.roles[0].inventory.ids[category].length; slot++)
+                    for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[category].length; slot++)
                     {
-                        if (GameData.roles[0].inventory.ids[category][slot] == 0)
+                        if (GameData.roles[0].inventory.slotIds[category][slot] == 0)
                         {
-                            GameData.roles[0].inventory.ids[category][slot] = entries[selectedIndex].kind;
+                            GameData.roles[0].inventory.slotIds[category][slot] = entries[selectedIndex].id;
                             GameData.roles[0].inventory.counts[category][slot] += amount;
                             if (!usesReputation)
                             {
@@ -1493,7 +1493,7 @@ public final class ShopPanel
                             } 
                             else
                             {
-                                GameData.prestige -= amount * entries[selectedIndex].defenseBonus;
+                                GameData.prestige -= amount * entries[selectedIndex].defenseValue;
                             }
                             done = true;
                             break;
@@ -1505,16 +1505,16 @@ public final class ShopPanel
                 return;
             }
             // type 5 goods are counted in inventory row 2 by id
-            if (entries[selectedIndex].hpBonus == 5)
+            if (entries[selectedIndex].hpValue == 5)
             {
-                GameData.roles[0].inventory.counts[2][entries[selectedIndex].kind - 1] += amount;
+                GameData.roles[0].inventory.counts[2][entries[selectedIndex].id - 1] += amount;
                 if (!usesReputation)
                 {
                     GameData.roles[0].gold -= amount * entries[selectedIndex].attackBonus;
                 } 
                 else 
                 {
-                    GameData.prestige -= amount * entries[selectedIndex].defenseBonus;
+                    GameData.prestige -= amount * entries[selectedIndex].defenseValue;
                 }
                 done = true;
                 amount = 0;

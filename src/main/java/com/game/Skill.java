@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Skill {
-   byte id, level, tier, flags;
+   byte id, level, bonusValue, flags;
    String name, description;
-   int price, power, cooldown;
-   byte targetType, element;
+   int cost, power, hate;
+   byte targetType, bonusType, effectId, screenEffect;
    private Skill[] skills;
 
    public final void loadSkills() {
@@ -23,16 +23,16 @@ public final class Skill {
             this.skills[i] = new Skill();
             this.skills[i].id = stream.readByte();
             this.skills[i].name = stream.readUTF();
-            stream.readByte();
+            this.skills[i].effectId = stream.readByte();
             this.skills[i].description = stream.readUTF();
-            this.skills[i].price = stream.readInt();
+            this.skills[i].cost = stream.readInt();
             this.skills[i].level = stream.readByte();
-            this.skills[i].cooldown = stream.readInt();
+            this.skills[i].hate = stream.readInt();
             this.skills[i].targetType = stream.readByte();
-            this.skills[i].element = stream.readByte();
+            this.skills[i].bonusType = stream.readByte();
             this.skills[i].power = stream.readInt();
-            stream.readByte();
-            this.skills[i].tier = stream.readByte();
+            this.skills[i].screenEffect = stream.readByte();
+            this.skills[i].bonusValue = stream.readByte();
             this.skills[i].flags = stream.readByte();
          } catch (Exception e) {
             Exception error = e;
@@ -41,7 +41,7 @@ public final class Skill {
       }
    }
 
-   public final Skill getSkill(int id) {
+   public final Skill get(int id) {
       return this.skills[id-1];
    }
 }

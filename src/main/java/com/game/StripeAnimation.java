@@ -39,7 +39,7 @@ public final class StripeAnimation {
          this.curWidth = this.cellWidth;
          this.curHeight = this.cellHeight;
          this.direction = -1;
-         GameScreen.animating = false;
+         GameScreen.stripesVisible = false;
       }
 
    }

@@ -90,7 +90,7 @@ public final class TitleScreen extends BaseCanvas {
         scaledTitleImages[3] = GraphicsUtil.scaleImage(titleImages[2], (titleImages[1].getWidth() * 3) / 2, (titleImages[1].getHeight() * 3) / 2);
         scaledTitleImages[4] = GraphicsUtil.scaleImage(titleImages[3], titleImages[1].getWidth() << 1, titleImages[1].getHeight() << 1);
         scaledTitleImages[5] = GraphicsUtil.scaleImage(titleImages[3], (titleImages[1].getWidth() * 3) / 2, (titleImages[1].getHeight() * 3) / 2);
-        GameScreen.loadEffects();
+        GameScreen.startBackdrop();
         this.skipImage = GraphicsUtil.loadImage(new StringBuffer().append("/ui/shi_").append(0).append(".png").toString());
         this.skipX = 220 - this.skipImage.getWidth();
         this.skipY = 40;
@@ -127,13 +127,13 @@ public final class TitleScreen extends BaseCanvas {
                         if (GameData.altVersion) {
                             switch (selectedItem) {
                                 case 0:
-                                    GameScreen.sound.stop();
+                                    GameScreen.music.stopPlayback();
                                     GameData.initGame();
-                                    GameScreen.enterBattle();
+                                    GameScreen.resumeGame();
                                     releaseResources();
                                     return;
                                 case 1:
-                                    GameScreen.sound.stop();
+                                    GameScreen.music.stopPlayback();
                                     if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
                                         GameData.resumeGame();
                                         releaseResources();
@@ -158,7 +158,7 @@ public final class TitleScreen extends BaseCanvas {
                                     return;
                                 case 5:
                                     try {
-                                        GameScreen.exitGame(true);
+                                        GameScreen.quit(true);
                                         return;
                                     } catch (MIDletStateChangeException e) {
                                         e.printStackTrace();
@@ -170,13 +170,13 @@ public final class TitleScreen extends BaseCanvas {
                         }
                         switch (selectedItem) {
                             case 0:
-                                GameScreen.sound.stop();
+                                GameScreen.music.stopPlayback();
                                 GameData.initGame();
-                                GameScreen.enterBattle();
+                                GameScreen.resumeGame();
                                 releaseResources();
                                 return;
                             case 1:
-                                GameScreen.sound.stop();
+                                GameScreen.music.stopPlayback();
                                 if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
                                     GameData.resumeGame();
                                     releaseResources();
@@ -185,7 +185,7 @@ public final class TitleScreen extends BaseCanvas {
                                 return;
                             case 2:
                                 System.out.println("\u66f4\u591a\u7cbe\u5f69");
-                                GameScreen.openDownloadPage();
+                                GameScreen.openPlatformUrl();
                                 return;
                             case 3:
                                 if (MusicPlayer.musicEnabled == 1) {
@@ -300,13 +300,13 @@ public final class TitleScreen extends BaseCanvas {
                     case 53:
                         if (MusicPlayer.musicEnabled == 1) {
                             MusicPlayer.musicEnabled = 0;
-                            GameScreen.sound.stop();
+                            GameScreen.music.stopPlayback();
                             settingText = "\u58f0\u97f3\uff1a\u5173";
                             return;
                         }
                         MusicPlayer.musicEnabled = 1;
                         settingText = "\u58f0\u97f3\uff1a\u5f00";
-                        GameScreen.sound.play(0);
+                        GameScreen.music.playTrack(0);
                         return;
                     case -7:
                         state = (byte) 1;
@@ -319,7 +319,7 @@ public final class TitleScreen extends BaseCanvas {
                     case -6:
                     case -5:
                     case 53:
-                        GameScreen.openDownloadPage();
+                        GameScreen.openPlatformUrl();
                         return;
                     case -7:
                         state = (byte) 1;
@@ -345,11 +345,11 @@ public final class TitleScreen extends BaseCanvas {
                     case -6:
                     case -5:
                     case 53:
-                        GameScreen.openDownloadPage();
+                        GameScreen.openPlatformUrl();
                         return;
                     case -7:
                         try {
-                            GameScreen.exitGame(true);
+                            GameScreen.quit(true);
                             return;
                         } catch (MIDletStateChangeException e2) {
                             e2.printStackTrace();
@@ -529,7 +529,7 @@ public final class TitleScreen extends BaseCanvas {
             case 2:
                 g.drawImage(menuImages[0], bgOffset, 0, 0);
                 g.drawImage(menuImages[0], bgOffset + menuImages[0].getWidth(), 0, 0);
-                GameScreen.ui.drawPanel(g);
+                GameScreen.uiTheme.drawFrame(g);
                 g.setColor(0);
                 GraphicsUtil.drawShadowedText(g, "\u5e2e\u52a9", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
@@ -538,12 +538,12 @@ public final class TitleScreen extends BaseCanvas {
                     GraphicsUtil.drawShadowedText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                g.drawImage(GameScreen.ui.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
+                g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
                 return;
             case 3:
                 g.drawImage(menuImages[0], bgOffset, 0, 0);
                 g.drawImage(menuImages[0], bgOffset + menuImages[0].getWidth(), 0, 0);
-                GameScreen.ui.drawPanel(g);
+                GameScreen.uiTheme.drawFrame(g);
                 g.setColor(0);
                 GraphicsUtil.drawShadowedText(g, "\u5173\u4e8e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
@@ -552,16 +552,16 @@ public final class TitleScreen extends BaseCanvas {
                     GraphicsUtil.drawShadowedText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                g.drawImage(GameScreen.ui.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
+                g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
                 return;
             case 4:
                 g.drawImage(menuImages[0], bgOffset, 0, 0);
                 g.drawImage(menuImages[0], bgOffset + menuImages[0].getWidth(), 0, 0);
-                GameScreen.ui.drawPanel(g);
+                GameScreen.uiTheme.drawFrame(g);
                 g.setColor(0);
                 GraphicsUtil.drawShadowedText(g, "\u8bbe\u7f6e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
-                g.drawImage(GameScreen.ui.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
+                g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
                 GraphicsUtil.drawShadowedText(g, settingText, (GameData.screenWidth - GameData.font.stringWidth(settingText)) >> 1, GameData.panelY + 100, 36);
                 return;
             case 5:
@@ -658,7 +658,7 @@ public final class TitleScreen extends BaseCanvas {
             }
         }
         this.scaledTitleImages = null;
-        GameScreen.releaseEffects();
+        GameScreen.stopBackdrop();
         this.textLines = null;
         System.gc();
     }

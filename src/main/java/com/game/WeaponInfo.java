@@ -4,16 +4,16 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class WeaponInfo extends Item2 {
-    public int category;
-    public int damage;
-    public int range;
-    public int burstCount;
-    public int shotsPerBurst;
-    public int cost;
-    public int ammoCapacity;
-    public int reloadTime;
-    public int armorPiercing;
-    public byte accuracy;
+    public int requiredLevel;
+    public int attackMin;
+    public int attackMax;
+    public int defenseBonus;
+    public int accuracyBonus;
+    public int defenseRate;
+    public int critBonus;
+    public int hpBonus;
+    public int mpBonus;
+    public byte critRate;
     private WeaponInfo[] weapons;
 
     public final void loadWeapons() {
@@ -27,22 +27,22 @@ public final class WeaponInfo extends Item2 {
         try {
             for(int i = 0; i < this.weapons.length; ++i) {
                 this.weapons[i] = new WeaponInfo();
-                this.weapons[i].kind = dataInputStream.readByte();
+                this.weapons[i].id = dataInputStream.readByte();
                 this.weapons[i].name = dataInputStream.readUTF();
-                this.weapons[i].hpBonus = dataInputStream.readByte();
-                this.weapons[i].category = dataInputStream.readByte();
+                this.weapons[i].hpValue = dataInputStream.readByte();
+                this.weapons[i].requiredLevel = dataInputStream.readByte();
                 this.weapons[i].description = dataInputStream.readUTF();
                 this.weapons[i].attackBonus = dataInputStream.readInt();
-                this.weapons[i].defenseBonus = dataInputStream.readInt();
-                this.weapons[i].damage = dataInputStream.readInt();
-                this.weapons[i].range = dataInputStream.readInt();
-                this.weapons[i].burstCount = dataInputStream.readByte();
-                this.weapons[i].shotsPerBurst = dataInputStream.readByte();
-                this.weapons[i].cost = dataInputStream.readInt();
-                this.weapons[i].ammoCapacity = dataInputStream.readInt();
-                this.weapons[i].reloadTime = dataInputStream.readInt();
-                this.weapons[i].armorPiercing = dataInputStream.readByte();
-                this.weapons[i].accuracy = dataInputStream.readByte();
+                this.weapons[i].defenseValue = dataInputStream.readInt();
+                this.weapons[i].attackMin = dataInputStream.readInt();
+                this.weapons[i].attackMax = dataInputStream.readInt();
+                this.weapons[i].defenseBonus = dataInputStream.readByte();
+                this.weapons[i].accuracyBonus = dataInputStream.readByte();
+                this.weapons[i].defenseRate = dataInputStream.readInt();
+                this.weapons[i].critBonus = dataInputStream.readInt();
+                this.weapons[i].hpBonus = dataInputStream.readInt();
+                this.weapons[i].mpBonus = dataInputStream.readByte();
+                this.weapons[i].critRate = dataInputStream.readByte();
                 // Trailing separator byte per record
                 dataInputStream.readByte();
             }
@@ -52,7 +52,7 @@ public final class WeaponInfo extends Item2 {
 
     }
 
-    public final WeaponInfo getWeapon(int i) {
+    public final WeaponInfo getItem(int i) {
         return this.weapons[i - 1];
     }
 }

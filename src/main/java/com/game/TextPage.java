@@ -2,10 +2,10 @@ package com.game;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageEntry {
+public final class TextPage {
 
-    public byte kind;
-    public String path;
+    public byte timer;
+    public String text;
     public Image image;
 
 }
