@@ -65,7 +65,7 @@ public final class TileMap {
     private String prefix = "";
 
     private Monster[] pending;
-    public byte flags;
+    public byte extraCount;
     public int[] extraValuesA = new int[3];
     public int[] extraValuesB = new int[3];
     public byte[] extraTypes = new byte[3];
@@ -287,11 +287,11 @@ public final class TileMap {
         return entries;
     }
 
-    public final int getMapWidth() {
+    public final int getWidth() {
         return this.mapCols * this.tileWidth;
     }
 
-    public final int getMapHeight() {
+    public final int getHeight() {
         return this.mapRows * this.tileHeight;
     }
 
@@ -315,7 +315,7 @@ public final class TileMap {
         return null;
     }
 
-    public final Hotspot findActiveEntry(int x, int y, int width, int height) {
+    public final Hotspot collide(int x, int y, int width, int height) {
         int idx;
         for(idx = 0; idx < this.staticEntries.length; ++idx) {
             if (this.staticEntries[idx].intersects(x, y, width, height)) {
@@ -335,7 +335,7 @@ public final class TileMap {
         return null;
     }
 
-    public final Hotspot findPersistentEntry(int x, int y, int width, int height) {
+    public final Hotspot collideFlying(int x, int y, int width, int height) {
         int idx;
         for(idx = 0; idx < this.staticEntries.length; ++idx) {
             if ((this.staticEntries[idx].kind & 4) != 0 && this.staticEntries[idx].intersects(x, y, width, height)) {
@@ -355,7 +355,7 @@ public final class TileMap {
         return null;
     }
 
-    public final void addEntry(Hotspot hotspot) {
+    public final void addSpot(Hotspot hotspot) {
         Vector entries = new Vector();
         for(int i = 0; i < this.activeEntries.length; ++i) {
             entries.addElement(this.activeEntries[i]);
@@ -383,7 +383,7 @@ public final class TileMap {
         return this.visibleEntries;
     }
 
-    public final Hotspot findPickupEntry(int x, int y, int width, int height) {
+    public final Hotspot talkSpotAt(int x, int y, int width, int height) {
         int idx;
         for(idx = 0; idx < this.activeEntries.length; ++idx) {
             if (this.activeEntries[idx].intersects(x, y, width + 5, height + 5) && (this.activeEntries[idx].kind & 8) == 0 && (this.activeEntries[idx].kind & 2) != 0) {
@@ -480,7 +480,7 @@ public final class TileMap {
         this.current = null;
     }
 
-    public final void applyEntryInfo(int mapIndex, int entryId) {
+    public final void updateSpot(int mapIndex, int entryId) {
         this.current = this.findEntryById(mapIndex, entryId);
         Npc npc;
         npc = GameData.findByType(entryId);
@@ -641,7 +641,7 @@ public final class TileMap {
         this.cameraX = x;
     }
 
-    public final void moveCamera(int dx, int dy) {
+    public final void scroll(int dx, int dy) {
         this.cameraX += dx;
         this.cameraY += dy;
     }

@@ -594,11 +594,11 @@ public final class BattleScreen {
                                     this.battleStep = 0;
                                     resultIndex = 2;
                                     ShopCatalog shop = GameScreen.shopCatalog;
-                                    ShopCatalog.selectedCategory = 7;
-                                    shop.counts[ShopCatalog.selectedCategory] = 0;
-                                    shop.subtitle = new StringBuffer(String.valueOf(shop.counts[ShopCatalog.selectedCategory])).append("\u6761").toString();
-                                    shop.title = new StringBuffer(String.valueOf(shop.tiers[ShopCatalog.selectedCategory])).append("\u6761").toString();
-                                    GameScreen.midlet.showPanel(shop.itemNames[ShopCatalog.selectedCategory], shop.itemDescriptions[ShopCatalog.selectedCategory], shop.tiers[ShopCatalog.selectedCategory]);
+                                    ShopCatalog.selected = 7;
+                                    shop.counts[ShopCatalog.selected] = 0;
+                                    shop.subtitle = new StringBuffer(String.valueOf(shop.counts[ShopCatalog.selected])).append("\u6761").toString();
+                                    shop.title = new StringBuffer(String.valueOf(shop.tiers[ShopCatalog.selected])).append("\u6761").toString();
+                                    GameScreen.midlet.showPanel(shop.itemNames[ShopCatalog.selected], shop.itemDescriptions[ShopCatalog.selected], shop.tiers[ShopCatalog.selected]);
                                     return;
                                 }
                                 this.resetBattle();
@@ -1456,7 +1456,7 @@ public final class BattleScreen {
         GameData.map.loadMap(new StringBuffer(String.valueOf(GameData.mapPath)).append(GameData.map.mapId).append(".map").toString());
         System.gc();
         GameScreen.playStageMusic();
-        GameScreen.inputMode = 0;
+        GameScreen.controlMode = 0;
         GameScreen.screenState = 6;
         GameScreen.subState = 1;
     }

@@ -55,7 +55,7 @@ public final class DialogBox {
         if (type != 0) {
             int m = GameData.npcs.length > GameData.monsters.length ? GameData.npcs.length : GameData.monsters.length;
             for (int j = 0; j < m; ++j) {
-                if (j < GameData.npcs.length && GameData.npcs[j].variant == id) {
+                if (j < GameData.npcs.length && GameData.npcs[j].spotId == id) {
                     this.x = GameData.npcs[j].posX - this.cameraX;
                     this.y = GameData.npcs[j].posY - this.cameraY - 60;
                     break;
@@ -109,7 +109,7 @@ public final class DialogBox {
         } else if (this.x <= this.textX) {
             this.textX = 5;
         }
-        GameScreen.inputMode = 2;
+        GameScreen.controlMode = 2;
         GameScreen.subState = 2;
     }
 
@@ -239,7 +239,7 @@ public final class DialogBox {
         this.flipImage = null;
         this.pointerImage = null;
         GameScreen.showIcon = false;
-        GameScreen.inputMode = 0;
+        GameScreen.controlMode = 0;
         GameScreen.subState = 1;
     }
 
@@ -284,7 +284,7 @@ public final class DialogBox {
         }
         keepState = true;
         GameScreen.subState = 6;
-        GameScreen.inputMode = 2;
+        GameScreen.controlMode = 2;
     }
 
     private static boolean keepState = false, Full = false;
@@ -295,7 +295,7 @@ public final class DialogBox {
         keepState = true;
         fullTexts = GraphicsUtil.wrapTextByFont(text, 165, GameData.font);
         GameScreen.subState = 6;
-        GameScreen.inputMode = 2;
+        GameScreen.controlMode = 2;
     }
 
     private int height2;
@@ -322,7 +322,7 @@ public final class DialogBox {
         image2 = Image.createRGBImage(rgb1, this.width2, this.height2, true);
         GameScreen.subState = 6;
         if (keepState) {
-            GameScreen.inputMode = 2;
+            GameScreen.controlMode = 2;
         }
 
         rgb1 = null;
@@ -418,7 +418,7 @@ public final class DialogBox {
         image2 = null;
         Full = false;
         lines = null;
-        if (keepState) GameScreen.inputMode = 0;
+        if (keepState) GameScreen.controlMode = 0;
         GameScreen.subState = 1;
     }
 

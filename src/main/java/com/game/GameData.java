@@ -121,19 +121,19 @@ public final class GameData {
         specialItems[18] = new Notice((byte) 19, "玄宗秘史", "很可疑的奖励");
         specialItems[19] = new Notice((byte) 20, "一块骨头", "看上没什么特别的");
         GameScreen.subState = 1;
-        GameScreen.inputMode = 0;
+        GameScreen.controlMode = 0;
         GameScreen.scriptEntry = 3;
         GameScreen.loadingSave = false;
     }
 
     public static void resumeGame() {
         GameScreen.loadingSave = true;
-        GameScreen.resumeGame();
+        GameScreen.enterBattle();
     }
 
     public static Npc findByType(int type) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].variant == type) {
+            if (GameData.npcs[i].spotId == type) {
                 return GameData.npcs[i];
             }
         }

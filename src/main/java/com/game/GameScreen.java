@@ -39,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte screenState;
     public static byte subState;
     private static int direction = 0;
-    public static byte inputMode;
+    public static byte controlMode;
     public static int scriptEntry;
     private boolean shaking = false;
     private boolean tasksRunning = false;
@@ -144,7 +144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int leaderIndex;
     private int skipped;
     private static int transitionFrame;
-    static boolean battleTransition = false;
+    private static boolean battleTransition = false;
     private static boolean fadeIn;
     private static long stageShownAt;
     private boolean letterbox;
@@ -214,7 +214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         subState = 1;
     }
 
-    public static void quit(boolean flag) throws MIDletStateChangeException {
+    public static void exitGame(boolean flag) throws MIDletStateChangeException {
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }
@@ -267,7 +267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    public static void resumeGame() {
+    public static void enterBattle() {
         if (!loadingSave) {
             flying = false;
             resumeEntry = 1;
@@ -276,7 +276,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             script.seekTo((byte) scriptEntry);
             screenState = 6;
             subState = 1;
-            inputMode = 0;
+            controlMode = 0;
             return;
         }
         mapActive = true;
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     } else {
                                         MenuScreen.loadGame(GameData.recordStore, GameData.recordName, GameData.map);
                                         for (int i = 0; i < GameData.npcs.length; i++) {
-                                            GameData.npcs[i].showBubble = savedNpcFlags[i];
+                                            GameData.npcs[i].enabled = savedNpcFlags[i];
                                         }
                                         loadProgress = 0;
                                     }
@@ -401,9 +401,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     subState = 1;
                                     playStageMusic();
                                     if (!loadingSave) {
-                                        inputMode = 0;
+                                        controlMode = 0;
                                     } else {
-                                        inputMode = 1;
+                                        controlMode = 1;
                                         loadingSave = false;
                                     }
                                 }
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (shakeFrame < shakeDuration) {
                                 shakeFrame++;
                                 if (shakeFrame % 2 == 0) {
-                                    GameData.map.moveCamera(0, shakeAmount);
+                                    GameData.map.scroll(0, shakeAmount);
                                     if (shakeAmount > 0) {
                                         shakeAmount -= shakeDecay;
                                     }
@@ -470,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         shakeDecay--;
                                     }
                                 } else if (shakeFrame % 2 == 1) {
-                                    GameData.map.moveCamera(0, -shakeAmount);
+                                    GameData.map.scroll(0, -shakeAmount);
                                 }
                             } else {
                                 shaking = false;
@@ -485,7 +485,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 System.gc();
                                 break;
                             case 1:
-                                if (inputMode == 1) {
+                                if (controlMode == 1) {
                                     actorId = 1;
                                     if (GameData.roles.length >= 1) {
                                         moveActor();
@@ -494,49 +494,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 break;
                             case 7:
-                                if (inputMode == 2) {
+                                if (controlMode == 2) {
                                     if (GameData.map.getCameraX() > cameraTargetX) {
                                         if (GameData.map.getCameraX() - cameraTargetX >= cameraSpeed) {
-                                            GameData.map.moveCamera(-cameraSpeed, 0);
+                                            GameData.map.scroll(-cameraSpeed, 0);
                                             break;
                                         }
-                                        GameData.map.moveCamera(-(GameData.map.getCameraX() - cameraTargetX), 0);
+                                        GameData.map.scroll(-(GameData.map.getCameraX() - cameraTargetX), 0);
                                         break;
                                     }
                                     if (GameData.map.getCameraX() < cameraTargetX) {
                                         if (cameraTargetX - GameData.map.getCameraX() >= cameraSpeed) {
-                                            GameData.map.moveCamera(cameraSpeed, 0);
+                                            GameData.map.scroll(cameraSpeed, 0);
                                             break;
                                         }
-                                        GameData.map.moveCamera(cameraTargetX - GameData.map.getCameraX(), 0);
+                                        GameData.map.scroll(cameraTargetX - GameData.map.getCameraX(), 0);
                                         break;
                                     }
                                     if (GameData.map.getCameraY() > cameraTargetY) {
                                         if (GameData.map.getCameraY() - cameraTargetY >= cameraSpeed) {
-                                            GameData.map.moveCamera(0, -cameraSpeed);
+                                            GameData.map.scroll(0, -cameraSpeed);
                                             break;
                                         }
-                                        GameData.map.moveCamera(0, -(GameData.map.getCameraY() - cameraTargetY));
+                                        GameData.map.scroll(0, -(GameData.map.getCameraY() - cameraTargetY));
                                         break;
                                     }
                                     if (GameData.map.getCameraY() < cameraTargetY) {
                                         if (cameraTargetY - GameData.map.getCameraY() >= cameraSpeed) {
-                                            GameData.map.moveCamera(0, cameraSpeed);
+                                            GameData.map.scroll(0, cameraSpeed);
                                             break;
                                         }
-                                        GameData.map.moveCamera(0, cameraTargetY - GameData.map.getCameraY());
+                                        GameData.map.scroll(0, cameraTargetY - GameData.map.getCameraY());
                                         break;
                                     }
                                     subState = 1;
                                     if (resumeScript) {
-                                        inputMode = 0;
+                                        controlMode = 0;
                                         break;
                                     }
-                                    inputMode = 1;
+                                    controlMode = 1;
                                 }
                                 break;
                             case 8:
-                                if (inputMode == 2) {
+                                if (controlMode == 2) {
                                     switch (walkMode) {
                                         case 0:
                                             if (GameData.roles[actorId - 1].posX == walkTargetX && GameData.roles[actorId - 1].posY > walkTargetY) {
@@ -570,7 +570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             moveStep = 0;
                                             faceRole(actorId, walkFaceDir);
                                             subState = 1;
-                                            inputMode = 0;
+                                            controlMode = 0;
                                             break;
                                         case 1:
                                             stepWalk();
@@ -595,11 +595,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 break;
                             case 9:
-                                if (inputMode == 2) {
+                                if (controlMode == 2) {
                                     switch (npcMoveMode) {
                                         case 0:
                                             if (activeNpc != null) {
-                                                inputMode = 0;
+                                                controlMode = 0;
                                                 subState = 1;
                                             }
                                             break;
@@ -626,7 +626,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 break;
                             case 11:
-                                if (inputMode == 2) {
+                                if (controlMode == 2) {
                                     updateTasks();
                                 }
                                 break;
@@ -641,7 +641,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 textPage.timer = 0;
                                 textPage.image = null;
                                 textPage.text = null;
-                                inputMode = 0;
+                                controlMode = 0;
                                 subState = 1;
                                 break;
                             case 16:
@@ -655,7 +655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (inputMode == 0) {
+                        if (controlMode == 0) {
                             script.runOpcode(this);
                         }
                         break;
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 portraitImage = null;
                             }
                             portraitShown = false;
-                            inputMode = 0;
+                            controlMode = 0;
                         }
                     } else if (portraitX > 100) {
                         portraitX -= 10;
@@ -798,7 +798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             portraitImage = null;
                         }
                         portraitShown = false;
-                        inputMode = 0;
+                        controlMode = 0;
                     }
                 }
                 if (flashing) {
@@ -895,7 +895,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             animFrames = 0;
                             animFrameSize = 0;
                             animDelay = 0;
-                            inputMode = 0;
+                            controlMode = 0;
                             subState = 1;
                             return;
                         }
@@ -945,11 +945,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 switch (catalog.gold) {
                     case 0:
                         g.setColor(4007289);
-                        g.fillRect(GameData.panelX + 8, GameData.panelY + 25 + ShopCatalog.selectedCategory * 18, 160, 15);
+                        g.fillRect(GameData.panelX + 8, GameData.panelY + 25 + ShopCatalog.selected * 18, 160, 15);
                         g.drawImage(uiTheme.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
                         g.drawImage(uiTheme.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
                         for (int i = 0; i < 6; i++) {
-                            if (ShopCatalog.selectedCategory != i) {
+                            if (ShopCatalog.selected != i) {
                                 g.setColor(16049801);
                                 g.drawString(catalog.itemNames[i], GameData.screenWidth - GameData.font.stringWidth(catalog.itemNames[i]) >> 1,
                                         GameData.panelY + 25 + i * 18, 0);
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 1:
                         g.drawImage(uiTheme.images[39], GameData.panelX + 166, GameData.panelY + 188, 24);
                         g.drawImage(uiTheme.images[38], GameData.panelX + 10, GameData.panelY + 188, 0);
-                        GraphicsUtil.drawWrappedText(g, catalog.itemDescriptions[ShopCatalog.selectedCategory], GameData.panelX + 8, GameData.panelY + 25, 180, 120, 16777215);
+                        GraphicsUtil.drawWrappedText(g, catalog.itemDescriptions[ShopCatalog.selected], GameData.panelX + 8, GameData.panelY + 25, 180, 120, 16777215);
                         g.drawString("\u5df2\u53d1:", GameData.panelX + 6, GameData.panelY + 150, 0);
                         g.drawString(catalog.subtitle, GameData.panelX + 6 + GameData.font.stringWidth("\u5df2\u53d1:"), GameData.panelY + 150, 0);
                         g.drawString("\u9700\u53d1:", GameData.panelX + 80, GameData.panelY + 150, 0);
@@ -1021,7 +1021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     bounds = GameData.roles[0].bounds();
                     switch (GameData.roles[0].roleSprite.getAction() - swimOffset) {
                         case 0:
-                            hitSpot = GameData.map.findPickupEntry(bounds.x, bounds.y, bounds.width, bounds.height + 4);
+                            hitSpot = GameData.map.talkSpotAt(bounds.x, bounds.y, bounds.width, bounds.height + 4);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
                                     if (GameData.monsters[i].kind == hitSpot.id) {
@@ -1030,7 +1030,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(2);
                                         break;
                                     }
@@ -1038,7 +1038,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            hitSpot = GameData.map.findPickupEntry(bounds.x - 4, bounds.y - 4, bounds.width, bounds.height);
+                            hitSpot = GameData.map.talkSpotAt(bounds.x - 4, bounds.y - 4, bounds.width, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
                                     if (GameData.monsters[i].kind == hitSpot.id) {
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(0);
                                         break;
                                     }
@@ -1056,7 +1056,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 4:
-                            hitSpot = GameData.map.findPickupEntry(bounds.x - 4, bounds.y, bounds.width, bounds.height);
+                            hitSpot = GameData.map.talkSpotAt(bounds.x - 4, bounds.y, bounds.width, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
                                     if (GameData.monsters[i].kind == hitSpot.id) {
@@ -1066,7 +1066,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(6);
                                         break;
                                     }
@@ -1074,7 +1074,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 6:
-                            hitSpot = GameData.map.findPickupEntry(bounds.x, bounds.y, bounds.width + 4, bounds.height);
+                            hitSpot = GameData.map.talkSpotAt(bounds.x, bounds.y, bounds.width + 4, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
                                     if (GameData.monsters[i].kind == hitSpot.id) {
@@ -1084,7 +1084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
                                 for (int i = 0; i < GameData.npcs.length; i++) {
-                                    if (GameData.npcs[i].variant == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
+                                    if (GameData.npcs[i].spotId == hitSpot.id && GameData.npcs[i].kind != 2 && GameData.npcs[i].kind != 48) {
                                         GameData.npcs[i].sprite.setAction(4);
                                         break;
                                     }
@@ -1097,7 +1097,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (hitSpot != null) {
                         scriptEntry = Integer.parseInt(hitSpot.labels[0]);
                         script.seekTo((byte) scriptEntry);
-                        inputMode = 0;
+                        controlMode = 0;
                         return;
                     }
                 }
@@ -1159,7 +1159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 titleScreen.handleKey(key);
                 return;
             case 6:
-                if (inputMode != 0) {
+                if (controlMode != 0) {
                     switch (subState) {
                         case 1:
                             handleFieldKey(key);
@@ -1296,7 +1296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 screenState = 6;
                                 break;
                             case 1:
-                                if (ShopCatalog.selectedCategory == 6) {
+                                if (ShopCatalog.selected == 6) {
                                     System.out.println("\u8fd9\u91cc\u6ca1\u8fd0\u884c\u5417");
                                     screenState = 8;
                                     break;
@@ -1304,8 +1304,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 catalog.gold = 0;
                                 break;
                             case 2:
-                                if (ShopCatalog.selectedCategory != 6) {
-                                    if (ShopCatalog.selectedCategory == 7) {
+                                if (ShopCatalog.selected != 6) {
+                                    if (ShopCatalog.selected == 7) {
                                         catalog.gold = 0;
                                         BattleScreen.resultIndex = 3;
                                         screenState = 7;
@@ -1324,26 +1324,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 53:
                         switch (catalog.gold) {
                             case 0:
-                                midlet.showPanel(catalog.itemNames[ShopCatalog.selectedCategory], catalog.itemDescriptions[ShopCatalog.selectedCategory], catalog.tiers[ShopCatalog.selectedCategory]);
+                                midlet.showPanel(catalog.itemNames[ShopCatalog.selected], catalog.itemDescriptions[ShopCatalog.selected], catalog.tiers[ShopCatalog.selected]);
                                 break;
                             case 1:
                                 catalog.gold = 2;
                                 break;
                             case 2:
-                                if (catalog.counts[ShopCatalog.selectedCategory] < catalog.tiers[ShopCatalog.selectedCategory]) {
+                                if (catalog.counts[ShopCatalog.selected] < catalog.tiers[ShopCatalog.selected]) {
                                     catalog.gold = 1;
-                                    catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selectedCategory])).append("\u6761")
+                                    catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selected])).append("\u6761")
                                             .toString();
-                                    catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selectedCategory])).append("\u6761")
+                                    catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selected])).append("\u6761")
                                             .toString();
                                     break;
                                 }
                                 catalog.gold = 0;
-                                catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selectedCategory])).append("\u6761")
+                                catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selected])).append("\u6761")
                                         .toString();
-                                catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selectedCategory])).append("\u6761")
+                                catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selected])).append("\u6761")
                                         .toString();
-                                catalog.counts[ShopCatalog.selectedCategory] = 0;
+                                catalog.counts[ShopCatalog.selected] = 0;
                                 return;
                             default:
                                 return;
@@ -1352,14 +1352,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case -2:
                     case 56:
                         if (catalog.gold == 0) {
-                            ShopCatalog.selectedCategory = (byte) (++ShopCatalog.selectedCategory % 6);
+                            ShopCatalog.selected = (byte) (++ShopCatalog.selected % 6);
                             return;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (catalog.gold == 0 && --ShopCatalog.selectedCategory < 0) {
-                            ShopCatalog.selectedCategory = 5;
+                        if (catalog.gold == 0 && --ShopCatalog.selected < 0) {
+                            ShopCatalog.selected = 5;
                             return;
                         }
                         break;
@@ -1415,14 +1415,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         popupImages = null;
         popupType = 0;
         subState = savedSubState;
-        inputMode = savedControlMode;
+        controlMode = savedControlMode;
     }
 
     public final void showPage(int pageId, String text) {
         System.out.println(new StringBuffer("pageid:").append(pageId).toString());
         textPage.image = GraphicsUtil.loadImage(new StringBuffer("/ui/cha").append(pageId).append(".png").toString());
         textPage.text = text;
-        inputMode = 2;
+        controlMode = 2;
         subState = 14;
     }
 
@@ -1476,18 +1476,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cameraTargetY = y - (BaseCanvas.screenHeight >> 1);
         if (cameraTargetX < 0) {
             cameraTargetX = 0;
-        } else if (cameraTargetX > GameData.map.getMapWidth() - BaseCanvas.screenWidth) {
-            cameraTargetX = GameData.map.getMapWidth() - BaseCanvas.screenWidth;
+        } else if (cameraTargetX > GameData.map.getWidth() - BaseCanvas.screenWidth) {
+            cameraTargetX = GameData.map.getWidth() - BaseCanvas.screenWidth;
         }
         if (cameraTargetY < 0) {
             cameraTargetY = 0;
-        } else if (cameraTargetY > GameData.map.getMapHeight() - BaseCanvas.screenHeight) {
-            cameraTargetY = GameData.map.getMapHeight() - BaseCanvas.screenHeight;
+        } else if (cameraTargetY > GameData.map.getHeight() - BaseCanvas.screenHeight) {
+            cameraTargetY = GameData.map.getHeight() - BaseCanvas.screenHeight;
         }
         cameraSpeed = speed;
         resumeScript = true;
         subState = 7;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public final void centerCameraOnLeader(int speed, boolean flag) {
@@ -1505,7 +1505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void runTasks() {
         tasksRunning = true;
         subState = 11;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public final void showMenu(String options, String values) {
@@ -1513,7 +1513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuValues = GraphicsUtil.splitString(values, ",");
         menu = new Menu(menuOptions, menuValues);
         subState = 10;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public final void shake(int duration) {
@@ -1532,11 +1532,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkFaceDir = faceDir;
         walkMode = 0;
         subState = 8;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public final void walkPath3(int actor, int dir, int distance, int dir2, int distance2, int dir3, int distance3, int speed, int faceDir) {
         actorId = actor;
+        moveStep = speed;
         walkDir = dir;
         walkDir2 = dir2;
         walkDir3 = dir3;
@@ -1548,11 +1549,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkFaceDir = faceDir;
         walkMode = 3;
         subState = 8;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public final void walkPath2(int actor, int dir, int distance, int dir2, int distance2, int speed, int faceDir) {
         actorId = actor;
+        moveStep = speed;
         walkDir = dir;
         walkDir2 = dir2;
         walkDistance = distance;
@@ -1562,7 +1564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkProgress = 0;
         walkMode = 2;
         subState = 8;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public final void walk(int actor, int dir, int distance, int speed, int faceDir) {
@@ -1575,7 +1577,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         walkProgress = 0;
         walkMode = 1;
         subState = 8;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     private void stepWalk() {
@@ -1622,7 +1624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (walkMode == 1) {
             subState = 1;
         }
-        inputMode = 0;
+        controlMode = 0;
     }
 
     public static void joinParty(int roleId) {
@@ -1714,7 +1716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cameraFollowsNpc = true;
         }
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].spawnGroup == id) {
+            if (GameData.npcs[i].id == id) {
                 activeNpc = GameData.npcs[i];
             }
         }
@@ -1722,7 +1724,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (activeNpc.sprite.getAction() != npcFacing) {
                 activeNpc.sprite.setAction(npcFacing);
             }
-            inputMode = 2;
+            controlMode = 2;
             subState = 9;
         }
     }
@@ -1751,35 +1753,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (npcFacing) {
                 case 1:
                     if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3
-                            && GameData.map.getCameraY() + 4 <= GameData.map.getMapHeight() - GameData.screenHeight) {
-                        GameData.map.moveCamera(0, npcSpeed);
-                        activeNpc.translate(0, npcSpeed);
+                            && GameData.map.getCameraY() + 4 <= GameData.map.getHeight() - GameData.screenHeight) {
+                        GameData.map.scroll(0, npcSpeed);
+                        activeNpc.move(0, npcSpeed);
                         break;
                     }
-                    activeNpc.translate(0, npcSpeed);
+                    activeNpc.move(0, npcSpeed);
                     break;
                 case 3:
                     if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3 && GameData.map.getCameraY() - 4 >= 0) {
-                        GameData.map.moveCamera(0, -npcSpeed);
-                        activeNpc.translate(0, -npcSpeed);
+                        GameData.map.scroll(0, -npcSpeed);
+                        activeNpc.move(0, -npcSpeed);
                         break;
                     }
-                    activeNpc.translate(0, -npcSpeed);
+                    activeNpc.move(0, -npcSpeed);
                     break;
                 case 5:
                     if (activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3 && GameData.map.getCameraX() - 4 >= 0) {
-                        GameData.map.moveCamera(-npcSpeed, 0);
-                        activeNpc.translate(-npcSpeed, 0);
+                        GameData.map.scroll(-npcSpeed, 0);
+                        activeNpc.move(-npcSpeed, 0);
                         break;
                     }
-                    activeNpc.translate(-npcSpeed, 0);
+                    activeNpc.move(-npcSpeed, 0);
                     break;
                 case 7:
                     if (cameraFollowsNpc && activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3
-                            && GameData.map.getCameraX() + 4 <= GameData.map.getMapWidth() - GameData.screenWidth) {
-                        GameData.map.moveCamera(npcSpeed, 0);
+                            && GameData.map.getCameraX() + 4 <= GameData.map.getWidth() - GameData.screenWidth) {
+                        GameData.map.scroll(npcSpeed, 0);
                     }
-                    activeNpc.translate(npcSpeed, 0);
+                    activeNpc.move(npcSpeed, 0);
                     break;
                 default:
                     break;
@@ -1790,14 +1792,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         npcSpeed = 0;
         setNpcFacing(npcFaceDir);
         activeNpc.sprite.setAction(npcFacing);
-        GameData.map.applyEntryInfo(GameData.map.mapId, activeNpc.variant);
+        GameData.map.updateSpot(GameData.map.mapId, activeNpc.spotId);
         subState = 1;
-        inputMode = 0;
+        controlMode = 0;
     }
 
     public final void placeNpc(int id, int x, int y, int dir) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].spawnGroup == id) {
+            if (GameData.npcs[i].id == id) {
                 GameData.npcs[i].posX = x;
                 GameData.npcs[i].posY = y;
                 setNpcFacing(dir);
@@ -1811,7 +1813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void turnNpc(int id, int dir) {
         setNpcFacing(dir);
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].spawnGroup == id) {
+            if (GameData.npcs[i].id == id) {
                 activeNpc = GameData.npcs[i];
             }
         }
@@ -1822,7 +1824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void registerMonsters() {
         for (int i = 0; i < GameData.monsters.length; i++) {
-            if (GameData.monsters[i].hitTest(GameData.map.getCameraX(), GameData.map.getCameraY())) {
+            if (GameData.monsters[i].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
                 if (GameData.monsters[i].active) {
                     GameData.monsters[i].update(obstacles);
                 }
@@ -1888,10 +1890,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 tasks[i].distance = 0;
             }
             if (activeNpc != null) {
-                GameData.map.applyEntryInfo(GameData.map.mapId, activeNpc.variant);
+                GameData.map.updateSpot(GameData.map.mapId, activeNpc.spotId);
             }
             taskCount = 0;
-            inputMode = 0;
+            controlMode = 0;
             subState = 1;
         }
     }
@@ -1932,13 +1934,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 1:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.findActiveEntry(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collide(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.findPersistentEntry(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collideFlying(bounds.x, bounds.y + moveStep, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() + moveStep <= GameData.map.getMapHeight() - GameData.screenHeight) {
-                        GameData.map.moveCamera(0, moveStep);
+                    if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() + moveStep <= GameData.map.getHeight() - GameData.screenHeight) {
+                        GameData.map.scroll(0, moveStep);
                         GameData.roles[actorId - 1].move(0, moveStep);
                         break;
                     }
@@ -1946,28 +1948,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.findStaticEntry(bounds.x + 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
-                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getMapWidth() - GameData.screenWidth) {
-                        GameData.map.moveCamera(10, 0);
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.screenWidth) {
+                        GameData.map.scroll(10, 0);
                         GameData.roles[actorId - 1].move(10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(10, 0);
                     }
                 } else if (!flying && GameData.map.findStaticEntry(bounds.x - 10, bounds.y + moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
-                        GameData.map.moveCamera(-10, 0);
+                        GameData.map.scroll(-10, 0);
                         GameData.roles[actorId - 1].move(-10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(-10, 0);
                     }
                 } else {
                     if (screenY <= (GameData.screenHeight >> 1) + (hitSpot.y - bounds.y - bounds.height - 1) && screenY >= (GameData.screenHeight >> 1) - (hitSpot.y - bounds.y - bounds.height - 1)
-                            && GameData.map.getCameraY() + (hitSpot.y - bounds.y - bounds.height) <= GameData.map.getMapHeight() - GameData.screenHeight) {
-                        GameData.map.moveCamera(0, hitSpot.y - bounds.y - bounds.height);
+                            && GameData.map.getCameraY() + (hitSpot.y - bounds.y - bounds.height) <= GameData.map.getHeight() - GameData.screenHeight) {
+                        GameData.map.scroll(0, hitSpot.y - bounds.y - bounds.height);
                     }
                     GameData.roles[actorId - 1].move(0, hitSpot.y - bounds.y - bounds.height);
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].variant == hitSpot.id) {
+                    if (GameData.npcs[i].spotId == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -1975,13 +1977,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.findActiveEntry(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collide(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.findPersistentEntry(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collideFlying(bounds.x, bounds.y - moveStep, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
                     if (screenY <= (GameData.screenHeight >> 1) + (moveStep - 1) && screenY >= (GameData.screenHeight >> 1) - (moveStep - 1) && GameData.map.getCameraY() - moveStep >= 0) {
-                        GameData.map.moveCamera(0, -moveStep);
+                        GameData.map.scroll(0, -moveStep);
                         GameData.roles[actorId - 1].move(0, -moveStep);
                         break;
                     }
@@ -1989,15 +1991,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.findStaticEntry(bounds.x + 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
-                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getMapWidth() - GameData.screenWidth) {
-                        GameData.map.moveCamera(10, 0);
+                    if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() + 10 <= GameData.map.getWidth() - GameData.screenWidth) {
+                        GameData.map.scroll(10, 0);
                         GameData.roles[actorId - 1].move(10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(10, 0);
                     }
                 } else if (!flying && GameData.map.findStaticEntry(bounds.x - 10, bounds.y - moveStep, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenX <= (GameData.screenWidth >> 1) + 10 - 1 && screenX >= (GameData.screenWidth >> 1) - 9 && GameData.map.getCameraX() - 10 >= 0) {
-                        GameData.map.moveCamera(-10, 0);
+                        GameData.map.scroll(-10, 0);
                         GameData.roles[actorId - 1].move(-10, 0);
                     } else {
                         GameData.roles[actorId - 1].move(-10, 0);
@@ -2005,12 +2007,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     if (screenY <= (GameData.screenHeight >> 1) + (bounds.y - hitSpot.y - hitSpot.height - 1) && screenY >= (GameData.screenHeight >> 1) - (bounds.y - hitSpot.y - hitSpot.height - 1)
                             && GameData.map.getCameraY() - (bounds.y - hitSpot.y - hitSpot.height) >= 0) {
-                        GameData.map.moveCamera(0, -(bounds.y - hitSpot.y - hitSpot.height));
+                        GameData.map.scroll(0, -(bounds.y - hitSpot.y - hitSpot.height));
                     }
                     GameData.roles[actorId - 1].move(0, -(bounds.y - hitSpot.y - hitSpot.height));
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].variant == hitSpot.id) {
+                    if (GameData.npcs[i].spotId == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -2018,13 +2020,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 5:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.findActiveEntry(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collide(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.findPersistentEntry(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collideFlying(bounds.x - moveStep, bounds.y, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
                     if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() - moveStep >= 0) {
-                        GameData.map.moveCamera(-moveStep, 0);
+                        GameData.map.scroll(-moveStep, 0);
                         GameData.roles[actorId - 1].move(-moveStep, 0);
                         break;
                     }
@@ -2032,15 +2034,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.findStaticEntry(bounds.x - moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
-                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getMapHeight() - GameData.screenHeight) {
-                        GameData.map.moveCamera(0, 10);
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.screenHeight) {
+                        GameData.map.scroll(0, 10);
                         GameData.roles[actorId - 1].move(0, 10);
                     } else {
                         GameData.roles[actorId - 1].move(0, 10);
                     }
                 } else if (!flying && GameData.map.findStaticEntry(bounds.x - moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
-                        GameData.map.moveCamera(0, -10);
+                        GameData.map.scroll(0, -10);
                         GameData.roles[actorId - 1].move(0, -10);
                     } else {
                         GameData.roles[actorId - 1].move(0, -10);
@@ -2048,12 +2050,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     if (screenX <= (GameData.screenWidth >> 1) + (bounds.x - hitSpot.x - hitSpot.width) - 1 && screenX >= (GameData.screenWidth >> 1) - (bounds.x - hitSpot.x - hitSpot.width - 1)
                             && GameData.map.getCameraX() - (bounds.x - hitSpot.x - hitSpot.width) >= 0) {
-                        GameData.map.moveCamera(-(bounds.x - hitSpot.x - hitSpot.width), 0);
+                        GameData.map.scroll(-(bounds.x - hitSpot.x - hitSpot.width), 0);
                     }
                     GameData.roles[actorId - 1].move(-(bounds.x - hitSpot.x - hitSpot.width), 0);
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].variant == hitSpot.id) {
+                    if (GameData.npcs[i].spotId == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -2061,13 +2063,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 7:
                 bounds = GameData.roles[actorId - 1].bounds();
                 if (!flying) {
-                    hitSpot = GameData.map.findActiveEntry(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collide(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
                 } else {
-                    hitSpot = GameData.map.findPersistentEntry(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
+                    hitSpot = GameData.map.collideFlying(bounds.x + moveStep, bounds.y, bounds.width, bounds.height);
                 }
                 if (hitSpot == null) {
-                    if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() + moveStep <= GameData.map.getMapWidth() - GameData.screenWidth) {
-                        GameData.map.moveCamera(moveStep, 0);
+                    if (screenX <= (GameData.screenWidth >> 1) + moveStep - 1 && screenX >= (GameData.screenWidth >> 1) - (moveStep - 1) && GameData.map.getCameraX() + moveStep <= GameData.map.getWidth() - GameData.screenWidth) {
+                        GameData.map.scroll(moveStep, 0);
                         GameData.roles[actorId - 1].move(moveStep, 0);
                         break;
                     }
@@ -2075,28 +2077,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 if (!flying && GameData.map.findStaticEntry(bounds.x + moveStep, bounds.y + 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
-                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getMapHeight() - GameData.screenHeight) {
-                        GameData.map.moveCamera(0, 10);
+                    if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() + 10 <= GameData.map.getHeight() - GameData.screenHeight) {
+                        GameData.map.scroll(0, 10);
                         GameData.roles[actorId - 1].move(0, 10);
                     } else {
                         GameData.roles[actorId - 1].move(0, 10);
                     }
                 } else if (!flying && GameData.map.findStaticEntry(bounds.x + moveStep, bounds.y - 10, bounds.width, bounds.height) == null && (hitSpot.kind == 1 || hitSpot.kind == 4)) {
                     if (screenY <= (GameData.screenHeight >> 1) + 9 && screenY >= (GameData.screenHeight >> 1) - 9 && GameData.map.getCameraY() - 10 >= 0) {
-                        GameData.map.moveCamera(0, -10);
+                        GameData.map.scroll(0, -10);
                         GameData.roles[actorId - 1].move(0, -10);
                     } else {
                         GameData.roles[actorId - 1].move(0, -10);
                     }
                 } else {
                     if (screenX <= (GameData.screenWidth >> 1) + (hitSpot.x - bounds.x - bounds.width) - 1 && screenX >= (GameData.screenWidth >> 1) - (hitSpot.x - bounds.x - bounds.width - 1)
-                            && GameData.map.getCameraX() + (hitSpot.x - bounds.x - bounds.width) <= GameData.map.getMapWidth() - GameData.screenWidth) {
-                        GameData.map.moveCamera(hitSpot.x - bounds.x - bounds.width, 0);
+                            && GameData.map.getCameraX() + (hitSpot.x - bounds.x - bounds.width) <= GameData.map.getWidth() - GameData.screenWidth) {
+                        GameData.map.scroll(hitSpot.x - bounds.x - bounds.width, 0);
                     }
                     GameData.roles[actorId - 1].move(hitSpot.x - bounds.x - bounds.width, 0);
                 }
                 for (int i = 0; i < GameData.npcs.length; i++) {
-                    if (GameData.npcs[i].variant == hitSpot.id) {
+                    if (GameData.npcs[i].spotId == hitSpot.id) {
                         facingNpc = GameData.npcs[i];
                     }
                 }
@@ -2115,7 +2117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         script.seekTo((byte) scriptEntry);
                         moveStep = 0;
                         triggerFired = true;
-                        inputMode = 0;
+                        controlMode = 0;
                     }
                     if (hitSpot.kind == 2) {
                         lastTrigger = hitSpot;
@@ -2131,7 +2133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         script.seekTo((byte) scriptEntry);
                         moveStep = 0;
                         triggerFired = true;
-                        inputMode = 0;
+                        controlMode = 0;
                     }
                     if (hitSpot.kind == 2) {
                         lastTrigger = hitSpot;
@@ -2239,7 +2241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hitSpot = new Hotspot((short) id, (short) spotRect.x, (short) spotRect.y, (short) spotRect.width, (short) spotRect.height, (byte) type,
                 new String[]{new StringBuffer().append(arg).toString(), new StringBuffer().append(kind).toString(),
                 new StringBuffer().append(x).toString(), new StringBuffer().append(y).toString()});
-        GameData.map.addEntry(hitSpot);
+        GameData.map.addSpot(hitSpot);
         spotRect = null;
         hitSpot = null;
     }
@@ -2312,11 +2314,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void showMarker(int roleId, int frame) {
+        dialogVisible = false;
         iconRoleId = roleId;
         iconFrame = frame;
         showIcon = true;
         subState = 2;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public final void blackoutOn() {
@@ -2335,14 +2338,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void setNpcAction(int id, int action) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].spawnGroup == id) {
+            if (GameData.npcs[i].id == id) {
                 activeNpc = GameData.npcs[i];
             }
         }
         if (activeNpc != null) {
             activeNpc.sprite.setAction(action);
             npcMoveMode = 0;
-            inputMode = 2;
+            controlMode = 2;
             subState = 9;
         }
     }
@@ -2365,12 +2368,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void setNpcEnabled(byte id, byte flag) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].spawnGroup == id) {
+            if (GameData.npcs[i].id == id) {
                 Npc npc = GameData.npcs[i];
                 if (flag == 1) {
-                    npc.showBubble = true;
+                    npc.enabled = true;
                 } else {
-                    npc.showBubble = false;
+                    npc.enabled = false;
                 }
             }
         }
@@ -2380,14 +2383,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameData.roles[0].drinkLevel++;
         GameData.achievement += 150;
         savedSubState = subState;
-        savedControlMode = inputMode;
+        savedControlMode = controlMode;
         popupImages = new Image[2];
         for (int i = 0; i < popupImages.length; i++) {
             popupImages[i] = GraphicsUtil.loadImage(new StringBuffer("/ui/add_").append(i).append(".png").toString());
         }
         popupType = 0;
         subState = 18;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public static void addExp(int amount) {
@@ -2411,7 +2414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void enterEnding() {
-        inputMode = 1;
+        controlMode = 1;
         subState = 0;
         screenState = 5;
         loadPhase = 3;
@@ -2423,7 +2426,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameData.savedY[i] = GameData.roles[i].posY;
         }
         battleTransition = true;
-        inputMode = 1;
+        controlMode = 1;
         subState = 0;
         battleStartA = battleA;
         battleStartB = battleB;
@@ -2435,7 +2438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameData.savedY[i] = GameData.roles[i].posY;
         }
         battleTransition = true;
-        inputMode = 1;
+        controlMode = 1;
         subState = 0;
         battleStartA = battleA;
         battleStartB = battleB;
@@ -2550,13 +2553,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 new String[]{new StringBuffer().append(arg).toString(), new StringBuffer().append(id).toString(),
                 new StringBuffer().append(kind).toString(), new StringBuffer().append(x).toString(),
                 new StringBuffer().append(y).toString(), new StringBuffer().append(action).toString()});
-        GameData.map.addEntry(spot);
+        GameData.map.addSpot(spot);
     }
 
     public static void removeNpc(int id) {
         Vector vector = new Vector();
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].spawnGroup != id) {
+            if (GameData.npcs[i].id != id) {
                 vector.addElement(GameData.npcs[i]);
             }
         }
@@ -2577,7 +2580,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void clearSpot(int spotId) {
         for (int i = 0; i < GameData.npcs.length; i++) {
-            if (GameData.npcs[i].variant == spotId) {
+            if (GameData.npcs[i].spotId == spotId) {
                 GameData.npcs[i].sprite.setAction(1);
             }
         }
@@ -2592,12 +2595,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         GameData.roles[roleId - 1].sprite.setAction(action);
         GameData.roles[roleId - 1].fieldAnimating = false;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public static void openEventPanel(int first, int second) {
         GameData.eventPanel.open(first, second);
-        inputMode = 2;
+        controlMode = 2;
         subState = 12;
     }
 
@@ -2619,7 +2622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     skipped++;
                 }
             } else if (i > objectCount - 1 && i < monsterCount + objectCount) {
-                if (GameData.monsters[i - objectCount].hitTest(GameData.map.getCameraX(), GameData.map.getCameraY())) {
+                if (GameData.monsters[i - objectCount].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
                     drawList[i - skipped] = GameData.monsters[i - objectCount];
                 } else {
                     skipped++;
@@ -2680,7 +2683,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             battleTransition = false;
         }
         if (++transitionFrame == 15) {
-            inputMode = 1;
+            controlMode = 1;
             subState = 0;
             screenState = 5;
             loadPhase = 2;
@@ -2733,7 +2736,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             portraitAnimated = false;
             portraitImage = GraphicsUtil.loadImage(new StringBuffer("/p").append(portraitId).append(".png").toString());
         }
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public static void runSideScript() {
@@ -2741,14 +2744,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         script.loadScript(88);
         scriptEntry = resumeEntry;
         script.seekTo((byte) scriptEntry);
-        inputMode = 0;
+        controlMode = 0;
     }
 
     public final void returnFromSideScript() {
         script.loadScript(stageId);
         scriptEntry = savedScriptEntry;
         script.seekTo((byte) scriptEntry);
-        inputMode = 1;
+        controlMode = 1;
     }
 
     public static void loadStage(int id) {
@@ -2837,8 +2840,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (loadingSave) {
                     for (int i = 0; i < GameData.npcs.length; i++) {
                         for (int j = 0; j < savedNpcIds.length; j++) {
-                            if (GameData.npcs[i].variant == savedNpcIds[j]) {
-                                GameData.npcs[i].showBubble = savedNpcFlags[j];
+                            if (GameData.npcs[i].spotId == savedNpcIds[j]) {
+                                GameData.npcs[i].enabled = savedNpcFlags[j];
                             }
                         }
                     }
@@ -2909,8 +2912,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             dataoutputstream.writeBoolean(backdropActive);
-            dataoutputstream.writeByte(GameData.map.flags);
-            for (int i = 0; i < GameData.map.flags; i++) {
+            dataoutputstream.writeByte(GameData.map.extraCount);
+            for (int i = 0; i < GameData.map.extraCount; i++) {
                 dataoutputstream.writeInt(GameData.map.extraValuesA[i]);
                 dataoutputstream.writeInt(GameData.map.extraValuesB[i]);
                 dataoutputstream.writeByte(GameData.map.extraTypes[i]);
@@ -2927,8 +2930,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             dataoutputstream.writeByte(GameData.npcs.length);
             for (int i = 0; i < GameData.npcs.length; i++) {
-                dataoutputstream.writeInt(GameData.npcs[i].variant);
-                dataoutputstream.writeBoolean(GameData.npcs[i].showBubble);
+                dataoutputstream.writeInt(GameData.npcs[i].spotId);
+                dataoutputstream.writeBoolean(GameData.npcs[i].enabled);
             }
             byte[] data = bytearrayoutputstream.toByteArray();
             bytearrayoutputstream.close();
@@ -2999,8 +3002,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (datainputstream.readBoolean()) {
                 startBackdrop();
             }
-            GameData.map.flags = datainputstream.readByte();
-            for (int i = 0; i < GameData.map.flags; i++) {
+            GameData.map.extraCount = datainputstream.readByte();
+            for (int i = 0; i < GameData.map.extraCount; i++) {
                 GameData.map.extraValuesA[i] = datainputstream.readInt();
                 GameData.map.extraValuesB[i] = datainputstream.readInt();
                 GameData.map.extraTypes[i] = datainputstream.readByte();
@@ -3046,7 +3049,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         animFrameSize = frameSize;
         animDelay = delay;
         subState = 17;
-        inputMode = 2;
+        controlMode = 2;
     }
 
     public static void setBonusMode(byte mode) {
@@ -3059,7 +3062,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameData.bonusRate = 30;
     }
 
-    public static void openPlatformUrl() {
+    public static void openDownloadPage() {
         try {
             midlet.platformRequest(GameData.platformUrl);
             midlet.exitGame();
@@ -3089,13 +3092,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         System.out.println("\u6b63\u7248\u9a8c\u8bc1");
         if (!fullVersion) {
             screenState = 12;
-            inputMode = 2;
+            controlMode = 2;
             ShopCatalog catalog = shopCatalog;
-            ShopCatalog.selectedCategory = 6;
-            catalog.counts[ShopCatalog.selectedCategory] = 0;
-            catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selectedCategory])).append("\u6761").toString();
-            catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selectedCategory])).append("\u6761").toString();
-            midlet.showPanel(catalog.itemNames[ShopCatalog.selectedCategory], catalog.itemDescriptions[ShopCatalog.selectedCategory], catalog.tiers[ShopCatalog.selectedCategory]);
+            ShopCatalog.selected = 6;
+            catalog.counts[ShopCatalog.selected] = 0;
+            catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selected])).append("\u6761").toString();
+            catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selected])).append("\u6761").toString();
+            midlet.showPanel(catalog.itemNames[ShopCatalog.selected], catalog.itemDescriptions[ShopCatalog.selected], catalog.tiers[ShopCatalog.selected]);
         }
     }
 
@@ -3191,7 +3194,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u5931\u8d25").toString();
-                shopCatalog.gold = 1;
                 return;
             case 5:
                 if (purchaseSucceeded) {
@@ -3242,7 +3244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 7:
                 if (purchaseSucceeded) {
                     shopCatalog.gold = 0;
-                    inputMode = 0;
+                    controlMode = 0;
                     screenState = 6;
                     billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u6210\u529f").toString();
                     fullVersion = true;
@@ -3252,7 +3254,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 battleTransition = false;
                 resumeMusic();
                 screenState = 8;
-                inputMode = 0;
+                controlMode = 0;
                 subState = 0;
                 billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u5931\u8d25").toString();
                 return;
@@ -3270,7 +3272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 battleTransition = false;
                 resumeMusic();
                 screenState = 8;
-                inputMode = 0;
+                controlMode = 0;
                 subState = 0;
                 billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u5931\u8d25").toString();
                 break;

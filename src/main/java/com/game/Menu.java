@@ -56,7 +56,7 @@ public final class Menu {
       case -5:
       case 53:
          script.seekTo((byte)Integer.parseInt(this.values[this.selectedIndex]));
-         GameScreen.inputMode = 0;
+         GameScreen.controlMode = 0;
       default:
          break;
       case -2:

@@ -219,7 +219,7 @@ public final class Monster implements Drawable {
         }
     }
 
-    public final boolean hitTest(int camX, int camY) {
+    public final boolean inView(int camX, int camY) {
         return GraphicsUtil.rectsIntersect(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, GameData.screenWidth, GameData.screenHeight);
     }
 

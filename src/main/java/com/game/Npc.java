@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Npc implements Drawable {
     public int index;
-    public int spawnGroup;
-    public int variant;
+    public int id;
+    public int spotId;
     public int kind;
     public int posX;
     public int posY;
@@ -14,11 +14,11 @@ public final class Npc implements Drawable {
     public int hitW;
     public int hitH;
     public Sprite sprite;
-    public boolean showBubble;
+    public boolean enabled;
 
     public Npc(int spawnGroup, int kind, int posX, int posY, int variant) {
-        this.spawnGroup = spawnGroup;
-        this.variant = variant;
+        this.id = spawnGroup;
+        this.spotId = variant;
         this.posX = posX;
         this.posY = posY;
         this.kind = kind;
@@ -26,7 +26,7 @@ public final class Npc implements Drawable {
         this.hitY = posY - 10;
         this.hitW = 20;
         this.hitH = 15;
-        this.showBubble = false;
+        this.enabled = false;
         if (kind != 30) {
             int idx;
             for(idx = 0; idx < GameData.npcs.length; ++idx) {
@@ -53,7 +53,7 @@ public final class Npc implements Drawable {
             this.sprite.setPosition(this.posX - camX, this.posY - camY);
             this.sprite.paint(graphics);
             this.sprite.nextFrame();
-            if (this.showBubble) {
+            if (this.enabled) {
                 graphics.drawImage(GameScreen.gantImage, this.posX - 5 - camX, this.posY - 65 - camY, 0);
             }
 
@@ -62,7 +62,7 @@ public final class Npc implements Drawable {
         }
     }
 
-    public final void translate(int dx, int dy) {
+    public final void move(int dx, int dy) {
         this.posX += dx;
         this.posY += dy;
     }

@@ -8,6 +8,6 @@ public final class ResultCallback implements ServiceCallback {
 
     public final void onResult(boolean paid) {
         Display.getDisplay(GameScreen.midlet).setCurrent(GameMIDlet.gameCanvas);
-        GameMIDlet.gameCanvas.onPurchase(paid, ShopCatalog.selectedCategory + 1);
+        GameMIDlet.gameCanvas.onPurchase(paid, ShopCatalog.selected + 1);
     }
 }

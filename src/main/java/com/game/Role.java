@@ -226,17 +226,13 @@ public final class Role extends Actor implements Drawable {
                 g.drawImage(GameScreen.shadowImage, this.posX - offsetX, this.posY - offsetY + 5, 33);
             }
 
-            if (this.roleId == 2 && this.sprite.getAction() == 0) {
-                this.sprite.setFrame(0);
-            }
-
             this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
             this.sprite.paint(g);
             this.sprite.nextFrame();
             if (!this.fieldAnimating && this.isAnimationDone()) {
                 this.sprite.setAction(0);
                 this.fieldAnimating = true;
-                GameScreen.inputMode = 0;
+                GameScreen.controlMode = 0;
             }
 
             if (this.drunk) {

@@ -51,7 +51,7 @@ public final class ScriptRunner {
                     text1 = null;
                     text2 = null;
                     System.gc();
-                    GameScreen.inputMode = 1;
+                    GameScreen.controlMode = 1;
                 }
                 break;
             case 2:
@@ -454,12 +454,12 @@ public final class ScriptRunner {
                     GameData.map.extraValuesA[byteArg2 - 1] = operand1;
                     GameData.map.extraValuesB[byteArg2 - 1] = operand2;
                     GameData.map.extraTypes[byteArg2 - 1] = byteArg1;
-                    GameData.map.flags = byteArg2;
+                    GameData.map.extraCount = byteArg2;
                 }
                 break;
             case 54:
                 if (!skipFlag) {
-                    GameData.map.flags = 0;
+                    GameData.map.extraCount = 0;
                 }
                 break;
             case 55:

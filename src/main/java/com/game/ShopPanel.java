@@ -677,7 +677,7 @@ public final class ShopPanel
                         else
                         {
                             selectedRow = 0;
-                            GameScreen.inputMode = 0;
+                            GameScreen.controlMode = 0;
                             GameScreen.subState = 1;
                         }
                         break;
@@ -709,7 +709,7 @@ public final class ShopPanel
                     case -7:
                         selectedRow = 0;
                         state = STATE_TYPE_MENU;
-                        GameScreen.inputMode = 0;
+                        GameScreen.controlMode = 0;
                         GameScreen.subState = 1;
                         break;
                 }
@@ -733,7 +733,7 @@ public final class ShopPanel
                             }
                             else
                             {
-                                GameScreen.inputMode = 0;
+                                GameScreen.controlMode = 0;
                                 GameScreen.subState = 1;
                             }
                             break;
@@ -919,7 +919,7 @@ public final class ShopPanel
                             }
                             else
                             {
-                                GameScreen.inputMode = 0;
+                                GameScreen.controlMode = 0;
                                 GameScreen.subState = 1;
                             }
                             break;
@@ -1060,7 +1060,7 @@ public final class ShopPanel
                             }
                             else
                             {
-                                GameScreen.inputMode = 0;
+                                GameScreen.controlMode = 0;
                                 GameScreen.subState = 1;
                             }
                             break;
@@ -1147,7 +1147,7 @@ public final class ShopPanel
                         selectedRow = 0;
                         state = STATE_TYPE_MENU;
                         descriptions = null;
-                        GameScreen.inputMode = 0;
+                        GameScreen.controlMode = 0;
                         GameScreen.subState = 1;
                         break;
                         
@@ -1162,7 +1162,7 @@ public final class ShopPanel
                         {
                             selectedRow = 0;
                             state = STATE_TYPE_MENU;
-                            GameScreen.inputMode = 0;
+                            GameScreen.controlMode = 0;
                             GameScreen.subState = 1;
                         }
                         break;
@@ -1388,7 +1388,7 @@ public final class ShopPanel
                         selectedIndex = 0;
                         subState = 0;
                         pageType = 0;
-                        GameScreen.inputMode = 0;
+                        GameScreen.controlMode = 0;
                         GameScreen.subState = 1;
                         break;
                 }

@@ -129,7 +129,7 @@ public final class TitleScreen extends BaseCanvas {
                                 case 0:
                                     GameScreen.music.stopPlayback();
                                     GameData.initGame();
-                                    GameScreen.resumeGame();
+                                    GameScreen.enterBattle();
                                     releaseResources();
                                     return;
                                 case 1:
@@ -158,7 +158,7 @@ public final class TitleScreen extends BaseCanvas {
                                     return;
                                 case 5:
                                     try {
-                                        GameScreen.quit(true);
+                                        GameScreen.exitGame(true);
                                         return;
                                     } catch (MIDletStateChangeException e) {
                                         e.printStackTrace();
@@ -172,7 +172,7 @@ public final class TitleScreen extends BaseCanvas {
                             case 0:
                                 GameScreen.music.stopPlayback();
                                 GameData.initGame();
-                                GameScreen.resumeGame();
+                                GameScreen.enterBattle();
                                 releaseResources();
                                 return;
                             case 1:
@@ -185,7 +185,7 @@ public final class TitleScreen extends BaseCanvas {
                                 return;
                             case 2:
                                 System.out.println("\u66f4\u591a\u7cbe\u5f69");
-                                GameScreen.openPlatformUrl();
+                                GameScreen.openDownloadPage();
                                 return;
                             case 3:
                                 if (MusicPlayer.musicEnabled == 1) {
@@ -319,7 +319,7 @@ public final class TitleScreen extends BaseCanvas {
                     case -6:
                     case -5:
                     case 53:
-                        GameScreen.openPlatformUrl();
+                        GameScreen.openDownloadPage();
                         return;
                     case -7:
                         state = (byte) 1;
@@ -345,11 +345,11 @@ public final class TitleScreen extends BaseCanvas {
                     case -6:
                     case -5:
                     case 53:
-                        GameScreen.openPlatformUrl();
+                        GameScreen.openDownloadPage();
                         return;
                     case -7:
                         try {
-                            GameScreen.quit(true);
+                            GameScreen.exitGame(true);
                             return;
                         } catch (MIDletStateChangeException e2) {
                             e2.printStackTrace();
