@@ -51,6 +51,36 @@ public abstract class GameHarness {
         waitFor("the title", () -> GameScreen.screenState == 4);
     }
 
+    /** Reads a field the game keeps to itself. */
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Calls a method the host calls (startApp, pauseApp) or one the game keeps to itself. */
+    static Object call(Object owner, String name) throws Exception {
+        java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(owner);
+    }
+
+    /** Whether background music is playing now. */
+    static boolean musicPlaying() throws Exception {
+        javax.microedition.media.Player player = (javax.microedition.media.Player) field(GameScreen.music, "player");
+        return player != null && player.getState() == javax.microedition.media.Player.STARTED;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
