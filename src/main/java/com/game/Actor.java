@@ -5,7 +5,6 @@ public abstract class Actor {
     public String name;
     public int posX;
     public int posY;
-    public int level;
     public int hp;
     public int maxHp;
     public int mp;
@@ -27,27 +26,11 @@ public abstract class Actor {
     public boolean drunk;
     public Sprite sprite;
 
-    public final int getAttack() {
-        int damage;
-        return damage = GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
-    }
+    public abstract int getAttack();
 
-    public final boolean isAnimationDone() {
-        if (this.sprite.getFrame() == this.sprite.lastFrame + 1) {
-            return true;
-        }
+    public abstract boolean isAnimationDone();
 
-        return false;
-    }
-
-    public final void setPose(int pose) {
-        this.sprite.setAction(pose);
-    }
-
-    public final void setPosition(int x, int y) {
-        this.posX = x;
-        this.posY = y;
-    }
+    public abstract void setPose(int pose);
 
     public abstract boolean canReflect();
 }

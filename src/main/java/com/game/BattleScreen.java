@@ -486,7 +486,7 @@ public final class BattleScreen {
                                         this.showMessage = false;
                                         return;
                                     case 5:
-                                        if (GameData.party[0].nextExp <= GameData.party[0].exp) {
+                                        if (GameData.party[0].critChance <= GameData.party[0].exp) {
                                             GameData.party[0].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[0].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[0].level)
@@ -501,7 +501,7 @@ public final class BattleScreen {
                                         ++resultIndex;
                                         return;
                                     case 6:
-                                        if (GameData.party.length >= 2 && GameData.party[1].nextExp <= GameData.party[1].exp) {
+                                        if (GameData.party.length >= 2 && GameData.party[1].critChance <= GameData.party[1].exp) {
                                             GameData.party[1].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[1].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[1].level)
@@ -516,7 +516,7 @@ public final class BattleScreen {
                                         ++resultIndex;
                                         return;
                                     case 7:
-                                        if (GameData.party.length >= 3 && GameData.party[2].nextExp <= GameData.party[2].exp) {
+                                        if (GameData.party.length >= 3 && GameData.party[2].critChance <= GameData.party[2].exp) {
                                             GameData.party[2].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[2].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[2].level)
@@ -1353,7 +1353,7 @@ public final class BattleScreen {
         resultMessage = null;
         this.rewardIds = null;
         for (int i = 0; i < GameData.party.length; ++i) {
-            GameData.party[i].setPosition(GameData.savedX[i], GameData.savedY[i]);
+            GameData.party[i].moveTo(GameData.savedX[i], GameData.savedY[i]);
         }
         for (int i = 0; i < GameData.party.length; ++i) {
             GameData.party[i].acted = false;
@@ -1732,10 +1732,12 @@ public final class BattleScreen {
                             this.selected[i].drunk = true;
                             if (this.selected[i].maxHp == this.selected[i].hp) {
                                 this.selected[i].hp = this.selected[i].maxHp * 50 / 100;
-                            } else if (this.selected[i] != null) {
-                                Actor actor = this.selected[i];
-                                actor.hp = actor.hp * 50 / 100;
+                            } else {
+                                this.selected[i].hp = this.selected[i].hp * 50 / 100;
                             }
+                        } else if (this.selected[i] != null) {
+                            Actor actor = this.selected[i];
+                            actor.hp = actor.hp * 50 / 100;
                         }
                         ++i;
                     }
@@ -1844,7 +1846,7 @@ public final class BattleScreen {
                 case 3: {
                     for (int i = 0; i < this.heroes.length; ++i) {
                         Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                        this.heroes[i].setPosition(pos.x, pos.y);
+                        this.heroes[i].moveTo(pos.x, pos.y);
                         this.heroes[i].resetPose();
                     }
                     --this.activeHero.effectTurns;
@@ -1857,7 +1859,7 @@ public final class BattleScreen {
         }
         for (int i = 0; i < this.heroes.length; ++i) {
             Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-            this.heroes[i].setPosition(pos.x, pos.y);
+            this.heroes[i].moveTo(pos.x, pos.y);
             this.heroes[i].resetPose();
         }
         ++this.battleStep;
@@ -1909,7 +1911,7 @@ public final class BattleScreen {
                 case 3: {
                     for (int i = 0; i < this.heroes.length; i++) {
                         Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                        this.heroes[i].setPosition(pos.x, pos.y);
+                        this.heroes[i].moveTo(pos.x, pos.y);
                         this.heroes[i].resetPose();
                     }
                     for (int i = 0; i < this.monsters.length; i++) {
@@ -1942,7 +1944,7 @@ public final class BattleScreen {
                 case 1: {
                     for (int i = 0; i < this.heroes.length; i++) {
                         Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                        this.heroes[i].setPosition(pos.x, pos.y);
+                        this.heroes[i].moveTo(pos.x, pos.y);
                         this.heroes[i].resetPose();
                     }
                     for (int i = 0; i < this.monsters.length; i++) {
@@ -2059,9 +2061,9 @@ public final class BattleScreen {
             case 0:
                 if (this.activeHero.roleId == 1) {
                     if (this.skill.targetType != 2) {
-                        this.activeHero.setPosition(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
+                        this.activeHero.moveTo(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
                     } else {
-                        this.activeHero.setPosition(40 + GameData.attackOffset, 195);
+                        this.activeHero.moveTo(40 + GameData.attackOffset, 195);
                     }
                     this.battleStep = 1;
                 }
@@ -2382,7 +2384,7 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                this.activeHero.setPosition(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
+                this.activeHero.moveTo(this.selected[0].posX + GameData.attackOffset, this.selected[0].posY);
                 this.attackSprite.setAction(0);
                 this.attackSprite.setFrame(0);
                 this.attackSprite.setPosition(this.activeHero.posX + 10, this.activeHero.posY);
@@ -2463,7 +2465,7 @@ public final class BattleScreen {
             case 8: {
                 for (int i = 0; i < this.heroes.length; i++) {
                     Point pos = BattleScreen.heroPosition(this.heroes.length, i);
-                    this.heroes[i].setPosition(pos.x, pos.y);
+                    this.heroes[i].moveTo(pos.x, pos.y);
                     this.heroes[i].resetPose();
                 }
                 for (int i = 0; i < this.monsters.length; i++) {
@@ -2615,22 +2617,23 @@ public final class BattleScreen {
                             break;
                         }
                         case 2: {
+                            int baseValue = this.attackValue;
                             for (int i = 0; i < this.selected.length; ++i) {
-                                int damage;
+                                this.attackValue = baseValue;
                                 if (GraphicsUtil.chance(this.activeMonsters[this.monsterTurnIndex].critRate)) {
-                                    damage = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100 * this.activeMonsters[this.monsterTurnIndex].critDamage / 100;
+                                    this.attackValue = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100 * this.activeMonsters[this.monsterTurnIndex].critDamage / 100;
                                 } else {
-                                    damage = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100;
+                                    this.attackValue = (100 - this.selected[i].defense + this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.attackValue / 100;
                                 }
-                                if (damage > this.selected[i].hp) {
+                                if (this.attackValue > this.selected[i].hp) {
                                     this.selected[i].sprite.setAction(8);
                                     this.selected[i].hp = 0;
                                 } else {
-                                    this.selected[i].hp -= damage;
+                                    this.selected[i].hp -= this.attackValue;
                                 }
                                 this.effectX[i] = this.selected[i].posX;
                                 this.effectY[i] = this.selected[i].posY;
-                                this.damageValues[i] = damage;
+                                this.damageValues[i] = this.attackValue;
                                 this.damageTypes[i] = 1;
                                 this.selected[i].sprite.setAction(2);
                             }

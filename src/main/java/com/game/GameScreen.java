@@ -2396,11 +2396,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void addExp(int amount) {
         for (int i = 0; i < GameData.party.length; i++) {
             GameData.party[i].exp += amount;
-            if (GameData.party[i].nextExp <= GameData.party[i].exp) {
+            if (GameData.party[i].critChance <= GameData.party[i].exp) {
                 GameData.party[i].level++;
                 String message = new StringBuffer(String.valueOf(GameData.party[i].name)).append("\u5230\u8fbe").append(GameData.party[i].level)
                         .toString();
-                GameData.party[i].exp = GameData.party[i].exp - GameData.party[i].nextExp;
+                GameData.party[i].exp = GameData.party[i].exp - GameData.party[i].critChance;
                 showMessage(message, false);
                 GameData.party[i].refresh();
             }
@@ -2590,11 +2590,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void setRoleAction(int roleId, int action) {
         if (!GameData.roles[roleId - 1].useBattleSprite) {
             GameData.roles[roleId - 1].roleSprite.setAction(action);
-            GameData.roles[roleId - 1].fieldAnimating = true;
+            GameData.roles[roleId - 1].idle = true;
             return;
         }
         GameData.roles[roleId - 1].sprite.setAction(action);
-        GameData.roles[roleId - 1].fieldAnimating = false;
+        GameData.roles[roleId - 1].idle = false;
         controlMode = 2;
     }
 
@@ -2891,7 +2891,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 dataoutputstream.writeInt(roles[i].exp);
                 dataoutputstream.writeInt(roles[i].gold);
                 dataoutputstream.writeByte(roles[i].reflectPercent);
-                dataoutputstream.writeInt(roles[i].nextExp);
+                dataoutputstream.writeInt(roles[i].critChance);
                 dataoutputstream.writeBoolean(roles[i].leftParty);
                 dataoutputstream.writeByte(roles[i].skillIds.length);
                 dataoutputstream.writeByte(roles[i].roleSprite.getAction());
@@ -2979,7 +2979,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameData.roles[i].exp = datainputstream.readInt();
                 GameData.roles[i].gold = datainputstream.readInt();
                 GameData.roles[i].reflectPercent = datainputstream.readByte();
-                GameData.roles[i].nextExp = datainputstream.readInt();
+                GameData.roles[i].critChance = datainputstream.readInt();
                 GameData.roles[i].leftParty = datainputstream.readBoolean();
                 GameData.roles[i].skillIds = new byte[datainputstream.readByte()];
                 GameData.roles[i].roleSprite.setAction(datainputstream.readByte());

@@ -128,7 +128,7 @@ public final class MenuScreen {
 					6, 7, 36);
 			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].exp, self.originX + 36, self.originY + 154, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].nextExp, self.originX + 45, self.originY + 162, self.images[72],
+			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].critChance, self.originX + 45, self.originY + 162, self.images[72],
 					6, 7, 36);
 			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
 			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
@@ -550,7 +550,7 @@ public final class MenuScreen {
 						self.applyChoice(false);
 						i = 0;
 						while (i < GameData.party.length) {
-							GameData.party[i].updateStats();
+							GameData.party[i].recalcEquipStats();
 							++i;
 						}
 						self.phase = 0;
@@ -877,7 +877,7 @@ public final class MenuScreen {
 								}
 								int i = 0;
 								while (i < GameData.party.length) {
-									GameData.party[i].updateStats();
+									GameData.party[i].recalcEquipStats();
 									++i;
 								}
 								this.refreshItems();
@@ -940,7 +940,7 @@ public final class MenuScreen {
 									}
 									int i = 0;
 									while (i < GameData.party.length) {
-										GameData.party[i].updateStats();
+										GameData.party[i].recalcEquipStats();
 										++i;
 									}
 									this.refreshItems();

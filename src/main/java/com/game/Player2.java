@@ -14,6 +14,8 @@ public final class Player2 extends Actor {
     public byte stance;
     public byte dropEquip2Rate;
     public boolean special;
+    public int level;
+    public int pose;
 
     public Player2() {
         this.skillMultiplier = 1;
@@ -31,7 +33,7 @@ public final class Player2 extends Actor {
         }
 
         this.sprite.setPosition(this.posX, this.posY);
-        if (this.roleId == 37) {
+        if (this.pose == 37) {
             this.sprite.setPhase(2);
         }
 
@@ -45,6 +47,16 @@ public final class Player2 extends Actor {
 
     }
 
+    public final int getAttack() {
+        int rollRange;
+        return rollRange = GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+
     public final boolean isIdle() {
         Player2 self_ = this;
         if (self_.hp == 0) {
@@ -52,6 +64,18 @@ public final class Player2 extends Actor {
         } else {
             return false;
         }
+    }
+
+    public final boolean isAnimationDone() {
+        if (this.sprite.getFrame() == this.sprite.lastFrame + 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void setPose(int anim) {
+        this.sprite.setAction(anim);
     }
 
     public final boolean canReflect() {

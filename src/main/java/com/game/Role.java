@@ -7,13 +7,19 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Role extends Actor implements Drawable {
+    public int level;
     public Sprite roleSprite;
     public int baseAttack;
-    public int nextExp;
+    public int critChance;
     private int baseDefense;
+    public int energy;
+    public int rage;
+    public int mana;
     public int defendMultiplier;
     public int hate;
     public int currentSkill;
+    public boolean acted;
+    public int roundCounter;
     public int blockRate;
     public int drinkLevel;
     public int affinity;
@@ -34,7 +40,7 @@ public final class Role extends Actor implements Drawable {
     public boolean useFixedRange;
     Inventory inventory;
     public Sprite marker;
-    public boolean acted;
+    public boolean attacking;
     public Item2[] equipment;
     public int lastAttackTime;
 
@@ -46,8 +52,8 @@ public final class Role extends Actor implements Drawable {
     private byte bonusAttack;
     private byte bonusDefense;
     public boolean useBattleSprite;
-    public boolean fieldAnimating;
-    int roundCounter;
+    public boolean idle;
+    int animFrame;
     private Rect hitBox;
     private int equipHpBonus;
     private int equipMpBonus;
@@ -64,7 +70,7 @@ public final class Role extends Actor implements Drawable {
     public Role(int id, int initialX, int initialY) {
         this.useBattleSprite = false;
         this.visible = true;
-        this.fieldAnimating = true;
+        this.idle = true;
         this.dodgePercent = 30;
         this.changed = false;
         this.roleId = (byte) id;
@@ -229,9 +235,9 @@ public final class Role extends Actor implements Drawable {
             this.sprite.setPosition(this.posX - offsetX, this.posY - offsetY);
             this.sprite.paint(g);
             this.sprite.nextFrame();
-            if (!this.fieldAnimating && this.isAnimationDone()) {
+            if (!this.idle && this.isAnimationDone()) {
                 this.sprite.setAction(0);
-                this.fieldAnimating = true;
+                this.idle = true;
                 GameScreen.controlMode = 0;
             }
 
@@ -260,24 +266,24 @@ public final class Role extends Actor implements Drawable {
         this.hp = this.baseHp;
         this.mp = this.baseMp;
         this.recalcBaseStats();
-        this.updateStats();
+        this.recalcEquipStats();
     }
 
     public final void recalcBaseStats() {
         if (this.roleId == 1) {
             this.baseDefense = 80 + this.level * 20;
-            this.nextExp = 15 * this.level + 5;
+            this.critChance = 15 * this.level + 5;
         } else if (this.roleId == 2) {
             this.baseDefense = 95 + (this.level - 1) * 25;
-            this.nextExp = 15 * this.level + 5;
+            this.critChance = 15 * this.level + 5;
             this.baseDodge = 4 + this.level;
         } else if (this.roleId == 3) {
             this.baseDefense = 53 + this.level * 12;
-            this.nextExp = 15 * this.level + 5;
+            this.critChance = 15 * this.level + 5;
             this.baseAccuracy = 145 + this.level * 5;
         } else if (this.roleId == 4) {
             this.baseDefense = 73 + (this.level - 1) * 15;
-            this.nextExp = 15 * this.level + 5;
+            this.critChance = 15 * this.level + 5;
         }
     }
 
@@ -298,17 +304,17 @@ public final class Role extends Actor implements Drawable {
         if (this.roleId == 1) {
             this.attackMin += 15;
             this.attackMax += 20;
-            this.nextExp += 15;
+            this.critChance += 15;
         } else if (this.roleId == 2) {
             this.attackMin += 10;
             this.attackMax += 15;
-            this.nextExp += 15;
+            this.critChance += 15;
             ++this.defense;
         } else if (this.roleId == 3) {
             this.attackMin += 10;
             this.attackMax += 10;
             this.critDamage += 5;
-            this.nextExp += 15;
+            this.critChance += 15;
         }
 
         if (this.equipAttackMin > 0) {
@@ -344,7 +350,7 @@ public final class Role extends Actor implements Drawable {
         this.recalcBaseStats();
     }
 
-    public final void updateStats() {
+    public final void recalcEquipStats() {
         if (this.weaponId != 0) {
             this.equipment[0] = GameData.equipTable.getItem(this.weaponId);
         } else {
@@ -450,8 +456,30 @@ public final class Role extends Actor implements Drawable {
         }
     }
 
+    public final int getAttack() {
+        int damage;
+        return damage = GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
+    }
+
+    public final boolean isAnimationDone() {
+        if (this.sprite.getFrame() == this.sprite.lastFrame + 1) {
+            return true;
+        }
+
+        return false;
+    }
+
     public final void playAnimation(int anim) {
         this.roleSprite.setAction(anim);
+    }
+
+    public final void moveTo(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+
+    public final void setPose(int pose) {
+        this.sprite.setAction(pose);
     }
 
     public final boolean canReflect() {

@@ -81,6 +81,54 @@ public abstract class GameHarness {
         return player != null && player.getState() == javax.microedition.media.Player.STARTED;
     }
 
+    /** The title's own state: 0 intro, 1 menu, 2 help, 3 about, 4 settings, 6 exit prompt, 7 publisher page. */
+    static int titleState() throws Exception {
+        return ((Number) field(field(game, "titleScreen"), "state")).intValue();
+    }
+
+    /** From the start to the title menu, sound off. */
+    static void toTitleMenu() throws Exception {
+        toTitle();
+        while (titleState() == 0) {
+            press(LEFT_SOFT);
+        }
+    }
+
+    /** New game from the title menu: the opening runs until the player walks on stage 1. */
+    static void newGame() throws Exception {
+        toTitleMenu();
+        press(FIRE);
+        waitFor("the first stage", () -> GameScreen.screenState == 6 && GameData.map.mapId == 1);
+        playUntilControl();
+    }
+
+    /** Presses OK through dialogs and messages until the player has control again. */
+    static void playUntilControl() {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameScreen.screenState == 6 && GameScreen.controlMode == 1 && GameScreen.subState == 1)) {
+            assertTrue("timed out playing the script", System.currentTimeMillis() < end);
+            if (GameScreen.controlMode == 2 || GameScreen.subState == 2 || GameScreen.subState == 6) {
+                press(FIRE);
+            } else {
+                sleep(60);
+            }
+        }
+    }
+
+    /** Puts the hero on the map at x,y facing dir (1 up, 2 down, 3 left, 4 right), as a script does. */
+    static void placeHero(int x, int y, int dir) {
+        game.placeRole(1, x, y, dir);
+        sleep(200);
+    }
+
+    /** Holds a key down for a while. */
+    static void hold(int key, long ms) {
+        game.keyPressed(key);
+        sleep(ms);
+        game.keyReleased(key);
+        sleep(150);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
