@@ -2604,7 +2604,7 @@ public final class BattleScreen {
                     switch (this.battleStep) {
                         case 0: {
                             this.enemySkill = GameData.skillTable.get(this.collectAliveMonsters()[this.monsterTurnIndex].skillId);
-                            this.selected = this.aliveHeroes;
+                            this.selected = this.collectAliveHeroes();
                             this.activeMonsters[this.monsterTurnIndex].setPose(5);
                             this.battleStep = 1;
                             break;

@@ -102,6 +102,16 @@ public abstract class GameHarness {
         playUntilControl();
     }
 
+    private static boolean newGameStarted;
+
+    /** For classes whose test methods share one game: the first call starts a new game, later calls do nothing. */
+    static void newGameOnce() throws Exception {
+        if (!newGameStarted) {
+            newGame();
+            newGameStarted = true;
+        }
+    }
+
     /** Presses OK through dialogs and messages until the player has control again. */
     static void playUntilControl() {
         long end = System.currentTimeMillis() + 30000;
@@ -117,8 +127,52 @@ public abstract class GameHarness {
 
     /** Puts the hero on the map at x,y facing dir (1 up, 2 down, 3 left, 4 right), as a script does. */
     static void placeHero(int x, int y, int dir) {
+        try {
+            // the field keeps turning the hero to GameScreen.direction (idle values 2 up, 0 down, 4 left, 6 right)
+            java.lang.reflect.Field idle = GameScreen.class.getDeclaredField("direction");
+            idle.setAccessible(true);
+            idle.setInt(null, new int[] {0, 2, 0, 4, 6}[dir]);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         game.placeRole(1, x, y, dir);
         sleep(200);
+    }
+
+    /** Opens the field menu (left soft) and its page at a row: 0 status, 1 items, 2 skills, 3 equipment, 4 system. */
+    static void openMenuPage(int row) throws Exception {
+        press(LEFT_SOFT);
+        assertTrue("the field menu is open", GameScreen.subState == 3);
+        if ((Boolean) field(GameScreen.uiTheme, "opened")) {
+            press(RIGHT_SOFT); // it reopens on the page left last: back to the list
+        }
+        for (int i = 0; i < 5 && ((Number) field(GameScreen.uiTheme, "selected")).intValue() != row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The screen shown now: the game canvas or the billing stand-in's form. */
+    static javax.microedition.lcdui.Displayable shown() throws Exception {
+        return javax.microedition.lcdui.Display.getDisplay(GameScreen.midlet).getCurrent();
+    }
+
+    /** Fires a command (Command.OK, Command.BACK) of the form shown now, as its soft key does. */
+    static void pressFormCommand(int type) throws Exception {
+        javax.microedition.lcdui.Displayable form = shown();
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(form)) {
+            if (((javax.microedition.lcdui.Command) c).getCommandType() == type) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(form))
+                        .commandAction((javax.microedition.lcdui.Command) c, form);
+                sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no such command on " + form);
     }
 
     /** Holds a key down for a while. */

@@ -1,0 +1,21 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 6: the trigger on the north edge of stage 1 changes the stage to 2, the hero at the place its script gives. */
+public class NorthGateTest extends GameHarness {
+
+    @Test
+    public void northEdgeLoadsStageTwo() throws Exception {
+        newGame();
+        placeHero(294, 60, 1);
+        hold(UP, 600);
+        waitFor("stage 2", () -> GameScreen.screenState == 6 && GameData.map.mapId == 2);
+        playUntilControl();
+        assertEquals(160, GameData.roles[0].posX);
+        assertEquals(360, GameData.roles[0].posY);
+        assertEquals("stage 2's entry script ran", 3, GameScreen.resumeEntry);
+    }
+}
