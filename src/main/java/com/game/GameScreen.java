@@ -3194,6 +3194,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u5931\u8d25").toString();
+                shopCatalog.subtitle = new StringBuffer(String.valueOf(shopCatalog.counts[point - 1])).append("\u6761").toString();
+                shopCatalog.title = new StringBuffer(String.valueOf(shopCatalog.tiers[point - 1])).append("\u6761").toString();
+                shopCatalog.gold = 1;
                 return;
             case 5:
                 if (purchaseSucceeded) {

@@ -26,12 +26,25 @@ public abstract class GameHarness {
         }
     }
 
+    /** Runs an input event on the host's event thread, as the phone delivers keys and taps between paints. */
+    static void onUiThread(Runnable event) {
+        javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) midlet()).callSerially(event);
+    }
+
+    static Object midlet() {
+        try {
+            return field(game, "midlet");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Presses and releases a key, then lets a few frames run. */
     static void press(int... keys) {
         for (int key : keys) {
-            game.keyPressed(key);
+            onUiThread(() -> game.keyPressed(key));
             sleep(150);
-            game.keyReleased(key);
+            onUiThread(() -> game.keyReleased(key));
             sleep(150);
         }
     }
@@ -153,7 +166,7 @@ public abstract class GameHarness {
     }
 
     /** The screen shown now: the game canvas or the billing stand-in's form. */
-    static javax.microedition.lcdui.Displayable shown() throws Exception {
+    static javax.microedition.lcdui.Displayable shown() {
         return javax.microedition.lcdui.Display.getDisplay(GameScreen.midlet).getCurrent();
     }
 
@@ -175,11 +188,70 @@ public abstract class GameHarness {
         throw new AssertionError("no such command on " + form);
     }
 
+    /** New game, north to stage 2, north again to the guard: his bubble, then the licence check's SMS form. */
+    static void toLicenceCheck() throws Exception {
+        newGame();
+        placeHero(294, 60, 1);
+        hold(UP, 600);
+        waitFor("stage 2", () -> GameScreen.screenState == 6 && GameData.map.mapId == 2);
+        playUntilControl();
+        placeHero(160, 40, 1);
+        hold(UP, 600);
+        for (int i = 0; i < 20 && !(shown() instanceof unnamed.ServiceForm); i++) {
+            press(FIRE);
+        }
+        waitFor("the licence form", () -> shown() instanceof unnamed.ServiceForm);
+    }
+
+    /** Draws the canvas once into a 240x320 image, as the phone does: a page that cannot be drawn fails here. */
+    static javax.microedition.lcdui.Image draw() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        java.lang.reflect.Method paint = GameScreen.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(game, image.getGraphics());
+        return image;
+    }
+
+    /** Talks to the NPC above x,y (the hero faces up) and picks a row of the menu that ends the NPC's first bubble. */
+    static void talkAndPick(int x, int y, int row) {
+        placeHero(x, y, 1);
+        for (int i = 0; i < 20 && GameScreen.subState != 10; i++) {
+            press(FIRE);
+        }
+        assertTrue("the NPC's menu", GameScreen.subState == 10);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Makes every roll of GraphicsUtil's random give this value: nextRandom(n) == roll % n, chance(p) == roll % 100 < p. */
+    static void fixRolls(int roll) throws Exception {
+        java.lang.reflect.Field r = GraphicsUtil.class.getDeclaredField("r");
+        r.setAccessible(true);
+        r.set(null, new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return roll;
+            }
+        });
+    }
+
+    /** On the next hero turn of a battle, opens the command ring and picks 0 attack, 1 skill, 2 item, 3 defend, 4 drink, 5 shop. */
+    static void battleCommand(int command) throws Exception {
+        waitFor("a hero's turn", () -> GameScreen.screenState == 7 && BattleScreen.state == 2);
+        press(FIRE);
+        for (int i = 0; i < 6 && ((Number) field(field(game, "battleScreen"), "menuIndex")).intValue() != command; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Holds a key down for a while. */
     static void hold(int key, long ms) {
-        game.keyPressed(key);
+        onUiThread(() -> game.keyPressed(key));
         sleep(ms);
-        game.keyReleased(key);
+        onUiThread(() -> game.keyReleased(key));
         sleep(150);
     }
 

@@ -81,7 +81,6 @@ public class ShopTest extends GameHarness {
         assertEquals(15, GameData.prestige);
         assertEquals(29, GameData.roles[0].inventory.slotIds[1][0]);
         assertEquals(600, GameData.roles[0].gold);
-        press(RIGHT_SOFT);
         closeShop();
     }
 

@@ -20,9 +20,9 @@ public class SteleTest extends GameHarness {
         Npc elder = GameData.npcs[0];
         assertEquals(1, elder.spotId);
         Set<String> seen = new LinkedHashSet<>();
-        game.keyPressed(UP);
+        onUiThread(() -> game.keyPressed(UP));
         waitFor("the stele's script", () -> GameScreen.controlMode != 1);
-        game.keyReleased(UP);
+        onUiThread(() -> game.keyReleased(UP));
         long end = System.currentTimeMillis() + 60000;
         while (GameScreen.screenState == 6) {
             assertTrue("timed out in the cutscene, seen " + seen, System.currentTimeMillis() < end);

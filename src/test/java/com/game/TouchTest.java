@@ -33,9 +33,9 @@ public class TouchTest extends GameHarness {
     }
 
     private static void tap(int x, int y) {
-        game.pointerPressed(x, y);
+        onUiThread(() -> game.pointerPressed(x, y));
         sleep(150);
-        game.pointerReleased(x, y);
+        onUiThread(() -> game.pointerReleased(x, y));
         sleep(150);
     }
 }

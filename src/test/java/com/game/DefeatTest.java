@@ -1,0 +1,69 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.ServiceForm;
+
+/**
+ * Job 9: a lost story battle (the tutorial at the stele) returns to the map; the lost 天下第一 challenge offers the paid
+ * revive (screenState 12), which the billing stand-in answers unpaid: back to the title, nothing granted.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DefeatTest extends GameHarness {
+
+    /** The hero, at 1 HP, defends; the enemy's hit (rolls fixed at 50: a plain hit) ends the battle. */
+    private static void loseTheBattle() throws Exception {
+        fixRolls(50);
+        GameData.party[0].hp = 1;
+        battleCommand(3);
+        waitFor("the defeat message", () -> "战斗失败".equals(BattleScreen.resultMessage));
+        press(FIRE);
+    }
+
+    @Test
+    public void a_lostStoryBattleReturnsToTheMap() throws Exception {
+        newGame();
+        onUiThread(() -> game.keyPressed(UP)); // into the stele: its cutscene ends in the tutorial battle
+        waitFor("the stele's script", () -> GameScreen.controlMode != 1);
+        onUiThread(() -> game.keyReleased(UP));
+        for (int i = 0; i < 100 && GameScreen.screenState != 7; i++) {
+            press(FIRE);
+        }
+        while ((Boolean) field(field(game, "battleScreen"), "isIntro")) {
+            press(FIRE); // the tutorial's pages and its drink duel
+        }
+        loseTheBattle();
+        waitFor("the map", () -> GameScreen.screenState == 6);
+        assertEquals(1, GameData.map.mapId);
+        assertEquals("the hero gets up with 1 HP", 1, GameData.party[0].hp);
+        playUntilControl();
+        assertEquals("the story goes on", 2, GameScreen.resumeEntry);
+    }
+
+    @Test
+    public void b_lostChallengeOffersThePaidReviveAndUnpaidGoesToTheTitle() throws Exception {
+        talkAndPick(272, 278, 1); // 擂主 -> 挑战天下第一
+        waitFor("the battle", () -> {
+            if (GameScreen.subState == 2) {
+                press(FIRE);
+            }
+            return GameScreen.screenState == 7;
+        });
+        assertEquals("天下第一", GameData.enemies[0].name);
+        loseTheBattle();
+        waitFor("the revive offer", () -> GameScreen.screenState == 12 && shown() instanceof ServiceForm);
+        assertEquals("全体复活", shown().getTitle());
+        pressFormCommand(Command.OK);
+        waitFor("the title", () -> GameScreen.screenState == 4 && shown() == game);
+        for (byte id : GameData.roles[0].inventory.slotIds[0]) {
+            assertTrue("no 10 granted unpaid", id != 10);
+        }
+    }
+}
