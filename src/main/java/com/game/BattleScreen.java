@@ -2577,6 +2577,9 @@ public final class BattleScreen {
 
     // Monster turns: each living monster either uses its skill on the whole party or attacks the hero with the most hate
     private void runEnemyTurn(Graphics graphics) {
+        if (!this.heroAttacking && !this.monsterAttacking) {
+            this.collectAliveHeroes();
+        }
         if (this.monsterTurnIndex < this.activeMonsters.length && this.aliveHeroes.length > 0) {
             if (this.activeMonsters[this.monsterTurnIndex].stunTurns > 0) {
                 Effect.getInstance().draw(graphics, 3, 1, this.activeMonsters[this.monsterTurnIndex].posX, this.activeMonsters[this.monsterTurnIndex].posY);
@@ -2604,7 +2607,7 @@ public final class BattleScreen {
                     switch (this.battleStep) {
                         case 0: {
                             this.enemySkill = GameData.skillTable.get(this.collectAliveMonsters()[this.monsterTurnIndex].skillId);
-                            this.selected = this.collectAliveHeroes();
+                            this.selected = this.aliveHeroes;
                             this.activeMonsters[this.monsterTurnIndex].setPose(5);
                             this.battleStep = 1;
                             break;

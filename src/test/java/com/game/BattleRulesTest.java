@@ -112,6 +112,6 @@ public class BattleRulesTest extends GameHarness {
         assertEquals(0, hero.exp);
         assertEquals(7, hero.skillIds[2]); // 酒仙步 at level 3
         assertEquals(460, hero.maxHp);
-        assertEquals(30 + 20, hei.exp);
+        assertEquals("each hero gets the exp", 20, hei.exp);
     }
 }

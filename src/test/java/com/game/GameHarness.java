@@ -16,6 +16,7 @@ public abstract class GameHarness {
     static final int KEY_7 = 55;
 
     static GameScreen game;
+    static javax.microedition.lcdui.Display display;
 
     @BeforeClass
     public static void startGame() {
@@ -23,12 +24,13 @@ public abstract class GameHarness {
             Headless.main(new String[] {"--appclassloader", "system", "com.game.GameMIDlet"});
             waitFor("the game canvas", () -> GameMIDlet.gameCanvas != null);
             game = GameMIDlet.gameCanvas;
+            display = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) midlet());
         }
     }
 
     /** Runs an input event on the host's event thread, as the phone delivers keys and taps between paints. */
     static void onUiThread(Runnable event) {
-        javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) midlet()).callSerially(event);
+        display.callSerially(event);
     }
 
     static Object midlet() {
