@@ -403,6 +403,12 @@ public final class GraphicsUtil {
 		return true;
 	}
 
+	/** Forgets an animation left before its end, so that the next one starts at its first frame. */
+	public static void stopAnimation() {
+		alos = 0;
+		stopi = 0;
+	}
+
 	private static int shows;
 	private static int alos;
 

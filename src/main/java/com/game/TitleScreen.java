@@ -110,6 +110,7 @@ public final class TitleScreen extends BaseCanvas {
                     this.barStart = (byte) 0;
                     this.barStep = (byte) 0;
                     this.barCount = (byte) 0;
+                    GraphicsUtil.stopAnimation();
                     introStep++;
                     frameWidth = frameImages[2].getWidth();
                 }
