@@ -54,9 +54,7 @@ public class BillingRulesTest extends GameHarness {
     @Test
     public void b_theLicenceCheckRefusesAgainAfterContinue() throws Exception {
         newGameOnce();
-        placeHero(294, 60, 1);
-        hold(UP, 600);
-        waitFor("stage 2", () -> GameScreen.screenState == 6 && GameData.map.mapId == 2);
+        walkToStageTwo();
         playUntilControl();
         openMenuPage(4);
         press(DOWN, FIRE, FIRE, RIGHT_SOFT, RIGHT_SOFT); // 存档 on stage 2

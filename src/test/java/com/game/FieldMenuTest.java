@@ -23,9 +23,7 @@ public class FieldMenuTest extends GameHarness {
     @Test
     public void a_statusItemsAndSkills() throws Exception {
         newGame();
-        placeHero(258, 330, 4);
-        press(FIRE); // the chest: 3x 米酒, 竹叶青, 布衣, 1000两
-        playUntilControl();
+        openChest();
         Role hero = GameData.roles[0];
         assertEquals(1, hero.inventory.slotIds[0][0]);
         assertEquals(3, hero.inventory.counts[0][0]);

@@ -190,12 +190,31 @@ public abstract class GameHarness {
         throw new AssertionError("no such command on " + form);
     }
 
-    /** New game, north to stage 2, north again to the guard: his bubble, then the licence check's SMS form. */
-    static void toLicenceCheck() throws Exception {
-        newGame();
+    /** Through stage 1's north edge to stage 2. */
+    static void walkToStageTwo() {
         placeHero(294, 60, 1);
         hold(UP, 600);
         waitFor("stage 2", () -> GameScreen.screenState == 6 && GameData.map.mapId == 2);
+    }
+
+    /** Opens stage 1's chest: 3x 米酒, 竹叶青, 布衣, 1000两, once. */
+    static void openChest() {
+        placeHero(258, 330, 4);
+        press(FIRE);
+        playUntilControl();
+    }
+
+    /** 老黑 joins: addRole, then 一起走 puts him in the party. */
+    static void heiJoins() {
+        placeHero(200, 248, 1);
+        press(FIRE);
+        playUntilControl();
+    }
+
+    /** New game, north to stage 2, north again to the guard: his bubble, then the licence check's SMS form. */
+    static void toLicenceCheck() throws Exception {
+        newGame();
+        walkToStageTwo();
         playUntilControl();
         placeHero(160, 40, 1);
         hold(UP, 600);

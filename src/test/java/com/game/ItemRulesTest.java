@@ -13,9 +13,7 @@ public class ItemRulesTest extends GameHarness {
     @Test
     public void a_potionsHealUpToTheMaximum() throws Exception {
         newGameOnce();
-        placeHero(200, 248, 1);
-        press(FIRE); // 老黑 joins
-        playUntilControl();
+        heiJoins();
         Role hero = GameData.party[0], hei = GameData.party[1];
         GameScreen.addItem(1); // 米酒: one hero, 30% HP
         GameScreen.addItem(3); // 竹叶青: one hero, 30 MP

@@ -44,9 +44,7 @@ public class MusicTest extends GameHarness {
         Object stage1 = player();
         playUntilControl();
 
-        placeHero(294, 60, 1);
-        hold(UP, 600);
-        waitFor("stage 2", () -> GameScreen.screenState == 6 && GameData.map.mapId == 2);
+        walkToStageTwo();
         playing("stage 2's own start of its track", 1, stage1);
         playUntilControl();
 

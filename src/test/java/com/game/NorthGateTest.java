@@ -10,9 +10,7 @@ public class NorthGateTest extends GameHarness {
     @Test
     public void northEdgeLoadsStageTwo() throws Exception {
         newGame();
-        placeHero(294, 60, 1);
-        hold(UP, 600);
-        waitFor("stage 2", () -> GameScreen.screenState == 6 && GameData.map.mapId == 2);
+        walkToStageTwo();
         playUntilControl();
         assertEquals(160, GameData.roles[0].posX);
         assertEquals(360, GameData.roles[0].posY);

@@ -11,12 +11,8 @@ public class SaveLoadTest extends GameHarness {
     @Test
     public void menuSaveComesBackByMenuLoadAndByContinue() throws Exception {
         newGame();
-        placeHero(258, 330, 4);
-        press(FIRE); // the chest: potions, 布衣, 1000两; the chest is gone for good
-        playUntilControl();
-        placeHero(200, 248, 1);
-        press(FIRE); // 老黑: 一起走
-        playUntilControl();
+        openChest();
+        heiJoins();
         assertEquals(2, GameData.party.length);
         placeHero(120, 300, 2);
 

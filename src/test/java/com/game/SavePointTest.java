@@ -22,9 +22,7 @@ public class SavePointTest extends GameHarness {
     @Test
     public void healsThePartyAndSaves() throws Exception {
         newGame();
-        placeHero(200, 248, 1);
-        press(FIRE); // 老黑 joins
-        playUntilControl();
+        heiJoins();
         for (Role role : GameData.party) {
             role.hp = 1;
             role.mp = 0;

@@ -35,9 +35,7 @@ public class ShopTest extends GameHarness {
     @Test
     public void a_buyAndSellGoods() throws Exception {
         newGame();
-        placeHero(258, 330, 4);
-        press(FIRE); // the chest: 3x 米酒, 竹叶青, 布衣, 1000两
-        playUntilControl();
+        openChest();
         Role hero = GameData.roles[0];
 
         openShop(0);
