@@ -5,6 +5,7 @@ public abstract class Actor {
     public String name;
     public int posX;
     public int posY;
+    public int level;
     public int hp;
     public int maxHp;
     public int mp;
@@ -30,7 +31,9 @@ public abstract class Actor {
 
     public abstract boolean isAnimationDone();
 
-    public abstract void setPose(int pose);
+    public final void setPose(int pose) {
+        this.sprite.setAction(pose);
+    }
 
     public abstract boolean canReflect();
 }

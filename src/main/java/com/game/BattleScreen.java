@@ -1730,11 +1730,7 @@ public final class BattleScreen {
                     while (i < this.selected.length) {
                         if (this.selected[i] != null) {
                             this.selected[i].drunk = true;
-                            if (this.selected[i].maxHp == this.selected[i].hp) {
-                                this.selected[i].hp = this.selected[i].maxHp * 50 / 100;
-                            } else {
-                                this.selected[i].hp = this.selected[i].hp * 50 / 100;
-                            }
+                            this.selected[i].hp = this.selected[i].hp * 50 / 100;
                         } else if (this.selected[i] != null) {
                             Actor actor = this.selected[i];
                             actor.hp = actor.hp * 50 / 100;

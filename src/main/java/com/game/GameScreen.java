@@ -712,7 +712,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 switch (loadPhase) {
                     case 0:
                         g.setColor(16777215);
-                        g.drawString(String.valueOf(loadProgress), 115, 300, 0);
+                        g.drawString(new StringBuffer(String.valueOf(loadProgress)).append(" tester01 BT")
+                                .toString(), 115, 300, 0);
                         break;
                     case 1:
                     case 2:
@@ -1324,6 +1325,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 53:
                         switch (catalog.gold) {
                             case 0:
+                                catalog.subtitle = new StringBuffer(String.valueOf(catalog.counts[ShopCatalog.selected])).append("\u6761").toString();
+                                catalog.title = new StringBuffer(String.valueOf(catalog.tiers[ShopCatalog.selected])).append("\u6761").toString();
                                 midlet.showPanel(catalog.itemNames[ShopCatalog.selected], catalog.itemDescriptions[ShopCatalog.selected], catalog.tiers[ShopCatalog.selected]);
                                 break;
                             case 1:
@@ -3194,8 +3197,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u5931\u8d25").toString();
-                shopCatalog.subtitle = new StringBuffer(String.valueOf(shopCatalog.counts[point - 1])).append("\u6761").toString();
-                shopCatalog.title = new StringBuffer(String.valueOf(shopCatalog.tiers[point - 1])).append("\u6761").toString();
                 shopCatalog.gold = 1;
                 return;
             case 5:

@@ -14,7 +14,6 @@ public final class Player2 extends Actor {
     public byte stance;
     public byte dropEquip2Rate;
     public boolean special;
-    public int level;
     public int pose;
 
     public Player2() {
@@ -72,10 +71,6 @@ public final class Player2 extends Actor {
         } else {
             return false;
         }
-    }
-
-    public final void setPose(int anim) {
-        this.sprite.setAction(anim);
     }
 
     public final boolean canReflect() {

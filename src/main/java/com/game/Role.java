@@ -7,7 +7,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Role extends Actor implements Drawable {
-    public int level;
     public Sprite roleSprite;
     public int baseAttack;
     public int critChance;
@@ -476,10 +475,6 @@ public final class Role extends Actor implements Drawable {
     public final void moveTo(int x, int y) {
         this.posX = x;
         this.posY = y;
-    }
-
-    public final void setPose(int pose) {
-        this.sprite.setAction(pose);
     }
 
     public final boolean canReflect() {
