@@ -78,8 +78,8 @@ public class FieldMenuTest extends GameHarness {
         assertEquals(50, menu("state"));
         press(DOWN, DOWN, DOWN, FIRE); // 声音: on, then off again
         assertEquals(1, MusicPlayer.musicEnabled);
-        press(FIRE);
-        assertEquals(0, MusicPlayer.musicEnabled);
+        press(FIRE); // starting the music can hold the UI thread a while
+        waitFor("the sound off", () -> MusicPlayer.musicEnabled == 0);
 
         press(DOWN, FIRE); // 帮助
         assertEquals(100, menu("state"));

@@ -85,17 +85,14 @@ public class ShopTest extends GameHarness {
     @Test
     public void d_brewery() throws Exception {
         Inventory bag = GameData.roles[0].inventory;
+        assertEquals("the chest's four 普通酒曲", 4, bag.counts[2][0]);
         openShop(3);
         press(FIRE, FIRE); // 米酒 needs 4 普通酒曲
-        assertEquals("材料不足", 3, ((Number) field(GameData.eventPanel, "subState")).intValue());
-        press(FIRE);
-        for (int i = 0; i < 4; i++) {
-            GameScreen.addConsumable(1);
-        }
-        press(FIRE, FIRE);
         assertEquals("酿酒成功", 2, ((Number) field(GameData.eventPanel, "subState")).intValue());
         assertEquals(0, bag.counts[2][0]);
         assertEquals(5, bag.counts[0][0]);
+        press(FIRE, FIRE, FIRE);
+        assertEquals("材料不足", 3, ((Number) field(GameData.eventPanel, "subState")).intValue());
         press(FIRE);
         closeShop();
     }
