@@ -1965,8 +1965,10 @@ public final class BattleScreen {
     private void runHealAnim(Graphics graphics) {
         switch (this.battleStep) {
             case 0: {
-                this.effectX[0] = this.selected[0].posX + 5;
-                this.effectY[0] = this.selected[0].posY - 60;
+                for (int i = 0; i < this.selected.length; ++i) {
+                    this.effectX[i] = this.selected[i].posX + 5;
+                    this.effectY[i] = this.selected[i].posY - 60;
+                }
                 this.activeHero.sprite.setAction(0);
                 this.battleStep = 1;
                 break;
@@ -2176,7 +2178,7 @@ public final class BattleScreen {
                 if (this.buffE > 0 && GraphicsUtil.chance(this.buffE)) {
                     ++this.drunkStacks;
                 }
-                this.baseDamage += this.baseDamage * (5 * this.drunkStacks);
+                this.baseDamage += this.baseDamage * (5 * this.drunkStacks) / 100;
                 this.effectCount = this.selected.length;
                 for (int i = 0; i < this.selected.length; ++i) {
                     this.effectX[i] = this.selected[i].posX;
@@ -2963,11 +2965,11 @@ public final class BattleScreen {
                 Actor prestigeSource = this.monsters[i];
                 this.rewardPrestige += GraphicsUtil.chance(prestigeSource.prestigeChance) ? prestigeSource.prestige : 0;
             }
-            GameData.party[0].gold += this.rewardGold * 100;
+            GameData.party[0].gold += this.rewardGold;
             GameData.achievement += 20;
-            GameData.prestige += this.rewardPrestige * 100;
+            GameData.prestige += this.rewardPrestige;
             for (int i = 0; i < this.heroes.length; ++i) {
-                this.heroes[i].exp += this.rewardExp * 10;
+                this.heroes[i].exp += this.rewardExp;
             }
             state = 7;
             return true;
@@ -3058,7 +3060,7 @@ public final class BattleScreen {
                     this.stealAmount = this.skill.bonusValue * this.activeHero.hate / 100;
                     return;
                 case 9:
-                    this.critDamage = this.skill.bonusValue + this.activeHero.critDamage;
+                    this.critDamage = this.skill.bonusValue + this.activeHero.critDamage - 100;
                     System.out.println(new StringBuffer("\u66b4\u51fb\u6570").append(this.critDamage).toString());
                     break;
             }

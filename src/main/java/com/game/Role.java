@@ -252,13 +252,13 @@ public final class Role extends Actor implements Drawable {
 
     public final void refresh() {
         if (this.roleId == 1) {
-            this.baseHp = 180 + (this.level - 1) * 90;
+            this.baseHp = 250 + (this.level - 1) * 90;
             this.baseMp = 100 + (this.level - 1) * 5;
         } else if (this.roleId == 2) {
-            this.baseHp = 150 + (this.level - 1) * 50;
+            this.baseHp = 200 + (this.level - 1) * 50;
             this.baseMp = 60 + (this.level - 1) * 3;
         } else if (this.roleId == 3) {
-            this.baseHp = 170 + (this.level - 1) * 30;
+            this.baseHp = 220 + (this.level - 1) * 30;
             this.baseMp = 150 + (this.level - 1) * 10;
         }
 
@@ -316,6 +316,7 @@ public final class Role extends Actor implements Drawable {
             this.critChance += 15;
         }
 
+        this.recalcBaseStats();
         if (this.equipAttackMin > 0) {
             this.attackMin = this.baseDefense + this.equipAttackMin;
             this.attackMax = this.baseDefense + this.equipAttackMax;
@@ -345,8 +346,6 @@ public final class Role extends Actor implements Drawable {
         } else if (this.roleId == 3 && this.level == 12) {
             this.addSkill(52);
         }
-
-        this.recalcBaseStats();
     }
 
     public final void recalcEquipStats() {

@@ -39,6 +39,12 @@ public final class Skill {
             e.printStackTrace();
          }
       }
+
+      try {
+         in.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
    }
 
    public final Skill get(int id) {

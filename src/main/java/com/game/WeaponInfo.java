@@ -50,6 +50,11 @@ public final class WeaponInfo extends Item2 {
             e.printStackTrace();
         }
 
+        try {
+            inputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public final WeaponInfo getItem(int i) {

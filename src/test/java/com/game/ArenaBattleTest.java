@@ -38,6 +38,7 @@ public class ArenaBattleTest extends GameHarness {
         Player2 enemy = GameData.enemies[0];
         assertEquals("山贼", enemy.name);
         assertNull("the map is released for the battle", field(GameData.map, "tiles"));
+        hero.hp = 150; // wounded, for the item's heal
         int hp = hero.hp;
 
         battleCommand(5); // shop: one 米酒 for 100, then back; the turn goes on
@@ -84,8 +85,9 @@ public class ArenaBattleTest extends GameHarness {
                 sleep(50);
             }
         }
-        assertEquals("[米酒, 木剑, 布衣, 获得金钱：2, 获得经验：3, 萧远到达2级, 获得威望:1, 战斗胜利!!]", seen.toString());
-        assertEquals(600, hero.gold);
+        assertEquals("[米酒, 木剑, 布衣, 获得金钱：200, 获得经验：30, 萧远到达2级, 获得威望:100, 战斗胜利!!]", seen.toString());
+        assertEquals("the gold shown is the gold paid", 600, hero.gold);
+        assertEquals(100, GameData.prestige);
         assertEquals(2, hero.inventory.counts[0][0]);
         assertEquals("木剑 and 布衣 in the bag", "[1, 5]", java.util.Arrays.toString(java.util.Arrays.copyOf(hero.inventory.slotIds[1], 2)));
         assertEquals(2, hero.level);

@@ -51,7 +51,7 @@ public class BattleRulesTest extends GameHarness {
     @Test
     public void a_damageHitMissCriticalAndDefence() throws Exception {
         newGameOnce();
-        Role hero = GameData.party[0]; // level 1: HP 180 of 280, attack 120~130, bonus 5, defense 15, block 5, crit 5% x150%
+        Role hero = GameData.party[0]; // level 1: HP 280 of 280, attack 120~130, bonus 5, defense 15, block 5, crit 5% x150%
         arena();
         int hp = hero.hp;
 
@@ -108,10 +108,43 @@ public class BattleRulesTest extends GameHarness {
         act(0);
         victory();
         assertEquals("level 2 against level 1: half the gold", 200 + 100, hero.gold);
-        assertEquals("exp 3 - (3 / 2): 20 makes 50 of 35", 3, hero.level);
+        assertEquals("exp 30 - (30 / 2): 30 + 15 makes 45 of 35", 3, hero.level);
         assertEquals(0, hero.exp);
         assertEquals(7, hero.skillIds[2]); // 酒仙步 at level 3
         assertEquals(460, hero.maxHp);
-        assertEquals("each hero gets the exp", 20, hei.exp);
+        assertEquals("attack at level 3: 80 + 3 x 20, and the sword's 20~30", 160, hero.attackMin);
+        assertEquals("each hero gets the exp", 15, hei.exp);
+    }
+
+    @Test
+    public void c_skillBonusesForCriticalDamageAndDrunkStacks() throws Exception {
+        Role hero = GameData.party[0];
+        Skill sword = GameData.skillTable.get(1); // 醉剑: power 60
+        arena();
+        enemy.hp = 5000;
+
+        sword.bonusType = 9; // critical damage +50%
+        sword.bonusValue = 50;
+        hero.critRate = 100; // a critical hit
+        fixRolls(2); // attack roll +2
+        battleCommand(1);
+        press(FIRE, FIRE);
+        waitFor("老黑's turn", () -> BattleScreen.state == 2);
+        int base = hero.attackMin + 2 + 60;
+        assertEquals("x(150 + 50)%", 5000 - (100 + hero.damageBonus) * (base * 2) / 100, enemy.hp);
+        act(3);
+
+        sword.bonusType = 5; // a drunk stack at 100%: +5% damage
+        sword.bonusValue = 100;
+        hero.critRate = 0;
+        fixRolls(50);
+        int hp = enemy.hp;
+        battleCommand(1);
+        press(FIRE, FIRE);
+        waitFor("老黑's turn", () -> BattleScreen.state == 2);
+        base = hero.attackMin + 60;
+        assertEquals(hp - (100 + hero.damageBonus) * (base + base * 5 / 100) / 100, enemy.hp);
+        sword.bonusType = 0;
+        sword.bonusValue = 0;
     }
 }

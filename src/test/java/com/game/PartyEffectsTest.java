@@ -37,6 +37,7 @@ public class PartyEffectsTest extends GameHarness {
         assertEquals("萧远到达2", String.join("", (String[]) field(DialogBox.class, "fullTexts")));
         playUntilControl();
         assertEquals(2, hero.level);
+        assertEquals("the level-up heals", hero.maxHp, hero.hp);
         assertEquals("the rest is kept", 10, hero.exp);
         assertEquals(35, hero.critChance);
         assertEquals(10, hei.level);
