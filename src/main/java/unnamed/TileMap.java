@@ -134,6 +134,7 @@ public final class TileMap {
                 mapStream.readByte();
                 mapStream.readByte();
                 this.tiles = new short[layerCount][this.mapRows][this.mapCols];
+                this.objectTypes = new short[0];
                 byte tileLayer1 = 0;
                 byte objectLayer1 = 1;
                 this.loadPass = 1;
@@ -183,6 +184,13 @@ public final class TileMap {
                                 this.readEntries(mapStream);
                             }
                         } else {
+                            // the entries recorded for this map stand for the file's: pass over its bytes
+                            for(i = mapStream.readInt(); i > 0; --i) {
+                                mapStream.skipBytes(11);
+                                for(int j = mapStream.readInt() * 2; j > 0; --j) {
+                                    mapStream.readUTF();
+                                }
+                            }
                             this.activeEntries = new Hotspot[this.entryCounts[this.mapId]];
                             for(i = 0; i < this.entryCounts[this.mapId]; ++i) {
                                 this.activeEntries[i] = this.allEntries[this.mapId][i];
@@ -192,6 +200,7 @@ public final class TileMap {
                 }
 
             }
+            mapStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -213,7 +222,7 @@ public final class TileMap {
             short height = stream.readShort();
             byte kind = stream.readByte();
             int labelCount = stream.readInt();
-            String[] labels = null;
+            String[] labels = new String[0];
             if (this.hasStrings) {
                 if (labelCount != 0) {
                     labels = new String[labelCount];
@@ -522,7 +531,7 @@ public final class TileMap {
 
         // 计算视图左上角和右下角的瓦片坐标
         int leftTileCol = this.cameraX / this.tileWidth;
-        int rightTileCol = leftTileCol + this.viewWidth / this.tileHeight + 1;
+        int rightTileCol = leftTileCol + this.viewWidth / this.tileWidth + 1;
         int topTileRow = this.cameraY / this.tileHeight;
         int bottomTileRow = topTileRow + this.viewHeight / this.tileHeight + 1;
 
@@ -625,9 +634,10 @@ public final class TileMap {
         graphics.getClipHeight();
 
         for(int k = 0; k < this.objectTypes.length; ++k) {
-            if (this.objectTypes[k] != 0) {
-                this.currentTile = this.findTile(this.objectTypes[k]);
+            if (this.objectTypes[k] == 0) {
+                continue;
             }
+            this.currentTile = this.findTile(this.objectTypes[k]);
 
             if (GraphicsUtil.rectsIntersect(this.objectXs[k], this.objectYs[k] - this.currentTile.image.getHeight(), this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
                 graphics.drawRegion(this.currentTile.image, 0, 0, this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.currentTile.transform, this.objectXs[k] - this.cameraX, this.objectYs[k] - this.cameraY, 36);
@@ -913,6 +923,7 @@ public final class TileMap {
             out.writeByte(this.sortedCounts[map]);
 
             for(k = 0; k < this.sortedCounts[map]; ++k) {
+                out.writeByte(this.sortedEntries[map][k].labels.length);
                 for(int j = 0; j < this.sortedEntries[map][k].labels.length; ++j) {
                     out.writeUTF(this.sortedEntries[map][k].labels[j]);
                 }
@@ -952,7 +963,10 @@ public final class TileMap {
             this.sortedCounts[map] = in.readByte();
 
             for(k = 0; k < this.sortedCounts[map]; ++k) {
-                String[] labels = new String[]{in.readUTF()};
+                String[] labels = new String[in.readByte()];
+                for(int j = 0; j < labels.length; ++j) {
+                    labels[j] = in.readUTF();
+                }
                 this.sortedEntries[map][k] = new Hotspot(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readByte(), labels);
             }
         }

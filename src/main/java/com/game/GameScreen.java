@@ -128,7 +128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int battleStartA;
     private int battleStartB;
     private boolean battlePending = false;
-    private static Rect[] obstacles;
+    private static Rect[][] obstacles;
     private static Rect[] edges;
     private static Rect tmpRect;
     private static Hotspot[] spotsTmp;
@@ -1755,7 +1755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (npcProgress < npcDistance + npcSpeed) {
             switch (npcFacing) {
                 case 1:
-                    if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3
+                    if (cameraFollowsNpc && activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3
                             && GameData.map.getCameraY() + 4 <= GameData.map.getHeight() - GameData.screenHeight) {
                         GameData.map.scroll(0, npcSpeed);
                         activeNpc.move(0, npcSpeed);
@@ -1764,7 +1764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     activeNpc.move(0, npcSpeed);
                     break;
                 case 3:
-                    if (activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3 && GameData.map.getCameraY() - 4 >= 0) {
+                    if (cameraFollowsNpc && activeNpc.posY <= (GameData.screenHeight >> 1) + 3 && activeNpc.posY >= (GameData.screenHeight >> 1) - 3 && GameData.map.getCameraY() - 4 >= 0) {
                         GameData.map.scroll(0, -npcSpeed);
                         activeNpc.move(0, -npcSpeed);
                         break;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     activeNpc.move(0, -npcSpeed);
                     break;
                 case 5:
-                    if (activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3 && GameData.map.getCameraX() - 4 >= 0) {
+                    if (cameraFollowsNpc && activeNpc.posX <= (GameData.screenWidth >> 1) + 3 && activeNpc.posX >= (GameData.screenWidth >> 1) - 3 && GameData.map.getCameraX() - 4 >= 0) {
                         GameData.map.scroll(-npcSpeed, 0);
                         activeNpc.move(-npcSpeed, 0);
                         break;
@@ -1829,7 +1829,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameData.monsters.length; i++) {
             if (GameData.monsters[i].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
                 if (GameData.monsters[i].active) {
-                    GameData.monsters[i].update(obstacles);
+                    GameData.monsters[i].update(obstacles[i]);
                 }
                 GameData.map.applyState(GameData.monsters[i]);
             }
@@ -2212,6 +2212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameData.monsters.length; i++) {
             GameData.monsters[i] = (Monster) vector.elementAt(i);
         }
+        setMonsterBox(id, x, y, 0, 0);
     }
 
     private static void addMonsterWithBox(int id, int kind, int x, int y, int width, int height) {
@@ -2250,6 +2251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void setMonsterBox(int id, int boxX, int boxY, int boxWidth, int boxHeight) {
+        obstacles = new Rect[GameData.monsters.length][];
         for (int i = 0; i < GameData.monsters.length; i++) {
             if (GameData.monsters[i].kind == id) {
                 GameData.monsters[i].reserved1 = boxX;
@@ -2281,9 +2283,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 edges = null;
             }
-            obstacles = new Rect[vector.size()];
-            for (int j = 0; j < obstacles.length; j++) {
-                obstacles[j] = (Rect) vector.elementAt(j);
+            obstacles[i] = new Rect[vector.size()];
+            for (int j = 0; j < obstacles[i].length; j++) {
+                obstacles[i][j] = (Rect) vector.elementAt(j);
             }
             spotsTmp = null;
             tmpRect = null;

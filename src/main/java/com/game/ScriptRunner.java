@@ -2,6 +2,7 @@ package com.game;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class ScriptRunner {
     private byte[] script;               // raw script bytes
@@ -28,9 +29,12 @@ public final class ScriptRunner {
         byte[] buffer = new byte[65536];
         int total = 0;
         try {
-            total = getClass()
-                    .getResourceAsStream(GameData.scriptPathPrefix + number + ".bin")
-                    .read(buffer);
+            InputStream in = getClass().getResourceAsStream(GameData.scriptPathPrefix + number + ".bin");
+            int count;
+            while ((count = in.read(buffer, total, buffer.length - total)) > 0) {
+                total += count;
+            }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
