@@ -250,7 +250,9 @@ public final class DialogBox {
             case 53:
                 if (!GameScreen.showIcon) {
                     if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
-                        this.count = lines[this.lineIndex + this.sentenceIndex].length() - 1;
+                        // hurry the typing, but no further than a highlight marker: the typing reads it
+                        int marker = lines[this.lineIndex + this.sentenceIndex].indexOf('R', this.count);
+                        this.count = marker >= 0 ? marker : lines[this.lineIndex + this.sentenceIndex].length() - 1;
                         return;
                     }
                     if (!this.done) {

@@ -70,8 +70,8 @@ public final class GraphicsUtil {
 		final int width = image.getWidth();
 		final int height = image.getHeight();
 		for (int i = 0; i < width; ++i) {
-			graphics.setClip(x + i, 125, 1, height);
-			graphics.drawImage(image, x - width + i * 2, 125, 20);
+			graphics.setClip(x + i, y, 1, height);
+			graphics.drawImage(image, x - width + i * 2, y, 20);
 		}
 	}
 
@@ -89,7 +89,7 @@ public final class GraphicsUtil {
 				final Vector vector = new Vector();
 				for (int i = 0; i < text.length(); i++) {
 					final String me = text.substring(i, i + 1);
-					if (me.equals("n")) {
+					if (me.equals("\n")) {
 						v = text.substring(st, i).trim();
 						vector.addElement(v);
 						st = i + 1;
@@ -130,7 +130,7 @@ public final class GraphicsUtil {
 				final Vector vector = new Vector();
 				for (int i = 0; i < text.length(); i++) {
 					final String me = text.substring(i, i + 1);
-					if (me.equals("n")) {
+					if (me.equals("\n")) {
 						v = text.substring(st, i).trim();
 						vector.addElement(v);
 						st = i + 1;
@@ -165,9 +165,9 @@ public final class GraphicsUtil {
 	public static final void fillSector(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle,
 			final boolean flag, final int value, final Graphics graphics) {
 		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		final int arcY = y - 500;
-		graphics.setColor(0);
-		graphics.fillArc(x, arcY, 500, 500, startAngle, arcAngle);
+		final int arcY = y - height;
+		graphics.setColor(value);
+		graphics.fillArc(x, arcY, width, height, startAngle, arcAngle);
 	}
 
 	public static int nextRandom(final int bound) {
@@ -259,7 +259,7 @@ public final class GraphicsUtil {
 
 	public static void drawScrollingText(final Graphics graphics, final String s, final int speed, final int x, final int y,
 			final int width, final int boxHeight) {
-		final int stringWidth = graphics.getFont().stringWidth(s);
+		final int stringWidth = BitmapFont.getInstance().stringWidth(s);
 		final int lineHeight = GameData.font.getHeight();
 		if (GraphicsUtil.lastart == null || s.charAt(0) != GraphicsUtil.lastart.charAt(0)) {
 			GraphicsUtil.brx1 = x + 10;
@@ -271,7 +271,7 @@ public final class GraphicsUtil {
 				GraphicsUtil.brx1 = width + x;
 			}
 		} else {
-			GraphicsUtil.brx1 = (x + width - stringWidth) >> 1;
+			GraphicsUtil.brx1 = x + ((width - stringWidth) >> 1);
 		}
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
@@ -304,12 +304,15 @@ public final class GraphicsUtil {
 			}
 		}
 		GraphicsUtil.npar01 = wrapTextByRenderer(s, width - x);
+		if (GraphicsUtil.npar01 == null) {
+			return;
+		}
 
-		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
+		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
 		graphics.setClip(x, y, width, boxHeight);
 		if (GraphicsUtil.npar01.length > 2) {
@@ -336,25 +339,25 @@ public final class GraphicsUtil {
 		}
 		GraphicsUtil.npar01 = npar;
 
-		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
+		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
-		graphics.setClip(45, 30, 210, 200);
+		graphics.setClip(x, y, width, height);
 		if (GraphicsUtil.npar01.length > 2) {
 			GraphicsUtil.brx1 -= GraphicsUtil.brspeed2;
-			if (GraphicsUtil.brx1 + lineHeight * GraphicsUtil.npar01.length < 30) {
-				GraphicsUtil.brx1 = 230;
+			if (GraphicsUtil.brx1 + lineHeight * GraphicsUtil.npar01.length < y) {
+				GraphicsUtil.brx1 = y + height;
 			}
 		} else {
-			GraphicsUtil.brx1 = 30;
+			GraphicsUtil.brx1 = y;
 		}
 
 		graphics.setColor(16777215);
 		for (int j = 0; j < GraphicsUtil.npar01.length; j++) {
-			graphics.drawString(GraphicsUtil.npar01[j], 45, j * lineHeight + GraphicsUtil.brx1, 0);
+			graphics.drawString(GraphicsUtil.npar01[j], x, j * lineHeight + GraphicsUtil.brx1, 0);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);

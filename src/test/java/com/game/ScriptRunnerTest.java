@@ -1,6 +1,7 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,7 +11,8 @@ import org.junit.Test;
 /**
  * Rules of the script interpreter, run by the game loop on a small script: if/else/endif on the progress register,
  * operands read while skipping, goto, little-endian ints (>= 32768 and negative), UTF-8 strings, and registers choosing
- * the section when op 72 continues in a shipped script file.
+ * the section when op 72 continues in a shipped script file; a bubble breaks its lines at line breaks, and OK hurries
+ * its typing no further than a highlight marker.
  */
 public class ScriptRunnerTest extends GameHarness {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -37,6 +39,7 @@ public class ScriptRunnerTest extends GameHarness {
         op(44); i32(1000000);                         // never run
         op(1);
         start[2] = out.size();
+        op(3, 0); i32(1); op(0, 0); str("萧远"); str("先来一壶上好的R2米酒\nand then"); // the hero's bubble
         op(5); str("Aé中");                            // message: 1-, 2- and 3-byte characters
         op(73, 1, 5);                                 // register 1 (stage 1) = section 5
         op(72); i32(1);                               // /ms/mss1.bin at that section: the elder's 不是 answer
@@ -54,6 +57,13 @@ public class ScriptRunnerTest extends GameHarness {
         runner.seekTo((byte) 0);
         GameScreen.controlMode = 0;
 
+        waitFor("the hero's bubble", () -> GameScreen.subState == 2);
+        press(FIRE);
+        assertEquals("[先来一壶上好的R2米酒, and then]", java.util.Arrays.toString((String[]) field(DialogBox.class, "lines")));
+        assertTrue("米酒 is highlighted", (Boolean) field(GameScreen.dialogBox, "highlight"));
+        for (int i = 0; i < 10 && GameScreen.subState == 2; i++) {
+            press(FIRE);
+        }
         waitFor("the message", () -> GameScreen.subState == 6);
         assertEquals("Aé中", String.join("", (String[]) field(DialogBox.class, "fullTexts")));
         assertEquals("else branch only, then - (-7)", gold + 40007, GameData.roles[0].gold);

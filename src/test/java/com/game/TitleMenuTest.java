@@ -43,6 +43,7 @@ public class TitleMenuTest extends GameHarness {
         press(DOWN, FIRE);
         assertEquals("help", 2, titleState());
         assertTrue(((String[]) field(title, "textLines")).length > 9);
+        assertTrue("a line ends at each line break", java.util.Arrays.asList((String[]) field(title, "textLines")).contains("7键:查看世界地图"));
         press(DOWN, DOWN, DOWN);
         assertEquals("help scrolls two pages down, no further", 2, field(title, "scrollY"));
         press(UP);
