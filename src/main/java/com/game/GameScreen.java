@@ -1196,8 +1196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                     if (menuIndex == 0) {
                                         GameData.map.refreshEntries();
-                                        MenuScreen.saveGame();
-                                        saved = true;
+                                        saved = MenuScreen.saveGame();
                                         return;
                                     }
                                     for (int i = 0; i < GameData.roles.length; i++) {

@@ -136,7 +136,7 @@ public final class MenuScreen {
 		}
 		case 2: {
 			n.drawImage(self.images[46],
-					(GameData.screenWidth - self.images[45].getWidth() >>
+					(GameData.screenWidth - self.images[46].getWidth() >>
 							1), self.originY - 7, 0);
 			n.setColor(3854018);
 			n.fillRect(self.originX + 27, self.originY + 14, 121, 21);
@@ -1367,9 +1367,8 @@ public final class MenuScreen {
 					}
 					if (!this.showMessage) {
 						GameData.map.refreshEntries();
-						MenuScreen.saveGame();
 						this.showMessage = true;
-						this.message = "\u5b58\u6863\u6210\u529f\uff01";
+						this.message = MenuScreen.saveGame() ? "\u5b58\u6863\u6210\u529f\uff01" : "\u5b58\u6863\u5931\u8d25\uff01";
 						return;
 					}
 					this.showMessage = false;
@@ -1426,7 +1425,7 @@ public final class MenuScreen {
 		g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
 	}
 
-	public static void saveGame() {
+	public static boolean saveGame() {
 		try {
 			GameData.recordStore = RecordStore.openRecordStore(GameData.recordName, true);
 			byte[] saveData = GameData.map.serialize();
@@ -1439,8 +1438,10 @@ public final class MenuScreen {
 				GameData.recordStore.addRecord(data1, 0, data1.length);
 			}
 			GameData.recordStore.closeRecordStore();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -377,7 +377,7 @@ public final class ShopPanel
                             insufficient = false;
                             g.setColor(0);
                             GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].defenseValue).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].attackBonus).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].defenseValue).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].defenseValue).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
                             GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                         }
                     }
@@ -569,8 +569,8 @@ public final class ShopPanel
             GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60, 51, 1809396, 2752511);
             g.setColor(0);
             GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-            GraphicsUtil.drawShadowedText(g, (new StringBuffer("卖得：")).append((quantity * entries[selectedIndex].attackBonus) / 2).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth(new StringBuffer("花费：").append(amount * entries[selectedIndex].attackBonus).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
-            GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(quantity).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
+            GraphicsUtil.drawShadowedText(g, (new StringBuffer("卖得：")).append((quantity * entries[selectedIndex].attackBonus) / 2).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth(new StringBuffer("卖得：").append((quantity * entries[selectedIndex].attackBonus) / 2).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+            GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(quantity).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(quantity).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
         }
     }
     

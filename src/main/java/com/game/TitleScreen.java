@@ -177,8 +177,8 @@ public final class TitleScreen extends BaseCanvas {
                                 releaseResources();
                                 return;
                             case 1:
-                                GameScreen.music.stopPlayback();
                                 if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
+                                    GameScreen.music.stopPlayback();
                                     GameData.resumeGame();
                                     releaseResources();
                                     return;

@@ -3,6 +3,8 @@ package com.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 11: save from the field menu; load from the menu and "continue" on the title restore the game. */
@@ -16,8 +18,18 @@ public class SaveLoadTest extends GameHarness {
         assertEquals(2, GameData.party.length);
         placeHero(120, 300, 2);
 
+        RecordStore store = RecordStore.openRecordStore(GameData.recordName, true); // a save cut short: one record of two
+        store.addRecord(new byte[1], 0, 1);
         openMenuPage(4);
         press(DOWN, FIRE); // 存档
+        assertEquals("存档失败！", field(GameScreen.uiTheme, "message"));
+        press(FIRE, RIGHT_SOFT, RIGHT_SOFT);
+        store.addRecord(new byte[1], 0, 1);
+        store.closeRecordStore();
+
+        openMenuPage(4);
+        press(DOWN, FIRE); // 存档
+        assertEquals("存档成功！", field(GameScreen.uiTheme, "message"));
         press(FIRE, RIGHT_SOFT, RIGHT_SOFT);
 
         scramble();
