@@ -312,7 +312,6 @@ public final class GraphicsUtil {
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
 		graphics.setClip(x, y, width, boxHeight);
 		if (GraphicsUtil.npar01.length > 2) {
@@ -343,7 +342,6 @@ public final class GraphicsUtil {
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
 		graphics.setClip(x, y, width, height);
 		if (GraphicsUtil.npar01.length > 2) {
