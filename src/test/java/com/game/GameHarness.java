@@ -224,6 +224,16 @@ public abstract class GameHarness {
         waitFor("the licence form", () -> shown() instanceof unnamed.ServiceForm);
     }
 
+    /** Runs these script bytes (section table first) from section 0 on the game loop, as a loaded script runs. */
+    static void runScript(byte[] bytes) throws Exception {
+        ScriptRunner runner = (ScriptRunner) field(GameScreen.class, "script");
+        java.lang.reflect.Field code = ScriptRunner.class.getDeclaredField("script");
+        code.setAccessible(true);
+        code.set(runner, bytes);
+        runner.seekTo((byte) 0);
+        GameScreen.controlMode = 0;
+    }
+
     /** Draws the canvas once into a 240x320 image, as the phone does: a page that cannot be drawn fails here. */
     static javax.microedition.lcdui.Image draw() throws Exception {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);

@@ -24,12 +24,7 @@ public class NorthGateTest extends GameHarness {
         fixRolls(37); // a field monster walks once (down), then stands: it never picks one direction twice running
         sleep(3000);
         byte[] spawn = {0, 0, 21, 18, 9, 0, 0, 0, 9, 10, (byte) 200, 0, 0, 0, 40, 0, 0, 0, 64, 0, 0, 0, 48, 0, 0, 0, 1};
-        ScriptRunner runner = (ScriptRunner) field(GameScreen.class, "script");
-        java.lang.reflect.Field code = ScriptRunner.class.getDeclaredField("script");
-        code.setAccessible(true);
-        code.set(runner, spawn);
-        runner.seekTo((byte) 0);
-        GameScreen.controlMode = 0; // op 21 spawns a monster boxed at 200,40 64x48
+        runScript(spawn); // op 21 spawns a monster boxed at 200,40 64x48
         waitFor("the second monster", () -> GameData.monsters.length == 2);
         int x = wolf.posX;
         fixRolls(3); // the next walk: four steps east

@@ -50,12 +50,7 @@ public class ScriptRunnerTest extends GameHarness {
             bytes[2 * k + 1] = (byte) (offset >> 8);
         }
 
-        ScriptRunner runner = (ScriptRunner) field(GameScreen.class, "script");
-        java.lang.reflect.Field code = ScriptRunner.class.getDeclaredField("script");
-        code.setAccessible(true);
-        code.set(runner, bytes);
-        runner.seekTo((byte) 0);
-        GameScreen.controlMode = 0;
+        runScript(bytes);
 
         waitFor("the hero's bubble", () -> GameScreen.subState == 2);
         press(FIRE);
