@@ -70,10 +70,10 @@ public final class SaveStore {
         }
     }
 
-    public static void save(SaveData data, String prefix, String name, String code, String extra, int limit) {
+    public static boolean save(SaveData data, String prefix, String name, String code, String extra, int limit) {
         RecordStore store;
         if ((store = SaveStore.openStore(prefix, name, code, extra, limit)) == null) {
-            return;
+            return false;
         }
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -97,8 +97,10 @@ public final class SaveStore {
             } else {
                 store.setRecord(1, bytes, 0, bytes.length);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 store.closeRecordStore();

@@ -2105,15 +2105,15 @@ public final class BattleScreen {
                         break;
                     }
                     case 2: {
-                        role.skillExp[role.currentSkill] = (short) role.skillExp[role.currentSkill];
+                        role.skillExp[role.currentSkill] += 8;
                         break;
                     }
                     case 3: {
-                        role.skillExp[role.currentSkill] = (short) role.skillExp[role.currentSkill];
+                        role.skillExp[role.currentSkill] += 7;
                         break;
                     }
                     case 4: {
-                        role.skillExp[role.currentSkill] = (short) role.skillExp[role.currentSkill];
+                        role.skillExp[role.currentSkill] += 6;
                     }
                 }
                 this.baseDamage = this.activeHero.getAttack() + this.skill.power * this.activeHero.skillMultiplier;

@@ -1464,15 +1464,20 @@ public final class MenuScreen {
 			rs = RecordStore.openRecordStore(recordStore, true);
 			System.out.println(new StringBuffer("num2:").append(rs.getNumRecords()).toString());
 			if (rs.getNumRecords() != 0) {
+				byte[] roleData = rs.getRecord(2);
 				map.deserialize(rs.getRecord(1));
 				GameScreen.loadingSave = true;
-				GameScreen.load(rs.getRecord(2));
+				GameScreen.load(roleData);
 			} else {
 				System.out.println("\u6ca1\u6709\u8bb0\u5f55");
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 }

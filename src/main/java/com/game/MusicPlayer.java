@@ -37,6 +37,10 @@ public final class MusicPlayer {
                 volumeControl.setLevel(this.volumeLevel);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
             }
 
             try {

@@ -97,7 +97,7 @@ public final class Role extends Actor implements Drawable {
             role.name = data.readUTF();
             role.baseHp = data.readInt();
             role.baseMp = data.readInt();
-            role.baseDefense = data.readInt();
+            role.baseAttack = data.readInt();
             role.baseDefense = data.readInt();
             role.baseSpeed = data.readByte();
             role.bonusDefense = data.readByte();

@@ -463,7 +463,7 @@ public final class TitleScreen extends BaseCanvas {
                             g.drawImage(titleImages[1], panelX + 51, panelY + 13, 0);
                             g.drawImage(titleImages[2], panelX + 16, panelY + 65, 0);
                             g.drawImage(titleImages[3], panelX + 60, panelY + 115, 0);
-                            g.drawImage(titleImages[4], ((panelX + 55) + (120 - ((animFrame - 100) << 3))) + 0, panelY + 170, 0);
+                            g.drawImage(titleImages[4], ((panelX + 55) + (120 - ((animFrame - (9 * frameStep)) << 3))) + 0, panelY + 170, 0);
                             return;
                         } else if (animFrame > 10 * frameStep && animFrame <= 11 * frameStep) {
                             shakeOffset = (byte) 0;
