@@ -18,7 +18,7 @@ public final class GraphicsUtil {
 		r = new Random();
 	}
 
-	private static byte[] ub;
+	private static byte[] digits;
 
 	public static Image loadImage(String s) {
 		if (s == null || s.equals("")) {
@@ -176,39 +176,39 @@ public final class GraphicsUtil {
 
 	public static void drawNumber(final Graphics graphics, final int number, final int x, final int y, final Image image, final int digitWidth,
 			final int digitHeight, final int anchor) {
-		int mm = number;
+		int rest = number;
 		byte digitCount = 1;
 
-		while (mm > 9) {
-			mm = mm / 10;
+		while (rest > 9) {
+			rest = rest / 10;
 			digitCount++;
 		}
 
-		int ls = number;
-		if (ub == null) {
-			ub = new byte[10];
+		int remaining = number;
+		if (digits == null) {
+			digits = new byte[10];
 		}
 
 		// digits are stored most significant first
-		byte be = (byte) (digitCount - 1);
+		byte pos = (byte) (digitCount - 1);
 		for (int i = 0; i < digitCount; i++) {
 
-			byte bc = (byte) (ls % 10);
-			ls = ls / 10;
-			ub[be--] = bc;
+			byte digit = (byte) (remaining % 10);
+			remaining = remaining / 10;
+			digits[pos--] = digit;
 
 		}
 		for (int i = 0; i < digitCount; i++) {
-			byte bc = ub[i];
+			byte digit = digits[i];
 
-			if (bc >= 0 && bc <= 9) {
+			if (digit >= 0 && digit <= 9) {
 				if ((anchor & 4) == 4) {
-					graphics.drawRegion(image, bc * digitWidth, 0, digitWidth, digitHeight, 0, x + i * digitWidth, y, 20);
+					graphics.drawRegion(image, digit * digitWidth, 0, digitWidth, digitHeight, 0, x + i * digitWidth, y, 20);
 				} else if ((anchor & 8) == 8) {
-					graphics.drawRegion(image, bc * digitWidth, 0, digitWidth, digitHeight, 0, x - (digitCount - i) * digitWidth, y, 20);
+					graphics.drawRegion(image, digit * digitWidth, 0, digitWidth, digitHeight, 0, x - (digitCount - i) * digitWidth, y, 20);
 
 				} else if ((anchor & 1) == 1) {
-					graphics.drawRegion(image, bc * digitWidth, 0, digitWidth, digitHeight, 0,
+					graphics.drawRegion(image, digit * digitWidth, 0, digitWidth, digitHeight, 0,
 							x - (digitCount - i) * digitWidth + digitCount * digitWidth / 2 + digitWidth / 2, y, 17);
 				}
 			}
