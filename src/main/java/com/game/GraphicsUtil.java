@@ -262,23 +262,23 @@ public final class GraphicsUtil {
 		final int stringWidth = BitmapFont.getInstance().stringWidth(s);
 		final int lineHeight = GameData.font.getHeight();
 		if (GraphicsUtil.lastart == null || s.charAt(0) != GraphicsUtil.lastart.charAt(0)) {
-			GraphicsUtil.brx1 = x + 10;
+			GraphicsUtil.scrollPos = x + 10;
 		}
 		GraphicsUtil.lastart = s;
 		if (stringWidth > width) {
-			GraphicsUtil.brx1 -= speed;
-			if (GraphicsUtil.brx1 + stringWidth < x) {
-				GraphicsUtil.brx1 = width + x;
+			GraphicsUtil.scrollPos -= speed;
+			if (GraphicsUtil.scrollPos + stringWidth < x) {
+				GraphicsUtil.scrollPos = width + x;
 			}
 		} else {
-			GraphicsUtil.brx1 = x + ((width - stringWidth) >> 1);
+			GraphicsUtil.scrollPos = x + ((width - stringWidth) >> 1);
 		}
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		graphics.setClip(x, y, width, boxHeight);
-		drawShadowedText(graphics, s, GraphicsUtil.brx1, (y + boxHeight - lineHeight) >> 1, 20);
+		drawShadowedText(graphics, s, GraphicsUtil.scrollPos, (y + boxHeight - lineHeight) >> 1, 20);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -289,7 +289,7 @@ public final class GraphicsUtil {
 
 	private static String[] npar01;
 	// shared scroll position of the text drawing methods
-	private static int brx1 = 245;
+	private static int scrollPos = 245;
 	private static int brspeed2 = 1;
 
 	public static void drawWrappedText(final Graphics graphics, final String s, final int x, final int y, final int width, final int boxHeight,
@@ -297,10 +297,10 @@ public final class GraphicsUtil {
 
 		final int lineHeight = GameData.font.getHeight();
 		if (GraphicsUtil.npar01 == null) {
-			GraphicsUtil.brx1 = y + lineHeight;
+			GraphicsUtil.scrollPos = y + lineHeight;
 		} else {
 			if (s.charAt(0) != GraphicsUtil.npar01[0].charAt(0)) {
-				GraphicsUtil.brx1 = y + lineHeight;
+				GraphicsUtil.scrollPos = y + lineHeight;
 			}
 		}
 		GraphicsUtil.npar01 = wrapTextByRenderer(s, width - x);
@@ -315,17 +315,17 @@ public final class GraphicsUtil {
 
 		graphics.setClip(x, y, width, boxHeight);
 		if (GraphicsUtil.npar01.length > 2) {
-			GraphicsUtil.brx1 -= GraphicsUtil.brspeed2;
-			if (GraphicsUtil.brx1 + lineHeight * GraphicsUtil.npar01.length < y) {
-				GraphicsUtil.brx1 = y + boxHeight;
+			GraphicsUtil.scrollPos -= GraphicsUtil.brspeed2;
+			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.npar01.length < y) {
+				GraphicsUtil.scrollPos = y + boxHeight;
 			}
 		} else {
-			GraphicsUtil.brx1 = y;
+			GraphicsUtil.scrollPos = y;
 		}
 
 		graphics.setColor(color);
 		for (int j = 0; j < GraphicsUtil.npar01.length; j++) {
-			drawShadowedText(graphics, GraphicsUtil.npar01[j], x, GraphicsUtil.brx1 + j * lineHeight, 20);
+			drawShadowedText(graphics, GraphicsUtil.npar01[j], x, GraphicsUtil.scrollPos + j * lineHeight, 20);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -334,7 +334,7 @@ public final class GraphicsUtil {
 	public static void drawTextLines(final Graphics graphics, final String[] npar, final int x, final int y, final int width, final int height) {
 		final int lineHeight = GameData.font.getHeight();
 		if (GraphicsUtil.npar01 == null || npar[0].charAt(0) != GraphicsUtil.npar01[0].charAt(0)) {
-			GraphicsUtil.brx1 = 140;
+			GraphicsUtil.scrollPos = 140;
 		}
 		GraphicsUtil.npar01 = npar;
 
@@ -345,21 +345,21 @@ public final class GraphicsUtil {
 
 		graphics.setClip(x, y, width, height);
 		if (GraphicsUtil.npar01.length > 2) {
-			GraphicsUtil.brx1 -= GraphicsUtil.brspeed2;
-			if (GraphicsUtil.brx1 + lineHeight * GraphicsUtil.npar01.length < y) {
-				GraphicsUtil.brx1 = y + height;
+			GraphicsUtil.scrollPos -= GraphicsUtil.brspeed2;
+			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.npar01.length < y) {
+				GraphicsUtil.scrollPos = y + height;
 			}
 		} else {
-			GraphicsUtil.brx1 = y;
+			GraphicsUtil.scrollPos = y;
 		}
 
 		graphics.setColor(16777215);
 		for (int j = 0; j < GraphicsUtil.npar01.length; j++) {
-			graphics.drawString(GraphicsUtil.npar01[j], x, j * lineHeight + GraphicsUtil.brx1, 0);
+			graphics.drawString(GraphicsUtil.npar01[j], x, j * lineHeight + GraphicsUtil.scrollPos, 0);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		if (brx1 > 150) {
+		if (scrollPos > 150) {
 			DialogBox.hideOverlay();
 		}
 	}

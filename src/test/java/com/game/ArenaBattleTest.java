@@ -75,7 +75,7 @@ public class ArenaBattleTest extends GameHarness {
         battleCommand(1); // skill 醉剑: (125 + 60) + 5%, more than the 87 left
         String description = GameData.skillTable.get(1).description;
         assertEquals("its short description is centred in the box from 25 to 225",
-                25 + ((200 - BitmapFont.getInstance().stringWidth(description)) >> 1), field(GraphicsUtil.class, "brx1"));
+                25 + ((200 - BitmapFont.getInstance().stringWidth(description)) >> 1), field(GraphicsUtil.class, "scrollPos"));
         press(FIRE, FIRE);
         waitFor("the victory", () -> BattleScreen.state == 7);
         Set<String> seen = new LinkedHashSet<>();
