@@ -290,7 +290,7 @@ public final class GraphicsUtil {
 	private static String[] npar01;
 	// shared scroll position of the text drawing methods
 	private static int scrollPos = 245;
-	private static int brspeed2 = 1;
+	private static int scrollSpeed = 1;
 
 	public static void drawWrappedText(final Graphics graphics, final String s, final int x, final int y, final int width, final int boxHeight,
 			final int color) {
@@ -315,7 +315,7 @@ public final class GraphicsUtil {
 
 		graphics.setClip(x, y, width, boxHeight);
 		if (GraphicsUtil.npar01.length > 2) {
-			GraphicsUtil.scrollPos -= GraphicsUtil.brspeed2;
+			GraphicsUtil.scrollPos -= GraphicsUtil.scrollSpeed;
 			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.npar01.length < y) {
 				GraphicsUtil.scrollPos = y + boxHeight;
 			}
@@ -345,7 +345,7 @@ public final class GraphicsUtil {
 
 		graphics.setClip(x, y, width, height);
 		if (GraphicsUtil.npar01.length > 2) {
-			GraphicsUtil.scrollPos -= GraphicsUtil.brspeed2;
+			GraphicsUtil.scrollPos -= GraphicsUtil.scrollSpeed;
 			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.npar01.length < y) {
 				GraphicsUtil.scrollPos = y + height;
 			}
