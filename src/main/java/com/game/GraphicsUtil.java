@@ -287,7 +287,7 @@ public final class GraphicsUtil {
 		return x2 < x1 + w1 && y2 < y1 + h1 && x2 + w2 > x1 && y2 + h2 > y1;
 	}
 
-	private static String[] npar01;
+	private static String[] scrollLines;
 	// shared scroll position of the text drawing methods
 	private static int scrollPos = 245;
 	private static int scrollSpeed = 1;
@@ -296,15 +296,15 @@ public final class GraphicsUtil {
 			final int color) {
 
 		final int lineHeight = GameData.font.getHeight();
-		if (GraphicsUtil.npar01 == null) {
+		if (GraphicsUtil.scrollLines == null) {
 			GraphicsUtil.scrollPos = y + lineHeight;
 		} else {
-			if (s.charAt(0) != GraphicsUtil.npar01[0].charAt(0)) {
+			if (s.charAt(0) != GraphicsUtil.scrollLines[0].charAt(0)) {
 				GraphicsUtil.scrollPos = y + lineHeight;
 			}
 		}
-		GraphicsUtil.npar01 = wrapTextByRenderer(s, width - x);
-		if (GraphicsUtil.npar01 == null) {
+		GraphicsUtil.scrollLines = wrapTextByRenderer(s, width - x);
+		if (GraphicsUtil.scrollLines == null) {
 			return;
 		}
 
@@ -314,9 +314,9 @@ public final class GraphicsUtil {
 		final int clipHeight = graphics.getClipHeight();
 
 		graphics.setClip(x, y, width, boxHeight);
-		if (GraphicsUtil.npar01.length > 2) {
+		if (GraphicsUtil.scrollLines.length > 2) {
 			GraphicsUtil.scrollPos -= GraphicsUtil.scrollSpeed;
-			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.npar01.length < y) {
+			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.scrollLines.length < y) {
 				GraphicsUtil.scrollPos = y + boxHeight;
 			}
 		} else {
@@ -324,19 +324,19 @@ public final class GraphicsUtil {
 		}
 
 		graphics.setColor(color);
-		for (int j = 0; j < GraphicsUtil.npar01.length; j++) {
-			drawShadowedText(graphics, GraphicsUtil.npar01[j], x, GraphicsUtil.scrollPos + j * lineHeight, 20);
+		for (int j = 0; j < GraphicsUtil.scrollLines.length; j++) {
+			drawShadowedText(graphics, GraphicsUtil.scrollLines[j], x, GraphicsUtil.scrollPos + j * lineHeight, 20);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static void drawTextLines(final Graphics graphics, final String[] npar, final int x, final int y, final int width, final int height) {
+	public static void drawTextLines(final Graphics graphics, final String[] lines, final int x, final int y, final int width, final int height) {
 		final int lineHeight = GameData.font.getHeight();
-		if (GraphicsUtil.npar01 == null || npar[0].charAt(0) != GraphicsUtil.npar01[0].charAt(0)) {
+		if (GraphicsUtil.scrollLines == null || lines[0].charAt(0) != GraphicsUtil.scrollLines[0].charAt(0)) {
 			GraphicsUtil.scrollPos = 140;
 		}
-		GraphicsUtil.npar01 = npar;
+		GraphicsUtil.scrollLines = lines;
 
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
@@ -344,9 +344,9 @@ public final class GraphicsUtil {
 		final int clipHeight = graphics.getClipHeight();
 
 		graphics.setClip(x, y, width, height);
-		if (GraphicsUtil.npar01.length > 2) {
+		if (GraphicsUtil.scrollLines.length > 2) {
 			GraphicsUtil.scrollPos -= GraphicsUtil.scrollSpeed;
-			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.npar01.length < y) {
+			if (GraphicsUtil.scrollPos + lineHeight * GraphicsUtil.scrollLines.length < y) {
 				GraphicsUtil.scrollPos = y + height;
 			}
 		} else {
@@ -354,8 +354,8 @@ public final class GraphicsUtil {
 		}
 
 		graphics.setColor(16777215);
-		for (int j = 0; j < GraphicsUtil.npar01.length; j++) {
-			graphics.drawString(GraphicsUtil.npar01[j], x, j * lineHeight + GraphicsUtil.scrollPos, 0);
+		for (int j = 0; j < GraphicsUtil.scrollLines.length; j++) {
+			graphics.drawString(GraphicsUtil.scrollLines[j], x, j * lineHeight + GraphicsUtil.scrollPos, 0);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
