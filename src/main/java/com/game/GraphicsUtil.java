@@ -255,16 +255,16 @@ public final class GraphicsUtil {
 		return array;
 	}
 
-	private static String lastart;
+	private static String lastScrollText;
 
 	public static void drawScrollingText(final Graphics graphics, final String s, final int speed, final int x, final int y,
 			final int width, final int boxHeight) {
 		final int stringWidth = BitmapFont.getInstance().stringWidth(s);
 		final int lineHeight = GameData.font.getHeight();
-		if (GraphicsUtil.lastart == null || s.charAt(0) != GraphicsUtil.lastart.charAt(0)) {
+		if (GraphicsUtil.lastScrollText == null || s.charAt(0) != GraphicsUtil.lastScrollText.charAt(0)) {
 			GraphicsUtil.scrollPos = x + 10;
 		}
-		GraphicsUtil.lastart = s;
+		GraphicsUtil.lastScrollText = s;
 		if (stringWidth > width) {
 			GraphicsUtil.scrollPos -= speed;
 			if (GraphicsUtil.scrollPos + stringWidth < x) {
