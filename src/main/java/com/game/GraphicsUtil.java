@@ -379,12 +379,12 @@ public final class GraphicsUtil {
 		anims = steps;
 		GraphicsUtil.shows = frameCount;
 
-		if (GraphicsUtil.alos < GraphicsUtil.shows * steps - 1) {
+		if (GraphicsUtil.animTick < GraphicsUtil.shows * steps - 1) {
 
-			GraphicsUtil.alos++;
+			GraphicsUtil.animTick++;
 		} else {
 			if (GraphicsUtil.stopi >= 10) {
-				GraphicsUtil.alos = 0;
+				GraphicsUtil.animTick = 0;
 				GraphicsUtil.stopi = 0;
 				return false;
 			} else {
@@ -393,25 +393,25 @@ public final class GraphicsUtil {
 		}
 
 
-		if (GraphicsUtil.alos / anims < GraphicsUtil.shows && GraphicsUtil.alos / anims > 0) {
-			graphics.drawRegion(image, image.getWidth() - ((GraphicsUtil.alos / anims) * image.getWidth()) / GraphicsUtil.shows, 0, ((GraphicsUtil.alos / anims) * image.getWidth()) / GraphicsUtil.shows, image.getHeight(), 0, (x + image.getWidth()) - ((GraphicsUtil.alos / anims) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+		if (GraphicsUtil.animTick / anims < GraphicsUtil.shows && GraphicsUtil.animTick / anims > 0) {
+			graphics.drawRegion(image, image.getWidth() - ((GraphicsUtil.animTick / anims) * image.getWidth()) / GraphicsUtil.shows, 0, ((GraphicsUtil.animTick / anims) * image.getWidth()) / GraphicsUtil.shows, image.getHeight(), 0, (x + image.getWidth()) - ((GraphicsUtil.animTick / anims) * image.getWidth()) / GraphicsUtil.shows, y, 0);
 		}
 
-		graphics.drawRegion(image, image.getWidth() - (((GraphicsUtil.alos / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, 0,
-				(((GraphicsUtil.alos / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, (((GraphicsUtil.alos - ((GraphicsUtil.alos
+		graphics.drawRegion(image, image.getWidth() - (((GraphicsUtil.animTick / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, 0,
+				(((GraphicsUtil.animTick / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, (((GraphicsUtil.animTick - ((GraphicsUtil.animTick
 				/ anims) * anims)) + 1) * image.getHeight()) / anims, 0, (x + image.getWidth())
-				- (((GraphicsUtil.alos / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+				- (((GraphicsUtil.animTick / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, y, 0);
 		return true;
 	}
 
 	/** Forgets an animation left before its end, so that the next one starts at its first frame. */
 	public static void stopAnimation() {
-		alos = 0;
+		animTick = 0;
 		stopi = 0;
 	}
 
 	private static int shows;
-	private static int alos;
+	private static int animTick;
 
 	public static Image scaleImage(final Image src, final int width, final int height) {
 		final int srcw = src.getWidth();
