@@ -370,13 +370,13 @@ public final class GraphicsUtil {
 		}
 	}
 
-	private static int anims;
+	private static int stepsPerFrame;
 	private static int stopi;
 
 	public static boolean drawAnimFrame(final Graphics graphics, final Image image, final int x, final int y, final int rowSteps, final int frameCount,
 			final int stepRepeat) {
 		final int steps = rowSteps * stepRepeat;
-		anims = steps;
+		stepsPerFrame = steps;
 		GraphicsUtil.shows = frameCount;
 
 		if (GraphicsUtil.animTick < GraphicsUtil.shows * steps - 1) {
@@ -393,14 +393,14 @@ public final class GraphicsUtil {
 		}
 
 
-		if (GraphicsUtil.animTick / anims < GraphicsUtil.shows && GraphicsUtil.animTick / anims > 0) {
-			graphics.drawRegion(image, image.getWidth() - ((GraphicsUtil.animTick / anims) * image.getWidth()) / GraphicsUtil.shows, 0, ((GraphicsUtil.animTick / anims) * image.getWidth()) / GraphicsUtil.shows, image.getHeight(), 0, (x + image.getWidth()) - ((GraphicsUtil.animTick / anims) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+		if (GraphicsUtil.animTick / stepsPerFrame < GraphicsUtil.shows && GraphicsUtil.animTick / stepsPerFrame > 0) {
+			graphics.drawRegion(image, image.getWidth() - ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.shows, 0, ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.shows, image.getHeight(), 0, (x + image.getWidth()) - ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.shows, y, 0);
 		}
 
-		graphics.drawRegion(image, image.getWidth() - (((GraphicsUtil.animTick / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, 0,
-				(((GraphicsUtil.animTick / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, (((GraphicsUtil.animTick - ((GraphicsUtil.animTick
-				/ anims) * anims)) + 1) * image.getHeight()) / anims, 0, (x + image.getWidth())
-				- (((GraphicsUtil.animTick / anims) + 1) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+		graphics.drawRegion(image, image.getWidth() - (((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.shows, 0,
+				(((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.shows, (((GraphicsUtil.animTick - ((GraphicsUtil.animTick
+				/ stepsPerFrame) * stepsPerFrame)) + 1) * image.getHeight()) / stepsPerFrame, 0, (x + image.getWidth())
+				- (((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.shows, y, 0);
 		return true;
 	}
 
