@@ -377,9 +377,9 @@ public final class GraphicsUtil {
 			final int stepRepeat) {
 		final int steps = rowSteps * stepRepeat;
 		stepsPerFrame = steps;
-		GraphicsUtil.shows = frameCount;
+		GraphicsUtil.animFrameCount = frameCount;
 
-		if (GraphicsUtil.animTick < GraphicsUtil.shows * steps - 1) {
+		if (GraphicsUtil.animTick < GraphicsUtil.animFrameCount * steps - 1) {
 
 			GraphicsUtil.animTick++;
 		} else {
@@ -393,14 +393,14 @@ public final class GraphicsUtil {
 		}
 
 
-		if (GraphicsUtil.animTick / stepsPerFrame < GraphicsUtil.shows && GraphicsUtil.animTick / stepsPerFrame > 0) {
-			graphics.drawRegion(image, image.getWidth() - ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.shows, 0, ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.shows, image.getHeight(), 0, (x + image.getWidth()) - ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+		if (GraphicsUtil.animTick / stepsPerFrame < GraphicsUtil.animFrameCount && GraphicsUtil.animTick / stepsPerFrame > 0) {
+			graphics.drawRegion(image, image.getWidth() - ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.animFrameCount, 0, ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.animFrameCount, image.getHeight(), 0, (x + image.getWidth()) - ((GraphicsUtil.animTick / stepsPerFrame) * image.getWidth()) / GraphicsUtil.animFrameCount, y, 0);
 		}
 
-		graphics.drawRegion(image, image.getWidth() - (((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.shows, 0,
-				(((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.shows, (((GraphicsUtil.animTick - ((GraphicsUtil.animTick
+		graphics.drawRegion(image, image.getWidth() - (((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.animFrameCount, 0,
+				(((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.animFrameCount, (((GraphicsUtil.animTick - ((GraphicsUtil.animTick
 				/ stepsPerFrame) * stepsPerFrame)) + 1) * image.getHeight()) / stepsPerFrame, 0, (x + image.getWidth())
-				- (((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.shows, y, 0);
+				- (((GraphicsUtil.animTick / stepsPerFrame) + 1) * image.getWidth()) / GraphicsUtil.animFrameCount, y, 0);
 		return true;
 	}
 
@@ -410,7 +410,7 @@ public final class GraphicsUtil {
 		stopi = 0;
 	}
 
-	private static int shows;
+	private static int animFrameCount;
 	private static int animTick;
 
 	public static Image scaleImage(final Image src, final int width, final int height) {
