@@ -371,7 +371,7 @@ public final class GraphicsUtil {
 	}
 
 	private static int stepsPerFrame;
-	private static int stopi;
+	private static int holdTicks;
 
 	public static boolean drawAnimFrame(final Graphics graphics, final Image image, final int x, final int y, final int rowSteps, final int frameCount,
 			final int stepRepeat) {
@@ -383,12 +383,12 @@ public final class GraphicsUtil {
 
 			GraphicsUtil.animTick++;
 		} else {
-			if (GraphicsUtil.stopi >= 10) {
+			if (GraphicsUtil.holdTicks >= 10) {
 				GraphicsUtil.animTick = 0;
-				GraphicsUtil.stopi = 0;
+				GraphicsUtil.holdTicks = 0;
 				return false;
 			} else {
-				GraphicsUtil.stopi++;
+				GraphicsUtil.holdTicks++;
 			}
 		}
 
@@ -407,7 +407,7 @@ public final class GraphicsUtil {
 	/** Forgets an animation left before its end, so that the next one starts at its first frame. */
 	public static void stopAnimation() {
 		animTick = 0;
-		stopi = 0;
+		holdTicks = 0;
 	}
 
 	private static int animFrameCount;
