@@ -27,17 +27,17 @@ public final class GraphicsUtil {
 
 		Image img = null;
 
-		String x;
+		String path;
 		if (!s.startsWith("/")) {
-			x = "/" + s;
+			path = "/" + s;
 		} else {
-			x = s;
+			path = s;
 		}
 
 		try {
 
 			if (s.toLowerCase().endsWith(".png") || s.toLowerCase().endsWith(".jpg") || s.toLowerCase().endsWith(".gif")) {
-				img = Image.createImage(x);
+				img = Image.createImage(path);
 			} else if (s.toLowerCase().endsWith(".ps")) {
 
 				img = null;
