@@ -41,7 +41,6 @@ public final class GraphicsUtil {
 			} else if (s.toLowerCase().endsWith(".ps")) {
 
 				img = null;
-				img = null;
 
 			} else {
 				System.out.println("不支持读取的文件格式" + s);
