@@ -75,8 +75,7 @@ public final class GraphicsUtil {
 	}
 
 	public static boolean chance(final int percent) {
-		int nextRandom = nextRandom(100);
-		return nextRandom < percent;
+		return nextRandom(100) < percent;
 	}
 
 	public static final String[] wrapTextByFont(String text, int maxWidth, final Font font) {
