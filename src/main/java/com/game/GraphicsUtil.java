@@ -82,25 +82,25 @@ public final class GraphicsUtil {
 		try {
 			if (text != null && !text.equals("")) {
 				text = text.trim();
-				int st = 0;
-				String v = "";
+				int lineStart = 0;
+				String line = "";
 				final Vector vector = new Vector();
 				for (int i = 0; i < text.length(); i++) {
-					final String me = text.substring(i, i + 1);
-					if (me.equals("\n")) {
-						v = text.substring(st, i).trim();
-						vector.addElement(v);
-						st = i + 1;
+					final String ch = text.substring(i, i + 1);
+					if (ch.equals("\n")) {
+						line = text.substring(lineStart, i).trim();
+						vector.addElement(line);
+						lineStart = i + 1;
 					} else {
-						if (((font.stringWidth(text.substring(st, i).trim())) > maxWidth)) {
-							v = text.substring(st, i).trim();
-							vector.addElement(v);
-							st = i;
+						if (((font.stringWidth(text.substring(lineStart, i).trim())) > maxWidth)) {
+							line = text.substring(lineStart, i).trim();
+							vector.addElement(line);
+							lineStart = i;
 						}
 					}
 				}
-				if (st != text.length()) {
-					vector.addElement(text.substring(st).trim());
+				if (lineStart != text.length()) {
+					vector.addElement(text.substring(lineStart).trim());
 				}
 				if (vector.size() == 0) {
 					return null;
@@ -123,25 +123,25 @@ public final class GraphicsUtil {
 		try {
 			if (text != null && !text.equals("")) {
 				text = text.trim();
-				int st = 0;
-				String v = "";
+				int lineStart = 0;
+				String line = "";
 				final Vector vector = new Vector();
 				for (int i = 0; i < text.length(); i++) {
-					final String me = text.substring(i, i + 1);
-					if (me.equals("\n")) {
-						v = text.substring(st, i).trim();
-						vector.addElement(v);
-						st = i + 1;
+					final String ch = text.substring(i, i + 1);
+					if (ch.equals("\n")) {
+						line = text.substring(lineStart, i).trim();
+						vector.addElement(line);
+						lineStart = i + 1;
 					} else {
-						if (((BitmapFont.getInstance().stringWidth(text.substring(st, i).trim())) > maxWidth)) {
-							v = text.substring(st, i).trim();
-							vector.addElement(v);
-							st = i;
+						if (((BitmapFont.getInstance().stringWidth(text.substring(lineStart, i).trim())) > maxWidth)) {
+							line = text.substring(lineStart, i).trim();
+							vector.addElement(line);
+							lineStart = i;
 						}
 					}
 				}
-				if (st != text.length()) {
-					vector.addElement(text.substring(st).trim());
+				if (lineStart != text.length()) {
+					vector.addElement(text.substring(lineStart).trim());
 				}
 				if (vector.size() == 0) {
 					return null;
