@@ -161,10 +161,10 @@ public final class GraphicsUtil {
 	}
 
 	public static final void fillSector(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle,
-			final boolean flag, final int value, final Graphics graphics) {
+			final boolean flag, final int color, final Graphics graphics) {
 		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		final int arcY = y - height;
-		graphics.setColor(value);
+		graphics.setColor(color);
 		graphics.fillArc(x, arcY, width, height, startAngle, arcAngle);
 	}
 
