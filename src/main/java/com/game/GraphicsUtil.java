@@ -414,20 +414,20 @@ public final class GraphicsUtil {
 	public static Image scaleImage(final Image src, final int width, final int height) {
 		final int srcw = src.getWidth();
 		final int srch = src.getHeight();
-		final int array[] = new int[width * height];
-		final int sa[] = new int[srcw * srch];
-		src.getRGB(sa, 0, srcw, 0, 0, srcw, srch);
+		final int pixels[] = new int[width * height];
+		final int srcPixels[] = new int[srcw * srch];
+		src.getRGB(srcPixels, 0, srcw, 0, 0, srcw, srch);
 		//取源图像的RGB并作最近点插值
 		for (int h = 0; h < height; h++) {
 			for (int w = 0; w < width; w++) {
 				final int srcX = w * srcw / width, srcY = h * srch / height;
-				if (sa[srcX + srcY * srcw] != 0xffffffff) {//去颜色白色
-					array[w + (h * width)] = sa[srcX + srcY * srcw];
+				if (srcPixels[srcX + srcY * srcw] != 0xffffffff) {//去颜色白色
+					pixels[w + (h * width)] = srcPixels[srcX + srcY * srcw];
 				}
 			}
 		}
 
-		return Image.createRGBImage(array, width, height, true);
+		return Image.createRGBImage(pixels, width, height, true);
 	}
 
 }
