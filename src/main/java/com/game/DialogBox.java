@@ -15,7 +15,7 @@ public final class DialogBox {
     private int wordWrapWidth = 15, sentenceIndex = 0, lineIndex = 0, count = 0;
     private String name;
     private boolean done;
-    private int colorfCount, charWidth, lineHeight, highlightStart, highlightEnd, highlightStart2, highlightEnd2, visibleLength;
+    private int highlightColor, charWidth, lineHeight, highlightStart, highlightEnd, highlightStart2, highlightEnd2, visibleLength;
     private Image bubble, flipImage;
     private Sprite sprite;
     private boolean hasSprite, highlight, colorfHighlight1 = false;
@@ -40,7 +40,7 @@ public final class DialogBox {
         this.tallBubble = Image.createRGBImage(this.rgb, this.bubbleWidth, 70, true);
         this.rgb = null;
 
-        this.colorfCount = 0xffffff;
+        this.highlightColor = 0xffffff;
         this.charWidth = this.font.stringWidth("\u6811");
         this.lineHeight = this.font.getHeight();
 
@@ -160,9 +160,9 @@ public final class DialogBox {
             if (this.highlight) {
                 GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(0, this.highlightStart - 3), this.textX + 2, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
                 if (this.count >= this.highlightStart - 1 && this.count <= this.highlightEnd - 1) {
-                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.count), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.count), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.highlightColor, g);
                 } else {
-                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.highlightEnd - 1), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.highlightEnd - 1), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.highlightColor, g);
                 }
                 if (this.highlightEnd < this.count) {
                     GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightEnd - 1, this.count), this.textX + 2 + (this.highlightEnd - 3) * this.charWidth, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
@@ -175,9 +175,9 @@ public final class DialogBox {
                 this.visibleLength = this.sentenceIndex == 0 ? count : lines[lineIndex].length();
                 GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(0, this.highlightStart - 3), this.textX + 2, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
                 if (this.visibleLength >= this.highlightStart - 1 && this.visibleLength <= this.highlightEnd - 1) {
-                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.visibleLength), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.visibleLength), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.highlightColor, g);
                 } else {
-                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.highlightEnd - 1), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.colorfCount, g);
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightStart - 1, this.highlightEnd - 1), this.textX + 2 + (this.highlightStart - 3) * this.charWidth, this.y + textYPosition + 20, 20, this.highlightColor, g);
                 }
                 if (this.highlightEnd < this.visibleLength) {
                     GraphicsUtil.drawTextAt(lines[this.lineIndex].substring(this.highlightEnd - 1, this.visibleLength), this.textX + 2 + (this.highlightEnd - 3) * this.charWidth, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
@@ -189,9 +189,9 @@ public final class DialogBox {
             if (this.colorfHighlight1) {
                 GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(0, this.highlightStart2 - 3), this.textX + 2, this.y + textYPosition + 20 + this.lineHeight, 20, 0xFFFFFF, g);
                 if (this.count >= this.highlightStart2 - 1 && this.count <= this.highlightEnd2 - 1) {
-                    GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightStart2 - 1, this.count), this.textX + (this.highlightStart2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, this.colorfCount, g);
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightStart2 - 1, this.count), this.textX + (this.highlightStart2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, this.highlightColor, g);
                 } else {
-                    GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightStart2 - 1, this.highlightEnd2 - 1), this.textX + (this.highlightStart2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, this.colorfCount, g);
+                    GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightStart2 - 1, this.highlightEnd2 - 1), this.textX + (this.highlightStart2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, this.highlightColor, g);
                 }
                 if (this.highlightEnd2 < this.count) {
                     GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightEnd2 - 1, this.count), this.textX + (this.highlightEnd2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, 0xFFFFFF, g);
@@ -205,14 +205,14 @@ public final class DialogBox {
             this.count++;
             // "R" followed by a digit marks a highlighted run of that many characters
             if (this.sentenceIndex == 0 && lines[this.lineIndex].substring(this.count - 1, this.count).equals("R")) {
-                this.colorfCount = 16728128;
+                this.highlightColor = 16728128;
                 this.highlight = true;
                 this.highlightStart = this.count + 2;
                 this.highlightEnd = this.count + Integer.parseInt(lines[this.lineIndex].substring(this.count, this.count + 1)) + 2;
                 ++this.count;
             }
             if (this.sentenceIndex == 1 && lines[this.lineIndex + 1].substring(this.count - 1, this.count).equals("R")) {
-                this.colorfCount = 16728128;
+                this.highlightColor = 16728128;
                 this.colorfHighlight1 = true;
                 this.highlightStart2 = this.count + 2;
                 this.highlightEnd2 = this.count + Integer.parseInt(lines[this.lineIndex + 1].substring(this.count, this.count + 1)) + 2;
