@@ -18,7 +18,7 @@ public final class DialogBox {
     private int highlightColor, charWidth, lineHeight, highlightStart, highlightEnd, highlightStart2, highlightEnd2, visibleLength;
     private Image bubble, flipImage;
     private Sprite sprite;
-    private boolean hasSprite, highlight, colorfHighlight1 = false;
+    private boolean hasSprite, highlight, highlight2 = false;
     private boolean typing;
     private int cameraX, cameraY;
 
@@ -186,7 +186,7 @@ public final class DialogBox {
                 GraphicsUtil.drawTextAt(lines[this.lineIndex], this.textX + 2, this.y + textYPosition + 20, 20, 0xFFFFFF, g);
             }
 
-            if (this.colorfHighlight1) {
+            if (this.highlight2) {
                 GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(0, this.highlightStart2 - 3), this.textX + 2, this.y + textYPosition + 20 + this.lineHeight, 20, 0xFFFFFF, g);
                 if (this.count >= this.highlightStart2 - 1 && this.count <= this.highlightEnd2 - 1) {
                     GraphicsUtil.drawTextAt(lines[this.lineIndex + 1].substring(this.highlightStart2 - 1, this.count), this.textX + (this.highlightStart2 - 3) * this.charWidth, this.y + textYPosition + 20 + this.lineHeight, 20, this.highlightColor, g);
@@ -213,7 +213,7 @@ public final class DialogBox {
             }
             if (this.sentenceIndex == 1 && lines[this.lineIndex + 1].substring(this.count - 1, this.count).equals("R")) {
                 this.highlightColor = 16728128;
-                this.colorfHighlight1 = true;
+                this.highlight2 = true;
                 this.highlightStart2 = this.count + 2;
                 this.highlightEnd2 = this.count + Integer.parseInt(lines[this.lineIndex + 1].substring(this.count, this.count + 1)) + 2;
                 ++this.count;
@@ -264,7 +264,7 @@ public final class DialogBox {
                         this.sentenceIndex = 0;
                         this.count = 0;
                         this.highlight = false;
-                        this.colorfHighlight1 = false;
+                        this.highlight2 = false;
                         return;
                     }
                     this.sentenceIndex = 0;
@@ -394,7 +394,7 @@ public final class DialogBox {
                             this.sentenceIndex = 0;
                             this.count = 0;
                             this.highlight = false;
-                            this.colorfHighlight1 = false;
+                            this.highlight2 = false;
                         } else {
                             this.sentenceIndex = 0;
                             this.lineIndex = 0;
