@@ -16,7 +16,7 @@ public final class DialogBox {
     private String name;
     private boolean done;
     private int highlightColor, charWidth, lineHeight, highlightStart, highlightEnd, highlightStart2, highlightEnd2, visibleLength;
-    private Image bubble, flipImage;
+    private Image bubble, headImage;
     private Sprite sprite;
     private boolean hasSprite, highlight, highlight2 = false;
     private boolean typing;
@@ -89,11 +89,11 @@ public final class DialogBox {
         } else if (headId != 0) {
             this.hasSprite = false;
             if (headId > 3) { // draw the head directly from an image
-                this.flipImage = GraphicsUtil.loadImage("/p" + headId + ".png");
+                this.headImage = GraphicsUtil.loadImage("/p" + headId + ".png");
             }
         } else {
             this.hasSprite = false;
-            this.flipImage = null;
+            this.headImage = null;
         }
 
         if (lines.length == 1) {
@@ -118,13 +118,13 @@ public final class DialogBox {
         if (this.x > GameData.screenWidth / 2) {
             if (this.hasSprite) {
                 this.sprite.paint(g, 50, GameData.screenHeight);
-            } else if (this.flipImage != null) {
-                g.drawImage(this.flipImage, 0, GameData.screenHeight - this.flipImage.getHeight(), 0);
+            } else if (this.headImage != null) {
+                g.drawImage(this.headImage, 0, GameData.screenHeight - this.headImage.getHeight(), 0);
             }
         } else if (this.hasSprite) {
             this.sprite.paint(g, GameData.screenWidth - this.sprite.getWidth() + 45, GameData.screenHeight);
-        } else if (this.flipImage != null) {
-            g.drawImage(this.flipImage, GameData.screenWidth - this.flipImage.getWidth(), GameData.screenHeight - this.flipImage.getHeight(), 0);
+        } else if (this.headImage != null) {
+            g.drawImage(this.headImage, GameData.screenWidth - this.headImage.getWidth(), GameData.screenHeight - this.headImage.getHeight(), 0);
         }
         int textYPosition;
         if (this.y - this.bubbleHeight >= 0) {
@@ -236,7 +236,7 @@ public final class DialogBox {
         this.rgb = null;
         this.bubble = null;
         this.sprite = null;
-        this.flipImage = null;
+        this.headImage = null;
         this.pointerImage = null;
         GameScreen.showIcon = false;
         GameScreen.controlMode = 0;

@@ -17,7 +17,7 @@ public class TalkTest extends GameHarness {
         waitFor("the elder's bubble", () -> GameScreen.subState == 2);
         assertEquals("村长", field(GameScreen.dialogBox, "name"));
         assertEquals("年轻人，你是来长安城找酒喝的吗？", String.join("", (String[]) field(DialogBox.class, "lines")));
-        assertNotNull("portrait /p5.png", field(GameScreen.dialogBox, "flipImage"));
+        assertNotNull("portrait /p5.png", field(GameScreen.dialogBox, "headImage"));
         int typed = count();
         waitFor("the text to type on", () -> count() > typed);
         press(FIRE);
