@@ -9,7 +9,7 @@ public final class DialogBox {
     private Image pointerImage;
     private Image shortBubble, tallBubble;
     private int[] rgb;
-    private static int[] rgb1;
+    private static int[] overlayRgb;
     private int bubbleWidth = 170, bubbleHeight = 80, textX = 40, x = 0, y = 0;
     private static String[] lines;
     private int wordWrapWidth = 15, sentenceIndex = 0, lineIndex = 0, count = 0;
@@ -315,19 +315,19 @@ public final class DialogBox {
         }
         this.width2 = this.wordWrapWidth / 10 * 10 + 20;
         this.height2 = 25 + this.index2 * 20;
-        rgb1 = new int[this.width2 * this.height2];
+        overlayRgb = new int[this.width2 * this.height2];
         int i = 0;
-        while (i < rgb1.length) {
-            rgb1[i] = 0xAA1C1C1C;
+        while (i < overlayRgb.length) {
+            overlayRgb[i] = 0xAA1C1C1C;
             ++i;
         }
-        image2 = Image.createRGBImage(rgb1, this.width2, this.height2, true);
+        image2 = Image.createRGBImage(overlayRgb, this.width2, this.height2, true);
         GameScreen.subState = 6;
         if (keepState) {
             GameScreen.controlMode = 2;
         }
 
-        rgb1 = null;
+        overlayRgb = null;
         return;
     }
 
@@ -415,7 +415,7 @@ public final class DialogBox {
     }
 
     public static void hideOverlay() {
-        rgb1 = null;
+        overlayRgb = null;
         fullTexts = null;
         image2 = null;
         Full = false;
