@@ -302,7 +302,7 @@ public final class DialogBox {
 
     private int height2;
     private int index2 = 0, width2;
-    private static Image image2;
+    private static Image overlayImage;
 
     public final void showOverlay(String text, boolean keepState) {
         DialogBox.keepState = keepState;
@@ -321,7 +321,7 @@ public final class DialogBox {
             overlayRgb[i] = 0xAA1C1C1C;
             ++i;
         }
-        image2 = Image.createRGBImage(overlayRgb, this.width2, this.height2, true);
+        overlayImage = Image.createRGBImage(overlayRgb, this.width2, this.height2, true);
         GameScreen.subState = 6;
         if (keepState) {
             GameScreen.controlMode = 2;
@@ -343,7 +343,7 @@ public final class DialogBox {
         }
 
         if (!this.typing) {
-            g.drawImage(image2, GameData.screenWidth - this.width2 >> 1, 150, 0);
+            g.drawImage(overlayImage, GameData.screenWidth - this.width2 >> 1, 150, 0);
             g.setColor(0xFFFFFF);
             g.drawRect(GameData.screenWidth - this.width2 >> 1, 150, this.width2, this.height2);
             g.setFont(GameData.font);
@@ -417,7 +417,7 @@ public final class DialogBox {
     public static void hideOverlay() {
         overlayRgb = null;
         fullTexts = null;
-        image2 = null;
+        overlayImage = null;
         Full = false;
         lines = null;
         if (keepState) GameScreen.controlMode = 0;
