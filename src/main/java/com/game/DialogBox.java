@@ -301,7 +301,7 @@ public final class DialogBox {
     }
 
     private int height2;
-    private int index2 = 0, width2;
+    private int index2 = 0, overlayWidth;
     private static Image overlayImage;
 
     public final void showOverlay(String text, boolean keepState) {
@@ -313,15 +313,15 @@ public final class DialogBox {
             this.wordWrapWidth = 165;
             this.index2 = fullTexts.length - 1;
         }
-        this.width2 = this.wordWrapWidth / 10 * 10 + 20;
+        this.overlayWidth = this.wordWrapWidth / 10 * 10 + 20;
         this.height2 = 25 + this.index2 * 20;
-        overlayRgb = new int[this.width2 * this.height2];
+        overlayRgb = new int[this.overlayWidth * this.height2];
         int i = 0;
         while (i < overlayRgb.length) {
             overlayRgb[i] = 0xAA1C1C1C;
             ++i;
         }
-        overlayImage = Image.createRGBImage(overlayRgb, this.width2, this.height2, true);
+        overlayImage = Image.createRGBImage(overlayRgb, this.overlayWidth, this.height2, true);
         GameScreen.subState = 6;
         if (keepState) {
             GameScreen.controlMode = 2;
@@ -343,9 +343,9 @@ public final class DialogBox {
         }
 
         if (!this.typing) {
-            g.drawImage(overlayImage, GameData.screenWidth - this.width2 >> 1, 150, 0);
+            g.drawImage(overlayImage, GameData.screenWidth - this.overlayWidth >> 1, 150, 0);
             g.setColor(0xFFFFFF);
-            g.drawRect(GameData.screenWidth - this.width2 >> 1, 150, this.width2, this.height2);
+            g.drawRect(GameData.screenWidth - this.overlayWidth >> 1, 150, this.overlayWidth, this.height2);
             g.setFont(GameData.font);
 
             for (int i = 0; i < fullTexts.length; i++) {
