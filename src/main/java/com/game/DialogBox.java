@@ -300,7 +300,7 @@ public final class DialogBox {
         GameScreen.controlMode = 2;
     }
 
-    private int height2;
+    private int overlayHeight;
     private int index2 = 0, overlayWidth;
     private static Image overlayImage;
 
@@ -314,14 +314,14 @@ public final class DialogBox {
             this.index2 = fullTexts.length - 1;
         }
         this.overlayWidth = this.wordWrapWidth / 10 * 10 + 20;
-        this.height2 = 25 + this.index2 * 20;
-        overlayRgb = new int[this.overlayWidth * this.height2];
+        this.overlayHeight = 25 + this.index2 * 20;
+        overlayRgb = new int[this.overlayWidth * this.overlayHeight];
         int i = 0;
         while (i < overlayRgb.length) {
             overlayRgb[i] = 0xAA1C1C1C;
             ++i;
         }
-        overlayImage = Image.createRGBImage(overlayRgb, this.overlayWidth, this.height2, true);
+        overlayImage = Image.createRGBImage(overlayRgb, this.overlayWidth, this.overlayHeight, true);
         GameScreen.subState = 6;
         if (keepState) {
             GameScreen.controlMode = 2;
@@ -345,7 +345,7 @@ public final class DialogBox {
         if (!this.typing) {
             g.drawImage(overlayImage, GameData.screenWidth - this.overlayWidth >> 1, 150, 0);
             g.setColor(0xFFFFFF);
-            g.drawRect(GameData.screenWidth - this.overlayWidth >> 1, 150, this.overlayWidth, this.height2);
+            g.drawRect(GameData.screenWidth - this.overlayWidth >> 1, 150, this.overlayWidth, this.overlayHeight);
             g.setFont(GameData.font);
 
             for (int i = 0; i < fullTexts.length; i++) {
