@@ -301,7 +301,7 @@ public final class DialogBox {
     }
 
     private int overlayHeight;
-    private int index2 = 0, overlayWidth;
+    private int overlayLastLine = 0, overlayWidth;
     private static Image overlayImage;
 
     public final void showOverlay(String text, boolean keepState) {
@@ -311,10 +311,10 @@ public final class DialogBox {
         if (text != null) {
             fullTexts = GraphicsUtil.wrapTextByFont(text, 165, GameData.font);
             this.wordWrapWidth = 165;
-            this.index2 = fullTexts.length - 1;
+            this.overlayLastLine = fullTexts.length - 1;
         }
         this.overlayWidth = this.wordWrapWidth / 10 * 10 + 20;
-        this.overlayHeight = 25 + this.index2 * 20;
+        this.overlayHeight = 25 + this.overlayLastLine * 20;
         overlayRgb = new int[this.overlayWidth * this.overlayHeight];
         int i = 0;
         while (i < overlayRgb.length) {
