@@ -289,11 +289,11 @@ public final class DialogBox {
         GameScreen.controlMode = 2;
     }
 
-    private static boolean keepState = false, Full = false;
+    private static boolean keepState = false, fullScreen = false;
     private static String[] fullTexts;
 
     public static void showFullScreen(String text) {
-        Full = true;
+        fullScreen = true;
         keepState = true;
         fullTexts = GraphicsUtil.wrapTextByFont(text, 165, GameData.font);
         GameScreen.subState = 6;
@@ -307,7 +307,7 @@ public final class DialogBox {
     public final void showOverlay(String text, boolean keepState) {
         DialogBox.keepState = keepState;
         this.typing = false;
-        this.Full = false;
+        this.fullScreen = false;
         if (text != null) {
             fullTexts = GraphicsUtil.wrapTextByFont(text, 165, GameData.font);
             this.wordWrapWidth = 165;
@@ -333,7 +333,7 @@ public final class DialogBox {
 
     public final void paintOverlay(Graphics g) {
         g.setFont(GameData.font);
-        if (this.Full) {
+        if (this.fullScreen) {
             g.setFont(GameData.font);
             g.setColor(16728128);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -381,7 +381,7 @@ public final class DialogBox {
             case -5:
             case 53:
 
-                if (this.typing && !this.Full) {
+                if (this.typing && !this.fullScreen) {
                     if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
                         this.count = lines[this.lineIndex + this.sentenceIndex].length() - 1;
                         return;
@@ -418,7 +418,7 @@ public final class DialogBox {
         overlayRgb = null;
         fullTexts = null;
         overlayImage = null;
-        Full = false;
+        fullScreen = false;
         lines = null;
         if (keepState) GameScreen.controlMode = 0;
         GameScreen.subState = 1;
