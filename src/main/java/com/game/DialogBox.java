@@ -307,7 +307,7 @@ public final class DialogBox {
     public final void showOverlay(String text, boolean keepState) {
         DialogBox.keepState = keepState;
         this.typing = false;
-        this.fullScreen = false;
+        fullScreen = false;
         if (text != null) {
             fullTexts = GraphicsUtil.wrapTextByFont(text, 165, GameData.font);
             this.wordWrapWidth = 165;
@@ -333,7 +333,7 @@ public final class DialogBox {
 
     public final void paintOverlay(Graphics g) {
         g.setFont(GameData.font);
-        if (this.fullScreen) {
+        if (fullScreen) {
             g.setFont(GameData.font);
             g.setColor(16728128);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -381,7 +381,7 @@ public final class DialogBox {
             case -5:
             case 53:
 
-                if (this.typing && !this.fullScreen) {
+                if (this.typing && !fullScreen) {
                     if (this.count <= lines[this.lineIndex + this.sentenceIndex].length() - 1) {
                         this.count = lines[this.lineIndex + this.sentenceIndex].length() - 1;
                         return;
