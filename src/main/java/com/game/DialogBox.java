@@ -105,7 +105,7 @@ public final class DialogBox {
         }
 
         if (this.x > this.textX + this.bubbleWidth) {
-            this.textX = 240 - this.bubbleWidth - 10;
+            this.textX = GameData.screenWidth - this.bubbleWidth - 10;
         } else if (this.x <= this.textX) {
             this.textX = 5;
         }
