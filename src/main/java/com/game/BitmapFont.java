@@ -45,8 +45,7 @@ public final class BitmapFont {
             int i;
             for(i = 0; i < this.charCount; ++i) {
                 char readChar = dataInputStream.readChar();
-                String previous = this.charset;
-                this.charset = new StringBuffer(String.valueOf(previous)).append(readChar).toString();
+                this.charset = new StringBuffer(String.valueOf(this.charset)).append(readChar).toString();
             }
 
             this.asciiWidth = inputStream.read();
