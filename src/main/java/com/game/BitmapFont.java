@@ -91,16 +91,16 @@ public final class BitmapFont {
         }
 
         for(int idx = 0; idx < length; ++idx) {
-            char charAt = str.charAt(idx);
+            char ch = str.charAt(idx);
             int glyphIndex;
             // Characters missing from the charset use the last glyph
-            if ((glyphIndex = this.charset.indexOf(charAt)) == -1) {
+            if ((glyphIndex = this.charset.indexOf(ch)) == -1) {
                 System.arraycopy(this.glyphData, (this.charCount - 1) * this.glyphBytes, this.currentGlyph, 0, this.glyphBytes);
             } else {
                 System.arraycopy(this.glyphData, glyphIndex * this.glyphBytes, this.currentGlyph, 0, this.glyphBytes);
             }
 
-            if (charAt < 127) {
+            if (ch < 127) {
                 this.drawGlyph(graphics, x + offset, y);
                 offset += this.asciiWidth;
             } else {
@@ -128,8 +128,8 @@ public final class BitmapFont {
         int width = 0;
 
         for(int idx = 0; idx < length; ++idx) {
-            char charAt;
-            if ((charAt = str.charAt(idx)) < 127) {
+            char ch;
+            if ((ch = str.charAt(idx)) < 127) {
                 width += this.asciiWidth;
             } else {
                 width += this.advances[0];
