@@ -201,7 +201,7 @@ public final class ScriptRunner {
             case 19:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    GameScreen.joinParty((int) byteArg1);
+                    GameScreen.joinParty(byteArg1);
                 }
                 break;
             case 20:
@@ -257,7 +257,7 @@ public final class ScriptRunner {
                 byteArg4 = readByte();
                 byteArg5 = readByte();
                 if (!skipFlag) {
-                    s.moveNpc((int) byteArg1, (int) byteArg2, operand1, (int) byteArg3, (int) byteArg4, (int) byteArg5);
+                    s.moveNpc(byteArg1, byteArg2, operand1, byteArg3, byteArg4, byteArg5);
                 }
                 break;
             case 26:
@@ -292,7 +292,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.setNpcAction((int) byteArg1, (int) byteArg2);
+                    s.setNpcAction(byteArg1, byteArg2);
                 }
                 break;
             case 29:
@@ -669,7 +669,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    GameScreen.setSpriteMode((int) byteArg1, (int) byteArg2);
+                    GameScreen.setSpriteMode(byteArg1, byteArg2);
                 }
                 break;
             case 85:
