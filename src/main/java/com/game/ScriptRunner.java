@@ -44,7 +44,7 @@ public final class ScriptRunner {
     }
 
     // Reads one command with its arguments and runs it.
-    public final void runOpcode(GameScreen s) {
+    public final void runOpcode(GameScreen screen) {
         opcode = readByte();
         switch (opcode) {
             case 0:
@@ -94,7 +94,7 @@ public final class ScriptRunner {
             case 6:
                 operand1 = readInt();
                 if (!skipFlag) {
-                    s.shake(operand1);
+                    screen.shake(operand1);
                 }
                 break;
             case 7:
@@ -102,13 +102,13 @@ public final class ScriptRunner {
                 operand2 = readInt();
                 operand3 = readByte();
                 if (!skipFlag) {
-                    s.moveCamera(operand1, operand2, operand3);
+                    screen.moveCamera(operand1, operand2, operand3);
                 }
                 break;
             case 8:
                 operand1 = readByte();
                 if (!skipFlag) {
-                    s.centerCameraOnLeader(operand1, true);
+                    screen.centerCameraOnLeader(operand1, true);
                 }
                 break;
             case 9:
@@ -118,7 +118,7 @@ public final class ScriptRunner {
                 byteArg3 = readByte();
                 byteArg4 = readByte();
                 if (!skipFlag) {
-                    s.walk(byteArg1, byteArg2, operand1, byteArg3, byteArg4);
+                    screen.walk(byteArg1, byteArg2, operand1, byteArg3, byteArg4);
                 }
                 break;
             case 10:
@@ -127,7 +127,7 @@ public final class ScriptRunner {
                 operand2 = readInt();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.placeRole(byteArg1, operand1, operand2, byteArg2);
+                    screen.placeRole(byteArg1, operand1, operand2, byteArg2);
                 }
                 break;
             case 11:
@@ -141,7 +141,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.showMarker(byteArg1, byteArg2);
+                    screen.showMarker(byteArg1, byteArg2);
                 }
                 break;
             case 13:
@@ -169,7 +169,7 @@ public final class ScriptRunner {
                 byteArg2 = readByte();
                 byteArg3 = readByte();
                 if (!skipFlag) {
-                    s.walkTo(byteArg1, operand1, operand2, byteArg2, byteArg3);
+                    screen.walkTo(byteArg1, operand1, operand2, byteArg2, byteArg3);
                 }
                 break;
             case 17:
@@ -181,7 +181,7 @@ public final class ScriptRunner {
                 byteArg4 = readByte();
                 byteArg5 = readByte();
                 if (!skipFlag) {
-                    s.walkPath2(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5);
+                    screen.walkPath2(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5);
                 }
                 break;
             case 18:
@@ -195,7 +195,7 @@ public final class ScriptRunner {
                 byteArg5 = readByte();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    s.walkPath3(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6);
+                    screen.walkPath3(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6);
                 }
                 break;
             case 19:
@@ -220,7 +220,7 @@ public final class ScriptRunner {
                 operand4 = readInt();
                 operand5 = readInt();
                 if (!skipFlag) {
-                    s.spawnMonster(byteArg1, operand1, byteArg2, byteArg3, operand2, operand3, operand4, operand5);
+                    screen.spawnMonster(byteArg1, operand1, byteArg2, byteArg3, operand2, operand3, operand4, operand5);
                 }
                 break;
             case 22:
@@ -240,7 +240,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.turnNpc(byteArg1, byteArg2);
+                    screen.turnNpc(byteArg1, byteArg2);
                 }
                 break;
             case 24:
@@ -257,7 +257,7 @@ public final class ScriptRunner {
                 byteArg4 = readByte();
                 byteArg5 = readByte();
                 if (!skipFlag) {
-                    s.moveNpc(byteArg1, byteArg2, operand1, byteArg3, byteArg4, byteArg5);
+                    screen.moveNpc(byteArg1, byteArg2, operand1, byteArg3, byteArg4, byteArg5);
                 }
                 break;
             case 26:
@@ -270,7 +270,7 @@ public final class ScriptRunner {
                 byteArg5 = readByte();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    s.moveNpcPath2(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5, byteArg6);
+                    screen.moveNpcPath2(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, byteArg5, byteArg6);
                 }
                 break;
             case 27:
@@ -285,14 +285,14 @@ public final class ScriptRunner {
                 byteArg6 = readByte();
                 byteArg7 = readByte();
                 if (!skipFlag) {
-                    s.moveNpcPath3(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6, byteArg7);
+                    screen.moveNpcPath3(byteArg1, byteArg2, operand1, byteArg3, operand2, byteArg4, operand3, byteArg5, byteArg6, byteArg7);
                 }
                 break;
             case 28:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.setNpcAction(byteArg1, byteArg2);
+                    screen.setNpcAction(byteArg1, byteArg2);
                 }
                 break;
             case 29:
@@ -311,12 +311,12 @@ public final class ScriptRunner {
                 break;
             case 31:
                 if (!skipFlag) {
-                    s.blackoutOn();
+                    screen.blackoutOn();
                 }
                 break;
             case 32:
                 if (!skipFlag) {
-                    s.blackoutOff();
+                    screen.blackoutOff();
                 }
                 break;
             case 33:
@@ -331,7 +331,7 @@ public final class ScriptRunner {
                 text1 = readString();
                 text2 = readString();
                 if (!skipFlag) {
-                    s.showMenu(text1, text2);
+                    screen.showMenu(text1, text2);
                 }
                 break;
             case 35:
@@ -349,12 +349,12 @@ public final class ScriptRunner {
                 byteArg5 = readByte();
                 byteArg6 = readByte();
                 if (!skipFlag) {
-                    s.addTask(byteArg1, byteArg2, byteArg3, operand1, byteArg4, byteArg5, byteArg6);
+                    screen.addTask(byteArg1, byteArg2, byteArg3, operand1, byteArg4, byteArg5, byteArg6);
                 }
                 break;
             case 37:
                 if (!skipFlag) {
-                    s.runTasks();
+                    screen.runTasks();
                 }
                 break;
             case 38:
@@ -379,7 +379,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.startBattle(byteArg1, byteArg2);
+                    screen.startBattle(byteArg1, byteArg2);
                 }
                 break;
             case 42:
@@ -528,7 +528,7 @@ public final class ScriptRunner {
                 break;
             case 65:
                 if (!skipFlag) {
-                    s.flash();
+                    screen.flash();
                 }
                 break;
             case 66:
@@ -542,7 +542,7 @@ public final class ScriptRunner {
                 text1 = readString();
                 if (!skipFlag) {
 
-                    s.showPage(byteArg1, text1);
+                    screen.showPage(byteArg1, text1);
                 }
                 break;
             case 68:
@@ -562,7 +562,7 @@ public final class ScriptRunner {
                 operand2 = readInt();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.placeNpc(byteArg1, operand1, operand2, byteArg2);
+                    screen.placeNpc(byteArg1, operand1, operand2, byteArg2);
                 }
                 break;
             case 71:
@@ -593,7 +593,7 @@ public final class ScriptRunner {
             case 74:
                 byteArg1 = readByte();
                 if (!skipFlag) {
-                    s.addSpecialEnemy(byteArg1);
+                    screen.addSpecialEnemy(byteArg1);
                 }
                 break;
             case 75:
@@ -644,7 +644,7 @@ public final class ScriptRunner {
                 break;
             case 80:
                 if (!skipFlag) {
-                    s.letterboxOn();
+                    screen.letterboxOn();
                 }
                 break;
             case 81:
@@ -652,12 +652,12 @@ public final class ScriptRunner {
                 byteArg2 = readByte();
                 byteArg3 = readByte();
                 if (!skipFlag) {
-                    s.showPortrait(byteArg1, byteArg2, byteArg3);
+                    screen.showPortrait(byteArg1, byteArg2, byteArg3);
                 }
                 break;
             case 82:
                 if (!skipFlag) {
-                    s.letterboxOff();
+                    screen.letterboxOff();
                 }
                 break;
             case 83:
@@ -706,7 +706,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 88:
-                s.returnFromSideScript();
+                screen.returnFromSideScript();
                 break;
             case 89:
                 byteArg1 = readByte();
@@ -756,7 +756,7 @@ public final class ScriptRunner {
                 break;
             case 97:
                 if (!skipFlag) {
-                    s.raiseDrinkLevel();
+                    screen.raiseDrinkLevel();
                 }
                 break;
             case 98:
@@ -773,7 +773,7 @@ public final class ScriptRunner {
                 byteArg1 = readByte();
                 byteArg2 = readByte();
                 if (!skipFlag) {
-                    s.startScriptedBattle(byteArg1, byteArg2);
+                    screen.startScriptedBattle(byteArg1, byteArg2);
                 }
                 break;
             case 100:
@@ -784,7 +784,7 @@ public final class ScriptRunner {
                 byteArg3 = readByte();
                 byteArg4 = readByte();
                 if (!skipFlag) {
-                    s.playAnimation(byteArg1, operand1, operand2, byteArg2, byteArg3, byteArg4);
+                    screen.playAnimation(byteArg1, operand1, operand2, byteArg2, byteArg3, byteArg4);
                 }
                 break;
             case 101:
