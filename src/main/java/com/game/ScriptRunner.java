@@ -815,15 +815,15 @@ public final class ScriptRunner {
     protected final void seekTo(byte section) {
         readPos = 0;
         skipBytes((section * 2));
-        byte[] a = new byte[2];
-        a[0] = script[readPos++];
-        a[1] = script[readPos++];
+        byte[] bytes = new byte[2];
+        bytes[0] = script[readPos++];
+        bytes[1] = script[readPos++];
         int i = 0;
-        int b = a[0] & 0xFF;
+        int offset = bytes[0] & 0xFF;
         for (i = 1; i < 2; i++) {
-            b = b + ((a[1] & 0xFF) << (8));
+            offset = offset + ((bytes[1] & 0xFF) << (8));
         }
-        skipBytes(b);
+        skipBytes(offset);
     }
 
     private void findItem(int gid, int itemid, int demand) {
@@ -870,17 +870,17 @@ public final class ScriptRunner {
     }
 
     private int readInt() {
-        byte[] a = new byte[4];
-        a[0] = this.script[this.readPos++];
-        a[1] = this.script[this.readPos++];
-        a[2] = this.script[this.readPos++];
-        a[3] = this.script[this.readPos++];
+        byte[] bytes = new byte[4];
+        bytes[0] = this.script[this.readPos++];
+        bytes[1] = this.script[this.readPos++];
+        bytes[2] = this.script[this.readPos++];
+        bytes[3] = this.script[this.readPos++];
         int i = 0;
-        int b = a[0] & 0xFF;
+        int value = bytes[0] & 0xFF;
         for (i = 1; i < 4; i++) {
-            b = b + ((a[i] & 0xFF) << (8 * i));
+            value = value + ((bytes[i] & 0xFF) << (8 * i));
         }
-        return b;
+        return value;
     }
 
     private String readString() {
