@@ -97,21 +97,21 @@ public final class TileMap {
         try {
             InputStream mapFile = this.getClass().getResourceAsStream(mapDir);
             DataInputStream mapStream = new DataInputStream(mapFile);
-            int magicNumber;
+            int objectCount;
             mapStream.readInt();
             String sectionName = mapStream.readUTF();
-            int tilesetCount;
+            int frameCount;
             ImageFrame[] frames;
             int i;
             if (sectionName.equalsIgnoreCase("tileset")) {
-                byte tilesetCount1;
-                this.tilesets = new FrameSequence[(tilesetCount1 = (byte)(mapStream.readByte() - 1))];
+                byte tilesetCount;
+                this.tilesets = new FrameSequence[(tilesetCount = (byte)(mapStream.readByte() - 1))];
                 
-                for(int i1 = 0; i1 < tilesetCount1; ++i1) {
+                for(int set = 0; set < tilesetCount; ++set) {
                     String tilesetDir = mapStream.readUTF();
-                    frames = new ImageFrame[tilesetCount = mapStream.readShort()];
+                    frames = new ImageFrame[frameCount = mapStream.readShort()];
 
-                    for(i = 0; i < tilesetCount; ++i) {
+                    for(i = 0; i < frameCount; ++i) {
                         short order = mapStream.readShort();
                         String imageName = mapStream.readUTF();
                         Image image = this.imageCache.loadImage(tilesetDir, imageName);
@@ -120,7 +120,7 @@ public final class TileMap {
                     }
 
                     FrameSequence sequence = new FrameSequence(frames);
-                    this.tilesets[i1] = sequence;
+                    this.tilesets[set] = sequence;
                 }
             }
             String mapSection;
@@ -135,8 +135,8 @@ public final class TileMap {
                 mapStream.readByte();
                 this.tiles = new short[layerCount][this.mapRows][this.mapCols];
                 this.objectTypes = new short[0];
-                byte tileLayer1 = 0;
-                byte objectLayer1 = 1;
+                byte tileLayer = 0;
+                byte objectLayer = 1;
                 this.loadPass = 1;
 
                 byte sectionMarker;
@@ -144,33 +144,33 @@ public final class TileMap {
                     if (sectionMarker == -6) {
                         for(int row = 0; row < this.mapRows; ++row) {
                             for(int col = 0; col < this.mapCols; ++col) {
-                                this.tiles[tileLayer1][row][col] = mapStream.readShort();
+                                this.tiles[tileLayer][row][col] = mapStream.readShort();
                             }
                         }
                         
-                        ++tileLayer1;
+                        ++tileLayer;
                     } else if (sectionMarker == -5) {
-                        magicNumber = mapStream.readInt();
-                        if (objectLayer1 == 1) {
-                            this.objectTypes = new short[magicNumber];
-                            this.objectXs = new short[magicNumber];
-                            this.objectYs = new short[magicNumber];
+                        objectCount = mapStream.readInt();
+                        if (objectLayer == 1) {
+                            this.objectTypes = new short[objectCount];
+                            this.objectXs = new short[objectCount];
+                            this.objectYs = new short[objectCount];
 
-                            for(int obj = 0; obj < magicNumber; ++obj) {
+                            for(int obj = 0; obj < objectCount; ++obj) {
                                 this.objectXs[obj] = mapStream.readShort();
                                 this.objectYs[obj] = mapStream.readShort();
                                 this.objectTypes[obj] = mapStream.readShort();
                             }
-                            ++objectLayer1;
-                        } else if (objectLayer1 == 2) {
-                            this.objects = new Marker[magicNumber];
-                            for(int obj = 0; obj < magicNumber; ++obj) {
+                            ++objectLayer;
+                        } else if (objectLayer == 2) {
+                            this.objects = new Marker[objectCount];
+                            for(int obj = 0; obj < objectCount; ++obj) {
                                 short markerX = mapStream.readShort();
                                 short markerY = mapStream.readShort();
                                 short tileId = mapStream.readShort();
                                 this.objects[obj] = new Marker(markerX, markerY, this.findTile(tileId));
                             }
-                            objectLayer1 = 1;
+                            objectLayer = 1;
                         }
                     } else if (sectionMarker == -4) {
                         
