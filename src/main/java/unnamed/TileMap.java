@@ -119,12 +119,10 @@ public final class TileMap {
                         frames[i] = new ImageFrame(image, order, transform);
                     }
 
-                    FrameSequence sequence = new FrameSequence(frames);
-                    this.tilesets[set] = sequence;
+                    this.tilesets[set] = new FrameSequence(frames);
                 }
             }
-            String mapSection;
-            if ((mapSection = mapStream.readUTF()).equalsIgnoreCase("map")) {
+            if (mapStream.readUTF().equalsIgnoreCase("map")) {
                 this.mapCols = mapStream.readInt();
                 this.mapRows = mapStream.readInt();
                 this.tileWidth = mapStream.readByte();
