@@ -246,39 +246,38 @@ public final class TileMap {
                 if (this.loadPass != 1) {
                     // 按 id 有序插入 sortedEntries
                     Hotspot copy = new Hotspot(id, x, y, width, height, kind, labels);
-                    TileMap map = this;
                     boolean inserted = false;
 
-                    for(int j = 0; j < map.sortedCounts[map.mapId]; ++j) {
-                        if (map.sortedEntries[map.mapId][j].id < copy.id) {
-                            if (j < map.sortedCounts[map.mapId] - 1 && map.sortedEntries[map.mapId][j + 1].id > copy.id) {
-                                for(int k = map.sortedCounts[map.mapId]; k > j + 1; --k) {
-                                    map.sortedEntries[map.mapId][k] = map.sortedEntries[map.mapId][k - 1];
+                    for(int j = 0; j < this.sortedCounts[this.mapId]; ++j) {
+                        if (this.sortedEntries[this.mapId][j].id < copy.id) {
+                            if (j < this.sortedCounts[this.mapId] - 1 && this.sortedEntries[this.mapId][j + 1].id > copy.id) {
+                                for(int k = this.sortedCounts[this.mapId]; k > j + 1; --k) {
+                                    this.sortedEntries[this.mapId][k] = this.sortedEntries[this.mapId][k - 1];
                                 }
 
-                                map.sortedEntries[map.mapId][j + 1] = copy;
+                                this.sortedEntries[this.mapId][j + 1] = copy;
                                 inserted = true;
-                                ++map.sortedCounts[map.mapId];
+                                ++this.sortedCounts[this.mapId];
                                 break;
                             }
                         } else
-                        if (map.sortedEntries[map.mapId][j].id == copy.id) {
-                            map.sortedEntries[map.mapId][j] = copy;
+                        if (this.sortedEntries[this.mapId][j].id == copy.id) {
+                            this.sortedEntries[this.mapId][j] = copy;
                             inserted = true;
                             break;
                         }
                     }
 
                     if (!inserted) {
-                        if (map.sortedCounts[map.mapId] > 0 && copy.id < map.sortedEntries[map.mapId][0].id) {
-                            for(int j = map.sortedCounts[map.mapId]; j > 0; --j) {
-                                map.sortedEntries[map.mapId][j] = map.sortedEntries[map.mapId][j - 1];
+                        if (this.sortedCounts[this.mapId] > 0 && copy.id < this.sortedEntries[this.mapId][0].id) {
+                            for(int j = this.sortedCounts[this.mapId]; j > 0; --j) {
+                                this.sortedEntries[this.mapId][j] = this.sortedEntries[this.mapId][j - 1];
                             }
 
-                            map.sortedEntries[map.mapId][0] = copy;
-                            ++map.sortedCounts[map.mapId];
+                            this.sortedEntries[this.mapId][0] = copy;
+                            ++this.sortedCounts[this.mapId];
                         } else {
-                            map.sortedEntries[map.mapId][map.sortedCounts[map.mapId]++] = copy;
+                            this.sortedEntries[this.mapId][this.sortedCounts[this.mapId]++] = copy;
                         }
                     }
                 } else {
