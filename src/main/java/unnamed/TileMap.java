@@ -707,11 +707,11 @@ public final class TileMap {
     private void drawTiles(Graphics graphics, int leftBound, int topBound, int rightBound, int bottomBound) {
         int tileX = leftBound * this.tileWidth % this.buffer.getWidth();
 
-        for (int tileY = leftBound; tileY <= rightBound; tileX = (tileX + this.tileWidth) % this.buffer.getWidth(), ++tileY) {
+        for (int col = leftBound; col <= rightBound; tileX = (tileX + this.tileWidth) % this.buffer.getWidth(), ++col) {
             short tileId;
             int y = topBound * this.tileHeight % this.buffer.getHeight();
-            for (int tileYIndex = topBound; tileYIndex <= bottomBound; y = (y + this.tileHeight) % this.buffer.getHeight(), ++tileYIndex) {
-                if ((tileId = this.tiles[0][tileYIndex][tileY]) != 0) {
+            for (int row = topBound; row <= bottomBound; y = (y + this.tileHeight) % this.buffer.getHeight(), ++row) {
+                if ((tileId = this.tiles[0][row][col]) != 0) {
                     ImageFrame tile;
                     if ((tile = this.findTile(tileId)) != null) {
                         Image image = tile.image;
