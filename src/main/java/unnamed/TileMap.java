@@ -64,7 +64,7 @@ public final class TileMap {
 
     private String prefix = "";
 
-    private Monster[] pending;
+    private Monster[] monsters;
     public byte extraCount;
     public int[] extraValuesA = new int[3];
     public int[] extraValuesB = new int[3];
@@ -429,14 +429,14 @@ public final class TileMap {
     }
 
     public final void applyGameStates() {
-        this.pending = GameData.monsters;
+        this.monsters = GameData.monsters;
 
-        for(int m = 0; m < this.pending.length; ++m) {
+        for(int m = 0; m < this.monsters.length; ++m) {
             for(int k = 0; k < this.activeEntries.length; ++k) {
-                if (this.pending[m].kind == this.activeEntries[k].id) {
+                if (this.monsters[m].kind == this.activeEntries[k].id) {
                     this.current = this.activeEntries[k];
-                    this.current.x = (short)this.pending[m].posX;
-                    this.current.y = (short)this.pending[m].posY;
+                    this.current.x = (short)this.monsters[m].posX;
+                    this.current.y = (short)this.monsters[m].posY;
                 }
             }
         }
@@ -457,21 +457,21 @@ public final class TileMap {
     }
 
     public final void refreshEntries() {
-        this.pending = GameData.monsters;
+        this.monsters = GameData.monsters;
 
         int k;
-        for(k = 0; k < this.pending.length; ++k) {
-            this.current = this.findEntryById(this.mapId, this.pending[k].kind);
-            this.current.x = (short)this.pending[k].hitX;
-            this.current.y = (short)this.pending[k].hitY;
-            this.current.width = (short)this.pending[k].hitW;
-            this.current.height = (short)this.pending[k].hitH;
+        for(k = 0; k < this.monsters.length; ++k) {
+            this.current = this.findEntryById(this.mapId, this.monsters[k].kind);
+            this.current.x = (short)this.monsters[k].hitX;
+            this.current.y = (short)this.monsters[k].hitY;
+            this.current.width = (short)this.monsters[k].hitW;
+            this.current.height = (short)this.monsters[k].hitH;
             if ((this.current.kind & 2) != 0) {
-                this.current.labels[2] = String.valueOf(this.prefix) + this.pending[k].reserved1;
-                this.current.labels[3] = String.valueOf(this.prefix) + this.pending[k].reserved2;
+                this.current.labels[2] = String.valueOf(this.prefix) + this.monsters[k].reserved1;
+                this.current.labels[3] = String.valueOf(this.prefix) + this.monsters[k].reserved2;
             } else {
-                this.current.labels[1] = String.valueOf(this.prefix) + this.pending[k].reserved1;
-                this.current.labels[2] = String.valueOf(this.prefix) + this.pending[k].reserved2;
+                this.current.labels[1] = String.valueOf(this.prefix) + this.monsters[k].reserved1;
+                this.current.labels[2] = String.valueOf(this.prefix) + this.monsters[k].reserved2;
             }
 
             this.insertStatic(this.current);
