@@ -30,10 +30,6 @@ public final class Marker implements Drawable {
 
     @Override
     public final void draw(Graphics g, int originX, int originY) {
-        g.getClipX();
-        g.getClipY();
-        g.getClipWidth();
-        g.getClipHeight();
         if (GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), originX, originY, com.game.GameData.screenWidth, com.game.GameData.screenHeight)) {
             g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), this.transform, this.x - originX, this.y - originY, 36);
         }

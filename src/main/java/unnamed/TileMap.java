@@ -625,11 +625,6 @@ public final class TileMap {
     }
 
     private void drawObjects(Graphics graphics) {
-        graphics.getClipX();
-        graphics.getClipY();
-        graphics.getClipWidth();
-        graphics.getClipHeight();
-
         for(int k = 0; k < this.objectTypes.length; ++k) {
             if (this.objectTypes[k] == 0) {
                 continue;
