@@ -35,7 +35,7 @@ public final class Marker implements Drawable {
         }
     }
 
-    public final boolean contains(int x, int y) {
-        return GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), x, y, com.game.GameData.screenWidth, com.game.GameData.screenHeight);
+    public final boolean inView(int camX, int camY) {
+        return GraphicsUtil.rectsIntersect(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), camX, camY, com.game.GameData.screenWidth, com.game.GameData.screenHeight);
     }
 }

@@ -2620,7 +2620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         for (int i = 0; i < drawCount; i++) {
             if (i < objectCount) {
-                if (GameData.map.objects[i].contains(GameData.map.getCameraX(), GameData.map.getCameraY())) {
+                if (GameData.map.objects[i].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
                     drawList[i - skipped] = GameData.map.objects[i];
                 } else {
                     skipped++;
