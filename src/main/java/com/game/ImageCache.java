@@ -29,8 +29,7 @@ public final class ImageCache {
         // first level - folder
         int folderIndex = -1;
         for (int i = 0, size = this.folderNames.size(); i < size; ++i) {
-            String folderName;
-            if ((folderName = (String) this.folderNames.elementAt(i)).equalsIgnoreCase(folder)) {
+            if (((String) this.folderNames.elementAt(i)).equalsIgnoreCase(folder)) {
                 folderIndex = i;
                 break;
             }
@@ -48,8 +47,7 @@ public final class ImageCache {
         Vector filesInFolder = (Vector) this.fileNames.elementAt(folderIndex);
         Image image = null;
         for (int i = 0, size = imagesInFolder.size(); i < size; ++i) {
-            String file;
-            if ((file = (String) filesInFolder.elementAt(i)).equalsIgnoreCase(fileName)) {
+            if (((String) filesInFolder.elementAt(i)).equalsIgnoreCase(fileName)) {
                 return (Image) imagesInFolder.elementAt(i);
             }
         }
