@@ -4,11 +4,11 @@ import java.util.Random;
 
 public final class Backdrop {
     int count = 10;
-    int[] cloudY = new int[this.count];
-    int[] cloudX = new int[this.count];
+    int[] flowerY = new int[this.count];
+    int[] flowerX = new int[this.count];
     private int windX = 8;
     private int fallSpeed = 5;
-    int[] cloudType = new int[this.count];
+    int[] flowerFrame = new int[this.count];
     private Random random = new Random();
     Sprite flowerSprite;
 
@@ -18,16 +18,16 @@ public final class Backdrop {
 
     private void initialize() {
         int i;
-        for(i = 0; i < this.cloudX.length; ++i) {
-            this.cloudX[i] = -200 + Math.abs(this.random.nextInt() % 301);
+        for(i = 0; i < this.flowerX.length; ++i) {
+            this.flowerX[i] = -200 + Math.abs(this.random.nextInt() % 301);
         }
 
-        for(i = 0; i < this.cloudY.length; ++i) {
-            this.cloudY[i] = 100 + Math.abs(this.random.nextInt() % 141);
+        for(i = 0; i < this.flowerY.length; ++i) {
+            this.flowerY[i] = 100 + Math.abs(this.random.nextInt() % 141);
         }
 
         for(i = 0; i < this.count; ++i) {
-            this.cloudType[i] = Math.abs(this.random.nextInt() % 4);
+            this.flowerFrame[i] = Math.abs(this.random.nextInt() % 4);
         }
 
         this.flowerSprite = new Sprite("/spx/hua.sprite", "/spx/hua.png");
@@ -36,22 +36,22 @@ public final class Backdrop {
 
     public final void update() {
         int i;
-        for(i = 0; i < this.cloudY.length; ++i) {
-            this.cloudY[i] -= -1 + Math.abs(this.random.nextInt() % (this.fallSpeed + 1 + 1));
-            if (this.cloudY[i] < 0) {
-                this.cloudY[i] = 140 + Math.abs(this.random.nextInt() % 101);
+        for(i = 0; i < this.flowerY.length; ++i) {
+            this.flowerY[i] -= -1 + Math.abs(this.random.nextInt() % (this.fallSpeed + 1 + 1));
+            if (this.flowerY[i] < 0) {
+                this.flowerY[i] = 140 + Math.abs(this.random.nextInt() % 101);
             }
         }
 
-        for(i = 0; i < this.cloudX.length; ++i) {
-            this.cloudX[i] += -1 + Math.abs(this.random.nextInt() % (this.windX + 1 + 1));
-            if (this.cloudX[i] > 320) {
-                this.cloudX[i] = -200 + Math.abs(this.random.nextInt() % 301);
+        for(i = 0; i < this.flowerX.length; ++i) {
+            this.flowerX[i] += -1 + Math.abs(this.random.nextInt() % (this.windX + 1 + 1));
+            if (this.flowerX[i] > 320) {
+                this.flowerX[i] = -200 + Math.abs(this.random.nextInt() % 301);
             }
         }
 
         for(i = 0; i < this.count; ++i) {
-            this.cloudType[i] = Math.abs(this.random.nextInt() % this.flowerSprite.getFrameCount());
+            this.flowerFrame[i] = Math.abs(this.random.nextInt() % this.flowerSprite.getFrameCount());
         }
 
     }

@@ -1451,9 +1451,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 backdrop.flowerSprite.release();
             }
             backdrop.flowerSprite = null;
-            backdrop.cloudX = null;
-            backdrop.cloudY = null;
-            backdrop.cloudType = null;
+            backdrop.flowerX = null;
+            backdrop.flowerY = null;
+            backdrop.flowerFrame = null;
         }
         effects = null;
         backdropActive = false;
@@ -1463,8 +1463,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (backdropActive) {
             Backdrop backdrop = effects;
             for (int i = 0; i < backdrop.count; i++) {
-                backdrop.flowerSprite.setFrame(backdrop.cloudType[i]);
-                backdrop.flowerSprite.paint(g, backdrop.cloudX[i], backdrop.cloudY[i]);
+                backdrop.flowerSprite.setFrame(backdrop.flowerFrame[i]);
+                backdrop.flowerSprite.paint(g, backdrop.flowerX[i], backdrop.flowerY[i]);
             }
         }
     }
