@@ -7,7 +7,7 @@ public final class Backdrop {
     int[] flowerY = new int[this.count];
     int[] flowerX = new int[this.count];
     private int windX = 8;
-    private int fallSpeed = 5;
+    private int riseSpeed = 5;
     int[] flowerFrame = new int[this.count];
     private Random random = new Random();
     Sprite flowerSprite;
@@ -37,7 +37,7 @@ public final class Backdrop {
     public final void update() {
         int i;
         for(i = 0; i < this.flowerY.length; ++i) {
-            this.flowerY[i] -= -1 + Math.abs(this.random.nextInt() % (this.fallSpeed + 1 + 1));
+            this.flowerY[i] -= -1 + Math.abs(this.random.nextInt() % (this.riseSpeed + 1 + 1));
             if (this.flowerY[i] < 0) {
                 this.flowerY[i] = 140 + Math.abs(this.random.nextInt() % 101);
             }
