@@ -2156,8 +2156,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dialogVisible = true;
     }
 
-    public static void showMessage(String text, boolean flag) {
-        dialogBox.showOverlay(text, flag);
+    public static void showMessage(String text, boolean keepState) {
+        dialogBox.showOverlay(text, keepState);
     }
 
     public static void showPrompt(String text) {
