@@ -125,8 +125,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean blackout = false;
     private boolean flashing = false;
     private int flashFrame;
-    private int battleStartA;
-    private int battleStartB;
+    private int battleBackgroundId;
+    private int battleStageLevel;
     private boolean battlePending = false;
     private static Rect[][] obstacles;
     private static Rect[] edges;
@@ -432,7 +432,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         GameData.monsters[i].sprite = null;
                                     }
                                     GameData.map.release();
-                                    battleScreen.setup(battleStartA, GameData.party, GameData.enemies, battleStartB);
+                                    battleScreen.setup(battleBackgroundId, GameData.party, GameData.enemies, battleStageLevel);
                                 }
                                 battleScreen.loadResources();
                                 if (loadProgress >= 100) {
@@ -2424,7 +2424,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadPhase = 3;
     }
 
-    public final void startBattle(int battleA, int battleB) {
+    public final void startBattle(int backgroundId, int stageLevel) {
         for (int i = 0; i < GameData.roles.length; i++) {
             GameData.savedX[i] = GameData.roles[i].posX;
             GameData.savedY[i] = GameData.roles[i].posY;
@@ -2432,11 +2432,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         battleTransition = true;
         controlMode = 1;
         subState = 0;
-        battleStartA = battleA;
-        battleStartB = battleB;
+        battleBackgroundId = backgroundId;
+        battleStageLevel = stageLevel;
     }
 
-    public final void startScriptedBattle(int battleA, int battleB) {
+    public final void startScriptedBattle(int backgroundId, int stageLevel) {
         for (int i = 0; i < GameData.roles.length; i++) {
             GameData.savedX[i] = GameData.roles[i].posX;
             GameData.savedY[i] = GameData.roles[i].posY;
@@ -2444,8 +2444,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         battleTransition = true;
         controlMode = 1;
         subState = 0;
-        battleStartA = battleA;
-        battleStartB = battleB;
+        battleBackgroundId = backgroundId;
+        battleStageLevel = stageLevel;
         battlePending = true;
     }
 
