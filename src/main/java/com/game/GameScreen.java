@@ -2602,8 +2602,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         controlMode = 2;
     }
 
-    public static void openEventPanel(int first, int second) {
-        GameData.eventPanel.open(first, second);
+    public static void openEventPanel(int pageType, int stockId) {
+        GameData.eventPanel.open(pageType, stockId);
         controlMode = 2;
         subState = 12;
     }
