@@ -130,8 +130,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean battlePending = false;
     private static Rect[][] obstacles;
     private static Rect[] edges;
-    private static Rect tmpRect;
-    private static Hotspot[] spotsTmp;
+    private static Rect obstacleRect;
+    private static Hotspot[] mapSpots;
     private int drawCount;
     private int roleCount;
     private int npcCount;
@@ -2259,12 +2259,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameData.monsters[i].boxH = boxHeight;
             }
             Monster monster = GameData.monsters[i];
-            spotsTmp = GameData.map.getAllEntries();
+            mapSpots = GameData.map.getAllEntries();
             Vector vector = new Vector();
-            for (int j = 0; j < spotsTmp.length; j++) {
-                if (spotsTmp[j].id != monster.kind) {
-                    tmpRect = new Rect(spotsTmp[j].x, spotsTmp[j].y, spotsTmp[j].width, spotsTmp[j].height);
-                    vector.addElement(tmpRect);
+            for (int j = 0; j < mapSpots.length; j++) {
+                if (mapSpots[j].id != monster.kind) {
+                    obstacleRect = new Rect(mapSpots[j].x, mapSpots[j].y, mapSpots[j].width, mapSpots[j].height);
+                    vector.addElement(obstacleRect);
                 }
             }
             // the monster's own box is walled in by four one-pixel edges
@@ -2286,8 +2286,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int j = 0; j < obstacles[i].length; j++) {
                 obstacles[i][j] = (Rect) vector.elementAt(j);
             }
-            spotsTmp = null;
-            tmpRect = null;
+            mapSpots = null;
+            obstacleRect = null;
         }
     }
 
