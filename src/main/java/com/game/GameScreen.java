@@ -2228,7 +2228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setMonsterBox(id, x, y, width, height);
     }
 
-    public final void spawnMonster(int type, int id, int arg, int kind, int x, int y, int width, int height) {
+    public final void spawnMonster(int type, int id, int scriptLabel, int kind, int x, int y, int width, int height) {
         Vector vector = new Vector();
         Monster monster = new Monster(id, kind, x + width / 2, y + height / 2);
         for (int i = 0; i < GameData.monsters.length; i++) {
@@ -2242,7 +2242,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setMonsterBox(id, x, y, width, height);
         spotRect = new Rect(monster.hitX, monster.hitY, monster.hitW, monster.hitH);
         hitSpot = new Hotspot((short) id, (short) spotRect.x, (short) spotRect.y, (short) spotRect.width, (short) spotRect.height, (byte) type,
-                new String[]{new StringBuffer().append(arg).toString(), new StringBuffer().append(kind).toString(),
+                new String[]{new StringBuffer().append(scriptLabel).toString(), new StringBuffer().append(kind).toString(),
                 new StringBuffer().append(x).toString(), new StringBuffer().append(y).toString()});
         GameData.map.addSpot(hitSpot);
         spotRect = null;
@@ -2540,7 +2540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    public static void spawnNpc(int type, int spotId, int arg, int id, int kind, int x, int y, int action) {
+    public static void spawnNpc(int type, int spotId, int scriptLabel, int id, int kind, int x, int y, int action) {
         Vector vector = new Vector();
         Npc npc = new Npc(id, kind, x, y, spotId);
         npc.sprite.setAction(action);
@@ -2554,7 +2554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         Rect rect = new Rect(npc.hitX, npc.hitY, npc.hitW, npc.hitH);
         Hotspot spot = new Hotspot((short) spotId, (short) rect.x, (short) rect.y, (short) rect.width, (short) rect.height, (byte) type,
-                new String[]{new StringBuffer().append(arg).toString(), new StringBuffer().append(id).toString(),
+                new String[]{new StringBuffer().append(scriptLabel).toString(), new StringBuffer().append(id).toString(),
                 new StringBuffer().append(kind).toString(), new StringBuffer().append(x).toString(),
                 new StringBuffer().append(y).toString(), new StringBuffer().append(action).toString()});
         GameData.map.addSpot(spot);
