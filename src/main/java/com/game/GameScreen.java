@@ -2370,11 +2370,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    public static void setNpcEnabled(byte id, byte flag) {
+    public static void setNpcEnabled(byte id, byte enabled) {
         for (int i = 0; i < GameData.npcs.length; i++) {
             if (GameData.npcs[i].id == id) {
                 Npc npc = GameData.npcs[i];
-                if (flag == 1) {
+                if (enabled == 1) {
                     npc.enabled = true;
                 } else {
                     npc.enabled = false;
