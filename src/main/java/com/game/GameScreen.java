@@ -2860,85 +2860,85 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static byte[] save(Role[] roles) {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeByte(stageId);
-            dataoutputstream.writeByte(scriptEntry);
-            dataoutputstream.writeByte(resumeEntry);
-            dataoutputstream.writeShort(GameData.map.getCameraX());
-            dataoutputstream.writeShort(GameData.map.getCameraY());
-            dataoutputstream.writeByte(roles.length);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(stageId);
+            out.writeByte(scriptEntry);
+            out.writeByte(resumeEntry);
+            out.writeShort(GameData.map.getCameraX());
+            out.writeShort(GameData.map.getCameraY());
+            out.writeByte(roles.length);
             for (int i = 0; i < roles.length; i++) {
-                dataoutputstream.writeByte(roles[i].roleId);
-                dataoutputstream.writeShort(roles[i].posX);
-                dataoutputstream.writeShort(roles[i].posY);
-                dataoutputstream.writeUTF(roles[i].name);
-                dataoutputstream.writeByte(roles[i].level);
-                dataoutputstream.writeShort(roles[i].hp);
-                dataoutputstream.writeShort(roles[i].maxHp);
-                dataoutputstream.writeShort(roles[i].mp);
-                dataoutputstream.writeShort(roles[i].maxMp);
-                dataoutputstream.writeShort(roles[i].attackMin);
-                dataoutputstream.writeShort(roles[i].attackMax);
-                dataoutputstream.writeShort(roles[i].damageBonus);
-                dataoutputstream.writeShort(roles[i].critDamage);
-                dataoutputstream.writeShort(roles[i].defense);
-                dataoutputstream.writeByte(roles[i].dodgePercent);
-                dataoutputstream.writeShort(roles[i].hitChance);
-                dataoutputstream.writeShort(roles[i].blockRate);
-                dataoutputstream.writeShort(roles[i].critRate);
-                dataoutputstream.writeByte(roles[i].weaponId);
-                dataoutputstream.writeByte(roles[i].armorId);
-                dataoutputstream.writeByte(roles[i].helmId);
-                dataoutputstream.writeByte(roles[i].accessoryId);
-                dataoutputstream.writeByte(roles[i].bootsId);
-                dataoutputstream.writeInt(roles[i].exp);
-                dataoutputstream.writeInt(roles[i].gold);
-                dataoutputstream.writeByte(roles[i].reflectPercent);
-                dataoutputstream.writeInt(roles[i].critChance);
-                dataoutputstream.writeBoolean(roles[i].leftParty);
-                dataoutputstream.writeByte(roles[i].skillIds.length);
-                dataoutputstream.writeByte(roles[i].roleSprite.getAction());
-                dataoutputstream.writeByte(roles[i].drinkLevel);
+                out.writeByte(roles[i].roleId);
+                out.writeShort(roles[i].posX);
+                out.writeShort(roles[i].posY);
+                out.writeUTF(roles[i].name);
+                out.writeByte(roles[i].level);
+                out.writeShort(roles[i].hp);
+                out.writeShort(roles[i].maxHp);
+                out.writeShort(roles[i].mp);
+                out.writeShort(roles[i].maxMp);
+                out.writeShort(roles[i].attackMin);
+                out.writeShort(roles[i].attackMax);
+                out.writeShort(roles[i].damageBonus);
+                out.writeShort(roles[i].critDamage);
+                out.writeShort(roles[i].defense);
+                out.writeByte(roles[i].dodgePercent);
+                out.writeShort(roles[i].hitChance);
+                out.writeShort(roles[i].blockRate);
+                out.writeShort(roles[i].critRate);
+                out.writeByte(roles[i].weaponId);
+                out.writeByte(roles[i].armorId);
+                out.writeByte(roles[i].helmId);
+                out.writeByte(roles[i].accessoryId);
+                out.writeByte(roles[i].bootsId);
+                out.writeInt(roles[i].exp);
+                out.writeInt(roles[i].gold);
+                out.writeByte(roles[i].reflectPercent);
+                out.writeInt(roles[i].critChance);
+                out.writeBoolean(roles[i].leftParty);
+                out.writeByte(roles[i].skillIds.length);
+                out.writeByte(roles[i].roleSprite.getAction());
+                out.writeByte(roles[i].drinkLevel);
                 for (int j = 0; j < roles[i].skillIds.length; j++) {
-                    dataoutputstream.writeByte(roles[i].skillIds[j]);
-                    dataoutputstream.writeByte(roles[i].skillLevels[j]);
-                    dataoutputstream.writeByte(roles[i].skillExp[j]);
+                    out.writeByte(roles[i].skillIds[j]);
+                    out.writeByte(roles[i].skillLevels[j]);
+                    out.writeByte(roles[i].skillExp[j]);
                 }
             }
-            dataoutputstream.writeByte(GameData.bonusMode);
-            dataoutputstream.writeInt(GameData.prestige);
-            dataoutputstream.writeInt(GameData.achievement);
+            out.writeByte(GameData.bonusMode);
+            out.writeInt(GameData.prestige);
+            out.writeInt(GameData.achievement);
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < roles[0].inventory.slotIds[i].length; j++) {
-                    dataoutputstream.writeByte(roles[0].inventory.slotIds[i][j]);
-                    dataoutputstream.writeByte(roles[0].inventory.counts[i][j]);
+                    out.writeByte(roles[0].inventory.slotIds[i][j]);
+                    out.writeByte(roles[0].inventory.counts[i][j]);
                 }
             }
-            dataoutputstream.writeBoolean(backdropActive);
-            dataoutputstream.writeByte(GameData.map.extraCount);
+            out.writeBoolean(backdropActive);
+            out.writeByte(GameData.map.extraCount);
             for (int i = 0; i < GameData.map.extraCount; i++) {
-                dataoutputstream.writeInt(GameData.map.extraValuesA[i]);
-                dataoutputstream.writeInt(GameData.map.extraValuesB[i]);
-                dataoutputstream.writeByte(GameData.map.extraTypes[i]);
+                out.writeInt(GameData.map.extraValuesA[i]);
+                out.writeInt(GameData.map.extraValuesB[i]);
+                out.writeByte(GameData.map.extraTypes[i]);
             }
-            dataoutputstream.writeByte(slotCount);
+            out.writeByte(slotCount);
             for (int i = 0; i < slotCount; i++) {
-                dataoutputstream.writeInt(slotValuesA[i]);
-                dataoutputstream.writeInt(slotValuesB[i]);
-                dataoutputstream.writeByte(slotTypes[i]);
+                out.writeInt(slotValuesA[i]);
+                out.writeInt(slotValuesB[i]);
+                out.writeByte(slotTypes[i]);
             }
-            dataoutputstream.writeByte(GameData.party.length);
+            out.writeByte(GameData.party.length);
             for (int i = 0; i < GameData.party.length; i++) {
-                dataoutputstream.writeByte(GameData.party[i].roleId);
+                out.writeByte(GameData.party[i].roleId);
             }
-            dataoutputstream.writeByte(GameData.npcs.length);
+            out.writeByte(GameData.npcs.length);
             for (int i = 0; i < GameData.npcs.length; i++) {
-                dataoutputstream.writeInt(GameData.npcs[i].spotId);
-                dataoutputstream.writeBoolean(GameData.npcs[i].enabled);
+                out.writeInt(GameData.npcs[i].spotId);
+                out.writeBoolean(GameData.npcs[i].enabled);
             }
-            byte[] data = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
+            byte[] data = bytes.toByteArray();
+            bytes.close();
             return data;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -2946,81 +2946,81 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void load(byte[] data) {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(bytes);
         try {
-            stageId = datainputstream.readByte();
-            scriptEntry = datainputstream.readByte();
-            resumeEntry = datainputstream.readByte();
-            GameData.map.setCameraX(datainputstream.readShort());
-            GameData.map.setCameraY(datainputstream.readShort());
-            GameData.roles = new Role[datainputstream.readByte()];
+            stageId = in.readByte();
+            scriptEntry = in.readByte();
+            resumeEntry = in.readByte();
+            GameData.map.setCameraX(in.readShort());
+            GameData.map.setCameraY(in.readShort());
+            GameData.roles = new Role[in.readByte()];
             for (int i = 0; i < GameData.roles.length; i++) {
                 GameData.roles[i] = new Role(i + 1, 0, 0);
-                GameData.roles[i].roleId = datainputstream.readByte();
-                GameData.roles[i].posX = datainputstream.readShort();
-                GameData.roles[i].posY = datainputstream.readShort();
-                GameData.roles[i].name = datainputstream.readUTF();
-                GameData.roles[i].level = datainputstream.readByte();
-                GameData.roles[i].hp = datainputstream.readShort();
-                GameData.roles[i].maxHp = datainputstream.readShort();
-                GameData.roles[i].mp = datainputstream.readShort();
-                GameData.roles[i].maxMp = datainputstream.readShort();
-                GameData.roles[i].attackMin = datainputstream.readShort();
-                GameData.roles[i].attackMax = datainputstream.readShort();
-                GameData.roles[i].damageBonus = datainputstream.readShort();
-                GameData.roles[i].critDamage = datainputstream.readShort();
-                GameData.roles[i].defense = datainputstream.readShort();
-                GameData.roles[i].dodgePercent = datainputstream.readByte();
-                GameData.roles[i].hitChance = datainputstream.readShort();
-                GameData.roles[i].blockRate = datainputstream.readShort();
-                GameData.roles[i].critRate = datainputstream.readShort();
-                GameData.roles[i].weaponId = datainputstream.readByte();
-                GameData.roles[i].armorId = datainputstream.readByte();
-                GameData.roles[i].helmId = datainputstream.readByte();
-                GameData.roles[i].accessoryId = datainputstream.readByte();
-                GameData.roles[i].bootsId = datainputstream.readByte();
-                GameData.roles[i].exp = datainputstream.readInt();
-                GameData.roles[i].gold = datainputstream.readInt();
-                GameData.roles[i].reflectPercent = datainputstream.readByte();
-                GameData.roles[i].critChance = datainputstream.readInt();
-                GameData.roles[i].leftParty = datainputstream.readBoolean();
-                GameData.roles[i].skillIds = new byte[datainputstream.readByte()];
-                GameData.roles[i].roleSprite.setAction(datainputstream.readByte());
-                GameData.roles[i].drinkLevel = datainputstream.readByte();
+                GameData.roles[i].roleId = in.readByte();
+                GameData.roles[i].posX = in.readShort();
+                GameData.roles[i].posY = in.readShort();
+                GameData.roles[i].name = in.readUTF();
+                GameData.roles[i].level = in.readByte();
+                GameData.roles[i].hp = in.readShort();
+                GameData.roles[i].maxHp = in.readShort();
+                GameData.roles[i].mp = in.readShort();
+                GameData.roles[i].maxMp = in.readShort();
+                GameData.roles[i].attackMin = in.readShort();
+                GameData.roles[i].attackMax = in.readShort();
+                GameData.roles[i].damageBonus = in.readShort();
+                GameData.roles[i].critDamage = in.readShort();
+                GameData.roles[i].defense = in.readShort();
+                GameData.roles[i].dodgePercent = in.readByte();
+                GameData.roles[i].hitChance = in.readShort();
+                GameData.roles[i].blockRate = in.readShort();
+                GameData.roles[i].critRate = in.readShort();
+                GameData.roles[i].weaponId = in.readByte();
+                GameData.roles[i].armorId = in.readByte();
+                GameData.roles[i].helmId = in.readByte();
+                GameData.roles[i].accessoryId = in.readByte();
+                GameData.roles[i].bootsId = in.readByte();
+                GameData.roles[i].exp = in.readInt();
+                GameData.roles[i].gold = in.readInt();
+                GameData.roles[i].reflectPercent = in.readByte();
+                GameData.roles[i].critChance = in.readInt();
+                GameData.roles[i].leftParty = in.readBoolean();
+                GameData.roles[i].skillIds = new byte[in.readByte()];
+                GameData.roles[i].roleSprite.setAction(in.readByte());
+                GameData.roles[i].drinkLevel = in.readByte();
                 for (int j = 0; j < GameData.roles[i].skillIds.length; j++) {
-                    GameData.roles[i].skillIds[j] = datainputstream.readByte();
-                    GameData.roles[i].skillLevels[j] = datainputstream.readByte();
-                    GameData.roles[i].skillExp[j] = datainputstream.readByte();
+                    GameData.roles[i].skillIds[j] = in.readByte();
+                    GameData.roles[i].skillLevels[j] = in.readByte();
+                    GameData.roles[i].skillExp[j] = in.readByte();
                 }
             }
-            GameData.bonusMode = datainputstream.readByte();
-            GameData.prestige = datainputstream.readInt();
-            GameData.achievement = datainputstream.readInt();
+            GameData.bonusMode = in.readByte();
+            GameData.prestige = in.readInt();
+            GameData.achievement = in.readInt();
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < GameData.roles[0].inventory.slotIds[i].length; j++) {
-                    GameData.roles[0].inventory.slotIds[i][j] = datainputstream.readByte();
-                    GameData.roles[0].inventory.counts[i][j] = datainputstream.readByte();
+                    GameData.roles[0].inventory.slotIds[i][j] = in.readByte();
+                    GameData.roles[0].inventory.counts[i][j] = in.readByte();
                 }
             }
-            if (datainputstream.readBoolean()) {
+            if (in.readBoolean()) {
                 startBackdrop();
             }
-            GameData.map.extraCount = datainputstream.readByte();
+            GameData.map.extraCount = in.readByte();
             for (int i = 0; i < GameData.map.extraCount; i++) {
-                GameData.map.extraValuesA[i] = datainputstream.readInt();
-                GameData.map.extraValuesB[i] = datainputstream.readInt();
-                GameData.map.extraTypes[i] = datainputstream.readByte();
+                GameData.map.extraValuesA[i] = in.readInt();
+                GameData.map.extraValuesB[i] = in.readInt();
+                GameData.map.extraTypes[i] = in.readByte();
             }
-            slotCount = datainputstream.readByte();
+            slotCount = in.readByte();
             for (int i = 0; i < slotCount; i++) {
-                slotValuesA[i] = datainputstream.readInt();
-                slotValuesB[i] = datainputstream.readInt();
-                slotTypes[i] = datainputstream.readByte();
+                slotValuesA[i] = in.readInt();
+                slotValuesB[i] = in.readInt();
+                slotTypes[i] = in.readByte();
             }
-            GameData.party = new Role[datainputstream.readByte()];
+            GameData.party = new Role[in.readByte()];
             for (int i = 0; i < GameData.party.length; i++) {
-                byte roleId = datainputstream.readByte();
+                byte roleId = in.readByte();
                 for (int j = 0; j < GameData.roles.length; j++) {
                     if (GameData.roles[j].roleId == roleId) {
                         GameData.party[i] = GameData.roles[j];
@@ -3033,11 +3033,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             loadStage(stageId);
             byte npcTotal;
-            savedNpcFlags = new boolean[npcTotal = datainputstream.readByte()];
+            savedNpcFlags = new boolean[npcTotal = in.readByte()];
             savedNpcIds = new int[npcTotal];
             for (int i = 0; i < npcTotal; i++) {
-                savedNpcIds[i] = datainputstream.readInt();
-                savedNpcFlags[i] = datainputstream.readBoolean();
+                savedNpcIds[i] = in.readInt();
+                savedNpcFlags[i] = in.readBoolean();
             }
             GameData.scriptFile = stageId;
         } catch (Exception exception) {
