@@ -675,8 +675,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if ((elapsed = System.currentTimeMillis() - startTime) < GameData.frameMillis) {
                     Thread.sleep(GameData.frameMillis - elapsed);
                 }
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }
