@@ -12,7 +12,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Hotspot;
 import unnamed.StageMap;
-import unnamed.TileMap;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
     private Npc activeNpc;
@@ -2783,9 +2782,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameData.monsters = new Monster[0];
                 return;
             case 30: {
-                TileMap map = GameData.map;
                 Hotspot[] spots;
-                if ((spots = map.activeEntries) != null) {
+                if ((spots = GameData.map.activeEntries) != null) {
                     for (int i = 0; i < spots.length; i++) {
                         if ((spots[i].kind & 0x10) != 0) {
                             if ((spots[i].kind & 2) != 0) {
