@@ -128,7 +128,7 @@ public final class GameData {
 
     public static void resumeGame() {
         GameScreen.loadingSave = true;
-        GameScreen.enterBattle();
+        GameScreen.startGame();
     }
 
     public static Npc findByType(int type) {

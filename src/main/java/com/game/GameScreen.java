@@ -266,7 +266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    public static void enterBattle() {
+    public static void startGame() {
         if (!loadingSave) {
             flying = false;
             resumeEntry = 1;

@@ -130,7 +130,7 @@ public final class TitleScreen extends BaseCanvas {
                                 case 0:
                                     GameScreen.music.stopPlayback();
                                     GameData.initGame();
-                                    GameScreen.enterBattle();
+                                    GameScreen.startGame();
                                     releaseResources();
                                     return;
                                 case 1:
@@ -173,7 +173,7 @@ public final class TitleScreen extends BaseCanvas {
                             case 0:
                                 GameScreen.music.stopPlayback();
                                 GameData.initGame();
-                                GameScreen.enterBattle();
+                                GameScreen.startGame();
                                 releaseResources();
                                 return;
                             case 1:
