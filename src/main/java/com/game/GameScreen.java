@@ -488,7 +488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     actorId = 1;
                                     if (GameData.roles.length >= 1) {
                                         moveActor();
-                                        registerMonsters();
+                                        updateMonsters();
                                     }
                                 }
                                 break;
@@ -1823,7 +1823,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void registerMonsters() {
+    private static void updateMonsters() {
         for (int i = 0; i < GameData.monsters.length; i++) {
             if (GameData.monsters[i].inView(GameData.map.getCameraX(), GameData.map.getCameraY())) {
                 if (GameData.monsters[i].active) {
