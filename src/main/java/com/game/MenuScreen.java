@@ -76,119 +76,118 @@ public final class MenuScreen {
 			}
 			return;
 		}
-		Graphics n = g;
 		MenuScreen self = this;
-		this.drawFrame(n);
+		this.drawFrame(g);
 		switch (self.state) {
 		case 1: {
-			self.drawCharacterPanel(n);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 82, self.originY + 17, 86, 161);
-			self.drawPanel(n, self.originX + 80, self.originY + 15, 90, 165, 51, 1809396, 2752511);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
-			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
-			n.drawImage(self.images[45],
+			self.drawCharacterPanel(g);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 82, self.originY + 17, 86, 161);
+			self.drawPanel(g, self.originX + 80, self.originY + 15, 90, 165, 51, 1809396, 2752511);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 8, self.originY + 104, 68, 74);
+			self.drawPanel(g, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
+			g.drawImage(self.images[45],
 					(GameData.screenWidth - self.images[45].getWidth() >>
 							1), self.originY - 7, 0);
 			for (int i = 0; i < 8; ++i) {
-				n.drawImage(self.images[i + 52], self.originX + 82, self.originY + 20 + i * 20, 0);
+				g.drawImage(self.images[i + 52], self.originX + 82, self.originY + 20 + i * 20, 0);
 			}
-			n.drawImage(self.images[62 + GameData.party[self.bookIndex].drinkLevel], self.originX + 111, self.originY + 20, 0);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].level, self.originX + 140, self.originY + 43, self.images[72],
+			g.drawImage(self.images[62 + GameData.party[self.bookIndex].drinkLevel], self.originX + 111, self.originY + 20, 0);
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].level, self.originX + 140, self.originY + 43, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].damageBonus, self.originX + 140, self.originY + 63, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].damageBonus, self.originX + 140, self.originY + 63, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].defense, self.originX + 140, self.originY + 83, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].defense, self.originX + 140, self.originY + 83, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].critDamage, self.originX + 140, self.originY + 103, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].critDamage, self.originX + 140, self.originY + 103, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].critRate, self.originX + 140, self.originY + 123, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].critRate, self.originX + 140, self.originY + 123, self.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].attackMin, self.originX + 137, self.originY + 143, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].attackMin, self.originX + 137, self.originY + 143, self.images[72],
 					6, 7, 40);
-			n.drawImage(self.jianIcon, self.originX + 140, self.originY + 148, 33);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].attackMax, self.originX + 147, self.originY + 143, self.images[72],
+			g.drawImage(self.jianIcon, self.originX + 140, self.originY + 148, 33);
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].attackMax, self.originX + 147, self.originY + 143, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].blockRate, self.originX + 140, self.originY + 163, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].blockRate, self.originX + 140, self.originY + 163, self.images[72],
 					6, 7, 33);
-			n.drawImage(self.images[73], self.originX + 8, self.originY + 105, 0);
-			n.drawImage(self.images[74], self.originX + 8, self.originY + 130, 0);
-			n.drawImage(self.images[75], self.originX + 8, self.originY + 155, 0);
-			n.drawImage(self.images[42], self.originX + 36, self.originY + 107, 0);
-			n.drawImage(self.images[43], self.originX + 36, self.originY + 132, 0);
-			n.drawImage(self.images[44], self.originX + 36, self.originY + 157, 0);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].hp, self.originX + 36, self.originY + 104, self.images[72],
+			g.drawImage(self.images[73], self.originX + 8, self.originY + 105, 0);
+			g.drawImage(self.images[74], self.originX + 8, self.originY + 130, 0);
+			g.drawImage(self.images[75], self.originX + 8, self.originY + 155, 0);
+			g.drawImage(self.images[42], self.originX + 36, self.originY + 107, 0);
+			g.drawImage(self.images[43], self.originX + 36, self.originY + 132, 0);
+			g.drawImage(self.images[44], self.originX + 36, self.originY + 157, 0);
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].hp, self.originX + 36, self.originY + 104, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].maxHp, self.originX + 45, self.originY + 112, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].maxHp, self.originX + 45, self.originY + 112, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].mp, self.originX + 36, self.originY + 129, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].mp, self.originX + 36, self.originY + 129, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].maxMp, self.originX + 45, self.originY + 137, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].maxMp, self.originX + 45, self.originY + 137, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].exp, self.originX + 36, self.originY + 154, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].exp, self.originX + 36, self.originY + 154, self.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].critChance, self.originX + 45, self.originY + 162, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].critChance, self.originX + 45, self.originY + 162, self.images[72],
 					6, 7, 36);
-			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
 			break;
 		}
 		case 2: {
-			n.drawImage(self.images[46],
+			g.drawImage(self.images[46],
 					(GameData.screenWidth - self.images[46].getWidth() >>
 							1), self.originY - 7, 0);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 27, self.originY + 14, 121, 21);
-			self.drawPanel(n, self.originX + 25, self.originY + 12, 125, 25, 51, 1809396, 2752511);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 27, self.originY + 14, 121, 21);
+			self.drawPanel(g, self.originX + 25, self.originY + 12, 125, 25, 51, 1809396, 2752511);
 			for (int i = 0; i < 4; ++i) {
-				n.setColor(3854018);
-				n.fillRect(self.originX + 10, self.originY + 42 + i * 23, 156, 16);
-				self.drawPanel(n, self.originX + 8, self.originY + 40 + i * 23, 160, 20, 51, 1809396, 2752511);
+				g.setColor(3854018);
+				g.fillRect(self.originX + 10, self.originY + 42 + i * 23, 156, 16);
+				self.drawPanel(g, self.originX + 8, self.originY + 40 + i * 23, 160, 20, 51, 1809396, 2752511);
 			}
-			n.setColor(16314368);
-			n.fillRect(self.originX + 10, self.originY + 134, 156, 46);
-			self.drawPanel(n, self.originX + 8, self.originY + 132, 160, 50, 92, 15135410, 16314368);
-			n.setColor(16314368);
-			n.fillRect(self.originX + 38 + self.category * 35, self.originY + 15, 30, 20);
-			n.drawImage(self.images[93], self.originX + 40, self.originY + 18, 0);
-			n.drawImage(self.images[94], self.originX + 75, self.originY + 18, 0);
-			n.drawImage(self.images[95], self.originX + 110, self.originY + 18, 0);
-			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
-			n.drawImage(self.images[85], self.originX + 58, self.originY + 187, 0);
-			GraphicsUtil.drawNumber(n, GameData.party[0].gold, self.originX + 76, self.originY + 189, self.images[72], 6, 7, 36);
+			g.setColor(16314368);
+			g.fillRect(self.originX + 10, self.originY + 134, 156, 46);
+			self.drawPanel(g, self.originX + 8, self.originY + 132, 160, 50, 92, 15135410, 16314368);
+			g.setColor(16314368);
+			g.fillRect(self.originX + 38 + self.category * 35, self.originY + 15, 30, 20);
+			g.drawImage(self.images[93], self.originX + 40, self.originY + 18, 0);
+			g.drawImage(self.images[94], self.originX + 75, self.originY + 18, 0);
+			g.drawImage(self.images[95], self.originX + 110, self.originY + 18, 0);
+			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			g.drawImage(self.images[85], self.originX + 58, self.originY + 187, 0);
+			GraphicsUtil.drawNumber(g, GameData.party[0].gold, self.originX + 76, self.originY + 189, self.images[72], 6, 7, 36);
 			self.itemIndex = 0;
 			for (int i = 0; i < GameData.roles[0].inventory.slotIds[0].length; ++i) {
-				n.setColor(0);
-				n.setClip(self.originX + 8, self.originY + 40, 198, 95);
+				g.setColor(0);
+				g.setClip(self.originX + 8, self.originY + 40, 198, 95);
 				if (GameData.roles[0].inventory.getItemName(self.category, i) == null)
 					continue;
 				if (self.itemIndex != self.index) {
-					GraphicsUtil.drawShadowedText(n, GameData.roles[0].inventory.getItemName(self.category, i),
+					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(self.category, i),
 							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
 							20);
-					GraphicsUtil.drawShadowedText(n,
+					GraphicsUtil.drawShadowedText(g,
 							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[self.category][i])).append("\u4e2a")
 									.toString(),
 							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
 				} else {
-					n.setColor(16314368);
-					n.fillRect(self.originX + 10, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 156,
+					g.setColor(16314368);
+					g.fillRect(self.originX + 10, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 156,
 							16);
-					self.drawPanel(n, self.originX + 8, self.originY + 40 + self.itemIndex * 23 - 92 * (self.index / 4),
+					self.drawPanel(g, self.originX + 8, self.originY + 40 + self.itemIndex * 23 - 92 * (self.index / 4),
 							160, 20, 92, 15135410, 16314368);
-					n.setColor(255);
-					GraphicsUtil.drawShadowedText(n, GameData.roles[0].inventory.getItemName(self.category, i),
+					g.setColor(255);
+					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(self.category, i),
 							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
 							20);
 					self.itemPos = i;
-					GraphicsUtil.drawShadowedText(n,
+					GraphicsUtil.drawShadowedText(g,
 							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[self.category][i])).append("\u4e2a")
 									.toString(),
 							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
-					n.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-					n.setColor(16049801);
+					g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+					g.setColor(16049801);
 					if (self.category != 2) {
 						String desc;
 						Inventory inv = GameData.roles[0].inventory;
@@ -221,10 +220,10 @@ public final class MenuScreen {
 							break;
 						}
 						}
-						GraphicsUtil.drawWrappedText(n, desc, self.originX + 18,
+						GraphicsUtil.drawWrappedText(g, desc, self.originX + 18,
 								self.originY + 139, 185, 38, 0);
 					} else {
-						GraphicsUtil.drawWrappedText(n, GameData.specialItems[i].description, self.originX + 18,
+						GraphicsUtil.drawWrappedText(g, GameData.specialItems[i].description, self.originX + 18,
 								self.originY + 139, 185, 38, 0);
 					}
 				}
@@ -236,24 +235,24 @@ public final class MenuScreen {
 					break;
 				}
 				case 1: {
-					n.setColor(5847464);
-					n.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+					g.setColor(5847464);
+					g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 					if (self.category != 0)
 						break;
-					n.setColor(20844);
-					n.fillRect(self.originX + 60, self.originY + 92, 46, 56);
-					n.setColor(0);
-					n.fillRect(self.originX + 60, self.subIndex * 30 + self.originY + 92, 46, 26);
-					self.drawPanel(n, self.originX + 58, self.originY + 90, 50, 60, 51, 1809396, 2752511);
+					g.setColor(20844);
+					g.fillRect(self.originX + 60, self.originY + 92, 46, 56);
+					g.setColor(0);
+					g.fillRect(self.originX + 60, self.subIndex * 30 + self.originY + 92, 46, 26);
+					self.drawPanel(g, self.originX + 58, self.originY + 90, 50, 60, 51, 1809396, 2752511);
 					if (self.subIndex == 0) {
-						n.setColor(16777215);
-						GraphicsUtil.drawShadowedText(n, "\u4f7f\u7528",
+						g.setColor(16777215);
+						GraphicsUtil.drawShadowedText(g, "\u4f7f\u7528",
 								self.originX + 58
 										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 												/ 2,
 								145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
-						n.setColor(16049801);
-						GraphicsUtil.drawShadowedText(n, "\u8fd4\u56de",
+						g.setColor(16049801);
+						GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
 								self.originX + 58
 										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 												/ 2,
@@ -261,14 +260,14 @@ public final class MenuScreen {
 						break;
 					}
 					if (self.subIndex != 1) break;
-					n.setColor(16049801);
-					GraphicsUtil.drawShadowedText(n, "\u4f7f\u7528",
+					g.setColor(16049801);
+					GraphicsUtil.drawShadowedText(g, "\u4f7f\u7528",
 							self.originX + 58
 									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 											/ 2,
 							145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
-					n.setColor(16777215);
-					GraphicsUtil.drawShadowedText(n, "\u8fd4\u56de",
+					g.setColor(16777215);
+					GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
 							self.originX + 58
 									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 											/ 2,
@@ -278,27 +277,27 @@ public final class MenuScreen {
 				case 2: {
 					switch (self.subIndex) {
 					case 0: {
-						n.setColor(20844);
-						n.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-						n.fillRect(self.originX + 60, self.originY + 46, 66, 50 * GameData.party.length - 4);
-						n.setColor(974828);
-						n.fillRect(self.originX + 60, self.count * 50 + 102, 66, 46);
-						self.drawPanel(n, self.originX + 58, self.originY + 44, 70, 50 * GameData.party.length, 51, 1809396,
+						g.setColor(20844);
+						g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+						g.fillRect(self.originX + 60, self.originY + 46, 66, 50 * GameData.party.length - 4);
+						g.setColor(974828);
+						g.fillRect(self.originX + 60, self.count * 50 + 102, 66, 46);
+						self.drawPanel(g, self.originX + 58, self.originY + 44, 70, 50 * GameData.party.length, 51, 1809396,
 								2752511);
 						int i = 0;
 						while (i < GameData.party.length) {
-							n.setColor(0);
-							GraphicsUtil.drawShadowedText(n, GameData.party[i].name,
+							g.setColor(0);
+							GraphicsUtil.drawShadowedText(g, GameData.party[i].name,
 									self.originX + 63 + (60 - BitmapFont.getInstance().stringWidth(GameData.party[i].name))
 											/ 2,
 									102 + i * 50, 0);
-							GraphicsUtil.drawNumber(n, GameData.party[i].hp, self.originX + 90, self.originY + 65 + i * 50,
+							GraphicsUtil.drawNumber(g, GameData.party[i].hp, self.originX + 90, self.originY + 65 + i * 50,
 									self.images[72], 6, 7, 40);
-							GraphicsUtil.drawNumber(n, GameData.party[i].maxHp, self.originX + 93, self.originY + 65 + i * 50,
+							GraphicsUtil.drawNumber(g, GameData.party[i].maxHp, self.originX + 93, self.originY + 65 + i * 50,
 									self.images[72], 6, 7, 36);
-							GraphicsUtil.drawNumber(n, GameData.party[i].mp, self.originX + 90, self.originY + 78 + i * 50,
+							GraphicsUtil.drawNumber(g, GameData.party[i].mp, self.originX + 90, self.originY + 78 + i * 50,
 									self.images[72], 6, 7, 40);
-							GraphicsUtil.drawNumber(n, GameData.party[i].maxMp, self.originX + 93, self.originY + 78 + i * 50,
+							GraphicsUtil.drawNumber(g, GameData.party[i].maxMp, self.originX + 93, self.originY + 78 + i * 50,
 									self.images[72], 6, 7, 36);
 							++i;
 						}
@@ -317,24 +316,24 @@ public final class MenuScreen {
 			break;
 		}
 		case 4: {
-			self.drawFrame(n);
-			self.drawCharacterPanel(n);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 82, self.originY + 17, 86, 81);
-			self.drawPanel(n, self.originX + 80, self.originY + 15, 90, 85, 51, 1809396, 2752511);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 82, self.originY + 104, 86, 74);
-			self.drawPanel(n, self.originX + 80, self.originY + 102, 90, 78, 51, 1809396, 2752511);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
-			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
-			n.drawImage(self.images[47],
+			self.drawFrame(g);
+			self.drawCharacterPanel(g);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 82, self.originY + 17, 86, 81);
+			self.drawPanel(g, self.originX + 80, self.originY + 15, 90, 85, 51, 1809396, 2752511);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 82, self.originY + 104, 86, 74);
+			self.drawPanel(g, self.originX + 80, self.originY + 102, 90, 78, 51, 1809396, 2752511);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 8, self.originY + 104, 68, 74);
+			self.drawPanel(g, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
+			g.drawImage(self.images[47],
 					(GameData.screenWidth - self.images[47].getWidth() >>
 							1), self.originY - 7, 0);
-			n.drawImage(self.images[53], self.originX + 10, self.originY + 111, 0);
-			n.drawImage(self.images[75], self.originX + 10, self.originY + 141, 0);
-			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			g.drawImage(self.images[53], self.originX + 10, self.originY + 111, 0);
+			g.drawImage(self.images[75], self.originX + 10, self.originY + 141, 0);
+			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
 			self.maxIndex = 0;
 			for (int i = 0; i < GameData.party[self.bookIndex].skillIds.length; ++i) {
 				if (GameData.party[self.bookIndex].skillIds[i] == 0)
@@ -342,112 +341,112 @@ public final class MenuScreen {
 				++self.maxIndex;
 			}
 			if (self.maxIndex != 0) {
-				GraphicsUtil.drawWrappedText(n, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[self.index]).description,
+				GraphicsUtil.drawWrappedText(g, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[self.index]).description,
 						self.originX + 83, self.originY + 104, 180, 70, 0);
 			}
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].skillLevels[self.index] + 1, self.originX + 50,
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].skillLevels[self.index] + 1, self.originX + 50,
 					self.originY + 114, self.images[72], 6, 7, 36);
-			GraphicsUtil.drawNumber(n, GameData.party[self.bookIndex].skillExp[self.index], self.originX + 50, self.originY + 144,
+			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].skillExp[self.index], self.originX + 50, self.originY + 144,
 					self.images[72], 6, 7, 36);
 			if (self.maxIndex > 0) {
 				self.maxIndex = (byte) (self.maxIndex - 1);
 			}
 			for (int i = 0; i < GameData.party[self.bookIndex].skillIds.length; ++i) {
-				n.setClip(self.originX + 82, self.originY + 17, 86, 85);
+				g.setClip(self.originX + 82, self.originY + 17, 86, 85);
 				if (GameData.party[self.bookIndex].skillIds[i] == 0)
 					continue;
-				n.setColor(0);
+				g.setColor(0);
 				if (self.index != i) {
-					GraphicsUtil.drawShadowedText(n, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
+					GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
 							self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
 					continue;
 				}
-				n.setColor(16777215);
-				GraphicsUtil.drawShadowedText(n, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
+				g.setColor(16777215);
+				GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
 						self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
 			}
 			break;
 		}
 		case 8: {
-			self.drawFrame(n);
-			self.drawCharacterPanel(n);
+			self.drawFrame(g);
+			self.drawCharacterPanel(g);
 			break;
 		}
 		case 22: {
-			self.drawFrame(n);
-			self.drawCharacterPanel(n);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 82, self.originY + 17, 86, 91);
-			self.drawPanel(n, self.originX + 80, self.originY + 15, 90, 95, 51, 1809396, 2752511);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 82, self.originY + 114, 86, 64);
-			self.drawPanel(n, self.originX + 80, self.originY + 112, 90, 68, 51, 1809396, 2752511);
-			n.setColor(3854018);
-			n.fillRect(self.originX + 8, self.originY + 104, 68, 74);
-			self.drawPanel(n, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
-			n.drawImage(self.images[48],
+			self.drawFrame(g);
+			self.drawCharacterPanel(g);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 82, self.originY + 17, 86, 91);
+			self.drawPanel(g, self.originX + 80, self.originY + 15, 90, 95, 51, 1809396, 2752511);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 82, self.originY + 114, 86, 64);
+			self.drawPanel(g, self.originX + 80, self.originY + 112, 90, 68, 51, 1809396, 2752511);
+			g.setColor(3854018);
+			g.fillRect(self.originX + 8, self.originY + 104, 68, 74);
+			self.drawPanel(g, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
+			g.drawImage(self.images[48],
 					(GameData.screenWidth - self.images[48].getWidth() >>
 							1), self.originY - 7, 0);
 			int i = 0;
 			while (i < 4) {
-				n.drawImage(self.images[i + 76], self.originX + 82, self.originY + 20 + i * 18, 0);
+				g.drawImage(self.images[i + 76], self.originX + 82, self.originY + 20 + i * 18, 0);
 				++i;
 			}
-			n.drawImage(self.images[79], self.originX + 82, self.originY + 20 + 72, 0);
+			g.drawImage(self.images[79], self.originX + 82, self.originY + 20 + 72, 0);
 			i = 0;
 			while (i < 5) {
-				n.drawImage(self.images[i + 80], self.originX + 107, self.originY + 20 + i * 18, 0);
+				g.drawImage(self.images[i + 80], self.originX + 107, self.originY + 20 + i * 18, 0);
 				++i;
 			}
-			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
 			if (GameData.party[self.bookIndex].equipment[self.index] != null
 					&& self.phase != 2) {
-				GraphicsUtil.drawWrappedText(n, GameData.party[self.bookIndex].equipment[self.index].description,
+				GraphicsUtil.drawWrappedText(g, GameData.party[self.bookIndex].equipment[self.index].description,
 						self.originX + 83, self.originY + 116, 190, 60, 0);
 			}
 			for (i = 0; i < 5; ++i) {
-				n.setColor(0);
+				g.setColor(0);
 				if (self.index != i) {
 					if (GameData.party[self.bookIndex].equipment[i] != null) {
-						GraphicsUtil.drawShadowedText(n,
+						GraphicsUtil.drawShadowedText(g,
 								GameData.party[self.bookIndex].equipment[i].name, 145 + self.originX,
 								18 + self.originY + i * 18, 17);
 						continue;
 					}
-					GraphicsUtil.drawShadowedText(n, "\u65e0", 150 + self.originX,
+					GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + self.originX,
 							18 + self.originY + i * 18, 17);
 					continue;
 				}
-				n.setColor(16777215);
+				g.setColor(16777215);
 				if (GameData.party[self.bookIndex].equipment[i] != null) {
-					GraphicsUtil.drawShadowedText(n,
+					GraphicsUtil.drawShadowedText(g,
 							GameData.party[self.bookIndex].equipment[i].name, 145 + self.originX,
 							18 + self.originY + i * 18, 17);
 					continue;
 				}
-				GraphicsUtil.drawShadowedText(n, "\u65e0", 150 + self.originX, 18 + self.originY + i * 18, 17);
+				GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + self.originX, 18 + self.originY + i * 18, 17);
 			}
 			switch (self.phase) {
 				case 0: {
 					break;
 				}
 				case 1: {
-					n.setColor(3854018);
-					n.fillRect(self.originX + 70, self.originY + 46, 36, 60);
-					n.setColor(20844);
-					n.fillRect(self.originX + 70, self.originY + 46 + self.subIndex * 20, 36, 18);
-					self.drawPanel(n, self.originX + 68, self.originY + 44, 40, 60, 51, 1809396, 2752511);
-					n.setColor(0);
-					GraphicsUtil.drawShadowedText(n, "\u66f4\u6362",
+					g.setColor(3854018);
+					g.fillRect(self.originX + 70, self.originY + 46, 36, 60);
+					g.setColor(20844);
+					g.fillRect(self.originX + 70, self.originY + 46 + self.subIndex * 20, 36, 18);
+					self.drawPanel(g, self.originX + 68, self.originY + 44, 40, 60, 51, 1809396, 2752511);
+					g.setColor(0);
+					GraphicsUtil.drawShadowedText(g, "\u66f4\u6362",
 							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
 							self.originY + 48, 20);
-					GraphicsUtil.drawShadowedText(n, "\u5378\u4e0b",
+					GraphicsUtil.drawShadowedText(g, "\u5378\u4e0b",
 							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
 							self.originY + 66, 20);
-					GraphicsUtil.drawShadowedText(n, "\u8fd4\u56de",
+					GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
 							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
 							self.originY + 84, 20);
@@ -456,23 +455,23 @@ public final class MenuScreen {
 				case 2: {
 					switch (self.subIndex) {
 					case 0: {
-						n.setColor(4007289);
+						g.setColor(4007289);
 						if (self.count > 0) {
 							if (self.count > 4) {
 								if (self.itemIndex < 4) {
 									i = 0;
 									while (i < 4) {
 										if (i != self.itemIndex) {
-											n.setColor(0);
-											GraphicsUtil.drawShadowedText(n,
+											g.setColor(0);
+											GraphicsUtil.drawShadowedText(g,
 													self.items[i].name,
 													self.originX + 10,
 													self.originY + 105
 															+ i * 18,
 													0);
 										} else {
-											n.setColor(16777215);
-											GraphicsUtil.drawShadowedText(n, self.items[i].name,
+											g.setColor(16777215);
+											GraphicsUtil.drawShadowedText(g, self.items[i].name,
 													self.originX + 10,
 													self.originY + 105
 															+ i * 18,
@@ -484,8 +483,8 @@ public final class MenuScreen {
 									i = self.itemIndex - 4 + 1;
 									while (i < self.itemIndex + 1) {
 										if (i != self.itemIndex) {
-											n.setColor(0);
-											GraphicsUtil.drawShadowedText(n,
+											g.setColor(0);
+											GraphicsUtil.drawShadowedText(g,
 													self.items[i].name,
 													self.originX + 10,
 													self.originY + 105
@@ -496,8 +495,8 @@ public final class MenuScreen {
 															* 18,
 													0);
 										} else {
-											n.setColor(16777215);
-											GraphicsUtil.drawShadowedText(n,
+											g.setColor(16777215);
+											GraphicsUtil.drawShadowedText(g,
 													self.items[i].name, self.originX + 10,
 													self.originY + 105
 															+ (i
@@ -514,14 +513,14 @@ public final class MenuScreen {
 								i = 0;
 								while (i < self.count) {
 									if (i != self.itemIndex) {
-										n.setColor(0);
-										GraphicsUtil.drawShadowedText(n, self.items[i].name,
+										g.setColor(0);
+										GraphicsUtil.drawShadowedText(g, self.items[i].name,
 												self.originX + 10,
 												self.originY + 105 + i * 18,
 												0);
 									} else {
-										n.setColor(16777215);
-										GraphicsUtil.drawShadowedText(n,
+										g.setColor(16777215);
+										GraphicsUtil.drawShadowedText(g,
 												self.items[i].name,
 												self.originX + 10,
 												self.originY + 105 + i * 18,
@@ -530,19 +529,19 @@ public final class MenuScreen {
 									++i;
 								}
 							}
-							GraphicsUtil.drawWrappedText(n, self.items[self.itemIndex].description,
+							GraphicsUtil.drawWrappedText(g, self.items[self.itemIndex].description,
 									self.originX + 83, self.originY + 116, 190, 60, 0);
 							break;
 						}
-						n.setColor(3854018);
-						n.fillRect(self.originX + 60, self.originY + 36, 56, 56);
-						self.drawPanel(n, self.originX + 58, self.originY + 34, 60, 60, 51, 1809396, 2752511);
-						n.setColor(0);
-						GraphicsUtil.drawShadowedText(n, "\u6ca1\u6709\u53ef", self.originX + 68,
+						g.setColor(3854018);
+						g.fillRect(self.originX + 60, self.originY + 36, 56, 56);
+						self.drawPanel(g, self.originX + 58, self.originY + 34, 60, 60, 51, 1809396, 2752511);
+						g.setColor(0);
+						GraphicsUtil.drawShadowedText(g, "\u6ca1\u6709\u53ef", self.originX + 68,
 								self.originY + 36, 0);
-						GraphicsUtil.drawShadowedText(n, "\u66f4\u6362\u7684", self.originX + 68,
+						GraphicsUtil.drawShadowedText(g, "\u66f4\u6362\u7684", self.originX + 68,
 								self.originY + 53, 0);
-						GraphicsUtil.drawShadowedText(n, "\u88c5\u5907\uff01", self.originX + 68,
+						GraphicsUtil.drawShadowedText(g, "\u88c5\u5907\uff01", self.originX + 68,
 								self.originY + 70, 0);
 						break;
 					}
@@ -566,99 +565,99 @@ public final class MenuScreen {
 				case 3: {
 					if (GameData.party[self.bookIndex].level >= GameData.equipTable.getItem(self.items[self.itemIndex].id).requiredLevel)
 						break;
-					n.setColor(20844);
-					n.fillRect(self.originX + 35, self.originY + 96, 76, 36);
-					self.drawPanel(n, self.originX + 33, self.originY + 94, 80, 40, 51, 1809396, 2752511);
-					n.setColor(0);
-					GraphicsUtil.drawShadowedText(n, "\u7b49\u7ea7\u4e0d\u591f!",
+					g.setColor(20844);
+					g.fillRect(self.originX + 35, self.originY + 96, 76, 36);
+					self.drawPanel(g, self.originX + 33, self.originY + 94, 80, 40, 51, 1809396, 2752511);
+					g.setColor(0);
+					GraphicsUtil.drawShadowedText(g, "\u7b49\u7ea7\u4e0d\u591f!",
 							self.originX + 35, self.originY + 96, 0);
 				}
 			}
 			break;
 		}
 		case 50: {
-			self.drawFrame(n);
-			n.setColor(0);
-			n.fillRect(self.originX + 8, self.originY + 30 + self.index * 20, 160, 18);
-			n.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			n.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
-			n.drawImage(self.images[49],
+			self.drawFrame(g);
+			g.setColor(0);
+			g.fillRect(self.originX + 8, self.originY + 30 + self.index * 20, 160, 18);
+			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
+			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			g.drawImage(self.images[49],
 					(GameData.screenWidth - self.images[49].getWidth() >>
 							1), self.originY - 7, 0);
 			for (int i = 0; i < self.menuItems.length; ++i) {
 				if (i != self.index) {
-					n.setColor(16049801);
-					GraphicsUtil.drawShadowedText(n, self.menuItems[i], self.originX + 8
+					g.setColor(16049801);
+					GraphicsUtil.drawShadowedText(g, self.menuItems[i], self.originX + 8
 							+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
 							self.originY + 30 + i * 20, 0);
 					if (i == 3 && MusicPlayer.musicEnabled == 0) {
-						GraphicsUtil.drawShadowedText(n, "\u5173", self.originX + 50
+						GraphicsUtil.drawShadowedText(g, "\u5173", self.originX + 50
 								+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
 								self.originY + 30 + i * 20, 0);
 					}
 					if (i == 3 && MusicPlayer.musicEnabled == 1) {
-						GraphicsUtil.drawShadowedText(n, "\u5f00", self.originX + 50
+						GraphicsUtil.drawShadowedText(g, "\u5f00", self.originX + 50
 								+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
 								self.originY + 30 + i * 20, 0);
 						continue;
 					}
 					continue;
 				}
-				n.setColor(16777215);
-				GraphicsUtil.drawShadowedText(n, self.menuItems[i], self.originX + 8
+				g.setColor(16777215);
+				GraphicsUtil.drawShadowedText(g, self.menuItems[i], self.originX + 8
 						+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
 						self.originY + 30 + i * 20, 0);
 				if (i == 3 && MusicPlayer.musicEnabled == 0) {
-					GraphicsUtil.drawShadowedText(n, "\u5173", self.originX + 50
+					GraphicsUtil.drawShadowedText(g, "\u5173", self.originX + 50
 							+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
 							self.originY + 30 + i * 20, 0);
 				}
 				if (i != 3 || MusicPlayer.musicEnabled != 1)
 					continue;
-				GraphicsUtil.drawShadowedText(n, "\u5f00", self.originX + 50
+				GraphicsUtil.drawShadowedText(g, "\u5f00", self.originX + 50
 						+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
 						self.originY + 30 + i * 20, 0);
 			}
 			if (self.showMessage) {
-				n.setColor(20844);
-				n.fillRect(GameData.screenWidth
+				g.setColor(20844);
+				g.fillRect(GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth(self.message) + 16)
 								>>
 								1,
 						self.originY + 66, BitmapFont.getInstance().stringWidth(self.message) + 16, 16);
-				self.drawPanel(n, GameData.screenWidth
+				self.drawPanel(g, GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth(self.message) + 20)
 								>>
 								1,
 						self.originY + 64, BitmapFont.getInstance().stringWidth(self.message) + 20, 20, 51,
 						1809396, 2752511);
-				n.setColor(16777215);
-				GraphicsUtil.drawShadowedText(n, self.message, GameData.screenWidth
+				g.setColor(16777215);
+				GraphicsUtil.drawShadowedText(g, self.message, GameData.screenWidth
 						- BitmapFont.getInstance().stringWidth(self.message) >>
 						1, self.originY + 65, 0);
 			}
 			if (self.showConfirm) {
-				n.setColor(20844);
-				n.fillRect(GameData.screenWidth
+				g.setColor(20844);
+				g.fillRect(GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16)
 								>>
 								1,
 						self.originY + 66, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16, 16);
-				self.drawPanel(n, GameData.screenWidth
+				self.drawPanel(g, GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20)
 								>>
 								1,
 						self.originY + 64, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20, 20, 51,
 						1809396, 2752511);
-				n.setColor(16777215);
-				GraphicsUtil.drawShadowedText(n, "\u786e\u5b9a\u8fd4\u56de\uff1f", GameData.screenWidth
+				g.setColor(16777215);
+				GraphicsUtil.drawShadowedText(g, "\u786e\u5b9a\u8fd4\u56de\uff1f", GameData.screenWidth
 						- BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") >>
 						1, self.originY + 65, 0);
 			}
 			break;
 		}
 		case 100: {
-			self.drawHelp(n);
+			self.drawHelp(g);
 		}
 		}
 	}
