@@ -76,122 +76,121 @@ public final class MenuScreen {
 			}
 			return;
 		}
-		MenuScreen self = this;
 		this.drawFrame(g);
-		switch (self.state) {
+		switch (this.state) {
 		case 1: {
-			self.drawCharacterPanel(g);
+			this.drawCharacterPanel(g);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 82, self.originY + 17, 86, 161);
-			self.drawPanel(g, self.originX + 80, self.originY + 15, 90, 165, 51, 1809396, 2752511);
+			g.fillRect(this.originX + 82, this.originY + 17, 86, 161);
+			this.drawPanel(g, this.originX + 80, this.originY + 15, 90, 165, 51, 1809396, 2752511);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 8, self.originY + 104, 68, 74);
-			self.drawPanel(g, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
-			g.drawImage(self.images[45],
-					(GameData.screenWidth - self.images[45].getWidth() >>
-							1), self.originY - 7, 0);
+			g.fillRect(this.originX + 8, this.originY + 104, 68, 74);
+			this.drawPanel(g, this.originX + 6, this.originY + 102, 72, 78, 51, 1809396, 2752511);
+			g.drawImage(this.images[45],
+					(GameData.screenWidth - this.images[45].getWidth() >>
+							1), this.originY - 7, 0);
 			for (int i = 0; i < 8; ++i) {
-				g.drawImage(self.images[i + 52], self.originX + 82, self.originY + 20 + i * 20, 0);
+				g.drawImage(this.images[i + 52], this.originX + 82, this.originY + 20 + i * 20, 0);
 			}
-			g.drawImage(self.images[62 + GameData.party[self.bookIndex].drinkLevel], self.originX + 111, self.originY + 20, 0);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].level, self.originX + 140, self.originY + 43, self.images[72],
+			g.drawImage(this.images[62 + GameData.party[this.bookIndex].drinkLevel], this.originX + 111, this.originY + 20, 0);
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].level, this.originX + 140, this.originY + 43, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].damageBonus, self.originX + 140, self.originY + 63, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].damageBonus, this.originX + 140, this.originY + 63, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].defense, self.originX + 140, self.originY + 83, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].defense, this.originX + 140, this.originY + 83, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].critDamage, self.originX + 140, self.originY + 103, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].critDamage, this.originX + 140, this.originY + 103, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].critRate, self.originX + 140, self.originY + 123, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].critRate, this.originX + 140, this.originY + 123, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].attackMin, self.originX + 137, self.originY + 143, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].attackMin, this.originX + 137, this.originY + 143, this.images[72],
 					6, 7, 40);
-			g.drawImage(self.jianIcon, self.originX + 140, self.originY + 148, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].attackMax, self.originX + 147, self.originY + 143, self.images[72],
+			g.drawImage(this.jianIcon, this.originX + 140, this.originY + 148, 33);
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].attackMax, this.originX + 147, this.originY + 143, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].blockRate, self.originX + 140, self.originY + 163, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].blockRate, this.originX + 140, this.originY + 163, this.images[72],
 					6, 7, 33);
-			g.drawImage(self.images[73], self.originX + 8, self.originY + 105, 0);
-			g.drawImage(self.images[74], self.originX + 8, self.originY + 130, 0);
-			g.drawImage(self.images[75], self.originX + 8, self.originY + 155, 0);
-			g.drawImage(self.images[42], self.originX + 36, self.originY + 107, 0);
-			g.drawImage(self.images[43], self.originX + 36, self.originY + 132, 0);
-			g.drawImage(self.images[44], self.originX + 36, self.originY + 157, 0);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].hp, self.originX + 36, self.originY + 104, self.images[72],
+			g.drawImage(this.images[73], this.originX + 8, this.originY + 105, 0);
+			g.drawImage(this.images[74], this.originX + 8, this.originY + 130, 0);
+			g.drawImage(this.images[75], this.originX + 8, this.originY + 155, 0);
+			g.drawImage(this.images[42], this.originX + 36, this.originY + 107, 0);
+			g.drawImage(this.images[43], this.originX + 36, this.originY + 132, 0);
+			g.drawImage(this.images[44], this.originX + 36, this.originY + 157, 0);
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].hp, this.originX + 36, this.originY + 104, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].maxHp, self.originX + 45, self.originY + 112, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].maxHp, this.originX + 45, this.originY + 112, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].mp, self.originX + 36, self.originY + 129, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].mp, this.originX + 36, this.originY + 129, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].maxMp, self.originX + 45, self.originY + 137, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].maxMp, this.originX + 45, this.originY + 137, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].exp, self.originX + 36, self.originY + 154, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].exp, this.originX + 36, this.originY + 154, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].critChance, self.originX + 45, self.originY + 162, self.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].critChance, this.originX + 45, this.originY + 162, this.images[72],
 					6, 7, 36);
-			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
+			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
+			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
 			break;
 		}
 		case 2: {
-			g.drawImage(self.images[46],
-					(GameData.screenWidth - self.images[46].getWidth() >>
-							1), self.originY - 7, 0);
+			g.drawImage(this.images[46],
+					(GameData.screenWidth - this.images[46].getWidth() >>
+							1), this.originY - 7, 0);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 27, self.originY + 14, 121, 21);
-			self.drawPanel(g, self.originX + 25, self.originY + 12, 125, 25, 51, 1809396, 2752511);
+			g.fillRect(this.originX + 27, this.originY + 14, 121, 21);
+			this.drawPanel(g, this.originX + 25, this.originY + 12, 125, 25, 51, 1809396, 2752511);
 			for (int i = 0; i < 4; ++i) {
 				g.setColor(3854018);
-				g.fillRect(self.originX + 10, self.originY + 42 + i * 23, 156, 16);
-				self.drawPanel(g, self.originX + 8, self.originY + 40 + i * 23, 160, 20, 51, 1809396, 2752511);
+				g.fillRect(this.originX + 10, this.originY + 42 + i * 23, 156, 16);
+				this.drawPanel(g, this.originX + 8, this.originY + 40 + i * 23, 160, 20, 51, 1809396, 2752511);
 			}
 			g.setColor(16314368);
-			g.fillRect(self.originX + 10, self.originY + 134, 156, 46);
-			self.drawPanel(g, self.originX + 8, self.originY + 132, 160, 50, 92, 15135410, 16314368);
+			g.fillRect(this.originX + 10, this.originY + 134, 156, 46);
+			this.drawPanel(g, this.originX + 8, this.originY + 132, 160, 50, 92, 15135410, 16314368);
 			g.setColor(16314368);
-			g.fillRect(self.originX + 38 + self.category * 35, self.originY + 15, 30, 20);
-			g.drawImage(self.images[93], self.originX + 40, self.originY + 18, 0);
-			g.drawImage(self.images[94], self.originX + 75, self.originY + 18, 0);
-			g.drawImage(self.images[95], self.originX + 110, self.originY + 18, 0);
-			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
-			g.drawImage(self.images[85], self.originX + 58, self.originY + 187, 0);
-			GraphicsUtil.drawNumber(g, GameData.party[0].gold, self.originX + 76, self.originY + 189, self.images[72], 6, 7, 36);
-			self.itemIndex = 0;
+			g.fillRect(this.originX + 38 + this.category * 35, this.originY + 15, 30, 20);
+			g.drawImage(this.images[93], this.originX + 40, this.originY + 18, 0);
+			g.drawImage(this.images[94], this.originX + 75, this.originY + 18, 0);
+			g.drawImage(this.images[95], this.originX + 110, this.originY + 18, 0);
+			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
+			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
+			g.drawImage(this.images[85], this.originX + 58, this.originY + 187, 0);
+			GraphicsUtil.drawNumber(g, GameData.party[0].gold, this.originX + 76, this.originY + 189, this.images[72], 6, 7, 36);
+			this.itemIndex = 0;
 			for (int i = 0; i < GameData.roles[0].inventory.slotIds[0].length; ++i) {
 				g.setColor(0);
-				g.setClip(self.originX + 8, self.originY + 40, 198, 95);
-				if (GameData.roles[0].inventory.getItemName(self.category, i) == null)
+				g.setClip(this.originX + 8, this.originY + 40, 198, 95);
+				if (GameData.roles[0].inventory.getItemName(this.category, i) == null)
 					continue;
-				if (self.itemIndex != self.index) {
-					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(self.category, i),
-							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
+				if (this.itemIndex != this.index) {
+					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(this.category, i),
+							this.originX + 18, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4),
 							20);
 					GraphicsUtil.drawShadowedText(g,
-							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[self.category][i])).append("\u4e2a")
+							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[this.category][i])).append("\u4e2a")
 									.toString(),
-							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
+							this.originX + 113, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4), 20);
 				} else {
 					g.setColor(16314368);
-					g.fillRect(self.originX + 10, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 156,
+					g.fillRect(this.originX + 10, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4), 156,
 							16);
-					self.drawPanel(g, self.originX + 8, self.originY + 40 + self.itemIndex * 23 - 92 * (self.index / 4),
+					this.drawPanel(g, this.originX + 8, this.originY + 40 + this.itemIndex * 23 - 92 * (this.index / 4),
 							160, 20, 92, 15135410, 16314368);
 					g.setColor(255);
-					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(self.category, i),
-							self.originX + 18, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4),
+					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(this.category, i),
+							this.originX + 18, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4),
 							20);
-					self.itemPos = i;
+					this.itemPos = i;
 					GraphicsUtil.drawShadowedText(g,
-							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[self.category][i])).append("\u4e2a")
+							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[this.category][i])).append("\u4e2a")
 									.toString(),
-							self.originX + 113, self.originY + 42 + self.itemIndex * 23 - 92 * (self.index / 4), 20);
+							this.originX + 113, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4), 20);
 					g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 					g.setColor(16049801);
-					if (self.category != 2) {
+					if (this.category != 2) {
 						String desc;
 						Inventory inv = GameData.roles[0].inventory;
-						byte cat = self.category;
+						byte cat = this.category;
 						int idx = i;
 						byte type = cat;
 						switch (type) {
@@ -220,93 +219,93 @@ public final class MenuScreen {
 							break;
 						}
 						}
-						GraphicsUtil.drawWrappedText(g, desc, self.originX + 18,
-								self.originY + 139, 185, 38, 0);
+						GraphicsUtil.drawWrappedText(g, desc, this.originX + 18,
+								this.originY + 139, 185, 38, 0);
 					} else {
-						GraphicsUtil.drawWrappedText(g, GameData.specialItems[i].description, self.originX + 18,
-								self.originY + 139, 185, 38, 0);
+						GraphicsUtil.drawWrappedText(g, GameData.specialItems[i].description, this.originX + 18,
+								this.originY + 139, 185, 38, 0);
 					}
 				}
-				++self.itemIndex;
+				++this.itemIndex;
 			}
-			self.maxIndex = (byte) (self.itemIndex - 1);
-			switch (self.subState) {
+			this.maxIndex = (byte) (this.itemIndex - 1);
+			switch (this.subState) {
 				case 0: {
 					break;
 				}
 				case 1: {
 					g.setColor(5847464);
 					g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-					if (self.category != 0)
+					if (this.category != 0)
 						break;
 					g.setColor(20844);
-					g.fillRect(self.originX + 60, self.originY + 92, 46, 56);
+					g.fillRect(this.originX + 60, this.originY + 92, 46, 56);
 					g.setColor(0);
-					g.fillRect(self.originX + 60, self.subIndex * 30 + self.originY + 92, 46, 26);
-					self.drawPanel(g, self.originX + 58, self.originY + 90, 50, 60, 51, 1809396, 2752511);
-					if (self.subIndex == 0) {
+					g.fillRect(this.originX + 60, this.subIndex * 30 + this.originY + 92, 46, 26);
+					this.drawPanel(g, this.originX + 58, this.originY + 90, 50, 60, 51, 1809396, 2752511);
+					if (this.subIndex == 0) {
 						g.setColor(16777215);
 						GraphicsUtil.drawShadowedText(g, "\u4f7f\u7528",
-								self.originX + 58
+								this.originX + 58
 										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 												/ 2,
 								145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
 						g.setColor(16049801);
 						GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
-								self.originX + 58
+								this.originX + 58
 										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 												/ 2,
 								175 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
 						break;
 					}
-					if (self.subIndex != 1) break;
+					if (this.subIndex != 1) break;
 					g.setColor(16049801);
 					GraphicsUtil.drawShadowedText(g, "\u4f7f\u7528",
-							self.originX + 58
+							this.originX + 58
 									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 											/ 2,
 							145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
 					g.setColor(16777215);
 					GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
-							self.originX + 58
+							this.originX + 58
 									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 											/ 2,
 							175 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
 					break;
 				}
 				case 2: {
-					switch (self.subIndex) {
+					switch (this.subIndex) {
 					case 0: {
 						g.setColor(20844);
 						g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-						g.fillRect(self.originX + 60, self.originY + 46, 66, 50 * GameData.party.length - 4);
+						g.fillRect(this.originX + 60, this.originY + 46, 66, 50 * GameData.party.length - 4);
 						g.setColor(974828);
-						g.fillRect(self.originX + 60, self.count * 50 + 102, 66, 46);
-						self.drawPanel(g, self.originX + 58, self.originY + 44, 70, 50 * GameData.party.length, 51, 1809396,
+						g.fillRect(this.originX + 60, this.count * 50 + 102, 66, 46);
+						this.drawPanel(g, this.originX + 58, this.originY + 44, 70, 50 * GameData.party.length, 51, 1809396,
 								2752511);
 						int i = 0;
 						while (i < GameData.party.length) {
 							g.setColor(0);
 							GraphicsUtil.drawShadowedText(g, GameData.party[i].name,
-									self.originX + 63 + (60 - BitmapFont.getInstance().stringWidth(GameData.party[i].name))
+									this.originX + 63 + (60 - BitmapFont.getInstance().stringWidth(GameData.party[i].name))
 											/ 2,
 									102 + i * 50, 0);
-							GraphicsUtil.drawNumber(g, GameData.party[i].hp, self.originX + 90, self.originY + 65 + i * 50,
-									self.images[72], 6, 7, 40);
-							GraphicsUtil.drawNumber(g, GameData.party[i].maxHp, self.originX + 93, self.originY + 65 + i * 50,
-									self.images[72], 6, 7, 36);
-							GraphicsUtil.drawNumber(g, GameData.party[i].mp, self.originX + 90, self.originY + 78 + i * 50,
-									self.images[72], 6, 7, 40);
-							GraphicsUtil.drawNumber(g, GameData.party[i].maxMp, self.originX + 93, self.originY + 78 + i * 50,
-									self.images[72], 6, 7, 36);
+							GraphicsUtil.drawNumber(g, GameData.party[i].hp, this.originX + 90, this.originY + 65 + i * 50,
+									this.images[72], 6, 7, 40);
+							GraphicsUtil.drawNumber(g, GameData.party[i].maxHp, this.originX + 93, this.originY + 65 + i * 50,
+									this.images[72], 6, 7, 36);
+							GraphicsUtil.drawNumber(g, GameData.party[i].mp, this.originX + 90, this.originY + 78 + i * 50,
+									this.images[72], 6, 7, 40);
+							GraphicsUtil.drawNumber(g, GameData.party[i].maxMp, this.originX + 93, this.originY + 78 + i * 50,
+									this.images[72], 6, 7, 36);
 							++i;
 						}
 						break;
 					}
 					case 1: {
-						self.subIndex = 0;
-						self.subState = 0;
-						self.count = 0;
+						this.subIndex = 0;
+						this.subState = 0;
+						this.count = 0;
 						break;
 					}
 					}
@@ -316,180 +315,180 @@ public final class MenuScreen {
 			break;
 		}
 		case 4: {
-			self.drawFrame(g);
-			self.drawCharacterPanel(g);
+			this.drawFrame(g);
+			this.drawCharacterPanel(g);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 82, self.originY + 17, 86, 81);
-			self.drawPanel(g, self.originX + 80, self.originY + 15, 90, 85, 51, 1809396, 2752511);
+			g.fillRect(this.originX + 82, this.originY + 17, 86, 81);
+			this.drawPanel(g, this.originX + 80, this.originY + 15, 90, 85, 51, 1809396, 2752511);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 82, self.originY + 104, 86, 74);
-			self.drawPanel(g, self.originX + 80, self.originY + 102, 90, 78, 51, 1809396, 2752511);
+			g.fillRect(this.originX + 82, this.originY + 104, 86, 74);
+			this.drawPanel(g, this.originX + 80, this.originY + 102, 90, 78, 51, 1809396, 2752511);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 8, self.originY + 104, 68, 74);
-			self.drawPanel(g, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
-			g.drawImage(self.images[47],
-					(GameData.screenWidth - self.images[47].getWidth() >>
-							1), self.originY - 7, 0);
-			g.drawImage(self.images[53], self.originX + 10, self.originY + 111, 0);
-			g.drawImage(self.images[75], self.originX + 10, self.originY + 141, 0);
-			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
-			self.maxIndex = 0;
-			for (int i = 0; i < GameData.party[self.bookIndex].skillIds.length; ++i) {
-				if (GameData.party[self.bookIndex].skillIds[i] == 0)
+			g.fillRect(this.originX + 8, this.originY + 104, 68, 74);
+			this.drawPanel(g, this.originX + 6, this.originY + 102, 72, 78, 51, 1809396, 2752511);
+			g.drawImage(this.images[47],
+					(GameData.screenWidth - this.images[47].getWidth() >>
+							1), this.originY - 7, 0);
+			g.drawImage(this.images[53], this.originX + 10, this.originY + 111, 0);
+			g.drawImage(this.images[75], this.originX + 10, this.originY + 141, 0);
+			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
+			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
+			this.maxIndex = 0;
+			for (int i = 0; i < GameData.party[this.bookIndex].skillIds.length; ++i) {
+				if (GameData.party[this.bookIndex].skillIds[i] == 0)
 					continue;
-				++self.maxIndex;
+				++this.maxIndex;
 			}
-			if (self.maxIndex != 0) {
-				GraphicsUtil.drawWrappedText(g, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[self.index]).description,
-						self.originX + 83, self.originY + 104, 180, 70, 0);
+			if (this.maxIndex != 0) {
+				GraphicsUtil.drawWrappedText(g, GameData.skillTable.get(GameData.party[this.bookIndex].skillIds[this.index]).description,
+						this.originX + 83, this.originY + 104, 180, 70, 0);
 			}
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].skillLevels[self.index] + 1, self.originX + 50,
-					self.originY + 114, self.images[72], 6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[self.bookIndex].skillExp[self.index], self.originX + 50, self.originY + 144,
-					self.images[72], 6, 7, 36);
-			if (self.maxIndex > 0) {
-				self.maxIndex = (byte) (self.maxIndex - 1);
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].skillLevels[this.index] + 1, this.originX + 50,
+					this.originY + 114, this.images[72], 6, 7, 36);
+			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].skillExp[this.index], this.originX + 50, this.originY + 144,
+					this.images[72], 6, 7, 36);
+			if (this.maxIndex > 0) {
+				this.maxIndex = (byte) (this.maxIndex - 1);
 			}
-			for (int i = 0; i < GameData.party[self.bookIndex].skillIds.length; ++i) {
-				g.setClip(self.originX + 82, self.originY + 17, 86, 85);
-				if (GameData.party[self.bookIndex].skillIds[i] == 0)
+			for (int i = 0; i < GameData.party[this.bookIndex].skillIds.length; ++i) {
+				g.setClip(this.originX + 82, this.originY + 17, 86, 85);
+				if (GameData.party[this.bookIndex].skillIds[i] == 0)
 					continue;
 				g.setColor(0);
-				if (self.index != i) {
-					GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
-							self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
+				if (this.index != i) {
+					GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.bookIndex].skillIds[i]).name,
+							this.originX + 85, this.originY + 18 + i * 20 - 60 * (this.index / 3), 20);
 					continue;
 				}
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[self.bookIndex].skillIds[i]).name,
-						self.originX + 85, self.originY + 18 + i * 20 - 60 * (self.index / 3), 20);
+				GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.bookIndex].skillIds[i]).name,
+						this.originX + 85, this.originY + 18 + i * 20 - 60 * (this.index / 3), 20);
 			}
 			break;
 		}
 		case 8: {
-			self.drawFrame(g);
-			self.drawCharacterPanel(g);
+			this.drawFrame(g);
+			this.drawCharacterPanel(g);
 			break;
 		}
 		case 22: {
-			self.drawFrame(g);
-			self.drawCharacterPanel(g);
+			this.drawFrame(g);
+			this.drawCharacterPanel(g);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 82, self.originY + 17, 86, 91);
-			self.drawPanel(g, self.originX + 80, self.originY + 15, 90, 95, 51, 1809396, 2752511);
+			g.fillRect(this.originX + 82, this.originY + 17, 86, 91);
+			this.drawPanel(g, this.originX + 80, this.originY + 15, 90, 95, 51, 1809396, 2752511);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 82, self.originY + 114, 86, 64);
-			self.drawPanel(g, self.originX + 80, self.originY + 112, 90, 68, 51, 1809396, 2752511);
+			g.fillRect(this.originX + 82, this.originY + 114, 86, 64);
+			this.drawPanel(g, this.originX + 80, this.originY + 112, 90, 68, 51, 1809396, 2752511);
 			g.setColor(3854018);
-			g.fillRect(self.originX + 8, self.originY + 104, 68, 74);
-			self.drawPanel(g, self.originX + 6, self.originY + 102, 72, 78, 51, 1809396, 2752511);
-			g.drawImage(self.images[48],
-					(GameData.screenWidth - self.images[48].getWidth() >>
-							1), self.originY - 7, 0);
+			g.fillRect(this.originX + 8, this.originY + 104, 68, 74);
+			this.drawPanel(g, this.originX + 6, this.originY + 102, 72, 78, 51, 1809396, 2752511);
+			g.drawImage(this.images[48],
+					(GameData.screenWidth - this.images[48].getWidth() >>
+							1), this.originY - 7, 0);
 			int i = 0;
 			while (i < 4) {
-				g.drawImage(self.images[i + 76], self.originX + 82, self.originY + 20 + i * 18, 0);
+				g.drawImage(this.images[i + 76], this.originX + 82, this.originY + 20 + i * 18, 0);
 				++i;
 			}
-			g.drawImage(self.images[79], self.originX + 82, self.originY + 20 + 72, 0);
+			g.drawImage(this.images[79], this.originX + 82, this.originY + 20 + 72, 0);
 			i = 0;
 			while (i < 5) {
-				g.drawImage(self.images[i + 80], self.originX + 107, self.originY + 20 + i * 18, 0);
+				g.drawImage(this.images[i + 80], this.originX + 107, this.originY + 20 + i * 18, 0);
 				++i;
 			}
-			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
-			if (GameData.party[self.bookIndex].equipment[self.index] != null
-					&& self.phase != 2) {
-				GraphicsUtil.drawWrappedText(g, GameData.party[self.bookIndex].equipment[self.index].description,
-						self.originX + 83, self.originY + 116, 190, 60, 0);
+			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
+			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
+			if (GameData.party[this.bookIndex].equipment[this.index] != null
+					&& this.phase != 2) {
+				GraphicsUtil.drawWrappedText(g, GameData.party[this.bookIndex].equipment[this.index].description,
+						this.originX + 83, this.originY + 116, 190, 60, 0);
 			}
 			for (i = 0; i < 5; ++i) {
 				g.setColor(0);
-				if (self.index != i) {
-					if (GameData.party[self.bookIndex].equipment[i] != null) {
+				if (this.index != i) {
+					if (GameData.party[this.bookIndex].equipment[i] != null) {
 						GraphicsUtil.drawShadowedText(g,
-								GameData.party[self.bookIndex].equipment[i].name, 145 + self.originX,
-								18 + self.originY + i * 18, 17);
+								GameData.party[this.bookIndex].equipment[i].name, 145 + this.originX,
+								18 + this.originY + i * 18, 17);
 						continue;
 					}
-					GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + self.originX,
-							18 + self.originY + i * 18, 17);
+					GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + this.originX,
+							18 + this.originY + i * 18, 17);
 					continue;
 				}
 				g.setColor(16777215);
-				if (GameData.party[self.bookIndex].equipment[i] != null) {
+				if (GameData.party[this.bookIndex].equipment[i] != null) {
 					GraphicsUtil.drawShadowedText(g,
-							GameData.party[self.bookIndex].equipment[i].name, 145 + self.originX,
-							18 + self.originY + i * 18, 17);
+							GameData.party[this.bookIndex].equipment[i].name, 145 + this.originX,
+							18 + this.originY + i * 18, 17);
 					continue;
 				}
-				GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + self.originX, 18 + self.originY + i * 18, 17);
+				GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + this.originX, 18 + this.originY + i * 18, 17);
 			}
-			switch (self.phase) {
+			switch (this.phase) {
 				case 0: {
 					break;
 				}
 				case 1: {
 					g.setColor(3854018);
-					g.fillRect(self.originX + 70, self.originY + 46, 36, 60);
+					g.fillRect(this.originX + 70, this.originY + 46, 36, 60);
 					g.setColor(20844);
-					g.fillRect(self.originX + 70, self.originY + 46 + self.subIndex * 20, 36, 18);
-					self.drawPanel(g, self.originX + 68, self.originY + 44, 40, 60, 51, 1809396, 2752511);
+					g.fillRect(this.originX + 70, this.originY + 46 + this.subIndex * 20, 36, 18);
+					this.drawPanel(g, this.originX + 68, this.originY + 44, 40, 60, 51, 1809396, 2752511);
 					g.setColor(0);
 					GraphicsUtil.drawShadowedText(g, "\u66f4\u6362",
-							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
+							this.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
-							self.originY + 48, 20);
+							this.originY + 48, 20);
 					GraphicsUtil.drawShadowedText(g, "\u5378\u4e0b",
-							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
+							this.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
-							self.originY + 66, 20);
+							this.originY + 66, 20);
 					GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
-							self.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
+							this.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
-							self.originY + 84, 20);
+							this.originY + 84, 20);
 					break;
 				}
 				case 2: {
-					switch (self.subIndex) {
+					switch (this.subIndex) {
 					case 0: {
 						g.setColor(4007289);
-						if (self.count > 0) {
-							if (self.count > 4) {
-								if (self.itemIndex < 4) {
+						if (this.count > 0) {
+							if (this.count > 4) {
+								if (this.itemIndex < 4) {
 									i = 0;
 									while (i < 4) {
-										if (i != self.itemIndex) {
+										if (i != this.itemIndex) {
 											g.setColor(0);
 											GraphicsUtil.drawShadowedText(g,
-													self.items[i].name,
-													self.originX + 10,
-													self.originY + 105
+													this.items[i].name,
+													this.originX + 10,
+													this.originY + 105
 															+ i * 18,
 													0);
 										} else {
 											g.setColor(16777215);
-											GraphicsUtil.drawShadowedText(g, self.items[i].name,
-													self.originX + 10,
-													self.originY + 105
+											GraphicsUtil.drawShadowedText(g, this.items[i].name,
+													this.originX + 10,
+													this.originY + 105
 															+ i * 18,
 													0);
 										}
 										++i;
 									}
 								} else {
-									i = self.itemIndex - 4 + 1;
-									while (i < self.itemIndex + 1) {
-										if (i != self.itemIndex) {
+									i = this.itemIndex - 4 + 1;
+									while (i < this.itemIndex + 1) {
+										if (i != this.itemIndex) {
 											g.setColor(0);
 											GraphicsUtil.drawShadowedText(g,
-													self.items[i].name,
-													self.originX + 10,
-													self.originY + 105
+													this.items[i].name,
+													this.originX + 10,
+													this.originY + 105
 															+ (i
-																	- (self.itemIndex
+																	- (this.itemIndex
 																			- 4
 																			+ 1))
 															* 18,
@@ -497,10 +496,10 @@ public final class MenuScreen {
 										} else {
 											g.setColor(16777215);
 											GraphicsUtil.drawShadowedText(g,
-													self.items[i].name, self.originX + 10,
-													self.originY + 105
+													this.items[i].name, this.originX + 10,
+													this.originY + 105
 															+ (i
-																	- (self.itemIndex
+																	- (this.itemIndex
 																			- 4
 																			+ 1))
 															* 18,
@@ -511,153 +510,153 @@ public final class MenuScreen {
 								}
 							} else {
 								i = 0;
-								while (i < self.count) {
-									if (i != self.itemIndex) {
+								while (i < this.count) {
+									if (i != this.itemIndex) {
 										g.setColor(0);
-										GraphicsUtil.drawShadowedText(g, self.items[i].name,
-												self.originX + 10,
-												self.originY + 105 + i * 18,
+										GraphicsUtil.drawShadowedText(g, this.items[i].name,
+												this.originX + 10,
+												this.originY + 105 + i * 18,
 												0);
 									} else {
 										g.setColor(16777215);
 										GraphicsUtil.drawShadowedText(g,
-												self.items[i].name,
-												self.originX + 10,
-												self.originY + 105 + i * 18,
+												this.items[i].name,
+												this.originX + 10,
+												this.originY + 105 + i * 18,
 												0);
 									}
 									++i;
 								}
 							}
-							GraphicsUtil.drawWrappedText(g, self.items[self.itemIndex].description,
-									self.originX + 83, self.originY + 116, 190, 60, 0);
+							GraphicsUtil.drawWrappedText(g, this.items[this.itemIndex].description,
+									this.originX + 83, this.originY + 116, 190, 60, 0);
 							break;
 						}
 						g.setColor(3854018);
-						g.fillRect(self.originX + 60, self.originY + 36, 56, 56);
-						self.drawPanel(g, self.originX + 58, self.originY + 34, 60, 60, 51, 1809396, 2752511);
+						g.fillRect(this.originX + 60, this.originY + 36, 56, 56);
+						this.drawPanel(g, this.originX + 58, this.originY + 34, 60, 60, 51, 1809396, 2752511);
 						g.setColor(0);
-						GraphicsUtil.drawShadowedText(g, "\u6ca1\u6709\u53ef", self.originX + 68,
-								self.originY + 36, 0);
-						GraphicsUtil.drawShadowedText(g, "\u66f4\u6362\u7684", self.originX + 68,
-								self.originY + 53, 0);
-						GraphicsUtil.drawShadowedText(g, "\u88c5\u5907\uff01", self.originX + 68,
-								self.originY + 70, 0);
+						GraphicsUtil.drawShadowedText(g, "\u6ca1\u6709\u53ef", this.originX + 68,
+								this.originY + 36, 0);
+						GraphicsUtil.drawShadowedText(g, "\u66f4\u6362\u7684", this.originX + 68,
+								this.originY + 53, 0);
+						GraphicsUtil.drawShadowedText(g, "\u88c5\u5907\uff01", this.originX + 68,
+								this.originY + 70, 0);
 						break;
 					}
 					case 1: {
-						self.applyChoice(false);
+						this.applyChoice(false);
 						i = 0;
 						while (i < GameData.party.length) {
 							GameData.party[i].recalcEquipStats();
 							++i;
 						}
-						self.phase = 0;
-						self.subIndex = 0;
+						this.phase = 0;
+						this.subIndex = 0;
 						break;
 					}
 					case 2: {
-						self.phase = 0;
+						this.phase = 0;
 					}
 					}
 					break;
 				}
 				case 3: {
-					if (GameData.party[self.bookIndex].level >= GameData.equipTable.getItem(self.items[self.itemIndex].id).requiredLevel)
+					if (GameData.party[this.bookIndex].level >= GameData.equipTable.getItem(this.items[this.itemIndex].id).requiredLevel)
 						break;
 					g.setColor(20844);
-					g.fillRect(self.originX + 35, self.originY + 96, 76, 36);
-					self.drawPanel(g, self.originX + 33, self.originY + 94, 80, 40, 51, 1809396, 2752511);
+					g.fillRect(this.originX + 35, this.originY + 96, 76, 36);
+					this.drawPanel(g, this.originX + 33, this.originY + 94, 80, 40, 51, 1809396, 2752511);
 					g.setColor(0);
 					GraphicsUtil.drawShadowedText(g, "\u7b49\u7ea7\u4e0d\u591f!",
-							self.originX + 35, self.originY + 96, 0);
+							this.originX + 35, this.originY + 96, 0);
 				}
 			}
 			break;
 		}
 		case 50: {
-			self.drawFrame(g);
+			this.drawFrame(g);
 			g.setColor(0);
-			g.fillRect(self.originX + 8, self.originY + 30 + self.index * 20, 160, 18);
-			g.drawImage(self.images[38], self.originX + 13, self.originY + 187, 0);
-			g.drawImage(self.images[39], self.originX + 135, self.originY + 187, 0);
-			g.drawImage(self.images[49],
-					(GameData.screenWidth - self.images[49].getWidth() >>
-							1), self.originY - 7, 0);
-			for (int i = 0; i < self.menuItems.length; ++i) {
-				if (i != self.index) {
+			g.fillRect(this.originX + 8, this.originY + 30 + this.index * 20, 160, 18);
+			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
+			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
+			g.drawImage(this.images[49],
+					(GameData.screenWidth - this.images[49].getWidth() >>
+							1), this.originY - 7, 0);
+			for (int i = 0; i < this.menuItems.length; ++i) {
+				if (i != this.index) {
 					g.setColor(16049801);
-					GraphicsUtil.drawShadowedText(g, self.menuItems[i], self.originX + 8
-							+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
-							self.originY + 30 + i * 20, 0);
+					GraphicsUtil.drawShadowedText(g, this.menuItems[i], this.originX + 8
+							+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
+							this.originY + 30 + i * 20, 0);
 					if (i == 3 && MusicPlayer.musicEnabled == 0) {
-						GraphicsUtil.drawShadowedText(g, "\u5173", self.originX + 50
-								+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
-								self.originY + 30 + i * 20, 0);
+						GraphicsUtil.drawShadowedText(g, "\u5173", this.originX + 50
+								+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
+								this.originY + 30 + i * 20, 0);
 					}
 					if (i == 3 && MusicPlayer.musicEnabled == 1) {
-						GraphicsUtil.drawShadowedText(g, "\u5f00", self.originX + 50
-								+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
-								self.originY + 30 + i * 20, 0);
+						GraphicsUtil.drawShadowedText(g, "\u5f00", this.originX + 50
+								+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
+								this.originY + 30 + i * 20, 0);
 						continue;
 					}
 					continue;
 				}
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, self.menuItems[i], self.originX + 8
-						+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
-						self.originY + 30 + i * 20, 0);
+				GraphicsUtil.drawShadowedText(g, this.menuItems[i], this.originX + 8
+						+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
+						this.originY + 30 + i * 20, 0);
 				if (i == 3 && MusicPlayer.musicEnabled == 0) {
-					GraphicsUtil.drawShadowedText(g, "\u5173", self.originX + 50
-							+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
-							self.originY + 30 + i * 20, 0);
+					GraphicsUtil.drawShadowedText(g, "\u5173", this.originX + 50
+							+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
+							this.originY + 30 + i * 20, 0);
 				}
 				if (i != 3 || MusicPlayer.musicEnabled != 1)
 					continue;
-				GraphicsUtil.drawShadowedText(g, "\u5f00", self.originX + 50
-						+ (160 - BitmapFont.getInstance().stringWidth(self.menuItems[i])) / 2,
-						self.originY + 30 + i * 20, 0);
+				GraphicsUtil.drawShadowedText(g, "\u5f00", this.originX + 50
+						+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
+						this.originY + 30 + i * 20, 0);
 			}
-			if (self.showMessage) {
+			if (this.showMessage) {
 				g.setColor(20844);
 				g.fillRect(GameData.screenWidth
-						- (BitmapFont.getInstance().stringWidth(self.message) + 16)
+						- (BitmapFont.getInstance().stringWidth(this.message) + 16)
 								>>
 								1,
-						self.originY + 66, BitmapFont.getInstance().stringWidth(self.message) + 16, 16);
-				self.drawPanel(g, GameData.screenWidth
-						- (BitmapFont.getInstance().stringWidth(self.message) + 20)
+						this.originY + 66, BitmapFont.getInstance().stringWidth(this.message) + 16, 16);
+				this.drawPanel(g, GameData.screenWidth
+						- (BitmapFont.getInstance().stringWidth(this.message) + 20)
 								>>
 								1,
-						self.originY + 64, BitmapFont.getInstance().stringWidth(self.message) + 20, 20, 51,
+						this.originY + 64, BitmapFont.getInstance().stringWidth(this.message) + 20, 20, 51,
 						1809396, 2752511);
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, self.message, GameData.screenWidth
-						- BitmapFont.getInstance().stringWidth(self.message) >>
-						1, self.originY + 65, 0);
+				GraphicsUtil.drawShadowedText(g, this.message, GameData.screenWidth
+						- BitmapFont.getInstance().stringWidth(this.message) >>
+						1, this.originY + 65, 0);
 			}
-			if (self.showConfirm) {
+			if (this.showConfirm) {
 				g.setColor(20844);
 				g.fillRect(GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16)
 								>>
 								1,
-						self.originY + 66, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16, 16);
-				self.drawPanel(g, GameData.screenWidth
+						this.originY + 66, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 16, 16);
+				this.drawPanel(g, GameData.screenWidth
 						- (BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20)
 								>>
 								1,
-						self.originY + 64, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20, 20, 51,
+						this.originY + 64, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20, 20, 51,
 						1809396, 2752511);
 				g.setColor(16777215);
 				GraphicsUtil.drawShadowedText(g, "\u786e\u5b9a\u8fd4\u56de\uff1f", GameData.screenWidth
 						- BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") >>
-						1, self.originY + 65, 0);
+						1, this.originY + 65, 0);
 			}
 			break;
 		}
 		case 100: {
-			self.drawHelp(g);
+			this.drawHelp(g);
 		}
 		}
 	}
