@@ -21,7 +21,7 @@ public final class MenuScreen {
 	private boolean showConfirm = false;
 	private int originX;
 	private int originY;
-	private byte bookIndex;
+	private byte memberIndex;
 	private String[] helpLines;
 	private byte state;
 	private int scroll;
@@ -92,23 +92,23 @@ public final class MenuScreen {
 			for (int i = 0; i < 8; ++i) {
 				g.drawImage(this.images[i + 52], this.originX + 82, this.originY + 20 + i * 20, 0);
 			}
-			g.drawImage(this.images[62 + GameData.party[this.bookIndex].drinkLevel], this.originX + 111, this.originY + 20, 0);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].level, this.originX + 140, this.originY + 43, this.images[72],
+			g.drawImage(this.images[62 + GameData.party[this.memberIndex].drinkLevel], this.originX + 111, this.originY + 20, 0);
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].level, this.originX + 140, this.originY + 43, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].damageBonus, this.originX + 140, this.originY + 63, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].damageBonus, this.originX + 140, this.originY + 63, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].defense, this.originX + 140, this.originY + 83, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].defense, this.originX + 140, this.originY + 83, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].critDamage, this.originX + 140, this.originY + 103, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].critDamage, this.originX + 140, this.originY + 103, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].critRate, this.originX + 140, this.originY + 123, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].critRate, this.originX + 140, this.originY + 123, this.images[72],
 					6, 7, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].attackMin, this.originX + 137, this.originY + 143, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].attackMin, this.originX + 137, this.originY + 143, this.images[72],
 					6, 7, 40);
 			g.drawImage(this.jianIcon, this.originX + 140, this.originY + 148, 33);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].attackMax, this.originX + 147, this.originY + 143, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].attackMax, this.originX + 147, this.originY + 143, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].blockRate, this.originX + 140, this.originY + 163, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].blockRate, this.originX + 140, this.originY + 163, this.images[72],
 					6, 7, 33);
 			g.drawImage(this.images[73], this.originX + 8, this.originY + 105, 0);
 			g.drawImage(this.images[74], this.originX + 8, this.originY + 130, 0);
@@ -116,17 +116,17 @@ public final class MenuScreen {
 			g.drawImage(this.images[42], this.originX + 36, this.originY + 107, 0);
 			g.drawImage(this.images[43], this.originX + 36, this.originY + 132, 0);
 			g.drawImage(this.images[44], this.originX + 36, this.originY + 157, 0);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].hp, this.originX + 36, this.originY + 104, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].hp, this.originX + 36, this.originY + 104, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].maxHp, this.originX + 45, this.originY + 112, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].maxHp, this.originX + 45, this.originY + 112, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].mp, this.originX + 36, this.originY + 129, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].mp, this.originX + 36, this.originY + 129, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].maxMp, this.originX + 45, this.originY + 137, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].maxMp, this.originX + 45, this.originY + 137, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].exp, this.originX + 36, this.originY + 154, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].exp, this.originX + 36, this.originY + 154, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].critChance, this.originX + 45, this.originY + 162, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].critChance, this.originX + 45, this.originY + 162, this.images[72],
 					6, 7, 36);
 			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
 			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
@@ -334,34 +334,34 @@ public final class MenuScreen {
 			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
 			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
 			this.maxIndex = 0;
-			for (int i = 0; i < GameData.party[this.bookIndex].skillIds.length; ++i) {
-				if (GameData.party[this.bookIndex].skillIds[i] == 0)
+			for (int i = 0; i < GameData.party[this.memberIndex].skillIds.length; ++i) {
+				if (GameData.party[this.memberIndex].skillIds[i] == 0)
 					continue;
 				++this.maxIndex;
 			}
 			if (this.maxIndex != 0) {
-				GraphicsUtil.drawWrappedText(g, GameData.skillTable.get(GameData.party[this.bookIndex].skillIds[this.index]).description,
+				GraphicsUtil.drawWrappedText(g, GameData.skillTable.get(GameData.party[this.memberIndex].skillIds[this.index]).description,
 						this.originX + 83, this.originY + 104, 180, 70, 0);
 			}
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].skillLevels[this.index] + 1, this.originX + 50,
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].skillLevels[this.index] + 1, this.originX + 50,
 					this.originY + 114, this.images[72], 6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.bookIndex].skillExp[this.index], this.originX + 50, this.originY + 144,
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].skillExp[this.index], this.originX + 50, this.originY + 144,
 					this.images[72], 6, 7, 36);
 			if (this.maxIndex > 0) {
 				this.maxIndex = (byte) (this.maxIndex - 1);
 			}
-			for (int i = 0; i < GameData.party[this.bookIndex].skillIds.length; ++i) {
+			for (int i = 0; i < GameData.party[this.memberIndex].skillIds.length; ++i) {
 				g.setClip(this.originX + 82, this.originY + 17, 86, 85);
-				if (GameData.party[this.bookIndex].skillIds[i] == 0)
+				if (GameData.party[this.memberIndex].skillIds[i] == 0)
 					continue;
 				g.setColor(0);
 				if (this.index != i) {
-					GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.bookIndex].skillIds[i]).name,
+					GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.memberIndex].skillIds[i]).name,
 							this.originX + 85, this.originY + 18 + i * 20 - 60 * (this.index / 3), 20);
 					continue;
 				}
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.bookIndex].skillIds[i]).name,
+				GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.memberIndex].skillIds[i]).name,
 						this.originX + 85, this.originY + 18 + i * 20 - 60 * (this.index / 3), 20);
 			}
 			break;
@@ -399,17 +399,17 @@ public final class MenuScreen {
 			}
 			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
 			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);
-			if (GameData.party[this.bookIndex].equipment[this.index] != null
+			if (GameData.party[this.memberIndex].equipment[this.index] != null
 					&& this.phase != 2) {
-				GraphicsUtil.drawWrappedText(g, GameData.party[this.bookIndex].equipment[this.index].description,
+				GraphicsUtil.drawWrappedText(g, GameData.party[this.memberIndex].equipment[this.index].description,
 						this.originX + 83, this.originY + 116, 190, 60, 0);
 			}
 			for (i = 0; i < 5; ++i) {
 				g.setColor(0);
 				if (this.index != i) {
-					if (GameData.party[this.bookIndex].equipment[i] != null) {
+					if (GameData.party[this.memberIndex].equipment[i] != null) {
 						GraphicsUtil.drawShadowedText(g,
-								GameData.party[this.bookIndex].equipment[i].name, 145 + this.originX,
+								GameData.party[this.memberIndex].equipment[i].name, 145 + this.originX,
 								18 + this.originY + i * 18, 17);
 						continue;
 					}
@@ -418,9 +418,9 @@ public final class MenuScreen {
 					continue;
 				}
 				g.setColor(16777215);
-				if (GameData.party[this.bookIndex].equipment[i] != null) {
+				if (GameData.party[this.memberIndex].equipment[i] != null) {
 					GraphicsUtil.drawShadowedText(g,
-							GameData.party[this.bookIndex].equipment[i].name, 145 + this.originX,
+							GameData.party[this.memberIndex].equipment[i].name, 145 + this.originX,
 							18 + this.originY + i * 18, 17);
 					continue;
 				}
@@ -562,7 +562,7 @@ public final class MenuScreen {
 					break;
 				}
 				case 3: {
-					if (GameData.party[this.bookIndex].level >= GameData.equipTable.getItem(this.items[this.itemIndex].id).requiredLevel)
+					if (GameData.party[this.memberIndex].level >= GameData.equipTable.getItem(this.items[this.itemIndex].id).requiredLevel)
 						break;
 					g.setColor(20844);
 					g.fillRect(this.originX + 35, this.originY + 96, 76, 36);
@@ -680,9 +680,9 @@ public final class MenuScreen {
 		g.setColor(3854018);
 		g.fillRect(this.originX + 8, this.originY + 17, 68, 81);
 		this.drawPanel(g, this.originX + 6, this.originY + 15, 72, 85, 40, 1809396, 16107356);
-		GameData.party[this.bookIndex].roleSprite.setAction(1);
-		GameData.party[this.bookIndex].roleSprite.paint(g, this.originX + 40, this.originY + 75);
-		g.drawImage(this.images[60 + this.bookIndex], this.originX + 12, this.originY + 77, 0);
+		GameData.party[this.memberIndex].roleSprite.setAction(1);
+		GameData.party[this.memberIndex].roleSprite.paint(g, this.originX + 40, this.originY + 75);
+		g.drawImage(this.images[60 + this.memberIndex], this.originX + 12, this.originY + 77, 0);
 	}
 
 	public final void drawBorder(Graphics g, int x, int y, int w, int h, int style) {
@@ -750,7 +750,7 @@ public final class MenuScreen {
 					switch (this.selected) {
 						case 0: {
 							this.state = 1;
-							this.bookIndex = 0;
+							this.memberIndex = 0;
 							this.maxIndex = 4;
 							break;
 						}
@@ -760,12 +760,12 @@ public final class MenuScreen {
 						}
 						case 2: {
 							this.state = 4;
-							this.bookIndex = 0;
+							this.memberIndex = 0;
 							break;
 						}
 						case 3: {
 							this.state = 22;
-							this.bookIndex = 0;
+							this.memberIndex = 0;
 							this.maxIndex = 4;
 							break;
 						}
@@ -864,7 +864,7 @@ public final class MenuScreen {
 						}
 						case 2: {
 							if (this.count > 0) {
-								if (GameData.party[this.bookIndex].level >= GameData.equipTable.getItem(
+								if (GameData.party[this.memberIndex].level >= GameData.equipTable.getItem(
 										this.items[this.itemIndex].id).requiredLevel) {
 									this.applyChoice(true);
 									this.phase = 0;
@@ -927,7 +927,7 @@ public final class MenuScreen {
 							}
 							case 2: {
 								if (this.count > 0) {
-									if (GameData.party[this.bookIndex].level >= GameData.equipTable.getItem(
+									if (GameData.party[this.memberIndex].level >= GameData.equipTable.getItem(
 											this.items[this.itemIndex].id).requiredLevel) {
 										this.applyChoice(true);
 										this.phase = 0;
@@ -1059,7 +1059,7 @@ public final class MenuScreen {
 					case 1:
 					case 4:
 					case 8: {
-						this.bookIndex = (byte) ((this.bookIndex + 1) % GameData.party.length);
+						this.memberIndex = (byte) ((this.memberIndex + 1) % GameData.party.length);
 						this.index = 0;
 						return;
 					}
@@ -1079,7 +1079,7 @@ public final class MenuScreen {
 					}
 					case 22: {
 						if (this.phase == 0) {
-							this.bookIndex = (byte) ((this.bookIndex + 1) % GameData.party.length);
+							this.memberIndex = (byte) ((this.memberIndex + 1) % GameData.party.length);
 							this.index = 0;
 							this.refreshItems();
 						}
@@ -1094,18 +1094,18 @@ public final class MenuScreen {
 					case 1:
 					case 4:
 					case 8: {
-						--this.bookIndex;
-						if (this.bookIndex < 0) {
-							this.bookIndex = (byte) (GameData.party.length - 1);
+						--this.memberIndex;
+						if (this.memberIndex < 0) {
+							this.memberIndex = (byte) (GameData.party.length - 1);
 						}
 						this.index = 0;
 						return;
 					}
 					case 22: {
 						if (this.phase == 0) {
-							--this.bookIndex;
-							if (this.bookIndex < 0) {
-								this.bookIndex = (byte) (GameData.party.length - 1);
+							--this.memberIndex;
+							if (this.memberIndex < 0) {
+								this.memberIndex = (byte) (GameData.party.length - 1);
 							}
 							this.refreshItems();
 							this.index = 0;
@@ -1267,57 +1267,57 @@ public final class MenuScreen {
 	}
 
 	private void applyChoice(boolean change) {
-		if (GameData.party[this.bookIndex].equipment[this.index] != null) {
+		if (GameData.party[this.memberIndex].equipment[this.index] != null) {
 			GameData.party[0].inventory
-					.addToStash(GameData.party[this.bookIndex].equipment[this.index].id);
+					.addToStash(GameData.party[this.memberIndex].equipment[this.index].id);
 		}
 		System.out.println(new StringBuffer("ischange:").append(change).toString());
 		switch (this.index) {
 			case 0: {
 				if (change) {
-					GameData.party[this.bookIndex].weaponId = this.items[this.itemIndex].id;
+					GameData.party[this.memberIndex].weaponId = this.items[this.itemIndex].id;
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				GameData.party[this.bookIndex].weaponId = 0;
+				GameData.party[this.memberIndex].weaponId = 0;
 				break;
 			}
 			case 1: {
 				if (change) {
-					GameData.party[this.bookIndex].helmId = this.items[this.itemIndex].id;
+					GameData.party[this.memberIndex].helmId = this.items[this.itemIndex].id;
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				GameData.party[this.bookIndex].helmId = 0;
+				GameData.party[this.memberIndex].helmId = 0;
 				break;
 			}
 			case 2: {
 				if (change) {
-					GameData.party[this.bookIndex].armorId = this.items[this.itemIndex].id;
+					GameData.party[this.memberIndex].armorId = this.items[this.itemIndex].id;
 					System.out.println(new StringBuffer("name:").append(this.items[this.itemIndex].name)
 							.toString());
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				GameData.party[this.bookIndex].armorId = 0;
+				GameData.party[this.memberIndex].armorId = 0;
 				break;
 			}
 			case 3: {
 				if (change) {
-					GameData.party[this.bookIndex].bootsId = this.items[this.itemIndex].id;
+					GameData.party[this.memberIndex].bootsId = this.items[this.itemIndex].id;
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				GameData.party[this.bookIndex].bootsId = 0;
+				GameData.party[this.memberIndex].bootsId = 0;
 				break;
 			}
 			case 4: {
 				if (change) {
-					GameData.party[this.bookIndex].accessoryId = this.items[this.itemIndex].id;
+					GameData.party[this.memberIndex].accessoryId = this.items[this.itemIndex].id;
 					GameData.party[0].inventory.removeFromStash(this.items[this.itemIndex].id);
 					break;
 				}
-				GameData.party[this.bookIndex].accessoryId = 0;
+				GameData.party[this.memberIndex].accessoryId = 0;
 			}
 		}
 		this.refreshItems();
