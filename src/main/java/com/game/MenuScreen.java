@@ -32,14 +32,14 @@ public final class MenuScreen {
 	private int subIndex;
 	private int count;
 	private int itemPos;
-	private int[] counts;
+	private int[] roleActions;
 	private byte subState;
 	private Image jianIcon;
 
 	public MenuScreen() {
-		this.counts = new int[4];
+		this.roleActions = new int[4];
 		for (int n = 0; n < GameData.roles.length; ++n) {
-			this.counts[n] = GameData.roles[n].roleSprite.getAction();
+			this.roleActions[n] = GameData.roles[n].roleSprite.getAction();
 		}
 		this.images = new Image[96];
 		this.initAssets();
