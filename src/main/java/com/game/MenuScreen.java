@@ -1426,14 +1426,14 @@ public final class MenuScreen {
 	public static boolean saveGame() {
 		try {
 			GameData.recordStore = RecordStore.openRecordStore(GameData.recordName, true);
-			byte[] saveData = GameData.map.serialize();
-			byte[] data1 = GameScreen.save(GameData.roles);
+			byte[] mapData = GameData.map.serialize();
+			byte[] roleData = GameScreen.save(GameData.roles);
 			if (GameData.recordStore.getNumRecords() != 0) {
-				GameData.recordStore.setRecord(1, saveData, 0, saveData.length);
-				GameData.recordStore.setRecord(2, data1, 0, data1.length);
+				GameData.recordStore.setRecord(1, mapData, 0, mapData.length);
+				GameData.recordStore.setRecord(2, roleData, 0, roleData.length);
 			} else {
-				GameData.recordStore.addRecord(saveData, 0, saveData.length);
-				GameData.recordStore.addRecord(data1, 0, data1.length);
+				GameData.recordStore.addRecord(mapData, 0, mapData.length);
+				GameData.recordStore.addRecord(roleData, 0, roleData.length);
 			}
 			GameData.recordStore.closeRecordStore();
 			return true;
