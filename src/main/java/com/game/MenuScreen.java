@@ -1343,7 +1343,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void onSystemSelect(RecordStore rs, String recordStore, TileMap map) {
+	private void onSystemSelect(RecordStore rs, String storeName, TileMap map) {
 		if (!this.showConfirm) {
 			switch (this.index) {
 				case 0: {
@@ -1375,7 +1375,7 @@ public final class MenuScreen {
 				}
 				case 2: {
 					if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
-						MenuScreen.loadGame(rs, recordStore, map);
+						MenuScreen.loadGame(rs, storeName, map);
 					}
 					return;
 				}
@@ -1443,9 +1443,9 @@ public final class MenuScreen {
 		}
 	}
 
-	public static boolean hasRecord(RecordStore rs, String recordStore) {
+	public static boolean hasRecord(RecordStore rs, String storeName) {
 		try {
-			RecordStore rs2 = RecordStore.openRecordStore(recordStore, true);
+			RecordStore rs2 = RecordStore.openRecordStore(storeName, true);
 			if (rs2.getNumRecords() != 0) {
 				rs2.closeRecordStore();
 				return true;
@@ -1457,9 +1457,9 @@ public final class MenuScreen {
 		return false;
 	}
 
-	public static void loadGame(RecordStore rs, String recordStore, TileMap map) {
+	public static void loadGame(RecordStore rs, String storeName, TileMap map) {
 		try {
-			rs = RecordStore.openRecordStore(recordStore, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			System.out.println(new StringBuffer("num2:").append(rs.getNumRecords()).toString());
 			if (rs.getNumRecords() != 0) {
 				byte[] roleData = rs.getRecord(2);
