@@ -1445,12 +1445,12 @@ public final class MenuScreen {
 
 	public static boolean hasRecord(RecordStore rs, String storeName) {
 		try {
-			RecordStore rs2 = RecordStore.openRecordStore(storeName, true);
-			if (rs2.getNumRecords() != 0) {
-				rs2.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			if (store.getNumRecords() != 0) {
+				store.closeRecordStore();
 				return true;
 			}
-			rs2.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
