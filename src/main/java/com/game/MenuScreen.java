@@ -988,35 +988,35 @@ public final class MenuScreen {
 							case 2: {
 								int target = this.count;
 								if (this.category == 0) {
-									Item e = GameData.items
+									Item item = GameData.items
 											.getItem(GameData.party[0].inventory.slotIds[0][this.itemPos]);
-									System.out.println(new StringBuffer("etype:").append(e.effectType).toString());
-									if (e.effectType == 1) {
+									System.out.println(new StringBuffer("etype:").append(item.effectType).toString());
+									if (item.effectType == 1) {
 										if (GameData.party[target].hp
-												+ e.percent * GameData.party[target].maxHp
+												+ item.percent * GameData.party[target].maxHp
 												/ 100 <= GameData.party[target].maxHp) {
-											GameData.party[target].hp += e.percent * GameData.party[target].maxHp
+											GameData.party[target].hp += item.percent * GameData.party[target].maxHp
 													/ 100;
 										} else {
 											GameData.party[target].hp = GameData.party[target].maxHp;
 										}
 										GameData.party[0].inventory
 												.removeFromBag(GameData.party[0].inventory.slotIds[0][this.itemPos]);
-									} else if (e.effectType == 3) {
-										if (GameData.party[target].mp + e.amount <= GameData.party[target].maxMp) {
-											GameData.party[target].mp += e.amount;
+									} else if (item.effectType == 3) {
+										if (GameData.party[target].mp + item.amount <= GameData.party[target].maxMp) {
+											GameData.party[target].mp += item.amount;
 										} else {
 											GameData.party[target].mp = GameData.party[target].maxMp;
 										}
 										GameData.party[0].inventory.removeFromBag(
 												GameData.party[0].inventory.slotIds[0][this.itemPos]);
-									} else if (e.effectType == 2) {
+									} else if (item.effectType == 2) {
 										for (int i = 0; i < GameData.party.length; ++i) {
 											if (GameData.party[i].hp
-													+ e.percent
+													+ item.percent
 													* GameData.party[i].maxHp
 													/ 100 <= GameData.party[i].maxHp) {
-												GameData.party[i].hp += e.percent
+												GameData.party[i].hp += item.percent
 														* GameData.party[i].maxHp / 100;
 											} else {
 												GameData.party[i].hp = GameData.party[i].maxHp;
@@ -1024,10 +1024,10 @@ public final class MenuScreen {
 										}
 										GameData.party[0].inventory.removeFromBag(
 												GameData.party[0].inventory.slotIds[0][this.itemPos]);
-									} else if (e.effectType == 4) {
+									} else if (item.effectType == 4) {
 										for (int i = 0; i < GameData.party.length; ++i) {
-											if (GameData.party[i].mp + e.amount <= GameData.party[i].maxMp) {
-												GameData.party[i].mp += e.amount;
+											if (GameData.party[i].mp + item.amount <= GameData.party[i].maxMp) {
+												GameData.party[i].mp += item.amount;
 											} else {
 												GameData.party[i].mp = GameData.party[i].maxMp;
 											}
