@@ -190,9 +190,8 @@ public final class MenuScreen {
 					if (this.category != 2) {
 						String desc;
 						Inventory inv = GameData.roles[0].inventory;
-						byte cat = this.category;
 						int idx = i;
-						byte type = cat;
+						byte type = this.category;
 						switch (type) {
 						case 0: {
 							if (inv.slotIds[type][idx] != 0) {
