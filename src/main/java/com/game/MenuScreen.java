@@ -714,8 +714,8 @@ public final class MenuScreen {
 		g.drawLine(x + 24, y + n - 3, x + w - 24, y + n - 3);
 	}
 
-	public final void drawPanel(Graphics g, int x, int y, int w, int h, int imgIdx, int borderColor1,
-			int borderColor2) {
+	public final void drawPanel(Graphics g, int x, int y, int w, int h, int imgIdx, int outerColor,
+			int innerColor) {
 		this.imageWidth = this.images[imgIdx].getWidth();
 		g.drawImage(this.images[imgIdx], x, y, 20);
 		g.drawRegion(this.images[imgIdx], 0, 0, this.images[imgIdx].getWidth(), this.images[imgIdx].getHeight(),
@@ -724,17 +724,17 @@ public final class MenuScreen {
 				1, x, y + h - this.imageWidth, 20);
 		g.drawRegion(this.images[imgIdx], 0, 0, this.images[imgIdx].getWidth(), this.images[imgIdx].getHeight(),
 				3, x + w - this.imageWidth, y + h - this.imageWidth, 20);
-		g.setColor(borderColor2);
+		g.setColor(innerColor);
 		g.drawLine(x + this.imageWidth, y + h - 2, x + w - this.imageWidth, y + h - 2);
 		g.drawLine(x + this.imageWidth, y + 1, x + w - this.imageWidth, y + 1);
 		g.drawLine(x + 1, y + this.imageWidth, x + 1, y + h - this.imageWidth);
 		g.drawLine(x + w - 2, y + this.imageWidth, x + w - 2, y + h - this.imageWidth);
-		g.setColor(borderColor1);
+		g.setColor(outerColor);
 		g.drawLine(x + this.imageWidth, y + h - 1, x + w - this.imageWidth, y + h - 1);
 		g.drawLine(x + this.imageWidth, y, x + w - this.imageWidth, y);
 		g.drawLine(x, y + this.imageWidth, x, y + h - this.imageWidth);
 		g.drawLine(x + w - 1, y + this.imageWidth, x + w - 1, y + h - this.imageWidth);
-		g.setColor(borderColor2);
+		g.setColor(innerColor);
 	}
 
 	public final void onKey(int keyCode) {
