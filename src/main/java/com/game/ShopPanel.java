@@ -107,7 +107,7 @@ public final class ShopPanel
                 }
                 
                 this.title = "物品";
-                state = 0;
+                state = STATE_TYPE_MENU;
                 break;
                 
             case 1: // EQUIPMENT PAGE
@@ -146,7 +146,7 @@ public final class ShopPanel
                 }
                 
                 this.title = "装备";
-                state = 0;
+                state = STATE_TYPE_MENU;
                 break;
                 
             case 2: // CHIVALRY HALL
@@ -169,7 +169,7 @@ public final class ShopPanel
                 this.entries[13] = GameData.specialItems[17];
                 this.entries[13].defenseValue = 10;
                 this.title = "威望";
-                state = 0;
+                state = STATE_TYPE_MENU;
                 break;
                 
             case 4: // BATTLE
@@ -181,7 +181,7 @@ public final class ShopPanel
                 }
                 
                 this.title = "战争";
-                state = 1;
+                state = STATE_ITEM_LIST;
                 break;
                 
             case 5: // CHIVALRY HALL
