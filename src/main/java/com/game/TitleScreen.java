@@ -46,22 +46,22 @@ public final class TitleScreen extends BaseCanvas {
 
     public TitleScreen() {
         shakeTable = new byte[]{-6, -5, -3, -2, -1, 1, 2, 3, 5, 6};
-        introStep = (byte) 0;
+        introStep = 0;
         bgOffset = 0;
         animFrame = 0;
         panelX = 50;
         panelY = 50;
         frameStep = 5;
-        shakeOffset = (byte) 0;
+        shakeOffset = 0;
         settingText = "";
         if (GameData.altVersion) {
-            menuItemCount = (byte) 6;
+            menuItemCount = 6;
             aboutText = "\u5c06\u8fdb\u9152\u4e4b\u6e29\u60c5\u5251\u4ed9\n\u7248\u672c\u53f7\uff1a1.0.0\n\u5f00\u53d1\u5546:\u793a\u4f8b\u5de5\u4f5c\u5ba4\n\u5ba2\u670d\u90ae\u7bb1:support@studio.example ";
         } else {
-            menuItemCount = (byte) 7;
+            menuItemCount = 7;
             aboutText = "\u5f00\u53d1\u5546\uff1a\u6837\u672c\u5a31\u4e50\n\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\n\u5ba2\u670d\u90ae\u7bb1\uff1aservice@publisher.example\n\u6837\u672c\u5a31\u4e50\u4e3a\u5c06\u8fdb\u9152\u4e4b\u6e29\u60c5\u5251\u4ed9\u6e38\u620f\u7684\u8f6f\u4ef6\u8457\u4f5c\u6743\u4eba\u3002\u6837\u672c\u5a31\u4e50\u5728\u4e2d\u56fd\u5927\u9646\u4ece\u4e8b\u672c\u6e38\u620f\u7684\u5546\u4e1a\u8fd0\u8425\uff0c\u540c\u65f6\u8d1f\u8d23\u5904\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173\u5ba2\u6237\u670d\u52a1\u53ca\u6280\u672f\u652f\u6301\u3002 ";
         }
-        state = (byte) 0;
+        state = 0;
         titleImages = new Image[5];
         menuImages = new Image[15];
         frameImages = new Image[7];
@@ -72,7 +72,7 @@ public final class TitleScreen extends BaseCanvas {
             }
         }
         if (MenuScreen.hasRecord(GameData.recordStore, GameData.recordName)) {
-            selectedItem = (byte) 1;
+            selectedItem = 1;
         }
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/cover/m_").append(i).append(".png").toString());
@@ -94,9 +94,9 @@ public final class TitleScreen extends BaseCanvas {
         this.skipImage = GraphicsUtil.loadImage(new StringBuffer().append("/ui/shi_").append(0).append(".png").toString());
         this.skipX = 220 - this.skipImage.getWidth();
         this.skipY = 40;
-        this.barStart = (byte) 10;
-        this.barStep = (byte) 10;
-        this.barCount = (byte) 3;
+        this.barStart = 10;
+        this.barStep = 10;
+        this.barCount = 3;
         System.out.println("\u521d\u59cb\u5316\u753b\u8bd7");
     }
 
@@ -107,17 +107,17 @@ public final class TitleScreen extends BaseCanvas {
                     this.skipImage = null;
                     this.skipX = 0;
                     this.skipY = 0;
-                    this.barStart = (byte) 0;
-                    this.barStep = (byte) 0;
-                    this.barCount = (byte) 0;
+                    this.barStart = 0;
+                    this.barStep = 0;
+                    this.barCount = 0;
                     GraphicsUtil.stopAnimation();
                     introStep++;
                     frameWidth = frameImages[2].getWidth();
                 }
                 if (introStep >= 2) {
-                    state = (byte) 1;
+                    state = 1;
                     animFrame = 0;
-                    introStep = (byte) 0;
+                    introStep = 0;
                     return;
                 }
                 return;
@@ -147,15 +147,15 @@ public final class TitleScreen extends BaseCanvas {
                                     } else {
                                         settingText = "\u58f0\u97f3\uff1a\u5173 ";
                                     }
-                                    state = (byte) 4;
+                                    state = 4;
                                     return;
                                 case 3:
                                     textLines = GraphicsUtil.wrapTextByRenderer(helpText, 150);
-                                    state = (byte) 2;
+                                    state = 2;
                                     return;
                                 case 4:
                                     textLines = GraphicsUtil.wrapTextByRenderer(aboutText, 150);
-                                    state = (byte) 3;
+                                    state = 3;
                                     return;
                                 case 5:
                                     try {
@@ -194,18 +194,18 @@ public final class TitleScreen extends BaseCanvas {
                                 } else {
                                     settingText = "\u58f0\u97f3\uff1a\u5173 ";
                                 }
-                                state = (byte) 4;
+                                state = 4;
                                 return;
                             case 4:
                                 textLines = GraphicsUtil.wrapTextByRenderer(helpText, 150);
-                                state = (byte) 2;
+                                state = 2;
                                 return;
                             case 5:
                                 textLines = GraphicsUtil.wrapTextByRenderer(aboutText, 150);
-                                state = (byte) 3;
+                                state = 3;
                                 return;
                             case 6:
-                                state = (byte) 6;
+                                state = 6;
                                 return;
                             default:
                                 return;
@@ -214,7 +214,7 @@ public final class TitleScreen extends BaseCanvas {
                     case 54:
                         selectedItem = (byte) (selectedItem + 1);
                         if (selectedItem > menuItemCount - 1) {
-                            selectedItem = (byte) 0;
+                            selectedItem = 0;
                             return;
                         }
                         return;
@@ -230,7 +230,7 @@ public final class TitleScreen extends BaseCanvas {
                     case 56:
                         selectedItem = (byte) (selectedItem + 1);
                         if (selectedItem > menuItemCount - 1) {
-                            selectedItem = (byte) 0;
+                            selectedItem = 0;
                             return;
                         }
                         return;
@@ -243,7 +243,7 @@ public final class TitleScreen extends BaseCanvas {
                         }
                         return;
                     case -7:
-                        state = (byte) 1;
+                        state = 1;
                         return;
                     default:
                         return;
@@ -265,7 +265,7 @@ public final class TitleScreen extends BaseCanvas {
                         }
                         return;
                     case -7:
-                        state = (byte) 1;
+                        state = 1;
                         scrollY = 0;
                         return;
                     default:
@@ -288,7 +288,7 @@ public final class TitleScreen extends BaseCanvas {
                         }
                         return;
                     case -7:
-                        state = (byte) 1;
+                        state = 1;
                         scrollY = 0;
                         return;
                     default:
@@ -310,7 +310,7 @@ public final class TitleScreen extends BaseCanvas {
                         GameScreen.music.playTrack(0);
                         return;
                     case -7:
-                        state = (byte) 1;
+                        state = 1;
                         return;
                     default:
                         return;
@@ -323,7 +323,7 @@ public final class TitleScreen extends BaseCanvas {
                         GameScreen.openDownloadPage();
                         return;
                     case -7:
-                        state = (byte) 1;
+                        state = 1;
                         return;
                     default:
                         return;
@@ -333,10 +333,10 @@ public final class TitleScreen extends BaseCanvas {
                     case -6:
                     case -5:
                     case 53:
-                        state = (byte) 7;
+                        state = 7;
                         return;
                     case -7:
-                        state = (byte) 1;
+                        state = 1;
                         return;
                     default:
                         return;
@@ -401,9 +401,9 @@ public final class TitleScreen extends BaseCanvas {
                             this.skipImage = null;
                             this.skipX = 0;
                             this.skipY = 0;
-                            this.barStart = (byte) 0;
-                            this.barStep = (byte) 0;
-                            this.barCount = (byte) 0;
+                            this.barStart = 0;
+                            this.barStep = 0;
+                            this.barCount = 0;
                             introStep++;
                             frameWidth = frameImages[2].getWidth();
                             return;
@@ -414,11 +414,11 @@ public final class TitleScreen extends BaseCanvas {
                         g.drawImage(titleImages[0], panelX + 30, panelY + 47 + (shakeOffset + 0), 0);
                         animFrame++;
                         if (animFrame <= frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(scaledTitleImages[0], panelX + 51, panelY + 13, 0);
                             return;
                         } else if (animFrame > frameStep && animFrame <= 2 * frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(scaledTitleImages[1], panelX + 51, panelY + 13, 0);
                             return;
                         } else if (animFrame > 2 * frameStep && animFrame <= 3 * frameStep) {
@@ -426,12 +426,12 @@ public final class TitleScreen extends BaseCanvas {
                             g.drawImage(titleImages[1], panelX + 51, (panelY + 13) + (shakeOffset + 0), 0);
                             return;
                         } else if (animFrame > 3 * frameStep && animFrame <= 4 * frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(titleImages[1], panelX + 51, panelY + 13, 0);
                             g.drawImage(scaledTitleImages[2], panelX + 16, panelY + 65, 0);
                             return;
                         } else if (animFrame > 4 * frameStep && animFrame <= 5 * frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(titleImages[1], panelX + 51, panelY + 13, 0);
                             g.drawImage(scaledTitleImages[3], panelX + 16, panelY + 65, 0);
                             return;
@@ -441,13 +441,13 @@ public final class TitleScreen extends BaseCanvas {
                             g.drawImage(titleImages[2], panelX + 16, (panelY + 65) + (shakeOffset + 0), 0);
                             return;
                         } else if (animFrame > 6 * frameStep && animFrame <= 7 * frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(titleImages[1], panelX + 51, panelY + 13, 0);
                             g.drawImage(titleImages[2], panelX + 16, panelY + 65, 0);
                             g.drawImage(scaledTitleImages[4], panelX + 60, panelY + 115, 0);
                             return;
                         } else if (animFrame > 7 * frameStep && animFrame <= 8 * frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(titleImages[1], panelX + 51, panelY + 13, 0);
                             g.drawImage(titleImages[2], panelX + 16, panelY + 65, 0);
                             g.drawImage(scaledTitleImages[5], panelX + 60, panelY + 115, 0);
@@ -459,14 +459,14 @@ public final class TitleScreen extends BaseCanvas {
                             g.drawImage(titleImages[3], panelX + 60, (panelY + 115) + (shakeOffset + 0), 0);
                             return;
                         } else if (animFrame > 9 * frameStep && animFrame <= 10 * frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(titleImages[1], panelX + 51, panelY + 13, 0);
                             g.drawImage(titleImages[2], panelX + 16, panelY + 65, 0);
                             g.drawImage(titleImages[3], panelX + 60, panelY + 115, 0);
                             g.drawImage(titleImages[4], ((panelX + 55) + (120 - ((animFrame - (9 * frameStep)) << 3))) + 0, panelY + 170, 0);
                             return;
                         } else if (animFrame > 10 * frameStep && animFrame <= 11 * frameStep) {
-                            shakeOffset = (byte) 0;
+                            shakeOffset = 0;
                             g.drawImage(titleImages[1], panelX + 51, panelY + 13, 0);
                             g.drawImage(titleImages[2], panelX + 16, panelY + 65, 0);
                             g.drawImage(titleImages[3], panelX + 60, panelY + 115, 0);
