@@ -352,8 +352,8 @@ public final class TitleScreen extends BaseCanvas {
                         try {
                             GameScreen.exitGame(true);
                             return;
-                        } catch (MIDletStateChangeException e2) {
-                            e2.printStackTrace();
+                        } catch (MIDletStateChangeException e) {
+                            e.printStackTrace();
                             return;
                         }
                     default:
