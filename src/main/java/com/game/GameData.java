@@ -60,23 +60,23 @@ public final class GameData {
         savedY = new int[3];
         savedFrames = new int[3];
         stageTable = new TreeNode();
-        TreeNode c = stageTable;
-        if (c.children == null) {
-            c.children = new TreeNode[23];
+        TreeNode root = stageTable;
+        if (root.children == null) {
+            root.children = new TreeNode[23];
         }
-        TreeNode[] p = c.children;
-        InputStream is = c.getClass().getResourceAsStream("/mapset.bin");
+        TreeNode[] nodes = root.children;
+        InputStream is = root.getClass().getResourceAsStream("/mapset.bin");
         DataInputStream dis = new DataInputStream(is);
         try {
-            for (int i = 0; i < p.length; i++) {
-                p[i] = new TreeNode();
-                TreeNode pp = p[i];
+            for (int i = 0; i < nodes.length; i++) {
+                nodes[i] = new TreeNode();
+                TreeNode node = nodes[i];
                 dis.readByte();
-                pp.name = dis.readUTF();
-                pp.typeId = dis.readByte();
-                pp.level = dis.readByte();
+                node.name = dis.readUTF();
+                node.typeId = dis.readByte();
+                node.level = dis.readByte();
                 // the level read from the file is overridden
-                pp.level = 1;
+                node.level = 1;
             }
         }catch (Exception e) {
             e.printStackTrace();
