@@ -18,8 +18,8 @@ public final class LogoScreen {
         screenHeight = GameData.screenHeight;
     }
 
-    public final void render(Graphics g, int idx) {
-        switch (idx) {
+    public final void render(Graphics g, int screenState) {
+        switch (screenState) {
             case 3:
                 // wait 60 frames, then leave the intro
                 frameCounter++;
