@@ -7,7 +7,6 @@ public final class TreeNode {
     TreeNode[] children;
 
     public final TreeNode getChild(int index) {
-        TreeNode child = this.children[index - 1];
-        return child;
+        return this.children[index - 1];
     }
 }
