@@ -11,7 +11,7 @@ import unnamed.TileMap;
 public final class GameData {
     public static String recordName = "rms";
     public static RecordStore recordStore = null;
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static TileMap map;
     public static TreeNode stageTable;
     static WeaponInfo equipTable;
