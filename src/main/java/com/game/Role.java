@@ -88,53 +88,52 @@ public final class Role extends Actor implements Drawable {
         this.skillExp = new short[10];
         this.inventory = new Inventory();
         this.equipment = new Item2[5];
-        Role role = this;
-        InputStream stream = this.getClass().getResourceAsStream((new StringBuffer("/role")).append(role.roleId).append(".bin").toString());
+        InputStream stream = this.getClass().getResourceAsStream((new StringBuffer("/role")).append(this.roleId).append(".bin").toString());
         DataInputStream data = new DataInputStream(stream);
 
         try {
-            role.roleId = data.readByte();
-            role.name = data.readUTF();
-            role.baseHp = data.readInt();
-            role.baseMp = data.readInt();
-            role.baseAttack = data.readInt();
-            role.baseDefense = data.readInt();
-            role.baseSpeed = data.readByte();
-            role.bonusDefense = data.readByte();
-            role.baseDodge = data.readByte();
-            role.baseAccuracy = data.readInt();
-            role.bonusAttack = data.readByte();
-            role.weaponId = data.readByte();
-            role.helmId = data.readByte();
-            role.armorId = data.readByte();
-            role.bootsId = data.readByte();
-            role.accessoryId = data.readByte();
+            this.roleId = data.readByte();
+            this.name = data.readUTF();
+            this.baseHp = data.readInt();
+            this.baseMp = data.readInt();
+            this.baseAttack = data.readInt();
+            this.baseDefense = data.readInt();
+            this.baseSpeed = data.readByte();
+            this.bonusDefense = data.readByte();
+            this.baseDodge = data.readByte();
+            this.baseAccuracy = data.readInt();
+            this.bonusAttack = data.readByte();
+            this.weaponId = data.readByte();
+            this.helmId = data.readByte();
+            this.armorId = data.readByte();
+            this.bootsId = data.readByte();
+            this.accessoryId = data.readByte();
             // starting skills, equipment and level per role
-            if (role.roleId == 1) {
-                role.skillIds[0] = 1;
-                role.skillIds[1] = 4;
-                role.weaponId = 2;
-                role.armorId = 10;
-                role.level = 1;
+            if (this.roleId == 1) {
+                this.skillIds[0] = 1;
+                this.skillIds[1] = 4;
+                this.weaponId = 2;
+                this.armorId = 10;
+                this.level = 1;
             }
 
-            if (role.roleId == 2) {
-                role.skillIds[0] = 19;
-                role.skillIds[1] = 22;
-                role.skillIds[2] = 25;
-                role.skillIds[3] = 28;
-                role.weaponId = 3;
-                role.armorId = 12;
-                role.level = 10;
+            if (this.roleId == 2) {
+                this.skillIds[0] = 19;
+                this.skillIds[1] = 22;
+                this.skillIds[2] = 25;
+                this.skillIds[3] = 28;
+                this.weaponId = 3;
+                this.armorId = 12;
+                this.level = 10;
             }
 
-            if (role.roleId == 3) {
-                role.skillIds[0] = 37;
-                role.skillIds[1] = 40;
-                role.skillIds[2] = 43;
-                role.weaponId = 1;
-                role.armorId = 9;
-                role.level = 5;
+            if (this.roleId == 3) {
+                this.skillIds[0] = 37;
+                this.skillIds[1] = 40;
+                this.skillIds[2] = 43;
+                this.weaponId = 1;
+                this.armorId = 9;
+                this.level = 5;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -185,18 +184,10 @@ public final class Role extends Actor implements Drawable {
         if (this.hitBox == null) {
             this.hitBox = new Rect(this.posX - 10, this.posY - 10, 20, 13);
         } else {
-            Rect box = this.hitBox;
-            int boxX = this.posX - 10;
-            int boxY = this.posY - 10;
-            int boxHeight = 13;
-            int boxWidth = 20;
-            int tmpY = boxY;
-            int tmpX = boxX;
-            Rect tmpBox = box;
-            box.x = tmpX;
-            tmpBox.y = tmpY;
-            tmpBox.height = 13;
-            tmpBox.width = 20;
+            this.hitBox.x = this.posX - 10;
+            this.hitBox.y = this.posY - 10;
+            this.hitBox.height = 13;
+            this.hitBox.width = 20;
         }
 
         return this.hitBox;
@@ -455,8 +446,7 @@ public final class Role extends Actor implements Drawable {
     }
 
     public final int getAttack() {
-        int damage;
-        return damage = GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
+        return GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
     }
 
     public final boolean isAnimationDone() {
