@@ -13,14 +13,11 @@ public final class Item extends Item2 {
     }
 
     public final void loadItems() {
-
-        final String itemBin = "/goods.bin";
-
         if (items == null) {
             this.items = new Item[16];
         }
 
-        InputStream resourceAsStream = getClass().getResourceAsStream(itemBin);
+        InputStream resourceAsStream = getClass().getResourceAsStream("/goods.bin");
         DataInputStream dis = new DataInputStream(resourceAsStream);
         try {
             for (int k = 0; k < this.items.length; k++) {

@@ -200,10 +200,9 @@ public final class Monster implements Drawable {
         this.hitX = this.posX - 10;
         this.hitY = this.posY - 10;
         if (this.moveDir != 0) {
-            Monster self_ = this;
-            self_.sprite.setAction(self_.animRow);
-            self_.sprite.setFrame(self_.animFrame);
-            self_.animFrame = (self_.animFrame + 1) % self_.sprite.getFrameCount();
+            this.sprite.setAction(this.animRow);
+            this.sprite.setFrame(this.animFrame);
+            this.animFrame = (this.animFrame + 1) % this.sprite.getFrameCount();
         }
 
     }

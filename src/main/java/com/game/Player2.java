@@ -47,8 +47,7 @@ public final class Player2 extends Actor {
     }
 
     public final int getAttack() {
-        int rollRange;
-        return rollRange = GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
+        return GraphicsUtil.nextRandom(this.attackMax - this.attackMin) + this.attackMin;
     }
 
     public final void setPosition(int x, int y) {
@@ -57,8 +56,7 @@ public final class Player2 extends Actor {
     }
 
     public final boolean isIdle() {
-        Player2 self_ = this;
-        if (self_.hp == 0) {
+        if (this.hp == 0) {
             return true;
         } else {
             return false;

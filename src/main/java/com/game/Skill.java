@@ -35,7 +35,6 @@ public final class Skill {
             this.skills[i].bonusValue = stream.readByte();
             this.skills[i].flags = stream.readByte();
          } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
          }
       }
