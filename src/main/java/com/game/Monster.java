@@ -57,15 +57,15 @@ public final class Monster implements Drawable {
         int i;
         Rect neighbor;
         if (this.isNearPlayer()) {
-            if (this.posX < GameData.roles[0].posX - (this.speed)) {
+            if (this.posX < GameData.roles[0].posX - this.speed) {
                 this.moveDir = 4;
-            } else if (this.posX > GameData.roles[0].posX + (this.speed)) {
+            } else if (this.posX > GameData.roles[0].posX + this.speed) {
                 this.moveDir = 3;
             }
 
-            if (this.posY < GameData.roles[0].posY - (this.speed)) {
+            if (this.posY < GameData.roles[0].posY - this.speed) {
                 this.moveDir = 2;
-            } else if (this.posY > GameData.roles[0].posY + (this.speed)) {
+            } else if (this.posY > GameData.roles[0].posY + this.speed) {
                 this.moveDir = 1;
             }
 
@@ -83,7 +83,7 @@ public final class Monster implements Drawable {
                     this.setAnimRow(3);
                 }
 
-                neighbor = new Rect(this.hitX, this.hitY - (this.speed), this.hitW, this.hitH);
+                neighbor = new Rect(this.hitX, this.hitY - this.speed, this.hitW, this.hitH);
 
                 for(i = 0; i < rects.length; ++i) {
                     if (Rect.intersects(rects[i], neighbor)) {
@@ -95,7 +95,7 @@ public final class Monster implements Drawable {
                 }
 
                 if (!this.blocked || this.isNearPlayer()) {
-                    this.posY -= (this.speed);
+                    this.posY -= this.speed;
                 }
 
                 ++this.stepsTaken;
@@ -108,7 +108,7 @@ public final class Monster implements Drawable {
                     this.setAnimRow(1);
                 }
 
-                neighbor = new Rect(this.hitX, this.hitY + (this.speed), this.hitW, this.hitH);
+                neighbor = new Rect(this.hitX, this.hitY + this.speed, this.hitW, this.hitH);
 
                 for(i = 0; i < rects.length; ++i) {
                     if (Rect.intersects(rects[i], neighbor)) {
@@ -120,7 +120,7 @@ public final class Monster implements Drawable {
                 }
 
                 if (!this.blocked || this.isNearPlayer()) {
-                    this.posY += (this.speed);
+                    this.posY += this.speed;
                 }
 
                 ++this.stepsTaken;
@@ -133,7 +133,7 @@ public final class Monster implements Drawable {
                     this.setAnimRow(5);
                 }
 
-                neighbor = new Rect(this.hitX - (this.speed), this.hitY, this.hitW, this.hitH);
+                neighbor = new Rect(this.hitX - this.speed, this.hitY, this.hitW, this.hitH);
 
                 for(i = 0; i < rects.length; ++i) {
                     if (Rect.intersects(rects[i], neighbor)) {
@@ -145,7 +145,7 @@ public final class Monster implements Drawable {
                 }
 
                 if (!this.blocked || this.isNearPlayer()) {
-                    this.posX -= (this.speed);
+                    this.posX -= this.speed;
                 }
 
                 ++this.stepsTaken;
@@ -158,7 +158,7 @@ public final class Monster implements Drawable {
                     this.setAnimRow(7);
                 }
 
-                neighbor = new Rect(this.hitX + (this.speed), this.hitY, this.hitW, this.hitH);
+                neighbor = new Rect(this.hitX + this.speed, this.hitY, this.hitW, this.hitH);
 
                 for(i = 0; i < rects.length; ++i) {
                     if (Rect.intersects(rects[i], neighbor)) {
@@ -170,7 +170,7 @@ public final class Monster implements Drawable {
                 }
 
                 if (!this.blocked || this.isNearPlayer()) {
-                    this.posX += (this.speed);
+                    this.posX += this.speed;
                 }
 
                 ++this.stepsTaken;
