@@ -486,7 +486,7 @@ public final class BattleScreen {
                                         this.showMessage = false;
                                         return;
                                     case 5:
-                                        if (GameData.party[0].critChance <= GameData.party[0].exp) {
+                                        if (GameData.party[0].nextLevelExp <= GameData.party[0].exp) {
                                             GameData.party[0].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[0].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[0].level)
@@ -501,7 +501,7 @@ public final class BattleScreen {
                                         ++resultIndex;
                                         return;
                                     case 6:
-                                        if (GameData.party.length >= 2 && GameData.party[1].critChance <= GameData.party[1].exp) {
+                                        if (GameData.party.length >= 2 && GameData.party[1].nextLevelExp <= GameData.party[1].exp) {
                                             GameData.party[1].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[1].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[1].level)
@@ -516,7 +516,7 @@ public final class BattleScreen {
                                         ++resultIndex;
                                         return;
                                     case 7:
-                                        if (GameData.party.length >= 3 && GameData.party[2].critChance <= GameData.party[2].exp) {
+                                        if (GameData.party.length >= 3 && GameData.party[2].nextLevelExp <= GameData.party[2].exp) {
                                             GameData.party[2].level++;
                                             resultMessage = new StringBuffer(String.valueOf(GameData.party[2].name))
                                                     .append("\u5230\u8fbe").append(GameData.party[2].level)

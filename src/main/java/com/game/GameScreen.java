@@ -2399,11 +2399,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void addExp(int amount) {
         for (int i = 0; i < GameData.party.length; i++) {
             GameData.party[i].exp += amount;
-            if (GameData.party[i].critChance <= GameData.party[i].exp) {
+            if (GameData.party[i].nextLevelExp <= GameData.party[i].exp) {
                 GameData.party[i].level++;
                 String message = new StringBuffer(String.valueOf(GameData.party[i].name)).append("\u5230\u8fbe").append(GameData.party[i].level)
                         .toString();
-                GameData.party[i].exp = GameData.party[i].exp - GameData.party[i].critChance;
+                GameData.party[i].exp = GameData.party[i].exp - GameData.party[i].nextLevelExp;
                 showMessage(message, false);
                 GameData.party[i].refresh();
             }
@@ -2893,7 +2893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 out.writeInt(roles[i].exp);
                 out.writeInt(roles[i].gold);
                 out.writeByte(roles[i].reflectPercent);
-                out.writeInt(roles[i].critChance);
+                out.writeInt(roles[i].nextLevelExp);
                 out.writeBoolean(roles[i].leftParty);
                 out.writeByte(roles[i].skillIds.length);
                 out.writeByte(roles[i].roleSprite.getAction());
@@ -2981,7 +2981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameData.roles[i].exp = in.readInt();
                 GameData.roles[i].gold = in.readInt();
                 GameData.roles[i].reflectPercent = in.readByte();
-                GameData.roles[i].critChance = in.readInt();
+                GameData.roles[i].nextLevelExp = in.readInt();
                 GameData.roles[i].leftParty = in.readBoolean();
                 GameData.roles[i].skillIds = new byte[in.readByte()];
                 GameData.roles[i].roleSprite.setAction(in.readByte());

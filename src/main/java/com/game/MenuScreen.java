@@ -126,7 +126,7 @@ public final class MenuScreen {
 					6, 7, 36);
 			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].exp, this.originX + 36, this.originY + 154, this.images[72],
 					6, 7, 36);
-			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].critChance, this.originX + 45, this.originY + 162, this.images[72],
+			GraphicsUtil.drawNumber(g, GameData.party[this.memberIndex].nextLevelExp, this.originX + 45, this.originY + 162, this.images[72],
 					6, 7, 36);
 			g.drawImage(this.images[38], this.originX + 13, this.originY + 187, 0);
 			g.drawImage(this.images[39], this.originX + 135, this.originY + 187, 0);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Role extends Actor implements Drawable {
     public Sprite roleSprite;
     public int baseAttack;
-    public int critChance;
+    public int nextLevelExp;
     private int baseDefense;
     public int energy;
     public int rage;
@@ -262,18 +262,18 @@ public final class Role extends Actor implements Drawable {
     public final void recalcBaseStats() {
         if (this.roleId == 1) {
             this.baseDefense = 80 + this.level * 20;
-            this.critChance = 15 * this.level + 5;
+            this.nextLevelExp = 15 * this.level + 5;
         } else if (this.roleId == 2) {
             this.baseDefense = 95 + (this.level - 1) * 25;
-            this.critChance = 15 * this.level + 5;
+            this.nextLevelExp = 15 * this.level + 5;
             this.baseDodge = 4 + this.level;
         } else if (this.roleId == 3) {
             this.baseDefense = 53 + this.level * 12;
-            this.critChance = 15 * this.level + 5;
+            this.nextLevelExp = 15 * this.level + 5;
             this.baseAccuracy = 145 + this.level * 5;
         } else if (this.roleId == 4) {
             this.baseDefense = 73 + (this.level - 1) * 15;
-            this.critChance = 15 * this.level + 5;
+            this.nextLevelExp = 15 * this.level + 5;
         }
     }
 
@@ -294,17 +294,17 @@ public final class Role extends Actor implements Drawable {
         if (this.roleId == 1) {
             this.attackMin += 15;
             this.attackMax += 20;
-            this.critChance += 15;
+            this.nextLevelExp += 15;
         } else if (this.roleId == 2) {
             this.attackMin += 10;
             this.attackMax += 15;
-            this.critChance += 15;
+            this.nextLevelExp += 15;
             ++this.defense;
         } else if (this.roleId == 3) {
             this.attackMin += 10;
             this.attackMax += 10;
             this.critDamage += 5;
-            this.critChance += 15;
+            this.nextLevelExp += 15;
         }
 
         this.recalcBaseStats();

@@ -86,7 +86,7 @@ public class BattleRulesTest extends GameHarness {
         assertEquals("the first win: same level, full rewards", 200, hero.gold);
         assertEquals("level 2 at 30 of 20 exp; the rest is dropped in battle", 2, hero.level);
         assertEquals(0, hero.exp);
-        assertEquals(35, hero.critChance);
+        assertEquals(35, hero.nextLevelExp);
         assertEquals(370, hero.hp);
         assertEquals(370, hero.maxHp);
 

@@ -39,7 +39,7 @@ public class PartyEffectsTest extends GameHarness {
         assertEquals(2, hero.level);
         assertEquals("the level-up heals", hero.maxHp, hero.hp);
         assertEquals("the rest is kept", 10, hero.exp);
-        assertEquals(35, hero.critChance);
+        assertEquals(35, hero.nextLevelExp);
         assertEquals(10, hei.level);
         assertEquals(30, hei.exp);
 
