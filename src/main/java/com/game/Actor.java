@@ -20,7 +20,7 @@ public abstract class Actor {
     public int damageBonus;
     public int critRate;
     public int critDamage;
-    public int hitChance;
+    public int reflectChance;
     public int reflectPercent;
     public int skillMultiplier;
     public int stunTurns;

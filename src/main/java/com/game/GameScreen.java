@@ -2882,7 +2882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 out.writeShort(roles[i].critDamage);
                 out.writeShort(roles[i].defense);
                 out.writeByte(roles[i].dodgePercent);
-                out.writeShort(roles[i].hitChance);
+                out.writeShort(roles[i].reflectChance);
                 out.writeShort(roles[i].blockRate);
                 out.writeShort(roles[i].critRate);
                 out.writeByte(roles[i].weaponId);
@@ -2970,7 +2970,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameData.roles[i].critDamage = in.readShort();
                 GameData.roles[i].defense = in.readShort();
                 GameData.roles[i].dodgePercent = in.readByte();
-                GameData.roles[i].hitChance = in.readShort();
+                GameData.roles[i].reflectChance = in.readShort();
                 GameData.roles[i].blockRate = in.readShort();
                 GameData.roles[i].critRate = in.readShort();
                 GameData.roles[i].weaponId = in.readByte();

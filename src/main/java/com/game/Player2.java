@@ -72,7 +72,7 @@ public final class Player2 extends Actor {
     }
 
     public final boolean canReflect() {
-        if (GraphicsUtil.chance(this.hitChance)) {
+        if (GraphicsUtil.chance(this.reflectChance)) {
             return true;
         } else {
             return false;

@@ -468,12 +468,12 @@ public final class Role extends Actor implements Drawable {
 
     public final boolean canReflect() {
         if (this.useFixedRange) {
-            if (GraphicsUtil.chance(this.hitChance)) {
+            if (GraphicsUtil.chance(this.reflectChance)) {
                 return true;
             }
 
             return false;
-        } else if (GraphicsUtil.chance(this.hitChance + this.hitChance * this.dodgePercent / 100)) {
+        } else if (GraphicsUtil.chance(this.reflectChance + this.reflectChance * this.dodgePercent / 100)) {
             return true;
         } else {
             return false;
