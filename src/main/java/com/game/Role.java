@@ -10,7 +10,7 @@ public final class Role extends Actor implements Drawable {
     public Sprite roleSprite;
     public int baseAttack;
     public int nextLevelExp;
-    private int baseDefense;
+    private int levelAttack;
     public int energy;
     public int rage;
     public int mana;
@@ -97,7 +97,7 @@ public final class Role extends Actor implements Drawable {
             this.baseHp = data.readInt();
             this.baseMp = data.readInt();
             this.baseAttack = data.readInt();
-            this.baseDefense = data.readInt();
+            this.levelAttack = data.readInt();
             this.baseSpeed = data.readByte();
             this.bonusDefense = data.readByte();
             this.baseDodge = data.readByte();
@@ -261,18 +261,18 @@ public final class Role extends Actor implements Drawable {
 
     public final void recalcBaseStats() {
         if (this.roleId == 1) {
-            this.baseDefense = 80 + this.level * 20;
+            this.levelAttack = 80 + this.level * 20;
             this.nextLevelExp = 15 * this.level + 5;
         } else if (this.roleId == 2) {
-            this.baseDefense = 95 + (this.level - 1) * 25;
+            this.levelAttack = 95 + (this.level - 1) * 25;
             this.nextLevelExp = 15 * this.level + 5;
             this.baseDodge = 4 + this.level;
         } else if (this.roleId == 3) {
-            this.baseDefense = 53 + this.level * 12;
+            this.levelAttack = 53 + this.level * 12;
             this.nextLevelExp = 15 * this.level + 5;
             this.baseAccuracy = 145 + this.level * 5;
         } else if (this.roleId == 4) {
-            this.baseDefense = 73 + (this.level - 1) * 15;
+            this.levelAttack = 73 + (this.level - 1) * 15;
             this.nextLevelExp = 15 * this.level + 5;
         }
     }
@@ -309,11 +309,11 @@ public final class Role extends Actor implements Drawable {
 
         this.recalcBaseStats();
         if (this.equipAttackMin > 0) {
-            this.attackMin = this.baseDefense + this.equipAttackMin;
-            this.attackMax = this.baseDefense + this.equipAttackMax;
+            this.attackMin = this.levelAttack + this.equipAttackMin;
+            this.attackMax = this.levelAttack + this.equipAttackMax;
         } else {
-            this.attackMin = this.baseDefense;
-            this.attackMax = this.baseDefense + 10;
+            this.attackMin = this.levelAttack;
+            this.attackMax = this.levelAttack + 10;
         }
 
         if (this.roleId == 1 && this.level == 3) {
@@ -410,11 +410,11 @@ public final class Role extends Actor implements Drawable {
         this.critDamage = this.baseAccuracy + this.equipAccBonus;
         this.critRate = (byte) (this.bonusAttack + this.equipCritRate);
         if (this.equipAttackMin > 0 || this.equipAttackMax > 0) {
-            this.attackMin = this.baseDefense + this.equipAttackMin;
-            this.attackMax = this.baseDefense + this.equipAttackMax;
+            this.attackMin = this.levelAttack + this.equipAttackMin;
+            this.attackMax = this.levelAttack + this.equipAttackMax;
         } else {
-            this.attackMin = this.baseDefense;
-            this.attackMax = this.baseDefense + 10;
+            this.attackMin = this.levelAttack;
+            this.attackMax = this.levelAttack + 10;
         }
 
         this.blockRate = (byte) (this.bonusDefense + this.equipDefRate);
