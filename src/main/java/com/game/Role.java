@@ -46,7 +46,7 @@ public final class Role extends Actor implements Drawable {
     private int baseHp;
     private int baseMp;
     private int baseSpeed;
-    private int baseDodge;
+    private int baseDefense;
     private int baseAccuracy;
     private byte bonusAttack;
     private byte bonusDefense;
@@ -100,7 +100,7 @@ public final class Role extends Actor implements Drawable {
             this.levelAttack = data.readInt();
             this.baseSpeed = data.readByte();
             this.bonusDefense = data.readByte();
-            this.baseDodge = data.readByte();
+            this.baseDefense = data.readByte();
             this.baseAccuracy = data.readInt();
             this.bonusAttack = data.readByte();
             this.weaponId = data.readByte();
@@ -266,7 +266,7 @@ public final class Role extends Actor implements Drawable {
         } else if (this.roleId == 2) {
             this.levelAttack = 95 + (this.level - 1) * 25;
             this.nextLevelExp = 15 * this.level + 5;
-            this.baseDodge = 4 + this.level;
+            this.baseDefense = 4 + this.level;
         } else if (this.roleId == 3) {
             this.levelAttack = 53 + this.level * 12;
             this.nextLevelExp = 15 * this.level + 5;
@@ -406,7 +406,7 @@ public final class Role extends Actor implements Drawable {
         }
 
         this.damageBonus = this.baseSpeed + this.equipCritBonus;
-        this.defense = this.baseDodge + this.equipDefBonus;
+        this.defense = this.baseDefense + this.equipDefBonus;
         this.critDamage = this.baseAccuracy + this.equipAccBonus;
         this.critRate = (byte) (this.bonusAttack + this.equipCritRate);
         if (this.equipAttackMin > 0 || this.equipAttackMax > 0) {
