@@ -45,7 +45,7 @@ public final class Role extends Actor implements Drawable {
 
     private int baseHp;
     private int baseMp;
-    private int baseSpeed;
+    private int baseDamageBonus;
     private int baseDefense;
     private int baseAccuracy;
     private byte bonusAttack;
@@ -98,7 +98,7 @@ public final class Role extends Actor implements Drawable {
             this.baseMp = data.readInt();
             this.baseAttack = data.readInt();
             this.levelAttack = data.readInt();
-            this.baseSpeed = data.readByte();
+            this.baseDamageBonus = data.readByte();
             this.bonusDefense = data.readByte();
             this.baseDefense = data.readByte();
             this.baseAccuracy = data.readInt();
@@ -405,7 +405,7 @@ public final class Role extends Actor implements Drawable {
             this.mp = this.maxMp;
         }
 
-        this.damageBonus = this.baseSpeed + this.equipCritBonus;
+        this.damageBonus = this.baseDamageBonus + this.equipCritBonus;
         this.defense = this.baseDefense + this.equipDefBonus;
         this.critDamage = this.baseAccuracy + this.equipAccBonus;
         this.critRate = (byte) (this.bonusAttack + this.equipCritRate);
