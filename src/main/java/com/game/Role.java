@@ -47,7 +47,7 @@ public final class Role extends Actor implements Drawable {
     private int baseMp;
     private int baseDamageBonus;
     private int baseDefense;
-    private int baseAccuracy;
+    private int baseCritDamage;
     private byte bonusAttack;
     private byte bonusDefense;
     public boolean useBattleSprite;
@@ -101,7 +101,7 @@ public final class Role extends Actor implements Drawable {
             this.baseDamageBonus = data.readByte();
             this.bonusDefense = data.readByte();
             this.baseDefense = data.readByte();
-            this.baseAccuracy = data.readInt();
+            this.baseCritDamage = data.readInt();
             this.bonusAttack = data.readByte();
             this.weaponId = data.readByte();
             this.helmId = data.readByte();
@@ -270,7 +270,7 @@ public final class Role extends Actor implements Drawable {
         } else if (this.roleId == 3) {
             this.levelAttack = 53 + this.level * 12;
             this.nextLevelExp = 15 * this.level + 5;
-            this.baseAccuracy = 145 + this.level * 5;
+            this.baseCritDamage = 145 + this.level * 5;
         } else if (this.roleId == 4) {
             this.levelAttack = 73 + (this.level - 1) * 15;
             this.nextLevelExp = 15 * this.level + 5;
@@ -407,7 +407,7 @@ public final class Role extends Actor implements Drawable {
 
         this.damageBonus = this.baseDamageBonus + this.equipCritBonus;
         this.defense = this.baseDefense + this.equipDefBonus;
-        this.critDamage = this.baseAccuracy + this.equipAccBonus;
+        this.critDamage = this.baseCritDamage + this.equipAccBonus;
         this.critRate = (byte) (this.bonusAttack + this.equipCritRate);
         if (this.equipAttackMin > 0 || this.equipAttackMax > 0) {
             this.attackMin = this.levelAttack + this.equipAttackMin;
