@@ -48,7 +48,7 @@ public final class Role extends Actor implements Drawable {
     private int baseDamageBonus;
     private int baseDefense;
     private int baseCritDamage;
-    private byte bonusAttack;
+    private byte baseCritRate;
     private byte bonusDefense;
     public boolean useBattleSprite;
     public boolean idle;
@@ -102,7 +102,7 @@ public final class Role extends Actor implements Drawable {
             this.bonusDefense = data.readByte();
             this.baseDefense = data.readByte();
             this.baseCritDamage = data.readInt();
-            this.bonusAttack = data.readByte();
+            this.baseCritRate = data.readByte();
             this.weaponId = data.readByte();
             this.helmId = data.readByte();
             this.armorId = data.readByte();
@@ -408,7 +408,7 @@ public final class Role extends Actor implements Drawable {
         this.damageBonus = this.baseDamageBonus + this.equipCritBonus;
         this.defense = this.baseDefense + this.equipDefBonus;
         this.critDamage = this.baseCritDamage + this.equipAccBonus;
-        this.critRate = (byte) (this.bonusAttack + this.equipCritRate);
+        this.critRate = (byte) (this.baseCritRate + this.equipCritRate);
         if (this.equipAttackMin > 0 || this.equipAttackMax > 0) {
             this.attackMin = this.levelAttack + this.equipAttackMin;
             this.attackMax = this.levelAttack + this.equipAttackMax;
