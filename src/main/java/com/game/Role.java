@@ -49,7 +49,7 @@ public final class Role extends Actor implements Drawable {
     private int baseDefense;
     private int baseCritDamage;
     private byte baseCritRate;
-    private byte bonusDefense;
+    private byte baseBlockRate;
     public boolean useBattleSprite;
     public boolean idle;
     int animFrame;
@@ -99,7 +99,7 @@ public final class Role extends Actor implements Drawable {
             this.baseAttack = data.readInt();
             this.levelAttack = data.readInt();
             this.baseDamageBonus = data.readByte();
-            this.bonusDefense = data.readByte();
+            this.baseBlockRate = data.readByte();
             this.baseDefense = data.readByte();
             this.baseCritDamage = data.readInt();
             this.baseCritRate = data.readByte();
@@ -417,7 +417,7 @@ public final class Role extends Actor implements Drawable {
             this.attackMax = this.levelAttack + 10;
         }
 
-        this.blockRate = (byte) (this.bonusDefense + this.equipDefRate);
+        this.blockRate = (byte) (this.baseBlockRate + this.equipDefRate);
     }
 
     private void addEquipStats(byte equipId) {
