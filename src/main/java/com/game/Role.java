@@ -60,7 +60,7 @@ public final class Role extends Actor implements Drawable {
     private int equipAccBonus;
     private int equipAttackMin;
     private int equipAttackMax;
-    private int equipCritBonus;
+    private int equipDamageBonus;
     private byte equipDefRate;
     private byte equipCritRate;
     public byte dodgePercent;
@@ -377,7 +377,7 @@ public final class Role extends Actor implements Drawable {
         this.equipDefBonus = 0;
         this.equipAccBonus = 0;
         this.equipDefRate = 0;
-        this.equipCritBonus = 0;
+        this.equipDamageBonus = 0;
         this.equipCritRate = 0;
         this.addEquipStats(this.weaponId);
         this.addEquipStats(this.helmId);
@@ -405,7 +405,7 @@ public final class Role extends Actor implements Drawable {
             this.mp = this.maxMp;
         }
 
-        this.damageBonus = this.baseDamageBonus + this.equipCritBonus;
+        this.damageBonus = this.baseDamageBonus + this.equipDamageBonus;
         this.defense = this.baseDefense + this.equipDefBonus;
         this.critDamage = this.baseCritDamage + this.equipAccBonus;
         this.critRate = (byte) (this.baseCritRate + this.equipCritRate);
@@ -427,7 +427,7 @@ public final class Role extends Actor implements Drawable {
             this.equipDefBonus += GameData.equipTable.getItem(equipId).defenseBonus * 10;
             this.equipAccBonus += GameData.equipTable.getItem(equipId).accuracyBonus * 10;
             this.equipDefRate += GameData.equipTable.getItem(equipId).defenseRate * 10;
-            this.equipCritBonus += GameData.equipTable.getItem(equipId).critBonus * 10;
+            this.equipDamageBonus += GameData.equipTable.getItem(equipId).critBonus * 10;
             this.equipHpBonus += GameData.equipTable.getItem(equipId).hpBonus * 10;
             this.equipMpBonus += GameData.equipTable.getItem(equipId).mpBonus * 10;
             this.equipCritRate += GameData.equipTable.getItem(equipId).critRate * 10;
