@@ -57,7 +57,7 @@ public final class Role extends Actor implements Drawable {
     private int equipHpBonus;
     private int equipMpBonus;
     private int equipDefBonus;
-    private int equipAccBonus;
+    private int equipCritDamage;
     private int equipAttackMin;
     private int equipAttackMax;
     private int equipDamageBonus;
@@ -375,7 +375,7 @@ public final class Role extends Actor implements Drawable {
         this.equipAttackMin = 0;
         this.equipAttackMax = 0;
         this.equipDefBonus = 0;
-        this.equipAccBonus = 0;
+        this.equipCritDamage = 0;
         this.equipDefRate = 0;
         this.equipDamageBonus = 0;
         this.equipCritRate = 0;
@@ -407,7 +407,7 @@ public final class Role extends Actor implements Drawable {
 
         this.damageBonus = this.baseDamageBonus + this.equipDamageBonus;
         this.defense = this.baseDefense + this.equipDefBonus;
-        this.critDamage = this.baseCritDamage + this.equipAccBonus;
+        this.critDamage = this.baseCritDamage + this.equipCritDamage;
         this.critRate = (byte) (this.baseCritRate + this.equipCritRate);
         if (this.equipAttackMin > 0 || this.equipAttackMax > 0) {
             this.attackMin = this.levelAttack + this.equipAttackMin;
@@ -425,7 +425,7 @@ public final class Role extends Actor implements Drawable {
             this.equipAttackMin += GameData.equipTable.getItem(equipId).attackMin * 10;
             this.equipAttackMax += GameData.equipTable.getItem(equipId).attackMax * 10;
             this.equipDefBonus += GameData.equipTable.getItem(equipId).defenseBonus * 10;
-            this.equipAccBonus += GameData.equipTable.getItem(equipId).accuracyBonus * 10;
+            this.equipCritDamage += GameData.equipTable.getItem(equipId).accuracyBonus * 10;
             this.equipDefRate += GameData.equipTable.getItem(equipId).defenseRate * 10;
             this.equipDamageBonus += GameData.equipTable.getItem(equipId).critBonus * 10;
             this.equipHpBonus += GameData.equipTable.getItem(equipId).hpBonus * 10;
