@@ -61,7 +61,7 @@ public final class Role extends Actor implements Drawable {
     private int equipAttackMin;
     private int equipAttackMax;
     private int equipDamageBonus;
-    private byte equipDefRate;
+    private byte equipBlockRate;
     private byte equipCritRate;
     public byte dodgePercent;
     private boolean changed;
@@ -376,7 +376,7 @@ public final class Role extends Actor implements Drawable {
         this.equipAttackMax = 0;
         this.equipDefBonus = 0;
         this.equipCritDamage = 0;
-        this.equipDefRate = 0;
+        this.equipBlockRate = 0;
         this.equipDamageBonus = 0;
         this.equipCritRate = 0;
         this.addEquipStats(this.weaponId);
@@ -417,7 +417,7 @@ public final class Role extends Actor implements Drawable {
             this.attackMax = this.levelAttack + 10;
         }
 
-        this.blockRate = (byte) (this.baseBlockRate + this.equipDefRate);
+        this.blockRate = (byte) (this.baseBlockRate + this.equipBlockRate);
     }
 
     private void addEquipStats(byte equipId) {
@@ -426,7 +426,7 @@ public final class Role extends Actor implements Drawable {
             this.equipAttackMax += GameData.equipTable.getItem(equipId).attackMax * 10;
             this.equipDefBonus += GameData.equipTable.getItem(equipId).defenseBonus * 10;
             this.equipCritDamage += GameData.equipTable.getItem(equipId).accuracyBonus * 10;
-            this.equipDefRate += GameData.equipTable.getItem(equipId).defenseRate * 10;
+            this.equipBlockRate += GameData.equipTable.getItem(equipId).defenseRate * 10;
             this.equipDamageBonus += GameData.equipTable.getItem(equipId).critBonus * 10;
             this.equipHpBonus += GameData.equipTable.getItem(equipId).hpBonus * 10;
             this.equipMpBonus += GameData.equipTable.getItem(equipId).mpBonus * 10;
