@@ -425,7 +425,7 @@ public final class Role extends Actor implements Drawable {
             this.equipAttackMin += GameData.equipTable.getItem(equipId).attackMin * 10;
             this.equipAttackMax += GameData.equipTable.getItem(equipId).attackMax * 10;
             this.equipDefBonus += GameData.equipTable.getItem(equipId).defenseBonus * 10;
-            this.equipCritDamage += GameData.equipTable.getItem(equipId).accuracyBonus * 10;
+            this.equipCritDamage += GameData.equipTable.getItem(equipId).critDamageBonus * 10;
             this.equipBlockRate += GameData.equipTable.getItem(equipId).defenseRate * 10;
             this.equipDamageBonus += GameData.equipTable.getItem(equipId).critBonus * 10;
             this.equipHpBonus += GameData.equipTable.getItem(equipId).hpBonus * 10;

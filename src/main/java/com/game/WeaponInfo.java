@@ -8,7 +8,7 @@ public final class WeaponInfo extends Item2 {
     public int attackMin;
     public int attackMax;
     public int defenseBonus;
-    public int accuracyBonus;
+    public int critDamageBonus;
     public int defenseRate;
     public int critBonus;
     public int hpBonus;
@@ -37,7 +37,7 @@ public final class WeaponInfo extends Item2 {
                 this.weapons[i].attackMin = dataInputStream.readInt();
                 this.weapons[i].attackMax = dataInputStream.readInt();
                 this.weapons[i].defenseBonus = dataInputStream.readByte();
-                this.weapons[i].accuracyBonus = dataInputStream.readByte();
+                this.weapons[i].critDamageBonus = dataInputStream.readByte();
                 this.weapons[i].defenseRate = dataInputStream.readInt();
                 this.weapons[i].critBonus = dataInputStream.readInt();
                 this.weapons[i].hpBonus = dataInputStream.readInt();
