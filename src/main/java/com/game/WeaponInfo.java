@@ -10,7 +10,7 @@ public final class WeaponInfo extends Item2 {
     public int defenseBonus;
     public int critDamageBonus;
     public int defenseRate;
-    public int critBonus;
+    public int damageBonus;
     public int hpBonus;
     public int mpBonus;
     public byte critRate;
@@ -39,7 +39,7 @@ public final class WeaponInfo extends Item2 {
                 this.weapons[i].defenseBonus = dataInputStream.readByte();
                 this.weapons[i].critDamageBonus = dataInputStream.readByte();
                 this.weapons[i].defenseRate = dataInputStream.readInt();
-                this.weapons[i].critBonus = dataInputStream.readInt();
+                this.weapons[i].damageBonus = dataInputStream.readInt();
                 this.weapons[i].hpBonus = dataInputStream.readInt();
                 this.weapons[i].mpBonus = dataInputStream.readByte();
                 this.weapons[i].critRate = dataInputStream.readByte();
