@@ -426,7 +426,7 @@ public final class Role extends Actor implements Drawable {
             this.equipAttackMax += GameData.equipTable.getItem(equipId).attackMax * 10;
             this.equipDefBonus += GameData.equipTable.getItem(equipId).defenseBonus * 10;
             this.equipCritDamage += GameData.equipTable.getItem(equipId).critDamageBonus * 10;
-            this.equipBlockRate += GameData.equipTable.getItem(equipId).defenseRate * 10;
+            this.equipBlockRate += GameData.equipTable.getItem(equipId).blockRate * 10;
             this.equipDamageBonus += GameData.equipTable.getItem(equipId).damageBonus * 10;
             this.equipHpBonus += GameData.equipTable.getItem(equipId).hpBonus * 10;
             this.equipMpBonus += GameData.equipTable.getItem(equipId).mpBonus * 10;

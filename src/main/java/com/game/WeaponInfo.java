@@ -9,7 +9,7 @@ public final class WeaponInfo extends Item2 {
     public int attackMax;
     public int defenseBonus;
     public int critDamageBonus;
-    public int defenseRate;
+    public int blockRate;
     public int damageBonus;
     public int hpBonus;
     public int mpBonus;
@@ -38,7 +38,7 @@ public final class WeaponInfo extends Item2 {
                 this.weapons[i].attackMax = dataInputStream.readInt();
                 this.weapons[i].defenseBonus = dataInputStream.readByte();
                 this.weapons[i].critDamageBonus = dataInputStream.readByte();
-                this.weapons[i].defenseRate = dataInputStream.readInt();
+                this.weapons[i].blockRate = dataInputStream.readInt();
                 this.weapons[i].damageBonus = dataInputStream.readInt();
                 this.weapons[i].hpBonus = dataInputStream.readInt();
                 this.weapons[i].mpBonus = dataInputStream.readByte();
