@@ -28,7 +28,7 @@ public final class Item extends Item2 {
                 this.items[k].effectType = dis.readByte();
                 this.items[k].percent = dis.readInt();
                 this.items[k].amount = dis.readInt();
-                this.items[k].attackBonus = dis.readInt();
+                this.items[k].price = dis.readInt();
                 this.items[k].hpValue = dis.readByte();
             }
         } catch (Exception e) {

@@ -4,7 +4,7 @@ public abstract class Item2 {
    public byte id;
    public String name;
    public String description;
-   public int attackBonus;
+   public int price;
    public int defenseValue;
    public int hpValue;
    public int mpValue;

@@ -289,7 +289,7 @@ public final class ShopPanel
                        
                         if (!usesReputation)
                         {
-                            GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].attackBonus))).append("两").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
+                            GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].price))).append("两").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
                         } 
                         else
                         {
@@ -317,7 +317,7 @@ public final class ShopPanel
                         
                         if (!usesReputation)
                         {
-                            GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].attackBonus))).append("两").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                            GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].price))).append("两").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                         }
                         else
                         {
@@ -349,7 +349,7 @@ public final class ShopPanel
                     {
                         if (!usesReputation)
                         {
-                            if (amount * entries[selectedIndex].attackBonus > GameData.roles[0].gold)
+                            if (amount * entries[selectedIndex].price > GameData.roles[0].gold)
                             {
                                 insufficient = true;
                                 g.setColor(0);
@@ -361,7 +361,7 @@ public final class ShopPanel
                                 insufficient = false;
                                 g.setColor(0);
                                 GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-                                GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].attackBonus).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].attackBonus).toString()) >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+                                GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].price).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].price).toString()) >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
                                 GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                             }
                         } 
@@ -405,14 +405,14 @@ public final class ShopPanel
                 g.setColor(0);
                 GraphicsUtil.drawShadowedText(g, title, GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth(title) / 2, panelY - 6, 20);
                 GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) / 2, panelY + 20, 20);
-                GraphicsUtil.drawShadowedText(g, new StringBuffer("需：").append(entries[selectedIndex].attackBonus).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("需：")).append(entries[selectedIndex].attackBonus).toString()) / 2, panelY + 40, 20);
+                GraphicsUtil.drawShadowedText(g, new StringBuffer("需：").append(entries[selectedIndex].price).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("需：")).append(entries[selectedIndex].price).toString()) / 2, panelY + 40, 20);
                 GraphicsUtil.drawWrappedText(g, entries[selectedIndex].description, panelX + 13, 118 + panelY, 182, 40, 0);
                 g.setColor(8402486);
                 GraphicsUtil.drawShadowedText(g, new StringBuffer("拥有金钱：").append(GameData.roles[0].gold).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString()) / 2, panelY + 167, 20);
                 if (confirming)
                 {
                     g.setColor(0);
-                    if (entries[selectedIndex].attackBonus > GameData.roles[0].gold)
+                    if (entries[selectedIndex].price > GameData.roles[0].gold)
                     {
                         GraphicsUtil.drawShadowedText(g, "金钱不足！", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
                     }
@@ -527,7 +527,7 @@ public final class ShopPanel
                     }
                     
                     GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].attackBonus / 2)).append("两").toString(), 101 + panelX, 18 + (panelY + (row * 19)), 20);
+                    GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].price / 2)).append("两").toString(), 101 + panelX, 18 + (panelY + (row * 19)), 20);
                     GraphicsUtil.drawShadowedText(g, new StringBuffer("（").append(entries[row].mpValue).append("）").toString(), 135 + panelX, 18 + (panelY + (row * 19)), 20);
                 }
             } 
@@ -547,7 +547,7 @@ public final class ShopPanel
                         g.setColor(16777215);
                     }
                     GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].attackBonus / 2))).append("两").toString(), 101 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                    GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].price / 2))).append("两").toString(), 101 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                     GraphicsUtil.drawShadowedText(g, (new StringBuffer("（")).append(entries[row].mpValue).append("）").toString(), 135 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                 }
             }
@@ -569,7 +569,7 @@ public final class ShopPanel
             GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60, 51, 1809396, 2752511);
             g.setColor(0);
             GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-            GraphicsUtil.drawShadowedText(g, (new StringBuffer("卖得：")).append((quantity * entries[selectedIndex].attackBonus) / 2).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth(new StringBuffer("卖得：").append((quantity * entries[selectedIndex].attackBonus) / 2).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+            GraphicsUtil.drawShadowedText(g, (new StringBuffer("卖得：")).append((quantity * entries[selectedIndex].price) / 2).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth(new StringBuffer("卖得：").append((quantity * entries[selectedIndex].price) / 2).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
             GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(quantity).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(quantity).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
         }
     }
@@ -811,7 +811,7 @@ public final class ShopPanel
                         case 53:
                             if (!usesReputation)
                             {
-                                if (amount * entries[selectedIndex].attackBonus <= GameData.roles[0].gold && amount > 0)
+                                if (amount * entries[selectedIndex].price <= GameData.roles[0].gold && amount > 0)
                                 {
                                     settleTrade();
                                     break;
@@ -1011,7 +1011,7 @@ public final class ShopPanel
                                         GameData.roles[0].inventory.slotIds[entries[selectedIndex].hpValue][slot] = 0;
                                     }
                                     
-                                    GameData.roles[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
+                                    GameData.roles[0].gold += (entries[selectedIndex].price * quantity) / 2;
                                     break;
                                 }
                             } 
@@ -1030,7 +1030,7 @@ public final class ShopPanel
                                         GameData.roles[0].inventory.counts[1][slot] = 0;
                                         GameData.roles[0].inventory.slotIds[1][slot] = 0;
                                     }
-                                    GameData.roles[0].gold += (entries[selectedIndex].attackBonus * quantity) / 2;
+                                    GameData.roles[0].gold += (entries[selectedIndex].price * quantity) / 2;
                                     break;
                                 }
                             }
@@ -1114,7 +1114,7 @@ public final class ShopPanel
                         case -5:
                         case 53:
                             confirming = false;
-                            if (entries[selectedIndex].attackBonus <= GameData.roles[0].gold)
+                            if (entries[selectedIndex].price <= GameData.roles[0].gold)
                             {
                                 amount = 1;
                                 bought = true;
@@ -1468,7 +1468,7 @@ public final class ShopPanel
                         
                         if (!usesReputation)
                         {
-                            GameData.roles[0].gold -= amount * entries[selectedIndex].attackBonus;
+                            GameData.roles[0].gold -= amount * entries[selectedIndex].price;
                         } 
                         else 
                         {
@@ -1489,7 +1489,7 @@ public final class ShopPanel
                             GameData.roles[0].inventory.counts[category][slot] += amount;
                             if (!usesReputation)
                             {
-                                GameData.roles[0].gold -= amount * entries[selectedIndex].attackBonus;
+                                GameData.roles[0].gold -= amount * entries[selectedIndex].price;
                             } 
                             else
                             {
@@ -1510,7 +1510,7 @@ public final class ShopPanel
                 GameData.roles[0].inventory.counts[2][entries[selectedIndex].id - 1] += amount;
                 if (!usesReputation)
                 {
-                    GameData.roles[0].gold -= amount * entries[selectedIndex].attackBonus;
+                    GameData.roles[0].gold -= amount * entries[selectedIndex].price;
                 } 
                 else 
                 {
