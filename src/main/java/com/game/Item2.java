@@ -5,7 +5,7 @@ public abstract class Item2 {
    public String name;
    public String description;
    public int price;
-   public int defenseValue;
+   public int prestigePrice;
    public int hpValue;
    public int mpValue;
 }

@@ -165,9 +165,9 @@ public final class ShopPanel
                 }
                 
                 this.entries[12] = GameData.specialItems[3];
-                this.entries[12].defenseValue = 10;
+                this.entries[12].prestigePrice = 10;
                 this.entries[13] = GameData.specialItems[17];
-                this.entries[13].defenseValue = 10;
+                this.entries[13].prestigePrice = 10;
                 this.title = "威望";
                 state = STATE_TYPE_MENU;
                 break;
@@ -293,7 +293,7 @@ public final class ShopPanel
                         } 
                         else
                         {
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].defenseValue)).append("点").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].prestigePrice)).append("点").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
                         }
                     }
                 } 
@@ -321,7 +321,7 @@ public final class ShopPanel
                         }
                         else
                         {
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].defenseValue)).append("点").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].prestigePrice)).append("点").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public final class ShopPanel
                                 GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                             }
                         } 
-                        else if (amount * entries[selectedIndex].defenseValue > GameData.prestige)
+                        else if (amount * entries[selectedIndex].prestigePrice > GameData.prestige)
                         {
                             insufficient = true;
                             g.setColor(0);
@@ -377,7 +377,7 @@ public final class ShopPanel
                             insufficient = false;
                             g.setColor(0);
                             GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].defenseValue).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].defenseValue).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].prestigePrice).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].prestigePrice).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
                             GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                         }
                     }
@@ -817,7 +817,7 @@ public final class ShopPanel
                                     break;
                                 }
                             }
-                            else if (amount * entries[selectedIndex].defenseValue <= GameData.prestige && amount > 0)
+                            else if (amount * entries[selectedIndex].prestigePrice <= GameData.prestige && amount > 0)
                             {
                                 settleTrade();
                             }
@@ -1472,7 +1472,7 @@ public final class ShopPanel
                         } 
                         else 
                         {
-                            GameData.prestige -= amount * entries[selectedIndex].defenseValue;
+                            GameData.prestige -= amount * entries[selectedIndex].prestigePrice;
                         }
                         done = true;
                         break;
@@ -1493,7 +1493,7 @@ public final class ShopPanel
                             } 
                             else
                             {
-                                GameData.prestige -= amount * entries[selectedIndex].defenseValue;
+                                GameData.prestige -= amount * entries[selectedIndex].prestigePrice;
                             }
                             done = true;
                             break;
@@ -1514,7 +1514,7 @@ public final class ShopPanel
                 } 
                 else 
                 {
-                    GameData.prestige -= amount * entries[selectedIndex].defenseValue;
+                    GameData.prestige -= amount * entries[selectedIndex].prestigePrice;
                 }
                 done = true;
                 amount = 0;

@@ -33,7 +33,7 @@ public final class WeaponInfo extends Item2 {
                 this.weapons[i].requiredLevel = dataInputStream.readByte();
                 this.weapons[i].description = dataInputStream.readUTF();
                 this.weapons[i].price = dataInputStream.readInt();
-                this.weapons[i].defenseValue = dataInputStream.readInt();
+                this.weapons[i].prestigePrice = dataInputStream.readInt();
                 this.weapons[i].attackMin = dataInputStream.readInt();
                 this.weapons[i].attackMax = dataInputStream.readInt();
                 this.weapons[i].defenseBonus = dataInputStream.readByte();
