@@ -29,7 +29,7 @@ public final class Item extends Item2 {
                 this.items[k].percent = dis.readInt();
                 this.items[k].amount = dis.readInt();
                 this.items[k].price = dis.readInt();
-                this.items[k].hpValue = dis.readByte();
+                this.items[k].type = dis.readByte();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,6 +6,6 @@ public abstract class Item2 {
    public String description;
    public int price;
    public int prestigePrice;
-   public int hpValue;
+   public int type;
    public int mpValue;
 }

@@ -1329,13 +1329,13 @@ public final class MenuScreen {
 			if (GameData.party[0].inventory.slotIds[1][n] == 0)
 				continue;
 			if (this.index != 4) {
-				if (GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]).hpValue != this.index + 1)
+				if (GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]).type != this.index + 1)
 					continue;
 				this.items[this.count] = GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]);
 				++this.count;
 				continue;
 			}
-			if (GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]).hpValue != 4)
+			if (GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]).type != 4)
 				continue;
 			this.items[this.count] = GameData.equipTable.getItem(GameData.party[0].inventory.slotIds[1][n]);
 			++this.count;

@@ -8,6 +8,6 @@ public final class Notice extends Item2 {
         this.id = id;
         this.name = name;
         this.description = description;
-        this.hpValue = 5;
+        this.type = 5;
     }
 }

@@ -993,22 +993,22 @@ public final class ShopPanel
                         case -6:
                         case -5:
                         case 53:
-                            System.out.println((new StringBuffer("type:")).append(entries[selectedIndex].hpValue).toString());
-                            if (entries[selectedIndex].hpValue < 1)
+                            System.out.println((new StringBuffer("type:")).append(entries[selectedIndex].type).toString());
+                            if (entries[selectedIndex].type < 1)
                             {
-                                for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[entries[selectedIndex].hpValue].length; slot++)
+                                for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[entries[selectedIndex].type].length; slot++)
                                 {
-                                    if (GameData.roles[0].inventory.slotIds[entries[selectedIndex].hpValue][slot] != entries[selectedIndex].id)
+                                    if (GameData.roles[0].inventory.slotIds[entries[selectedIndex].type][slot] != entries[selectedIndex].id)
                                     {
                                         continue;
                                     }
                                     
-                                    GameData.roles[0].inventory.counts[entries[selectedIndex].hpValue][slot] -= quantity;
+                                    GameData.roles[0].inventory.counts[entries[selectedIndex].type][slot] -= quantity;
                                     
-                                    if (GameData.roles[0].inventory.counts[entries[selectedIndex].hpValue][slot] <= 0)
+                                    if (GameData.roles[0].inventory.counts[entries[selectedIndex].type][slot] <= 0)
                                     {
-                                        GameData.roles[0].inventory.counts[entries[selectedIndex].hpValue][slot] = 0;
-                                        GameData.roles[0].inventory.slotIds[entries[selectedIndex].hpValue][slot] = 0;
+                                        GameData.roles[0].inventory.counts[entries[selectedIndex].type][slot] = 0;
+                                        GameData.roles[0].inventory.slotIds[entries[selectedIndex].type][slot] = 0;
                                     }
                                     
                                     GameData.roles[0].gold += (entries[selectedIndex].price * quantity) / 2;
@@ -1444,16 +1444,16 @@ public final class ShopPanel
     {
         if (amount > 0)
         {
-            if (entries[selectedIndex].hpValue != 5 && entries[selectedIndex].hpValue != 6)
+            if (entries[selectedIndex].type != 5 && entries[selectedIndex].type != 6)
             {
                 // types 2..4 are kept in inventory row 1
-                if (entries[selectedIndex].hpValue > 1 && entries[selectedIndex].hpValue < 5)
+                if (entries[selectedIndex].type > 1 && entries[selectedIndex].type < 5)
                 {
                     category = 1;
                 } 
                 else 
                 {
-                    category = entries[selectedIndex].hpValue;
+                    category = entries[selectedIndex].type;
                 }
                 
                 for (int slot = 0; slot < GameData.roles[0].inventory.slotIds[category].length; slot++)
@@ -1505,7 +1505,7 @@ public final class ShopPanel
                 return;
             }
             // type 5 goods are counted in inventory row 2 by id
-            if (entries[selectedIndex].hpValue == 5)
+            if (entries[selectedIndex].type == 5)
             {
                 GameData.roles[0].inventory.counts[2][entries[selectedIndex].id - 1] += amount;
                 if (!usesReputation)

@@ -29,7 +29,7 @@ public final class WeaponInfo extends Item2 {
                 this.weapons[i] = new WeaponInfo();
                 this.weapons[i].id = dataInputStream.readByte();
                 this.weapons[i].name = dataInputStream.readUTF();
-                this.weapons[i].hpValue = dataInputStream.readByte();
+                this.weapons[i].type = dataInputStream.readByte();
                 this.weapons[i].requiredLevel = dataInputStream.readByte();
                 this.weapons[i].description = dataInputStream.readUTF();
                 this.weapons[i].price = dataInputStream.readInt();
