@@ -7,5 +7,5 @@ public abstract class Item2 {
    public int price;
    public int prestigePrice;
    public int type;
-   public int mpValue;
+   public int count;
 }

@@ -528,7 +528,7 @@ public final class ShopPanel
                     
                     GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
                     GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].price / 2)).append("两").toString(), 101 + panelX, 18 + (panelY + (row * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, new StringBuffer("（").append(entries[row].mpValue).append("）").toString(), 135 + panelX, 18 + (panelY + (row * 19)), 20);
+                    GraphicsUtil.drawShadowedText(g, new StringBuffer("（").append(entries[row].count).append("）").toString(), 135 + panelX, 18 + (panelY + (row * 19)), 20);
                 }
             } 
             else 
@@ -548,7 +548,7 @@ public final class ShopPanel
                     }
                     GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                     GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].price / 2))).append("两").toString(), 101 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, (new StringBuffer("（")).append(entries[row].mpValue).append("）").toString(), 135 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                    GraphicsUtil.drawShadowedText(g, (new StringBuffer("（")).append(entries[row].count).append("）").toString(), 135 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                 }
             }
             GameScreen.uiTheme.drawPanel(g, panelX + 8, panelY + 15, 160, 115, 51, 1809396, 2752511);
@@ -972,7 +972,7 @@ public final class ShopPanel
                             
                         case -4:
                         case 54:
-                            if (quantity < entries[selectedIndex].mpValue)
+                            if (quantity < entries[selectedIndex].count)
                             {
                                 quantity++;
                             }
@@ -1409,13 +1409,13 @@ public final class ShopPanel
                     if (row == 0)
                     {
                         entries[itemCount] = GameData.items.getItem(GameData.roles[0].inventory.slotIds[row][slot]);
-                        entries[itemCount].mpValue = GameData.roles[0].inventory.counts[row][slot];
+                        entries[itemCount].count = GameData.roles[0].inventory.counts[row][slot];
                     }
                     
                     if (row == 1)
                     {
                         entries[itemCount] = GameData.equipTable.getItem(GameData.roles[0].inventory.slotIds[row][slot]);
-                        entries[itemCount].mpValue = GameData.roles[0].inventory.counts[row][slot];
+                        entries[itemCount].count = GameData.roles[0].inventory.counts[row][slot];
                     }
                     itemCount++;
                 }
