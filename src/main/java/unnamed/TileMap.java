@@ -467,11 +467,11 @@ public final class TileMap {
             this.current.width = (short)this.monsters[k].hitW;
             this.current.height = (short)this.monsters[k].hitH;
             if ((this.current.kind & 2) != 0) {
-                this.current.labels[2] = String.valueOf(this.prefix) + this.monsters[k].reserved1;
-                this.current.labels[3] = String.valueOf(this.prefix) + this.monsters[k].reserved2;
+                this.current.labels[2] = String.valueOf(this.prefix) + this.monsters[k].boxX;
+                this.current.labels[3] = String.valueOf(this.prefix) + this.monsters[k].boxY;
             } else {
-                this.current.labels[1] = String.valueOf(this.prefix) + this.monsters[k].reserved1;
-                this.current.labels[2] = String.valueOf(this.prefix) + this.monsters[k].reserved2;
+                this.current.labels[1] = String.valueOf(this.prefix) + this.monsters[k].boxX;
+                this.current.labels[2] = String.valueOf(this.prefix) + this.monsters[k].boxY;
             }
 
             this.insertStatic(this.current);

@@ -2252,8 +2252,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         obstacles = new Rect[GameData.monsters.length][];
         for (int i = 0; i < GameData.monsters.length; i++) {
             if (GameData.monsters[i].kind == id) {
-                GameData.monsters[i].reserved1 = boxX;
-                GameData.monsters[i].reserved2 = boxY;
+                GameData.monsters[i].boxX = boxX;
+                GameData.monsters[i].boxY = boxY;
                 GameData.monsters[i].boxW = boxWidth;
                 GameData.monsters[i].boxH = boxHeight;
             }

@@ -12,8 +12,8 @@ public final class Monster implements Drawable {
     public int hitY;
     public int hitW;
     public int hitH;
-    public int reserved1;
-    public int reserved2;
+    public int boxX;
+    public int boxY;
     public int boxW;
     public int boxH;
     public Sprite sprite;
