@@ -861,7 +861,7 @@ public final class BattleScreen {
                         }
                         case 57: {
                             for (int i = 0; i < this.monsters.length; ++i) {
-                                if (this.monsters[i].isIdle()) continue;
+                                if (this.monsters[i].isDead()) continue;
                                 this.monsters[i].hp = 0;
                                 System.out.println(new StringBuffer(String.valueOf(this.monsters[i].name)).append("\u6b7b\u4ea1").toString());
                                 this.checkBattleEnd();
@@ -1491,7 +1491,7 @@ public final class BattleScreen {
         }
         if (!this.partyWiped) {
             for (int i = 0; i < this.monsters.length; ++i) {
-                if (!this.monsters[i].isIdle()) {
+                if (!this.monsters[i].isDead()) {
                     this.monsters[i].render(graphics);
                 }
             }
@@ -1527,7 +1527,7 @@ public final class BattleScreen {
         }
         if (this.partyWiped) {
             for (int i = 0; i < this.monsters.length; ++i) {
-                if (!this.monsters[i].isIdle()) {
+                if (!this.monsters[i].isDead()) {
                     this.monsters[i].render(graphics);
                 }
             }
@@ -2540,7 +2540,7 @@ public final class BattleScreen {
                 }
                 this.effectCount = 0;
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (this.monsters[i].isIdle()) continue;
+                    if (this.monsters[i].isDead()) continue;
                     this.monsters[i].hp -= GameData.party[0].drinkLevel * 50;
                     this.effectX[i] = this.monsters[i].posX - 20;
                     this.effectY[i] = this.monsters[i].posY - 20;
@@ -3149,7 +3149,7 @@ public final class BattleScreen {
     private Player2[] collectAliveMonsters() {
         Vector vector = new Vector();
         for (int i = 0; i < this.monsters.length; ++i) {
-            if (this.monsters[i].isIdle()) continue;
+            if (this.monsters[i].isDead()) continue;
             vector.addElement(this.monsters[i]);
         }
         vector.trimToSize();

@@ -55,7 +55,7 @@ public final class Player2 extends Actor {
         this.posY = y;
     }
 
-    public final boolean isIdle() {
+    public final boolean isDead() {
         if (this.hp == 0) {
             return true;
         } else {
