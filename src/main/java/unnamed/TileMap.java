@@ -433,7 +433,7 @@ public final class TileMap {
 
         for(int m = 0; m < this.monsters.length; ++m) {
             for(int k = 0; k < this.activeEntries.length; ++k) {
-                if (this.monsters[m].kind == this.activeEntries[k].id) {
+                if (this.monsters[m].spotId == this.activeEntries[k].id) {
                     this.current = this.activeEntries[k];
                     this.current.x = (short)this.monsters[m].posX;
                     this.current.y = (short)this.monsters[m].posY;
@@ -445,7 +445,7 @@ public final class TileMap {
 
     public final void applyState(Monster monster) {
         for(int k = 0; k < this.activeEntries.length; ++k) {
-            if (monster.kind == this.activeEntries[k].id) {
+            if (monster.spotId == this.activeEntries[k].id) {
                 this.current = this.activeEntries[k];
                 this.current.x = (short)monster.posX;
                 this.current.y = (short)monster.posY;
@@ -461,7 +461,7 @@ public final class TileMap {
 
         int k;
         for(k = 0; k < this.monsters.length; ++k) {
-            this.current = this.findEntryById(this.mapId, this.monsters[k].kind);
+            this.current = this.findEntryById(this.mapId, this.monsters[k].spotId);
             this.current.x = (short)this.monsters[k].hitX;
             this.current.y = (short)this.monsters[k].hitY;
             this.current.width = (short)this.monsters[k].hitW;

@@ -60,7 +60,7 @@ public final class DialogBox {
                     this.y = GameData.npcs[j].posY - this.cameraY - 60;
                     break;
                 }
-                if (j >= GameData.monsters.length || GameData.monsters[j].kind != id) {
+                if (j >= GameData.monsters.length || GameData.monsters[j].spotId != id) {
                     continue;
                 }
                 this.x = GameData.monsters[j].posX - this.cameraX;

@@ -1024,7 +1024,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             hitSpot = GameData.map.talkSpotAt(bounds.x, bounds.y, bounds.width, bounds.height + 4);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                    if (GameData.monsters[i].spotId == hitSpot.id) {
                                         GameData.monsters[i].animRow = 2;
                                         break;
                                     }
@@ -1041,7 +1041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             hitSpot = GameData.map.talkSpotAt(bounds.x - 4, bounds.y - 4, bounds.width, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                    if (GameData.monsters[i].spotId == hitSpot.id) {
                                         GameData.monsters[i].animRow = 0;
                                         GameData.monsters[i].animFrame = 0;
                                         break;
@@ -1059,7 +1059,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             hitSpot = GameData.map.talkSpotAt(bounds.x - 4, bounds.y, bounds.width, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                    if (GameData.monsters[i].spotId == hitSpot.id) {
                                         GameData.monsters[i].animRow = 6;
                                         GameData.monsters[i].animFrame = 0;
                                         break;
@@ -1077,7 +1077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             hitSpot = GameData.map.talkSpotAt(bounds.x, bounds.y, bounds.width + 4, bounds.height);
                             if (hitSpot != null) {
                                 for (int i = 0; i < GameData.monsters.length; i++) {
-                                    if (GameData.monsters[i].kind == hitSpot.id) {
+                                    if (GameData.monsters[i].spotId == hitSpot.id) {
                                         GameData.monsters[i].animRow = 4;
                                         GameData.monsters[i].animFrame = 0;
                                         break;
@@ -2251,7 +2251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void setMonsterBox(int id, int boxX, int boxY, int boxWidth, int boxHeight) {
         obstacles = new Rect[GameData.monsters.length][];
         for (int i = 0; i < GameData.monsters.length; i++) {
-            if (GameData.monsters[i].kind == id) {
+            if (GameData.monsters[i].spotId == id) {
                 GameData.monsters[i].boxX = boxX;
                 GameData.monsters[i].boxY = boxY;
                 GameData.monsters[i].boxW = boxWidth;
@@ -2261,7 +2261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             mapSpots = GameData.map.getAllEntries();
             Vector vector = new Vector();
             for (int j = 0; j < mapSpots.length; j++) {
-                if (mapSpots[j].id != monster.kind) {
+                if (mapSpots[j].id != monster.spotId) {
                     obstacleRect = new Rect(mapSpots[j].x, mapSpots[j].y, mapSpots[j].width, mapSpots[j].height);
                     vector.addElement(obstacleRect);
                 }
@@ -2574,7 +2574,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void disableMonster(int id) {
         for (int i = 0; i < GameData.monsters.length; i++) {
-            if (GameData.monsters[i].kind == id) {
+            if (GameData.monsters[i].spotId == id) {
                 GameData.monsters[i].active = false;
             }
         }

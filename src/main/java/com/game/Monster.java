@@ -7,7 +7,7 @@ public final class Monster implements Drawable {
     public int posY;
     public int animRow;
     public int animFrame;
-    public int kind;
+    public int spotId;
     public int hitX;
     public int hitY;
     public int hitW;
@@ -29,10 +29,10 @@ public final class Monster implements Drawable {
     private int timer;
     private int duration;
 
-    public Monster(int kind, int typeId, int posX, int posY) {
+    public Monster(int spotId, int typeId, int posX, int posY) {
         this.posX = posX;
         this.posY = posY;
-        this.kind = kind;
+        this.spotId = spotId;
         this.hitX = posX - 2;
         this.hitY = posY - 5;
         this.hitW = 18;
