@@ -16,9 +16,9 @@ public final class Npc implements Drawable {
     public Sprite sprite;
     public boolean enabled;
 
-    public Npc(int spawnGroup, int kind, int posX, int posY, int variant) {
-        this.id = spawnGroup;
-        this.spotId = variant;
+    public Npc(int id, int kind, int posX, int posY, int spotId) {
+        this.id = id;
+        this.spotId = spotId;
         this.posX = posX;
         this.posY = posY;
         this.kind = kind;
