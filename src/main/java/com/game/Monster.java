@@ -250,8 +250,8 @@ public final class Monster implements Drawable {
 
     }
 
-    private void setAnimRow(int i) {
-        this.animRow = i;
+    private void setAnimRow(int row) {
+        this.animRow = row;
         this.animFrame = 0;
     }
 
