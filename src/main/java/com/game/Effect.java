@@ -13,7 +13,7 @@ public final class Effect {
 		return instance;
 	}
 
-	public final void draw(Graphics g, int type, int frame, int x,
+	public final void draw(Graphics g, int type, int action, int x,
 			int y) {
 		if (this.sprite == null) {
 			if (type < 4)
@@ -29,7 +29,7 @@ public final class Effect {
 				this.sprite = new Sprite("/spx/skill_" + type
 						+ ".sprite", "/spx/skill4.png");
 		}
-		this.sprite.setAction(frame - 1);
+		this.sprite.setAction(action - 1);
 		this.sprite.setPosition(x, y);
 		this.sprite.paint(g);
 		this.sprite.nextFrame();
