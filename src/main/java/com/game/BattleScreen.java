@@ -2270,7 +2270,7 @@ public final class BattleScreen {
                 break;
             case 7: {
                 for (int j = 0; j < this.heroes.length; j++) {
-                    this.heroes[j].resetBattleState();
+                    this.heroes[j].levelUpSkills();
                 }
                 if (resultMessage != null) break;
                 inputLocked = false;
@@ -2919,7 +2919,7 @@ public final class BattleScreen {
         if (this.collectAliveMonsters().length == 0) {
             for (int i = 0; i < this.heroes.length; ++i) {
                 this.heroes[i].defending = false;
-                this.heroes[i].resetBattleState();
+                this.heroes[i].levelUpSkills();
             }
             Player2 mon = this.monsters[0];
             int[] drops = new int[3];

@@ -167,7 +167,7 @@ public final class Role extends Actor implements Drawable {
         }
     }
 
-    public final void resetBattleState() {
+    public final void levelUpSkills() {
         for (int i = 0; i < this.skillIds.length; ++i) {
             if (this.skillIds[i] != 0 && this.skillExp[i] >= 100 && this.skillLevels[i] < 3) {
                 ++this.skillLevels[i];
