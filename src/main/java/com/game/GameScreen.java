@@ -2881,7 +2881,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 out.writeShort(roles[i].damageBonus);
                 out.writeShort(roles[i].critDamage);
                 out.writeShort(roles[i].defense);
-                out.writeByte(roles[i].dodgePercent);
+                out.writeByte(roles[i].reflectBonusPercent);
                 out.writeShort(roles[i].reflectChance);
                 out.writeShort(roles[i].blockRate);
                 out.writeShort(roles[i].critRate);
@@ -2969,7 +2969,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameData.roles[i].damageBonus = in.readShort();
                 GameData.roles[i].critDamage = in.readShort();
                 GameData.roles[i].defense = in.readShort();
-                GameData.roles[i].dodgePercent = in.readByte();
+                GameData.roles[i].reflectBonusPercent = in.readByte();
                 GameData.roles[i].reflectChance = in.readShort();
                 GameData.roles[i].blockRate = in.readShort();
                 GameData.roles[i].critRate = in.readShort();

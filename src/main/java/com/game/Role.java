@@ -63,14 +63,14 @@ public final class Role extends Actor implements Drawable {
     private int equipDamageBonus;
     private byte equipBlockRate;
     private byte equipCritRate;
-    public byte dodgePercent;
+    public byte reflectBonusPercent;
     private boolean changed;
 
     public Role(int id, int initialX, int initialY) {
         this.useBattleSprite = false;
         this.visible = true;
         this.idle = true;
-        this.dodgePercent = 30;
+        this.reflectBonusPercent = 30;
         this.changed = false;
         this.roleId = (byte) id;
         this.posX = initialX;
@@ -473,7 +473,7 @@ public final class Role extends Actor implements Drawable {
             }
 
             return false;
-        } else if (GraphicsUtil.chance(this.reflectChance + this.reflectChance * this.dodgePercent / 100)) {
+        } else if (GraphicsUtil.chance(this.reflectChance + this.reflectChance * this.reflectBonusPercent / 100)) {
             return true;
         } else {
             return false;
