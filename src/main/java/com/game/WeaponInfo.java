@@ -57,7 +57,7 @@ public final class WeaponInfo extends Item2 {
         }
     }
 
-    public final WeaponInfo getItem(int i) {
-        return this.weapons[i - 1];
+    public final WeaponInfo getItem(int id) {
+        return this.weapons[id - 1];
     }
 }
