@@ -30,7 +30,7 @@ public final class BattleScreen {
     private int itemIndex;
     private byte[] itemIds;
     private byte[] itemCounts;
-    private byte index1;
+    private byte itemCount;
     private int roundCount;
     private boolean noEnergy;
 
@@ -766,14 +766,14 @@ public final class BattleScreen {
     }
 
     private void buildItemList() {
-        this.index1 = 0;
+        this.itemCount = 0;
         this.itemIds = new byte[this.heroes[0].inventory.slotIds[0].length];
         this.itemCounts = new byte[this.heroes[0].inventory.slotIds[0].length];
         for (int i = 0; i < this.heroes[0].inventory.slotIds[0].length; ++i) {
             if (this.heroes[0].inventory.slotIds[0][i] == 0) continue;
-            this.itemIds[this.index1] = this.heroes[0].inventory.slotIds[0][i];
-            this.itemCounts[this.index1] = this.heroes[0].inventory.counts[0][i];
-            ++this.index1;
+            this.itemIds[this.itemCount] = this.heroes[0].inventory.slotIds[0][i];
+            this.itemCounts[this.itemCount] = this.heroes[0].inventory.counts[0][i];
+            ++this.itemCount;
         }
     }
 
@@ -1013,14 +1013,14 @@ public final class BattleScreen {
                             switch (key) {
                                 case -5:
                                 case 53: {
-                                    if (this.index1 == 0) break;
+                                    if (this.itemCount == 0) break;
                                     this.isTargeting = true;
                                     this.prepareItemAction();
                                     break;
                                 }
                                 case -2:
                                 case 56: {
-                                    if (this.itemIndex < this.index1 - 1) {
+                                    if (this.itemIndex < this.itemCount - 1) {
                                         ++this.itemIndex;
                                         break;
                                     }
@@ -1033,8 +1033,8 @@ public final class BattleScreen {
                                         --this.itemIndex;
                                         break;
                                     }
-                                    if (this.index1 == 0) break;
-                                    this.itemIndex = this.index1 - 1;
+                                    if (this.itemCount == 0) break;
+                                    this.itemIndex = this.itemCount - 1;
                                     break;
                                 }
                             }
@@ -1396,7 +1396,7 @@ public final class BattleScreen {
         this.skillCounts = null;
         this.itemIds = null;
         this.itemCounts = null;
-        this.index1 = 0;
+        this.itemCount = 0;
         this.effectX = null;
         this.effectY = null;
         this.damageValues = null;
@@ -1640,7 +1640,7 @@ public final class BattleScreen {
             return;
         }
         int i = 0;
-        while (i < this.index1) {
+        while (i < this.itemCount) {
             GraphicsUtil.drawShadowedText(graphics, GameData.items.getItem(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
             GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[i]), this.dataBase + 105, this.itemRowY + i * 19, 0);
             ++i;
