@@ -25,7 +25,7 @@ public final class BattleScreen {
     private Skill skill;
     private Item item;
     private int menuIndex;
-    private int targetIndex;
+    private int skillIndex;
     private byte[] skillCounts;
     private int itemIndex;
     private byte[] itemIds;
@@ -387,7 +387,7 @@ public final class BattleScreen {
                 }
                 switch (this.menuIndex) {
                     case 1:
-                        this.statRowY = this.boxY + 25 - this.targetIndex / 3 * 57;
+                        this.statRowY = this.boxY + 25 - this.skillIndex / 3 * 57;
                         break;
                     case 2:
                         this.itemRowY = this.boxY + 25 - this.itemIndex / 3 * 57;
@@ -398,7 +398,7 @@ public final class BattleScreen {
                 this.animFrame %= 2;
                 if (this.selected[0] == null) break;
                 this.setState((byte) 5);
-                this.targetIndex = 0;
+                this.skillIndex = 0;
                 subState = 1;
                 this.itemIndex = 0;
                 this.cursor = 0;
@@ -589,7 +589,7 @@ public final class BattleScreen {
                                         this.heroes[i].sprite.setAction(0);
                                     }
                                     this.cursor = 0;
-                                    this.targetIndex = 0;
+                                    this.skillIndex = 0;
                                     this.menuIndex = 0;
                                     this.battleStep = 0;
                                     resultIndex = 2;
@@ -614,7 +614,7 @@ public final class BattleScreen {
                                 }
                                 resultMessage = null;
                                 this.cursor = 0;
-                                this.targetIndex = 0;
+                                this.skillIndex = 0;
                                 this.menuIndex = 0;
                                 this.battleStep = 0;
                                 this.partyWiped = false;
@@ -902,7 +902,7 @@ public final class BattleScreen {
                                             this.animFrame = 0;
                                             ++this.roundCount;
                                             this.cursor = 0;
-                                            this.targetIndex = 0;
+                                            this.skillIndex = 0;
                                             this.menuIndex = 0;
                                             if (!this.checkBattleEnd()) {
                                                 if (this.collectRemainingHeroes().length == 0) {
@@ -963,7 +963,7 @@ public final class BattleScreen {
                                     if (this.skillCounts[this.findActiveIndex()] == 0) break;
                                     this.noEnergy = false;
                                     inputLocked = false;
-                                    this.skill = GameData.skillTable.get(this.activeHero.skillIds[this.targetIndex]);
+                                    this.skill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
                                     if (this.activeHero.mp >= this.skill.cost) {
                                         this.allyTargeting = true;
                                         this.prepareHeroTurn();
@@ -980,13 +980,13 @@ public final class BattleScreen {
                                 case 56: {
                                     this.noEnergy = false;
                                     inputLocked = false;
-                                    if (this.targetIndex < this.skillCounts[this.findActiveIndex()] - 1) {
-                                        ++this.targetIndex;
+                                    if (this.skillIndex < this.skillCounts[this.findActiveIndex()] - 1) {
+                                        ++this.skillIndex;
                                     } else {
-                                        this.targetIndex = 0;
+                                        this.skillIndex = 0;
                                     }
                                     if (this.skillCounts[this.findActiveIndex()] == 0) break;
-                                    this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.targetIndex]);
+                                    this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
                                     new StringBuffer(String.valueOf(this.previewSkill.cost)).append("\u70b9").toString();
                                     subState = 2;
                                     break;
@@ -995,13 +995,13 @@ public final class BattleScreen {
                                 case 50: {
                                     this.noEnergy = false;
                                     inputLocked = false;
-                                    if (this.targetIndex > 0) {
-                                        --this.targetIndex;
+                                    if (this.skillIndex > 0) {
+                                        --this.skillIndex;
                                     } else if (this.skillCounts[this.findActiveIndex()] != 0) {
-                                        this.targetIndex = this.skillCounts[this.findActiveIndex()] - 1;
+                                        this.skillIndex = this.skillCounts[this.findActiveIndex()] - 1;
                                     }
                                     if (this.skillCounts[this.findActiveIndex()] == 0) break;
-                                    this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.targetIndex]);
+                                    this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
                                     new StringBuffer(String.valueOf(this.previewSkill.cost)).append("\u70b9").toString();
                                     subState = 2;
                                     break;
@@ -1054,7 +1054,7 @@ public final class BattleScreen {
                                     this.animFrame = 0;
                                     ++this.roundCount;
                                     this.cursor = 0;
-                                    this.targetIndex = 0;
+                                    this.skillIndex = 0;
                                     this.menuIndex = 0;
                                     this.battleStep = 0;
                                     if (this.checkBattleEnd()) break;
@@ -1238,7 +1238,7 @@ public final class BattleScreen {
                                     this.animFrame = 0;
                                     ++this.roundCount;
                                     this.cursor = 0;
-                                    this.targetIndex = 0;
+                                    this.skillIndex = 0;
                                     this.menuIndex = 0;
                                     this.battleStep = 0;
                                     if (this.checkBattleEnd()) break;
@@ -1310,7 +1310,7 @@ public final class BattleScreen {
             }
             if (key == -7 && subState != 4) {
                 BattleScreen.goBack();
-                this.targetIndex = 0;
+                this.skillIndex = 0;
                 this.needRefresh = true;
                 return;
             }
@@ -1371,7 +1371,7 @@ public final class BattleScreen {
         this.targetCursor = 0;
         this.animFrame = 0;
         this.menuIndex = 0;
-        this.targetIndex = 0;
+        this.skillIndex = 0;
         this.itemIndex = 0;
         this.firstFrame = true;
         this.heroes = null;
@@ -1603,17 +1603,17 @@ public final class BattleScreen {
         if (this.skillCounts[this.findActiveIndex()] == 0) {
             return;
         }
-        this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.targetIndex]);
+        this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
         int i = 0;
         while (i < this.skillCounts[this.findActiveIndex()]) {
             GraphicsUtil.drawShadowedText(graphics, GameData.skillTable.get(this.activeHero.skillIds[i]).name, this.boxX + 20, this.statRowY + i * 19, 0);
             ++i;
         }
         graphics.setColor(16777215);
-        GraphicsUtil.drawShadowedText(graphics, this.previewSkill.name, this.boxX + 20, this.statRowY + this.targetIndex * 19, 0);
+        GraphicsUtil.drawShadowedText(graphics, this.previewSkill.name, this.boxX + 20, this.statRowY + this.skillIndex * 19, 0);
         GraphicsUtil.drawScrollingText(graphics, this.previewSkill.description, 3, 25, 6, 200, 30);
         graphics.setClip(0, 0, 240, 320);
-        GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.activeHero.skillLevels[this.targetIndex] + 1)).append("\u7ea7").toString(), this.boxX + 100, this.statRowY + this.targetIndex * 19, 0);
+        GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.activeHero.skillLevels[this.skillIndex] + 1)).append("\u7ea7").toString(), this.boxX + 100, this.statRowY + this.skillIndex * 19, 0);
         GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.previewSkill.cost)).append("\u70b9").toString(), 112, 195, 0);
     }
 
@@ -2038,7 +2038,7 @@ public final class BattleScreen {
             case 6: {
                 this.activeHero.acted = true;
                 this.animFrame = 0;
-                this.targetIndex = 0;
+                this.skillIndex = 0;
                 this.menuIndex = 0;
                 ++this.roundCount;
                 this.cursor = 0;
@@ -2280,8 +2280,8 @@ public final class BattleScreen {
             case 8: {
                 this.activeHero.acted = true;
                 this.animFrame = 0;
-                this.targetIndex = 0;
-                this.targetIndex = 0;
+                this.skillIndex = 0;
+                this.skillIndex = 0;
                 this.menuIndex = 0;
                 ++this.roundCount;
                 this.cursor = 0;
@@ -2475,7 +2475,7 @@ public final class BattleScreen {
                 this.animFrame = 0;
                 ++this.roundCount;
                 this.cursor = 0;
-                this.targetIndex = 0;
+                this.skillIndex = 0;
                 this.menuIndex = 0;
                 this.battleStep = 0;
                 if (!this.checkBattleEnd()) {
