@@ -83,7 +83,7 @@ public final class BattleScreen {
     private Skill previewSkill;
     private int boxX;
     private int boxY;
-    private int statRowY;
+    private int skillRowY;
     private byte scrollFrame;
     private int itemRowY;
     private byte blinkFrame;
@@ -182,7 +182,7 @@ public final class BattleScreen {
         offsetC = 27;
         boxX = 45;
         boxY = 105;
-        statRowY = boxY + 25;
+        skillRowY = boxY + 25;
         itemRowY = boxY + 25;
         blinkFrame = 0;
         introDone = false;
@@ -387,7 +387,7 @@ public final class BattleScreen {
                 }
                 switch (this.menuIndex) {
                     case 1:
-                        this.statRowY = this.boxY + 25 - this.skillIndex / 3 * 57;
+                        this.skillRowY = this.boxY + 25 - this.skillIndex / 3 * 57;
                         break;
                     case 2:
                         this.itemRowY = this.boxY + 25 - this.itemIndex / 3 * 57;
@@ -1606,14 +1606,14 @@ public final class BattleScreen {
         this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
         int i = 0;
         while (i < this.skillCounts[this.findActiveIndex()]) {
-            GraphicsUtil.drawShadowedText(graphics, GameData.skillTable.get(this.activeHero.skillIds[i]).name, this.boxX + 20, this.statRowY + i * 19, 0);
+            GraphicsUtil.drawShadowedText(graphics, GameData.skillTable.get(this.activeHero.skillIds[i]).name, this.boxX + 20, this.skillRowY + i * 19, 0);
             ++i;
         }
         graphics.setColor(16777215);
-        GraphicsUtil.drawShadowedText(graphics, this.previewSkill.name, this.boxX + 20, this.statRowY + this.skillIndex * 19, 0);
+        GraphicsUtil.drawShadowedText(graphics, this.previewSkill.name, this.boxX + 20, this.skillRowY + this.skillIndex * 19, 0);
         GraphicsUtil.drawScrollingText(graphics, this.previewSkill.description, 3, 25, 6, 200, 30);
         graphics.setClip(0, 0, 240, 320);
-        GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.activeHero.skillLevels[this.skillIndex] + 1)).append("\u7ea7").toString(), this.boxX + 100, this.statRowY + this.skillIndex * 19, 0);
+        GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.activeHero.skillLevels[this.skillIndex] + 1)).append("\u7ea7").toString(), this.boxX + 100, this.skillRowY + this.skillIndex * 19, 0);
         GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.previewSkill.cost)).append("\u70b9").toString(), 112, 195, 0);
     }
 
