@@ -19,7 +19,7 @@ public final class BattleScreen {
     private Role activeHero;
     private byte activeCount;
     private int backgroundId = 2;
-    private boolean partyWiped;
+    private boolean enemyTurn;
     private boolean isTargeting;
     private boolean allyTargeting;
     private Skill skill;
@@ -299,7 +299,7 @@ public final class BattleScreen {
                 break;
             case 5:
                 this.updateShake();
-                if (this.partyWiped) {
+                if (this.enemyTurn) {
                     this.runEnemyTurn(graphics);
                 } else if (this.isTargeting) {
                     this.runHealAnim(graphics);
@@ -617,7 +617,7 @@ public final class BattleScreen {
                                 this.skillIndex = 0;
                                 this.menuIndex = 0;
                                 this.battleStep = 0;
-                                this.partyWiped = false;
+                                this.enemyTurn = false;
                                 state = 2;
                                 break;
                             default:
@@ -906,7 +906,7 @@ public final class BattleScreen {
                                             this.menuIndex = 0;
                                             if (!this.checkBattleEnd()) {
                                                 if (this.collectRemainingHeroes().length == 0) {
-                                                    this.partyWiped = true;
+                                                    this.enemyTurn = true;
                                                     this.setState((byte) 5);
                                                     break;
                                                 }
@@ -1059,7 +1059,7 @@ public final class BattleScreen {
                                     this.battleStep = 0;
                                     if (this.checkBattleEnd()) break;
                                     if (this.collectRemainingHeroes().length == 0) {
-                                        this.partyWiped = true;
+                                        this.enemyTurn = true;
                                         this.setState((byte) 5);
                                         break;
                                     }
@@ -1243,7 +1243,7 @@ public final class BattleScreen {
                                     this.battleStep = 0;
                                     if (this.checkBattleEnd()) break;
                                     if (this.collectRemainingHeroes().length == 0) {
-                                        this.partyWiped = true;
+                                        this.enemyTurn = true;
                                         state = 5;
                                         break;
                                     }
@@ -1489,7 +1489,7 @@ public final class BattleScreen {
             this.blinkOn = false;
             this.flashA = false;
         }
-        if (!this.partyWiped) {
+        if (!this.enemyTurn) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (!this.monsters[i].isDead()) {
                     this.monsters[i].render(graphics);
@@ -1525,7 +1525,7 @@ public final class BattleScreen {
         for (int i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].draw(graphics, 0, 0);
         }
-        if (this.partyWiped) {
+        if (this.enemyTurn) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (!this.monsters[i].isDead()) {
                     this.monsters[i].render(graphics);
@@ -2045,7 +2045,7 @@ public final class BattleScreen {
                 this.targetCursor = 0;
                 this.battleStep = 0;
                 if (this.collectRemainingHeroes().length == 0) {
-                    this.partyWiped = true;
+                    this.enemyTurn = true;
                     state = 5;
                     break;
                 }
@@ -2289,7 +2289,7 @@ public final class BattleScreen {
                 this.battleStep = 0;
                 if (!this.checkBattleEnd()) {
                     if (this.collectRemainingHeroes().length == 0) {
-                        this.partyWiped = true;
+                        this.enemyTurn = true;
                         state = 5;
                         return;
                     }
@@ -2484,7 +2484,7 @@ public final class BattleScreen {
                             state = 18;
                             return;
                         }
-                        this.partyWiped = true;
+                        this.enemyTurn = true;
                         this.setState((byte) 5);
                         return;
                     }
@@ -2562,7 +2562,7 @@ public final class BattleScreen {
                 if (!this.effectActive) {
                     if (!this.checkBattleEnd()) {
                         this.victoryStep = 0;
-                        this.partyWiped = true;
+                        this.enemyTurn = true;
                         this.setState((byte) 5);
                         return;
                     }
@@ -2859,7 +2859,7 @@ public final class BattleScreen {
                         --this.heroes[i].stunTurns;
                     }
                 }
-                this.partyWiped = false;
+                this.enemyTurn = false;
                 this.monsterTurnIndex = 0;
                 this.setState((byte) 2);
                 for (int i = 0; i < this.aliveHeroes.length; ++i) {
@@ -3010,7 +3010,7 @@ public final class BattleScreen {
 
     // Chooses the skill targets and applies the skill's bonus effect to this turn's modifiers
     private void prepareHeroTurn() {
-        if (!this.partyWiped) {
+        if (!this.enemyTurn) {
             this.baseDamage = this.activeHero.getAttack();
             if (this.skill.targetType == 1 || this.skill.targetType == 3) {
                 this.pool = this.collectAliveMonsters();
@@ -3127,7 +3127,7 @@ public final class BattleScreen {
     }
 
     private void prepareItemAction() {
-        if (!this.partyWiped) {
+        if (!this.enemyTurn) {
             this.item = GameData.items.getItem(this.itemIds[this.itemIndex]);
             if (this.item.effectType == 1 || this.item.effectType == 3) {
                 this.pool = this.collectAliveHeroes();
@@ -3194,7 +3194,7 @@ public final class BattleScreen {
         }
         vector.removeAllElements();
         if (this.remainingHeroes.length == 0) {
-            this.partyWiped = true;
+            this.enemyTurn = true;
             this.setState((byte) 5);
         } else {
             this.activeId = this.remainingHeroes[0].roleId;
