@@ -20,7 +20,7 @@ public final class BattleScreen {
     private byte activeCount;
     private int backgroundId = 2;
     private boolean enemyTurn;
-    private boolean isTargeting;
+    private boolean usingItem;
     private boolean allyTargeting;
     private Skill skill;
     private Item item;
@@ -301,7 +301,7 @@ public final class BattleScreen {
                 this.updateShake();
                 if (this.enemyTurn) {
                     this.runEnemyTurn(graphics);
-                } else if (this.isTargeting) {
+                } else if (this.usingItem) {
                     this.runHealAnim(graphics);
                 } else if (this.allyTargeting) {
                     this.runSkillAnim(graphics);
@@ -873,7 +873,7 @@ public final class BattleScreen {
                     break;
                 case 3:
                     this.allyTargeting = false;
-                    this.isTargeting = false;
+                    this.usingItem = false;
                     switch (subState) {
                         case 1:
                             switch (key) {
@@ -1014,7 +1014,7 @@ public final class BattleScreen {
                                 case -5:
                                 case 53: {
                                     if (this.itemCount == 0) break;
-                                    this.isTargeting = true;
+                                    this.usingItem = true;
                                     this.prepareItemAction();
                                     break;
                                 }
@@ -1168,7 +1168,7 @@ public final class BattleScreen {
                                 break;
                             }
                         }
-                    } else if (this.isTargeting) {
+                    } else if (this.usingItem) {
                         switch (key) {
                             case -5:
                             case 53: {
