@@ -21,7 +21,7 @@ public final class BattleScreen {
     private int backgroundId = 2;
     private boolean enemyTurn;
     private boolean usingItem;
-    private boolean allyTargeting;
+    private boolean usingSkill;
     private Skill skill;
     private Item item;
     private int menuIndex;
@@ -303,7 +303,7 @@ public final class BattleScreen {
                     this.runEnemyTurn(graphics);
                 } else if (this.usingItem) {
                     this.runHealAnim(graphics);
-                } else if (this.allyTargeting) {
+                } else if (this.usingSkill) {
                     this.runSkillAnim(graphics);
                 } else if (this.combatActive) {
                     this.drawTransition(graphics);
@@ -872,7 +872,7 @@ public final class BattleScreen {
                     }
                     break;
                 case 3:
-                    this.allyTargeting = false;
+                    this.usingSkill = false;
                     this.usingItem = false;
                     switch (subState) {
                         case 1:
@@ -965,7 +965,7 @@ public final class BattleScreen {
                                     inputLocked = false;
                                     this.skill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
                                     if (this.activeHero.mp >= this.skill.cost) {
-                                        this.allyTargeting = true;
+                                        this.usingSkill = true;
                                         this.prepareHeroTurn();
                                         break;
                                     }
@@ -1072,7 +1072,7 @@ public final class BattleScreen {
                     }
                     break;
                 case 4:
-                    if (this.allyTargeting) {
+                    if (this.usingSkill) {
                         switch (key) {
                             case -5:
                             case 53: {
