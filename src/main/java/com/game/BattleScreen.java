@@ -89,7 +89,7 @@ public final class BattleScreen {
     private byte blinkFrame;
     private boolean introDone;
     private boolean critRoll;
-    private boolean combatActive;
+    private boolean drinkContest;
     private int transitionFrame;
     private int shakeTime;
     private int shakeMax;
@@ -187,7 +187,7 @@ public final class BattleScreen {
         blinkFrame = 0;
         introDone = false;
         critRoll = false;
-        combatActive = false;
+        drinkContest = false;
         transitionFrame = 0;
         byte[] order = new byte[3];
         order[1] = 1;
@@ -305,7 +305,7 @@ public final class BattleScreen {
                     this.runHealAnim(graphics);
                 } else if (this.usingSkill) {
                     this.runSkillAnim(graphics);
-                } else if (this.combatActive) {
+                } else if (this.drinkContest) {
                     this.drawTransition(graphics);
                 } else {
                     this.runCounterAnim(graphics);
@@ -919,7 +919,7 @@ public final class BattleScreen {
                                             if (GameData.drinkChances > 0 && this.activeHero.roleId == 1) {
                                                 subState = 6;
                                                 this.prepareSelectedHeroes();
-                                                this.combatActive = true;
+                                                this.drinkContest = true;
                                             }
                                             break;
                                         case 5:
@@ -1232,7 +1232,7 @@ public final class BattleScreen {
                             case -5:
                             case 53: {
                                 if (this.battleStep == 2) {
-                                    this.combatActive = false;
+                                    this.drinkContest = false;
                                     this.introDone = false;
                                     this.activeHero.acted = true;
                                     this.animFrame = 0;
@@ -1330,12 +1330,12 @@ public final class BattleScreen {
                     this.selected[i] = this.monsters[i];
                 }
                 this.heroes[0].drinkLevel = 10;
-                this.combatActive = true;
+                this.drinkContest = true;
             }
             if (this.introStep > 6) {
                 this.introStep = 0;
                 this.isIntro = false;
-                this.combatActive = false;
+                this.drinkContest = false;
                 this.introDone = false;
                 this.heroes[0].drinkLevel = 1;
                 state = 2;
