@@ -88,7 +88,7 @@ public final class BattleScreen {
     private int itemRowY;
     private byte blinkFrame;
     private boolean introDone;
-    private boolean critRoll;
+    private boolean drinkWon;
     private boolean drinkContest;
     private int transitionFrame;
     private int shakeTime;
@@ -186,7 +186,7 @@ public final class BattleScreen {
         itemRowY = boxY + 25;
         blinkFrame = 0;
         introDone = false;
-        critRoll = false;
+        drinkWon = false;
         drinkContest = false;
         transitionFrame = 0;
         byte[] order = new byte[3];
@@ -1681,43 +1681,43 @@ public final class BattleScreen {
             case 0: {
                 switch (GameData.party[0].drinkLevel) {
                     case 1: {
-                        this.critRoll = GraphicsUtil.chance(50);
+                        this.drinkWon = GraphicsUtil.chance(50);
                         break;
                     }
                     case 2: {
-                        this.critRoll = GraphicsUtil.chance(55);
+                        this.drinkWon = GraphicsUtil.chance(55);
                         break;
                     }
                     case 3: {
-                        this.critRoll = GraphicsUtil.chance(55);
+                        this.drinkWon = GraphicsUtil.chance(55);
                         break;
                     }
                     case 4: {
-                        this.critRoll = GraphicsUtil.chance(60);
+                        this.drinkWon = GraphicsUtil.chance(60);
                         break;
                     }
                     case 5: {
-                        this.critRoll = GraphicsUtil.chance(65);
+                        this.drinkWon = GraphicsUtil.chance(65);
                         break;
                     }
                     case 6: {
-                        this.critRoll = GraphicsUtil.chance(65);
+                        this.drinkWon = GraphicsUtil.chance(65);
                         break;
                     }
                     case 7: {
-                        this.critRoll = GraphicsUtil.chance(70);
+                        this.drinkWon = GraphicsUtil.chance(70);
                         break;
                     }
                     case 8: {
-                        this.critRoll = GraphicsUtil.chance(75);
+                        this.drinkWon = GraphicsUtil.chance(75);
                         break;
                     }
                     case 9: {
-                        this.critRoll = GraphicsUtil.chance(80);
+                        this.drinkWon = GraphicsUtil.chance(80);
                         break;
                     }
                     case 10: {
-                        this.critRoll = GraphicsUtil.chance(100);
+                        this.drinkWon = GraphicsUtil.chance(100);
                         break;
                     }
                 }
@@ -1725,7 +1725,7 @@ public final class BattleScreen {
                 break;
             }
             case 1: {
-                if (this.critRoll) {
+                if (this.drinkWon) {
                     int i = 0;
                     while (i < this.selected.length) {
                         if (this.selected[i] != null) {
@@ -1747,7 +1747,7 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                if (this.critRoll) {
+                if (this.drinkWon) {
                     this.hitSprite.setAction(1);
                     this.hitSprite.paint(graphics, GameData.screenWidth >> 1, GameData.screenHeight >> 1);
                     this.hitSprite.nextFrame();
