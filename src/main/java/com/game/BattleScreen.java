@@ -87,7 +87,7 @@ public final class BattleScreen {
     private byte scrollFrame;
     private int itemRowY;
     private byte blinkFrame;
-    private boolean introDone;
+    private boolean transitionDone;
     private boolean drinkWon;
     private boolean drinkContest;
     private int transitionFrame;
@@ -185,7 +185,7 @@ public final class BattleScreen {
         skillRowY = boxY + 25;
         itemRowY = boxY + 25;
         blinkFrame = 0;
-        introDone = false;
+        transitionDone = false;
         drinkWon = false;
         drinkContest = false;
         transitionFrame = 0;
@@ -1227,13 +1227,13 @@ public final class BattleScreen {
                     }
                     break;
                 case 5:
-                    if (this.introDone) {
+                    if (this.transitionDone) {
                         switch (key) {
                             case -5:
                             case 53: {
                                 if (this.battleStep == 2) {
                                     this.drinkContest = false;
-                                    this.introDone = false;
+                                    this.transitionDone = false;
                                     this.activeHero.acted = true;
                                     this.animFrame = 0;
                                     ++this.roundCount;
@@ -1336,7 +1336,7 @@ public final class BattleScreen {
                 this.introStep = 0;
                 this.isIntro = false;
                 this.drinkContest = false;
-                this.introDone = false;
+                this.transitionDone = false;
                 this.heroes[0].drinkLevel = 1;
                 state = 2;
                 subState = 0;
@@ -1654,7 +1654,7 @@ public final class BattleScreen {
 
     // Drinking contest: slide-in transition, then roll the result by drink level
     private void drawTransition(Graphics graphics) {
-        if (!this.introDone) {
+        if (!this.transitionDone) {
             if (this.transitionFrame < 30) {
                 if (this.transitionFrame % 2 == 0) {
                     int i = 0;
@@ -1673,7 +1673,7 @@ public final class BattleScreen {
                 ++this.transitionFrame;
             } else {
                 this.transitionFrame = 0;
-                this.introDone = true;
+                this.transitionDone = true;
             }
             return;
         }
