@@ -140,11 +140,11 @@ public final class BattleScreen {
     private int critChance;
     private int critDamage;
 
-    private byte buffA;
-    private byte buffB;
-    private byte buffC;
-    private byte buffD;
-    private byte buffE;
+    private byte yuqiChance;
+    private byte mpRestoreChance;
+    private byte hpRestoreChance;
+    private byte meditationChance;
+    private byte drunkChance;
     private int defenseBonus;
     private int stealAmount;
 
@@ -2169,13 +2169,13 @@ public final class BattleScreen {
                 for (int i = 0; i < this.selected.length; ++i) {
                     this.selected[i].sprite.setAction(0);
                 }
-                if (this.buffA > 0 && GraphicsUtil.chance(this.buffA)) {
+                if (this.yuqiChance > 0 && GraphicsUtil.chance(this.yuqiChance)) {
                     ++this.yuqiStacks;
                 }
-                if (this.buffD > 0 && GraphicsUtil.chance(this.buffD)) {
+                if (this.meditationChance > 0 && GraphicsUtil.chance(this.meditationChance)) {
                     ++this.meditationStacks;
                 }
-                if (this.buffE > 0 && GraphicsUtil.chance(this.buffE)) {
+                if (this.drunkChance > 0 && GraphicsUtil.chance(this.drunkChance)) {
                     ++this.drunkStacks;
                 }
                 this.baseDamage += this.baseDamage * (5 * this.drunkStacks) / 100;
@@ -2213,7 +2213,7 @@ public final class BattleScreen {
             case 5:
                 if (this.effectActive) break;
                 int i;
-                if (this.buffB > 0 && GraphicsUtil.chance(this.buffB)) {
+                if (this.mpRestoreChance > 0 && GraphicsUtil.chance(this.mpRestoreChance)) {
                     System.out.println("\u7075\u795e");
                     this.collectAliveHeroes();
                     i = 0;
@@ -2242,7 +2242,7 @@ public final class BattleScreen {
                     this.heroes[0].hate += this.stealAmount;
                     this.stealAmount = 0;
                 }
-                if (this.buffC > 0 && GraphicsUtil.chance(this.buffC)) {
+                if (this.hpRestoreChance > 0 && GraphicsUtil.chance(this.hpRestoreChance)) {
                     this.collectAliveHeroes();
                     i = 0;
                     while (i < this.aliveHeroes.length) {
@@ -3028,27 +3028,27 @@ public final class BattleScreen {
             }
             this.critChance = (byte) this.activeHero.critRate;
             this.critDamage = this.activeHero.critDamage - 100;
-            this.buffA = 0;
-            this.buffB = 0;
-            this.buffC = 0;
-            this.buffD = 0;
-            this.buffE = 0;
+            this.yuqiChance = 0;
+            this.mpRestoreChance = 0;
+            this.hpRestoreChance = 0;
+            this.meditationChance = 0;
+            this.drunkChance = 0;
             this.defenseBonus = this.activeHero.damageBonus;
             switch (this.skill.bonusType) {
                 case 1:
-                    this.buffA = (byte) this.skill.bonusValue;
+                    this.yuqiChance = (byte) this.skill.bonusValue;
                     return;
                 case 2:
-                    this.buffB = (byte) this.skill.bonusValue;
+                    this.mpRestoreChance = (byte) this.skill.bonusValue;
                     return;
                 case 3:
-                    this.buffC = (byte) this.skill.bonusValue;
+                    this.hpRestoreChance = (byte) this.skill.bonusValue;
                     return;
                 case 4:
-                    this.buffD = (byte) this.skill.bonusValue;
+                    this.meditationChance = (byte) this.skill.bonusValue;
                     return;
                 case 5:
-                    this.buffE = (byte) this.skill.bonusValue;
+                    this.drunkChance = (byte) this.skill.bonusValue;
                     return;
                 case 6:
                     this.defenseBonus = this.skill.bonusValue + this.activeHero.damageBonus;
