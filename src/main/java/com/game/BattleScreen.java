@@ -145,7 +145,7 @@ public final class BattleScreen {
     private byte hpRestoreChance;
     private byte meditationChance;
     private byte drunkChance;
-    private int defenseBonus;
+    private int turnDamageBonus;
     private int stealAmount;
 
     private Player2[] activeMonsters;
@@ -2186,13 +2186,13 @@ public final class BattleScreen {
                     if (GraphicsUtil.chance(this.critChance)) {
                         this.flashB = true;
                         if (this.meditationStacks > 0) {
-                            this.totalDamage = (100 + this.defenseBonus) * (this.baseDamage * (100 + this.critDamage * (1 + this.meditationStacks)) / 100) / 100;
+                            this.totalDamage = (100 + this.turnDamageBonus) * (this.baseDamage * (100 + this.critDamage * (1 + this.meditationStacks)) / 100) / 100;
                         } else {
-                            this.totalDamage = (100 + this.defenseBonus) * (this.baseDamage * (100 + this.critDamage) / 100) / 100;
+                            this.totalDamage = (100 + this.turnDamageBonus) * (this.baseDamage * (100 + this.critDamage) / 100) / 100;
                         }
                         GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[0], this.activeHero.posX - 10, this.activeHero.posY - 70, System.currentTimeMillis());
                     } else {
-                        this.totalDamage = (100 + this.defenseBonus) * this.baseDamage / 100;
+                        this.totalDamage = (100 + this.turnDamageBonus) * this.baseDamage / 100;
                     }
                     if (this.selected[i].hp > this.totalDamage) {
                         this.selected[i].hp -= this.totalDamage;
@@ -3033,7 +3033,7 @@ public final class BattleScreen {
             this.hpRestoreChance = 0;
             this.meditationChance = 0;
             this.drunkChance = 0;
-            this.defenseBonus = this.activeHero.damageBonus;
+            this.turnDamageBonus = this.activeHero.damageBonus;
             switch (this.skill.bonusType) {
                 case 1:
                     this.yuqiChance = (byte) this.skill.bonusValue;
@@ -3051,7 +3051,7 @@ public final class BattleScreen {
                     this.drunkChance = (byte) this.skill.bonusValue;
                     return;
                 case 6:
-                    this.defenseBonus = this.skill.bonusValue + this.activeHero.damageBonus;
+                    this.turnDamageBonus = this.skill.bonusValue + this.activeHero.damageBonus;
                     return;
                 case 7:
                     this.critChance = this.skill.bonusValue + this.activeHero.critRate;
