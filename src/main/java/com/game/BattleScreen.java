@@ -146,7 +146,7 @@ public final class BattleScreen {
     private byte meditationChance;
     private byte drunkChance;
     private int turnDamageBonus;
-    private int stealAmount;
+    private int hateTransfer;
 
     private Player2[] activeMonsters;
     private Role[] aliveHeroes;
@@ -2232,15 +2232,15 @@ public final class BattleScreen {
                     }
                     this.setEffects(this.numberSmall, this.damageValues, this.effectX, this.effectY, this.damageTypes);
                 }
-                if (this.stealAmount > 0) {
-                    System.out.println(new StringBuffer("\u8f6c\u79fb\u4ec7\u6068\uff1a").append(this.stealAmount).toString());
-                    if (this.activeHero.hate > this.stealAmount) {
-                        this.activeHero.hate -= this.stealAmount;
+                if (this.hateTransfer > 0) {
+                    System.out.println(new StringBuffer("\u8f6c\u79fb\u4ec7\u6068\uff1a").append(this.hateTransfer).toString());
+                    if (this.activeHero.hate > this.hateTransfer) {
+                        this.activeHero.hate -= this.hateTransfer;
                     } else {
                         this.activeHero.hate = 0;
                     }
-                    this.heroes[0].hate += this.stealAmount;
-                    this.stealAmount = 0;
+                    this.heroes[0].hate += this.hateTransfer;
+                    this.hateTransfer = 0;
                 }
                 if (this.hpRestoreChance > 0 && GraphicsUtil.chance(this.hpRestoreChance)) {
                     this.collectAliveHeroes();
@@ -3057,7 +3057,7 @@ public final class BattleScreen {
                     this.critChance = this.skill.bonusValue + this.activeHero.critRate;
                     return;
                 case 8:
-                    this.stealAmount = this.skill.bonusValue * this.activeHero.hate / 100;
+                    this.hateTransfer = this.skill.bonusValue * this.activeHero.hate / 100;
                     return;
                 case 9:
                     this.critDamage = this.skill.bonusValue + this.activeHero.critDamage - 100;
