@@ -98,8 +98,8 @@ public final class BattleScreen {
     private int shakeOffset;
     private int effectStep;
     private int effectPhase;
-    private int hpTransfer;
-    private boolean hasPendingHit;
+    private int reflectDamage;
+    private boolean reflecting;
     private boolean firstFrame;
     private int anchorX;
     private int anchorY;
@@ -1863,23 +1863,23 @@ public final class BattleScreen {
 
     private void runAttackAnim(Graphics graphics, Actor attacker, Actor target, int damage) {
         if (this.firstFrame) {
-            this.hasPendingHit = target.canReflect();
+            this.reflecting = target.canReflect();
             this.anchorX = attacker.posX;
             this.anchorY = attacker.posY - 20;
             this.firstFrame = false;
         }
-        if (this.hasPendingHit && target.hp - damage > 0 && damage > 0) {
+        if (this.reflecting && target.hp - damage > 0 && damage > 0) {
             switch (this.effectPhase) {
                 case 0: {
-                    this.hpTransfer = damage * target.reflectPercent / 100;
-                    if (attacker.hp > this.hpTransfer) {
-                        attacker.hp -= this.hpTransfer;
+                    this.reflectDamage = damage * target.reflectPercent / 100;
+                    if (attacker.hp > this.reflectDamage) {
+                        attacker.hp -= this.reflectDamage;
                     } else {
                         attacker.hp = 1;
                     }
                     this.effectX[1] = this.anchorX;
                     this.effectY[1] = this.anchorY;
-                    this.damageValues[1] = this.hpTransfer;
+                    this.damageValues[1] = this.reflectDamage;
                     if (this.damageTypes[0] == 0) {
                         this.damageTypes[1] = 1;
                     } else {
@@ -1915,7 +1915,7 @@ public final class BattleScreen {
                         this.monsters[i].setPosition(pos.x, pos.y);
                         this.monsters[i].sprite.setAction(0);
                     }
-                    this.hasPendingHit = false;
+                    this.reflecting = false;
                     this.firstFrame = true;
                     this.effectPhase = 0;
                     ++this.battleStep;
@@ -1953,7 +1953,7 @@ public final class BattleScreen {
                     break;
                 }
                 case 2: {
-                    this.hasPendingHit = false;
+                    this.reflecting = false;
                     this.firstFrame = true;
                     this.effectPhase = 0;
                     ++this.battleStep;
