@@ -126,8 +126,8 @@ public final class BattleScreen {
     private int heroTurnIndex;
     private int damageRoll;
     private boolean needPickTarget;
-    private boolean monsterAttacking;
-    private boolean heroAttacking;
+    private boolean monsterUsingSkill;
+    private boolean monsterStriking;
     private boolean critHit;
     private int skillDamage;
     private String battleResult;
@@ -200,8 +200,8 @@ public final class BattleScreen {
         maxEffectFrames = 10;
         victoryStep = 0;
         needPickTarget = true;
-        monsterAttacking = false;
-        heroAttacking = false;
+        monsterUsingSkill = false;
+        monsterStriking = false;
         critHit = false;
         battleResult = null;
         hasFloatText = false;
@@ -2575,7 +2575,7 @@ public final class BattleScreen {
 
     // Monster turns: each living monster either uses its skill on the whole party or attacks the hero with the most hate
     private void runEnemyTurn(Graphics graphics) {
-        if (!this.heroAttacking && !this.monsterAttacking) {
+        if (!this.monsterStriking && !this.monsterUsingSkill) {
             this.collectAliveHeroes();
         }
         if (this.monsterTurnIndex < this.activeMonsters.length && this.aliveHeroes.length > 0) {
@@ -2593,15 +2593,15 @@ public final class BattleScreen {
                     return;
                 }
             } else {
-                if (!this.heroAttacking && !this.monsterAttacking) {
+                if (!this.monsterStriking && !this.monsterUsingSkill) {
                     Player2 mon = this.activeMonsters[this.monsterTurnIndex];
                     if ((GraphicsUtil.nextRandom(100) < mon.skillRate && mon.sprite.getActionCount() > 5 ? 1 : 0) == 0) {
-                        this.heroAttacking = true;
+                        this.monsterStriking = true;
                     } else {
-                        this.monsterAttacking = true;
+                        this.monsterUsingSkill = true;
                     }
                 }
-                if (this.monsterAttacking) {
+                if (this.monsterUsingSkill) {
                     switch (this.battleStep) {
                         case 0: {
                             this.enemySkill = GameData.skillTable.get(this.collectAliveMonsters()[this.monsterTurnIndex].skillId);
@@ -2670,7 +2670,7 @@ public final class BattleScreen {
                                 }
                                 this.selected[i] = null;
                             }
-                            this.monsterAttacking = false;
+                            this.monsterUsingSkill = false;
                             this.animFrame = 0;
                             this.heroTurnIndex = 0;
                             this.cursor = 0;
@@ -2681,7 +2681,7 @@ public final class BattleScreen {
                         }
                     }
                 }
-                if (this.heroAttacking) {
+                if (this.monsterStriking) {
                     if (this.needPickTarget) {
                         this.collectAliveHeroes();
                         for (int i = 0; i < this.aliveHeroes.length; ++i) {
@@ -2838,7 +2838,7 @@ public final class BattleScreen {
                         }
                         case 8: {
                             this.critHit = false;
-                            this.heroAttacking = false;
+                            this.monsterStriking = false;
                             this.needPickTarget = true;
                             this.animFrame = 0;
                             this.heroTurnIndex = 0;
