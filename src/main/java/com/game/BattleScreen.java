@@ -123,7 +123,7 @@ public final class BattleScreen {
     private int effectCount;
     private byte victoryStep;
     private int monsterTurnIndex;
-    private int heroTurnIndex;
+    private int targetHeroIndex;
     private int damageRoll;
     private boolean needPickTarget;
     private boolean monsterUsingSkill;
@@ -2672,7 +2672,7 @@ public final class BattleScreen {
                             }
                             this.monsterUsingSkill = false;
                             this.animFrame = 0;
-                            this.heroTurnIndex = 0;
+                            this.targetHeroIndex = 0;
                             this.cursor = 0;
                             this.targetCursor = 0;
                             this.battleStep = 0;
@@ -2685,12 +2685,12 @@ public final class BattleScreen {
                     if (this.needPickTarget) {
                         this.collectAliveHeroes();
                         for (int i = 0; i < this.aliveHeroes.length; ++i) {
-                            if (this.aliveHeroes[this.heroTurnIndex].hate < this.aliveHeroes[i].hate) {
-                                this.heroTurnIndex = i;
+                            if (this.aliveHeroes[this.targetHeroIndex].hate < this.aliveHeroes[i].hate) {
+                                this.targetHeroIndex = i;
                             }
                         }
-                        if (this.heroTurnIndex < this.aliveHeroes.length) {
-                            Role target = this.aliveHeroes[this.heroTurnIndex];
+                        if (this.targetHeroIndex < this.aliveHeroes.length) {
+                            Role target = this.aliveHeroes[this.targetHeroIndex];
                             this.damageRoll = this.collectAliveMonsters()[this.monsterTurnIndex].getAttack() * (100 - (target.defending ? target.blockRate + target.blockRate * target.defendMultiplier : target.blockRate)) / 100;
                         } else {
                             this.damageRoll = 0;
@@ -2703,11 +2703,11 @@ public final class BattleScreen {
                     switch (this.battleStep) {
                         case 0: {
                             this.activeMonsters[this.monsterTurnIndex].sprite.setAction(3);
-                            this.activeMonsters[this.monsterTurnIndex].setPosition(this.aliveHeroes[this.heroTurnIndex].posX - GameData.monsterAttackOffset, this.aliveHeroes[this.heroTurnIndex].posY);
-                            this.aliveHeroes[this.heroTurnIndex].sprite.setAction(2);
+                            this.activeMonsters[this.monsterTurnIndex].setPosition(this.aliveHeroes[this.targetHeroIndex].posX - GameData.monsterAttackOffset, this.aliveHeroes[this.targetHeroIndex].posY);
+                            this.aliveHeroes[this.targetHeroIndex].sprite.setAction(2);
                             this.strikeSprite.setAction(0);
                             this.strikeSprite.setFrame(0);
-                            this.strikeSprite.setPosition(this.aliveHeroes[this.heroTurnIndex].posX + 5, this.aliveHeroes[this.heroTurnIndex].posY - 30);
+                            this.strikeSprite.setPosition(this.aliveHeroes[this.targetHeroIndex].posX + 5, this.aliveHeroes[this.targetHeroIndex].posY - 30);
                             this.battleStep = 1;
                             return;
                         }
@@ -2734,19 +2734,19 @@ public final class BattleScreen {
                             if ((hitRoll > -1 && hitRoll < 90 ? 1 : 0) != 0) {
                                 int critRollValue = GraphicsUtil.nextRandom(100);
                                 if ((critRollValue > -1 && critRollValue < 5 ? 1 : 0) != 0) {
-                                    GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[0], this.collectAliveHeroes()[this.heroTurnIndex].posX - 15, this.collectAliveHeroes()[this.heroTurnIndex].posY - 40, System.currentTimeMillis());
+                                    GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[0], this.collectAliveHeroes()[this.targetHeroIndex].posX - 15, this.collectAliveHeroes()[this.targetHeroIndex].posY - 40, System.currentTimeMillis());
                                     this.damageRoll <<= 1;
                                 } else if (GraphicsUtil.chance(0)) {
-                                    GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[4], this.collectAliveHeroes()[this.heroTurnIndex].posX - 15, this.collectAliveHeroes()[this.heroTurnIndex].posY - 40, System.currentTimeMillis());
+                                    GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[4], this.collectAliveHeroes()[this.targetHeroIndex].posX - 15, this.collectAliveHeroes()[this.targetHeroIndex].posY - 40, System.currentTimeMillis());
                                     this.critHit = true;
                                 }
                             } else {
                                 this.damageRoll = 0;
-                                GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[6], this.collectAliveHeroes()[this.heroTurnIndex].posX - 15, this.collectAliveHeroes()[this.heroTurnIndex].posY - 40, System.currentTimeMillis());
-                                this.aliveHeroes[this.heroTurnIndex].resetPose();
+                                GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[6], this.collectAliveHeroes()[this.targetHeroIndex].posX - 15, this.collectAliveHeroes()[this.targetHeroIndex].posY - 40, System.currentTimeMillis());
+                                this.aliveHeroes[this.targetHeroIndex].resetPose();
                             }
-                            this.effectX[0] = this.aliveHeroes[this.heroTurnIndex].posX;
-                            this.effectY[0] = this.aliveHeroes[this.heroTurnIndex].posY - 20;
+                            this.effectX[0] = this.aliveHeroes[this.targetHeroIndex].posX;
+                            this.effectY[0] = this.aliveHeroes[this.targetHeroIndex].posY - 20;
                             this.damageValues[0] = this.damageRoll;
                             this.damageTypes[0] = 1;
                             this.effectCount = 1;
@@ -2760,12 +2760,12 @@ public final class BattleScreen {
                                     case 0:
                                         graphics.setFont(GameData.font);
                                         this.activeMonsters[this.monsterTurnIndex].setPose(4);
-                                        this.collectAliveHeroes()[this.heroTurnIndex].sprite.setAction(2);
+                                        this.collectAliveHeroes()[this.targetHeroIndex].sprite.setAction(2);
                                         GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[4], 100, 60, System.currentTimeMillis());
                                         this.setEffects(this.numberLarge, this.damageValues, this.effectX, this.effectY, this.damageTypes);
                                         this.strikeSprite.setAction(0);
                                         this.strikeSprite.setFrame(0);
-                                        this.strikeSprite.setPosition(this.aliveHeroes[this.heroTurnIndex].posX + 5, this.aliveHeroes[this.heroTurnIndex].posY - 30);
+                                        this.strikeSprite.setPosition(this.aliveHeroes[this.targetHeroIndex].posX + 5, this.aliveHeroes[this.targetHeroIndex].posY - 30);
                                         this.effectStep = 1;
                                         return;
                                     case 1:
@@ -2775,26 +2775,26 @@ public final class BattleScreen {
                                         if (this.activeMonsters[this.monsterTurnIndex].isAnimationDone()) {
                                             this.effectStep = 2;
                                             this.skillDamage = this.activeMonsters[this.monsterTurnIndex].getAttack();
-                                            this.damageValues[1] = this.skillDamage - (this.aliveHeroes[this.heroTurnIndex].blockRate - this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.skillDamage / 100;
-                                            this.effectX[1] = this.aliveHeroes[this.heroTurnIndex].posX - 20;
-                                            this.effectY[1] = this.aliveHeroes[this.heroTurnIndex].posY - 20;
+                                            this.damageValues[1] = this.skillDamage - (this.aliveHeroes[this.targetHeroIndex].blockRate - this.activeMonsters[this.monsterTurnIndex].damageBonus) * this.skillDamage / 100;
+                                            this.effectX[1] = this.aliveHeroes[this.targetHeroIndex].posX - 20;
+                                            this.effectY[1] = this.aliveHeroes[this.targetHeroIndex].posY - 20;
                                             this.damageTypes[1] = 1;
                                             this.effectCount = 2;
                                             this.setEffects(this.numberLarge, this.damageValues, this.effectX, this.effectY, this.damageTypes);
-                                            if (this.aliveHeroes[this.heroTurnIndex].hp > this.damageValues[0]) {
-                                                this.aliveHeroes[this.heroTurnIndex].hp -= this.damageValues[0];
-                                                this.aliveHeroes[this.heroTurnIndex].resetPose();
+                                            if (this.aliveHeroes[this.targetHeroIndex].hp > this.damageValues[0]) {
+                                                this.aliveHeroes[this.targetHeroIndex].hp -= this.damageValues[0];
+                                                this.aliveHeroes[this.targetHeroIndex].resetPose();
                                             } else {
-                                                this.aliveHeroes[this.heroTurnIndex].hp = 1;
-                                                this.aliveHeroes[this.heroTurnIndex].sprite.setAction(8);
+                                                this.aliveHeroes[this.targetHeroIndex].hp = 1;
+                                                this.aliveHeroes[this.targetHeroIndex].sprite.setAction(8);
                                             }
-                                            if (this.aliveHeroes[this.heroTurnIndex].hp > this.damageValues[1]) {
-                                                this.aliveHeroes[this.heroTurnIndex].hp -= this.damageValues[1];
-                                                this.aliveHeroes[this.heroTurnIndex].resetPose();
+                                            if (this.aliveHeroes[this.targetHeroIndex].hp > this.damageValues[1]) {
+                                                this.aliveHeroes[this.targetHeroIndex].hp -= this.damageValues[1];
+                                                this.aliveHeroes[this.targetHeroIndex].resetPose();
                                                 return;
                                             }
-                                            this.aliveHeroes[this.heroTurnIndex].sprite.setAction(8);
-                                            this.aliveHeroes[this.heroTurnIndex].hp = 0;
+                                            this.aliveHeroes[this.targetHeroIndex].sprite.setAction(8);
+                                            this.aliveHeroes[this.targetHeroIndex].hp = 0;
                                             return;
                                         }
                                         return;
@@ -2820,17 +2820,17 @@ public final class BattleScreen {
                             return;
                         }
                         case 5: {
-                            this.runAttackAnim(graphics, this.activeMonsters[this.monsterTurnIndex], this.collectAliveHeroes()[this.heroTurnIndex], this.damageRoll);
+                            this.runAttackAnim(graphics, this.activeMonsters[this.monsterTurnIndex], this.collectAliveHeroes()[this.targetHeroIndex], this.damageRoll);
                             return;
                         }
                         case 6: {
                             if (!this.critHit) {
-                                if (this.aliveHeroes[this.heroTurnIndex].hp > this.damageRoll) {
-                                    this.aliveHeroes[this.heroTurnIndex].hp -= this.damageRoll;
-                                    this.aliveHeroes[this.heroTurnIndex].resetPose();
+                                if (this.aliveHeroes[this.targetHeroIndex].hp > this.damageRoll) {
+                                    this.aliveHeroes[this.targetHeroIndex].hp -= this.damageRoll;
+                                    this.aliveHeroes[this.targetHeroIndex].resetPose();
                                 } else {
-                                    this.aliveHeroes[this.heroTurnIndex].sprite.setAction(8);
-                                    this.aliveHeroes[this.heroTurnIndex].hp = 0;
+                                    this.aliveHeroes[this.targetHeroIndex].sprite.setAction(8);
+                                    this.aliveHeroes[this.targetHeroIndex].hp = 0;
                                 }
                             }
                             this.battleStep = 8;
@@ -2841,7 +2841,7 @@ public final class BattleScreen {
                             this.monsterStriking = false;
                             this.needPickTarget = true;
                             this.animFrame = 0;
-                            this.heroTurnIndex = 0;
+                            this.targetHeroIndex = 0;
                             this.cursor = 0;
                             this.targetCursor = 0;
                             this.battleStep = 0;
