@@ -103,7 +103,7 @@ public final class BattleScreen {
     private boolean firstFrame;
     private int anchorX;
     private int anchorY;
-    private boolean counterFlag;
+    private boolean heroStriking;
     private int battleStep;
     private int totalDamage;
     private byte yuqiStacks;
@@ -1927,7 +1927,7 @@ public final class BattleScreen {
                 case 0: {
                     this.effectCount = 1;
                     this.setEffects(this.numberLarge, this.damageValues, this.effectX, this.effectY, this.damageTypes);
-                    if (this.counterFlag && this.selected[0].hp <= damage) {
+                    if (this.heroStriking && this.selected[0].hp <= damage) {
                         this.hitX[0] = this.selected[0].posX;
                         this.hitY[0] = this.selected[0].posY;
                         this.setHitPositions(this.hitX, this.hitY);
@@ -2420,7 +2420,7 @@ public final class BattleScreen {
                     this.setEffects(this.numberLarge, this.damageValues, this.effectX, this.effectY, this.damageTypes);
                     this.activeHero.sprite.setAction(0);
                     this.selected[0].setPose(0);
-                    this.counterFlag = true;
+                    this.heroStriking = true;
                     break;
                 }
                 break;
@@ -2750,7 +2750,7 @@ public final class BattleScreen {
                             this.damageValues[0] = this.damageRoll;
                             this.damageTypes[0] = 1;
                             this.effectCount = 1;
-                            this.counterFlag = false;
+                            this.heroStriking = false;
                             this.battleStep = 4;
                             return;
                         }
