@@ -128,7 +128,7 @@ public final class BattleScreen {
     private boolean needPickTarget;
     private boolean monsterUsingSkill;
     private boolean monsterStriking;
-    private boolean critHit;
+    private boolean doubleHit;
     private int skillDamage;
     private String battleResult;
     private boolean hasFloatText;
@@ -202,7 +202,7 @@ public final class BattleScreen {
         needPickTarget = true;
         monsterUsingSkill = false;
         monsterStriking = false;
-        critHit = false;
+        doubleHit = false;
         battleResult = null;
         hasFloatText = false;
         hitX = new int[5];
@@ -2738,7 +2738,7 @@ public final class BattleScreen {
                                     this.damageRoll <<= 1;
                                 } else if (GraphicsUtil.chance(0)) {
                                     GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[4], this.collectAliveHeroes()[this.targetHeroIndex].posX - 15, this.collectAliveHeroes()[this.targetHeroIndex].posY - 40, System.currentTimeMillis());
-                                    this.critHit = true;
+                                    this.doubleHit = true;
                                 }
                             } else {
                                 this.damageRoll = 0;
@@ -2755,7 +2755,7 @@ public final class BattleScreen {
                             return;
                         }
                         case 4: {
-                            if (this.critHit) {
+                            if (this.doubleHit) {
                                 switch (this.effectStep) {
                                     case 0:
                                         graphics.setFont(GameData.font);
@@ -2824,7 +2824,7 @@ public final class BattleScreen {
                             return;
                         }
                         case 6: {
-                            if (!this.critHit) {
+                            if (!this.doubleHit) {
                                 if (this.aliveHeroes[this.targetHeroIndex].hp > this.damageRoll) {
                                     this.aliveHeroes[this.targetHeroIndex].hp -= this.damageRoll;
                                     this.aliveHeroes[this.targetHeroIndex].resetPose();
@@ -2837,7 +2837,7 @@ public final class BattleScreen {
                             return;
                         }
                         case 8: {
-                            this.critHit = false;
+                            this.doubleHit = false;
                             this.monsterStriking = false;
                             this.needPickTarget = true;
                             this.animFrame = 0;
