@@ -308,7 +308,7 @@ public final class BattleScreen {
                 } else if (this.drinkContest) {
                     this.drawTransition(graphics);
                 } else {
-                    this.runCounterAnim(graphics);
+                    this.runHeroAttackAnim(graphics);
                 }
                 break;
             case 6:
@@ -2364,7 +2364,7 @@ public final class BattleScreen {
         this.damageTypes = types;
     }
 
-    private void runCounterAnim(Graphics graphics) {
+    private void runHeroAttackAnim(Graphics graphics) {
         switch (this.battleStep) {
             case 0: {
                 this.activeHero.sprite.setAction(1);
