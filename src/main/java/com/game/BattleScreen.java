@@ -121,7 +121,7 @@ public final class BattleScreen {
     private int[] effectFrames;
     private int maxEffectFrames;
     private int effectCount;
-    private byte victoryStep;
+    private byte specialStep;
     private int monsterTurnIndex;
     private int targetHeroIndex;
     private int damageRoll;
@@ -198,7 +198,7 @@ public final class BattleScreen {
         effectDy = new int[]{-12, -9, -5, 0, 5, 9, 12, -9, -5, -1, 0};
         effectFrames = new int[5];
         maxEffectFrames = 10;
-        victoryStep = 0;
+        specialStep = 0;
         needPickTarget = true;
         monsterUsingSkill = false;
         monsterStriking = false;
@@ -2499,7 +2499,7 @@ public final class BattleScreen {
     // Special attack that hits every living monster
     private void runSpecialAnim(Graphics graphics) {
         this.updateShake();
-        switch (this.victoryStep) {
+        switch (this.specialStep) {
             case 0: {
                 this.poetSprite.setPosition(100, 190);
                 this.poetSprite.setAction(0);
@@ -2507,7 +2507,7 @@ public final class BattleScreen {
                 for (int i = 0; i < this.monsters.length; ++i) {
                     this.monsters[i].sprite.setAction(2);
                 }
-                ++this.victoryStep;
+                ++this.specialStep;
                 return;
             }
             case 1: {
@@ -2531,7 +2531,7 @@ public final class BattleScreen {
                     Effect.getInstance().draw(graphics, 12, 1, 50, 200);
                     return;
                 }
-                ++this.victoryStep;
+                ++this.specialStep;
                 return;
             }
             case 2: {
@@ -2555,13 +2555,13 @@ public final class BattleScreen {
                 }
                 this.setEffects(this.numberLarge, this.damageValues, this.effectX, this.effectY, this.damageTypes);
                 this.setHitPositions(this.hitX, this.hitY);
-                ++this.victoryStep;
+                ++this.specialStep;
                 return;
             }
             case 3: {
                 if (!this.effectActive) {
                     if (!this.checkBattleEnd()) {
-                        this.victoryStep = 0;
+                        this.specialStep = 0;
                         this.enemyTurn = true;
                         this.setState((byte) 5);
                         return;
