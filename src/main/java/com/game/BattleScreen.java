@@ -46,7 +46,7 @@ public final class BattleScreen {
     private Image numberSmall;
     private Sprite hitSprite;
     private Image[] effectImages;
-    private int dataBase;
+    private int textOffset;
     private Sprite poetSprite;
     private Sprite strikeSprite;
     public static byte state;
@@ -675,7 +675,7 @@ public final class BattleScreen {
                 if (this.attackSprite == null) {
                     this.attackSprite = new Sprite("/spx/yanhui.sprite", "/spx/yanhui.png");
                 }
-                this.dataBase = GameData.textOffset;
+                this.textOffset = GameData.textOffset;
                 break;
             case 25:
                 this.skillCounts = new byte[4];
@@ -1642,12 +1642,12 @@ public final class BattleScreen {
         int i = 0;
         while (i < this.itemCount) {
             GraphicsUtil.drawShadowedText(graphics, GameData.items.getItem(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
-            GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[i]), this.dataBase + 105, this.itemRowY + i * 19, 0);
+            GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[i]), this.textOffset + 105, this.itemRowY + i * 19, 0);
             ++i;
         }
         graphics.setColor(16777215);
         GraphicsUtil.drawShadowedText(graphics, GameData.items.getItem(this.itemIds[this.itemIndex]).name, this.boxX + 20, this.itemRowY + this.itemIndex * 19, 0);
-        GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[this.itemIndex]), this.dataBase + 105, this.itemRowY + this.itemIndex * 19, 0);
+        GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[this.itemIndex]), this.textOffset + 105, this.itemRowY + this.itemIndex * 19, 0);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         GraphicsUtil.drawScrollingText(graphics, GameData.items.getItem(this.itemIds[this.itemIndex]).description, 4, 25, 5, 200, 20);
     }
