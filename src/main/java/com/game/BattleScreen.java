@@ -131,7 +131,7 @@ public final class BattleScreen {
     private boolean doubleHit;
     private int skillDamage;
     private String battleResult;
-    private boolean hasFloatText;
+    private boolean showHitMarkers;
     private int[] hitX;
     private int[] hitY;
 
@@ -204,7 +204,7 @@ public final class BattleScreen {
         monsterStriking = false;
         doubleHit = false;
         battleResult = null;
-        hasFloatText = false;
+        showHitMarkers = false;
         hitX = new int[5];
         hitY = new int[5];
     }
@@ -234,7 +234,7 @@ public final class BattleScreen {
 
         drawBattleField(graphics);
         updateEffects(graphics);
-        drawHitMarkersLater(graphics);
+        drawHitMarkers(graphics);
 
         switch (state) {
             case 2:
@@ -2881,18 +2881,18 @@ public final class BattleScreen {
         this.hitY = ys;
         this.xsSprite.setAction(0);
         this.xsSprite.setFrame(0);
-        this.hasFloatText = true;
+        this.showHitMarkers = true;
     }
 
-    private void drawHitMarkersLater(Graphics graphics) {
+    private void drawHitMarkers(Graphics graphics) {
         if (this.xsSprite.getFrameCount() == this.xsSprite.getFrame() + 1) {
-            this.hasFloatText = false;
+            this.showHitMarkers = false;
             for (int i = 0; i < this.hitX.length; ++i) {
                 this.hitX[i] = 0;
                 this.hitY[i] = 0;
             }
         }
-        if (this.hasFloatText) {
+        if (this.showHitMarkers) {
             for (int i = 0; i < this.hitX.length; ++i) {
                 if (this.hitX[i] == 0 || this.hitY[i] == 0) continue;
                 this.xsSprite.setPosition(this.hitX[i], this.hitY[i]);
