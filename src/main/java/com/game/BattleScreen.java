@@ -918,7 +918,7 @@ public final class BattleScreen {
                                         case 4:
                                             if (GameData.drinkChances > 0 && this.activeHero.roleId == 1) {
                                                 subState = 6;
-                                                this.prepareSelectedHeroes();
+                                                this.prepareDrinkTargets();
                                                 this.drinkContest = true;
                                             }
                                             break;
@@ -1325,7 +1325,7 @@ public final class BattleScreen {
                 this.menuIndex = 4;
             }
             if (subState == 6) {
-                this.prepareSelectedHeroes();
+                this.prepareDrinkTargets();
                 for (int i = 0; i < this.selected.length; ++i) {
                     this.selected[i] = this.monsters[i];
                 }
@@ -3068,7 +3068,7 @@ public final class BattleScreen {
     }
 
     // Drinking contest targets: more enemies can be picked at higher drink levels
-    private void prepareSelectedHeroes() {
+    private void prepareDrinkTargets() {
         switch (GameData.party[0].drinkLevel) {
             case 1:
             case 2: {
