@@ -966,7 +966,7 @@ public final class BattleScreen {
                                     this.skill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
                                     if (this.activeHero.mp >= this.skill.cost) {
                                         this.usingSkill = true;
-                                        this.prepareHeroTurn();
+                                        this.prepareSkillAction();
                                         break;
                                     }
                                     resultMessage = "\u6ca1\u6709\u8db3\u591f\u7684\u6c14\u91cf\uff01";
@@ -3009,7 +3009,7 @@ public final class BattleScreen {
     }
 
     // Chooses the skill targets and applies the skill's bonus effect to this turn's modifiers
-    private void prepareHeroTurn() {
+    private void prepareSkillAction() {
         if (!this.enemyTurn) {
             this.baseDamage = this.activeHero.getAttack();
             if (this.skill.targetType == 1 || this.skill.targetType == 3) {
