@@ -71,8 +71,8 @@ public final class BattleScreen {
     private String introCaption;
     private boolean blinkOn;
     private int blinkTimer;
-    private boolean flashA;
-    private boolean flashB;
+    private boolean flickerFlash;
+    private boolean steadyFlash;
     private int animFrame;
     private int panelX;
     private int panelY;
@@ -172,8 +172,8 @@ public final class BattleScreen {
         showMessage = true;
         introCaption = "\u64ad\u653e\u6218\u6597\u5f00\u573a\u52a8\u753b";
         blinkOn = false;
-        flashA = false;
-        flashB = false;
+        flickerFlash = false;
+        steadyFlash = false;
         animFrame = 0;
         panelX = 110;
         panelY = 177;
@@ -1468,15 +1468,15 @@ public final class BattleScreen {
             }
             graphics.setColor(5847464);
         }
-        if (this.flashB && this.blinkTimer < 15) {
+        if (this.steadyFlash && this.blinkTimer < 15) {
             ++this.blinkTimer;
             this.blinkOn = true;
-        } else if (!this.flashA) {
+        } else if (!this.flickerFlash) {
             this.blinkTimer = 0;
             this.blinkOn = false;
-            this.flashB = false;
+            this.steadyFlash = false;
         }
-        if (this.flashA && this.blinkTimer < 15) {
+        if (this.flickerFlash && this.blinkTimer < 15) {
             ++this.blinkTimer;
             this.blinkOn = true;
             if (this.blinkTimer % 5 == 0) {
@@ -1484,10 +1484,10 @@ public final class BattleScreen {
             } else {
                 this.blinkOn = true;
             }
-        } else if (!this.flashB) {
+        } else if (!this.steadyFlash) {
             this.blinkTimer = 0;
             this.blinkOn = false;
-            this.flashA = false;
+            this.flickerFlash = false;
         }
         if (!this.enemyTurn) {
             for (int i = 0; i < this.monsters.length; ++i) {
@@ -2138,9 +2138,9 @@ public final class BattleScreen {
                 if (this.skill.screenEffect == 1) {
                     this.startShake(20);
                 } else if (this.skill.screenEffect == 2) {
-                    this.flashA = true;
+                    this.flickerFlash = true;
                 } else if (this.skill.screenEffect == 3) {
-                    this.flashB = true;
+                    this.steadyFlash = true;
                 }
                 this.activeHero.sprite.setFrame(0);
                 this.activeHero.sprite.setAction(0);
@@ -2184,7 +2184,7 @@ public final class BattleScreen {
                     this.effectX[i] = this.selected[i].posX;
                     this.effectY[i] = this.selected[i].posY - 20;
                     if (GraphicsUtil.chance(this.critChance)) {
-                        this.flashB = true;
+                        this.steadyFlash = true;
                         if (this.meditationStacks > 0) {
                             this.totalDamage = (100 + this.turnDamageBonus) * (this.baseDamage * (100 + this.critDamage * (1 + this.meditationStacks)) / 100) / 100;
                         } else {
@@ -2392,7 +2392,7 @@ public final class BattleScreen {
                 System.out.println(new StringBuffer("name:").append(this.selected[0].name).append("DEFENSE:").append(this.selected[0].defense).toString());
                 if (GraphicsUtil.chance(this.activeHero.critRate)) {
                     System.out.println(new StringBuffer("\u4f1a\u5fc3\uff1a").append(this.activeHero.critRate).append("\u4f1a\u4f24").append(this.activeHero.critDamage).append("attack1:").append(this.damageRoll).toString());
-                    this.flashB = true;
+                    this.steadyFlash = true;
                     this.damageRoll += this.damageRoll * (this.activeHero.critDamage - 100) / 100;
                 }
                 this.strikeSprite.setAction(0);
