@@ -76,9 +76,9 @@ public final class BattleScreen {
     private int animFrame;
     private int panelX;
     private int panelY;
-    private int offsetA;
-    private int offsetB;
-    private int offsetC;
+    private int menuTipOffsetY;
+    private int menuSideOffsetY;
+    private int menuSideOffsetX;
     private int borderWidth;
     private Skill previewSkill;
     private int boxX;
@@ -177,9 +177,9 @@ public final class BattleScreen {
         animFrame = 0;
         panelX = 110;
         panelY = 177;
-        offsetA = 33;
-        offsetB = 17;
-        offsetC = 27;
+        menuTipOffsetY = 33;
+        menuSideOffsetY = 17;
+        menuSideOffsetX = 27;
         boxX = 45;
         boxY = 105;
         skillRowY = boxY + 25;
@@ -254,30 +254,30 @@ public final class BattleScreen {
                         graphics.drawImage(this.uiImages[21], this.panelX, this.panelY, 3);
                         switch (this.menuIndex) {
                             case 0:
-                                graphics.drawImage(this.uiImages[22], this.panelX, this.panelY - this.offsetA, 3);
+                                graphics.drawImage(this.uiImages[22], this.panelX, this.panelY - this.menuTipOffsetY, 3);
                                 break;
                             case 1:
-                                graphics.drawImage(this.uiImages[22], this.panelX - this.offsetC, this.panelY - this.offsetB, 3);
+                                graphics.drawImage(this.uiImages[22], this.panelX - this.menuSideOffsetX, this.panelY - this.menuSideOffsetY, 3);
                                 break;
                             case 2:
-                                graphics.drawImage(this.uiImages[22], this.panelX - this.offsetC, this.panelY + this.offsetB, 3);
+                                graphics.drawImage(this.uiImages[22], this.panelX - this.menuSideOffsetX, this.panelY + this.menuSideOffsetY, 3);
                                 break;
                             case 3:
-                                graphics.drawImage(this.uiImages[22], this.panelX, this.panelY + this.offsetA, 3);
+                                graphics.drawImage(this.uiImages[22], this.panelX, this.panelY + this.menuTipOffsetY, 3);
                                 break;
                             case 4:
-                                graphics.drawImage(this.uiImages[22], this.panelX + this.offsetC, this.panelY + this.offsetB, 3);
+                                graphics.drawImage(this.uiImages[22], this.panelX + this.menuSideOffsetX, this.panelY + this.menuSideOffsetY, 3);
                                 break;
                             case 5:
-                                graphics.drawImage(this.uiImages[22], this.panelX + this.offsetC, this.panelY - this.offsetB, 3);
+                                graphics.drawImage(this.uiImages[22], this.panelX + this.menuSideOffsetX, this.panelY - this.menuSideOffsetY, 3);
                                 break;
                         }
-                        graphics.drawImage(this.uiImages[3], this.panelX, this.panelY - this.offsetA, 3);
-                        graphics.drawImage(this.uiImages[4], this.panelX - this.offsetC, this.panelY - this.offsetB, 3);
-                        graphics.drawImage(this.uiImages[5], this.panelX - this.offsetC, this.panelY + this.offsetB, 3);
-                        graphics.drawImage(this.uiImages[6], this.panelX, this.panelY + this.offsetA, 3);
-                        graphics.drawImage(this.uiImages[7], this.panelX + this.offsetC, this.panelY + this.offsetB, 3);
-                        graphics.drawImage(this.uiImages[8], this.panelX + this.offsetC, this.panelY - this.offsetB, 3);
+                        graphics.drawImage(this.uiImages[3], this.panelX, this.panelY - this.menuTipOffsetY, 3);
+                        graphics.drawImage(this.uiImages[4], this.panelX - this.menuSideOffsetX, this.panelY - this.menuSideOffsetY, 3);
+                        graphics.drawImage(this.uiImages[5], this.panelX - this.menuSideOffsetX, this.panelY + this.menuSideOffsetY, 3);
+                        graphics.drawImage(this.uiImages[6], this.panelX, this.panelY + this.menuTipOffsetY, 3);
+                        graphics.drawImage(this.uiImages[7], this.panelX + this.menuSideOffsetX, this.panelY + this.menuSideOffsetY, 3);
+                        graphics.drawImage(this.uiImages[8], this.panelX + this.menuSideOffsetX, this.panelY - this.menuSideOffsetY, 3);
                         GraphicsUtil.drawShadowedText(graphics, this.menuNames[this.menuIndex], GameData.screenWidth - graphics.getFont().stringWidth(this.menuNames[this.menuIndex]) >> 1, 8, 0);
                         break;
                     case 2:
