@@ -3036,19 +3036,19 @@ public final class BattleScreen {
             this.turnDamageBonus = this.activeHero.damageBonus;
             switch (this.skill.bonusType) {
                 case 1:
-                    this.yuqiChance = (byte) this.skill.bonusValue;
+                    this.yuqiChance = this.skill.bonusValue;
                     return;
                 case 2:
-                    this.mpRestoreChance = (byte) this.skill.bonusValue;
+                    this.mpRestoreChance = this.skill.bonusValue;
                     return;
                 case 3:
-                    this.hpRestoreChance = (byte) this.skill.bonusValue;
+                    this.hpRestoreChance = this.skill.bonusValue;
                     return;
                 case 4:
-                    this.meditationChance = (byte) this.skill.bonusValue;
+                    this.meditationChance = this.skill.bonusValue;
                     return;
                 case 5:
-                    this.drunkChance = (byte) this.skill.bonusValue;
+                    this.drunkChance = this.skill.bonusValue;
                     return;
                 case 6:
                     this.turnDamageBonus = this.skill.bonusValue + this.activeHero.damageBonus;
