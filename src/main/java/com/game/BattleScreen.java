@@ -1732,8 +1732,7 @@ public final class BattleScreen {
                             this.selected[i].drunk = true;
                             this.selected[i].hp = this.selected[i].hp * 50 / 100;
                         } else if (this.selected[i] != null) {
-                            Actor actor = this.selected[i];
-                            actor.hp = actor.hp * 50 / 100;
+                            this.selected[i].hp = this.selected[i].hp * 50 / 100;
                         }
                         ++i;
                     }
@@ -1995,8 +1994,7 @@ public final class BattleScreen {
                             this.damageTypes[i] = 2;
                             this.effectCount = this.selected.length;
                             if (this.selected[i].hp + this.damageValues[i] <= this.selected[i].maxHp) {
-                                Actor actor = this.selected[i];
-                                actor.hp += this.damageValues[i];
+                                this.selected[i].hp += this.damageValues[i];
                                 continue;
                             }
                             this.selected[i].hp = this.selected[i].maxHp;
@@ -2012,8 +2010,7 @@ public final class BattleScreen {
                             this.damageTypes[i] = 2;
                             this.effectCount = this.selected.length;
                             if (this.selected[i].mp + this.damageValues[i] <= this.selected[i].maxMp) {
-                                Actor actor = this.selected[i];
-                                actor.mp += this.damageValues[i];
+                                this.selected[i].mp += this.damageValues[i];
                                 continue;
                             }
                             this.selected[i].mp = this.selected[i].maxMp;
@@ -2248,8 +2245,7 @@ public final class BattleScreen {
                     while (i < this.aliveHeroes.length) {
                         System.out.println(new StringBuffer(String.valueOf(this.aliveHeroes[i].name)).append("\u6e05\u5fc3").toString());
                         if (this.aliveHeroes[i].hp + this.aliveHeroes[i].maxHp * 20 / 100 < this.aliveHeroes[i].maxHp) {
-                            Actor actor = this.aliveHeroes[i];
-                            actor.hp += this.aliveHeroes[i].maxHp * 20 / 100;
+                            this.aliveHeroes[i].hp += this.aliveHeroes[i].maxHp * 20 / 100;
                         } else {
                             this.aliveHeroes[i].hp = this.aliveHeroes[i].maxHp;
                         }
@@ -2714,8 +2710,7 @@ public final class BattleScreen {
                         case 1: {
                             this.strikeSprite.paint(graphics);
                             this.strikeSprite.nextFrame();
-                            Player2 player = this.activeMonsters[this.monsterTurnIndex];
-                            if (this.activeMonsters[this.monsterTurnIndex].sprite.getFrame() == player.sprite.getFrameCount() - 1 - 1) {
+                            if (this.activeMonsters[this.monsterTurnIndex].sprite.getFrame() == this.activeMonsters[this.monsterTurnIndex].sprite.getFrameCount() - 1 - 1) {
                                 this.activeMonsters[this.monsterTurnIndex].sprite.setPosition(this.activeMonsters[this.monsterTurnIndex].posX, this.activeMonsters[this.monsterTurnIndex].posY);
                             }
                             if (this.activeMonsters[this.monsterTurnIndex].isAnimationDone()) {
@@ -3164,8 +3159,7 @@ public final class BattleScreen {
     private Role[] collectAliveHeroes() {
         Vector vector = new Vector();
         for (int i = 0; i < this.heroes.length; ++i) {
-            boolean dead;
-            if (!(dead = this.heroes[i].hp <= 0)) {
+            if (this.heroes[i].hp > 0) {
                 vector.addElement(this.heroes[i]);
             }
         }
