@@ -189,9 +189,6 @@ public final class BattleScreen {
         drinkWon = false;
         drinkContest = false;
         transitionFrame = 0;
-        byte[] order = new byte[3];
-        order[1] = 1;
-        order[2] = 2;
         firstFrame = true;
         effectActive = false;
         effectDx = new int[]{3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
@@ -1739,7 +1736,6 @@ public final class BattleScreen {
                 } else {
                     GameData.party[0].mp = 0;
                     GameData.party[0].drunk = true;
-                    int i = 0;
                 }
                 GameData.drinkChances--;
                 this.battleStep = 2;
