@@ -2587,7 +2587,7 @@ public final class BattleScreen {
             } else {
                 if (!this.monsterStriking && !this.monsterUsingSkill) {
                     Player2 mon = this.activeMonsters[this.monsterTurnIndex];
-                    if ((GraphicsUtil.nextRandom(100) < mon.skillRate && mon.sprite.getActionCount() > 5 ? 1 : 0) == 0) {
+                    if (!(GraphicsUtil.nextRandom(100) < mon.skillRate && mon.sprite.getActionCount() > 5)) {
                         this.monsterStriking = true;
                     } else {
                         this.monsterUsingSkill = true;
@@ -2722,9 +2722,9 @@ public final class BattleScreen {
                         case 3: {
                             graphics.setColor(255, 0, 0);
                             int hitRoll = GraphicsUtil.nextRandom(100);
-                            if ((hitRoll > -1 && hitRoll < 90 ? 1 : 0) != 0) {
+                            if (hitRoll > -1 && hitRoll < 90) {
                                 int critRollValue = GraphicsUtil.nextRandom(100);
-                                if ((critRollValue > -1 && critRollValue < 5 ? 1 : 0) != 0) {
+                                if (critRollValue > -1 && critRollValue < 5) {
                                     GraphicsUtil.drawImageIfRecent(graphics, this.effectImages[0], this.collectAliveHeroes()[this.targetHeroIndex].posX - 15, this.collectAliveHeroes()[this.targetHeroIndex].posY - 40, System.currentTimeMillis());
                                     this.damageRoll <<= 1;
                                 } else if (GraphicsUtil.chance(0)) {
