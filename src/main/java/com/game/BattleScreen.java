@@ -1609,7 +1609,7 @@ public final class BattleScreen {
         graphics.setColor(16777215);
         GraphicsUtil.drawShadowedText(graphics, this.previewSkill.name, this.boxX + 20, this.skillRowY + this.skillIndex * 19, 0);
         GraphicsUtil.drawScrollingText(graphics, this.previewSkill.description, 3, 25, 6, 200, 30);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.activeHero.skillLevels[this.skillIndex] + 1)).append("\u7ea7").toString(), this.boxX + 100, this.skillRowY + this.skillIndex * 19, 0);
         GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.previewSkill.cost)).append("\u70b9").toString(), 112, 195, 0);
     }
