@@ -1755,21 +1755,21 @@ public final class BattleScreen {
         }
     }
 
-    private static void drawHeroStats(Graphics graphics, Actor hero) {
-        graphics.drawImage(GameScreen.uiTheme.images[43], hero.posX - 20, hero.posY - 60, 0);
-        GraphicsUtil.drawNumber(graphics, hero.hp, hero.posX - 20, hero.posY - 63, GameScreen.uiTheme.images[72], 6, 7, 36);
-        GraphicsUtil.drawNumber(graphics, hero.maxHp, hero.posX - 10, hero.posY - 55, GameScreen.uiTheme.images[72], 6, 7, 36);
+    private static void drawTargetStats(Graphics graphics, Actor target) {
+        graphics.drawImage(GameScreen.uiTheme.images[43], target.posX - 20, target.posY - 60, 0);
+        GraphicsUtil.drawNumber(graphics, target.hp, target.posX - 20, target.posY - 63, GameScreen.uiTheme.images[72], 6, 7, 36);
+        GraphicsUtil.drawNumber(graphics, target.maxHp, target.posX - 10, target.posY - 55, GameScreen.uiTheme.images[72], 6, 7, 36);
     }
 
     private void drawTargetMarkers(Graphics graphics) {
         for (int i = 0; i < this.previewTargets.length; ++i) {
             if (this.selected[i] == null && this.animFrame != 0) {
                 graphics.drawImage(this.uiImages[0], this.previewTargets[i].posX - 10, this.previewTargets[i].posY - 69, 0);
-                BattleScreen.drawHeroStats(graphics, this.previewTargets[i]);
+                BattleScreen.drawTargetStats(graphics, this.previewTargets[i]);
                 continue;
             }
             graphics.drawImage(this.uiImages[0], this.previewTargets[i].posX - 10, this.previewTargets[i].posY - 70, 0);
-            BattleScreen.drawHeroStats(graphics, this.previewTargets[i]);
+            BattleScreen.drawTargetStats(graphics, this.previewTargets[i]);
         }
         ++this.animFrame;
     }
