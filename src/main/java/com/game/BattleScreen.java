@@ -219,7 +219,7 @@ public final class BattleScreen {
         if (state == 1) {
             BaseCanvas.fillScreen(graphics, 0);
             graphics.setColor(255, 255, 255);
-            GraphicsUtil.drawShadowedText(graphics, introCaption + loadTicks, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+            GraphicsUtil.drawBitmapText(graphics, introCaption + loadTicks, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
             return;
         }
         if (state == 17) {
@@ -235,7 +235,7 @@ public final class BattleScreen {
 
         switch (state) {
             case 2:
-                GraphicsUtil.drawShadowedText(graphics, this.activeHero.name, GameData.screenWidth - GameData.font.stringWidth(this.activeHero.name) >> 1, 25, 36);
+                GraphicsUtil.drawBitmapText(graphics, this.activeHero.name, GameData.screenWidth - GameData.font.stringWidth(this.activeHero.name) >> 1, 25, 36);
                 if (this.activeCount > 0) {
                     if (this.animFrame == 0) {
                         graphics.drawImage(this.uiImages[0], this.activeHero.posX - 10, this.activeHero.posY - 70, 0);
@@ -275,7 +275,7 @@ public final class BattleScreen {
                         graphics.drawImage(this.uiImages[6], this.panelX, this.panelY + this.menuTipOffsetY, 3);
                         graphics.drawImage(this.uiImages[7], this.panelX + this.menuSideOffsetX, this.panelY + this.menuSideOffsetY, 3);
                         graphics.drawImage(this.uiImages[8], this.panelX + this.menuSideOffsetX, this.panelY - this.menuSideOffsetY, 3);
-                        GraphicsUtil.drawShadowedText(graphics, this.menuNames[this.menuIndex], GameData.screenWidth - graphics.getFont().stringWidth(this.menuNames[this.menuIndex]) >> 1, 8, 0);
+                        GraphicsUtil.drawBitmapText(graphics, this.menuNames[this.menuIndex], GameData.screenWidth - graphics.getFont().stringWidth(this.menuNames[this.menuIndex]) >> 1, 8, 0);
                         break;
                     case 2:
                         this.drawSkillPanel(graphics);
@@ -310,7 +310,7 @@ public final class BattleScreen {
                 break;
             case 6:
                 graphics.setColor(255);
-                GraphicsUtil.drawShadowedText(graphics, this.battleResult, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+                GraphicsUtil.drawBitmapText(graphics, this.battleResult, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
                 if (this.stageLevel == 0) {
                     this.battleResult = "\u6218\u6597\u5931\u8d25";
                     this.messageBox.showOverlay(this.battleResult, false);
@@ -1532,15 +1532,15 @@ public final class BattleScreen {
         graphics.setColor(16728128);
         if (this.yuqiStacks > 0) {
             graphics.drawImage(this.uiImages[9], 90, 30, 0);
-            GraphicsUtil.drawShadowedText(graphics, new StringBuffer("\u5fa1\u6c14:").append(this.yuqiStacks).toString(), 110, 33, 17);
+            GraphicsUtil.drawBitmapText(graphics, new StringBuffer("\u5fa1\u6c14:").append(this.yuqiStacks).toString(), 110, 33, 17);
         }
         if (this.meditationStacks > 0) {
             graphics.drawImage(this.uiImages[9], 140, 30, 0);
-            GraphicsUtil.drawShadowedText(graphics, new StringBuffer("\u7985\u601d:").append(this.meditationStacks).toString(), 160, 33, 17);
+            GraphicsUtil.drawBitmapText(graphics, new StringBuffer("\u7985\u601d:").append(this.meditationStacks).toString(), 160, 33, 17);
         }
         if (this.drunkStacks > 0) {
             graphics.drawImage(this.uiImages[9], 190, 30, 0);
-            GraphicsUtil.drawShadowedText(graphics, new StringBuffer("\u9189\u9152:").append(this.drunkStacks).toString(), 210, 33, 17);
+            GraphicsUtil.drawBitmapText(graphics, new StringBuffer("\u9189\u9152:").append(this.drunkStacks).toString(), 210, 33, 17);
         }
     }
 
@@ -1591,8 +1591,8 @@ public final class BattleScreen {
         }
 
         graphics.setColor(16107356);
-        GraphicsUtil.drawShadowedText(graphics, "\u540d\u79f0", this.boxX + 22, this.boxY + 10, 0);
-        GraphicsUtil.drawShadowedText(graphics, "\u7b49\u7ea7", this.boxX + 100, this.boxY + 10, 0);
+        GraphicsUtil.drawBitmapText(graphics, "\u540d\u79f0", this.boxX + 22, this.boxY + 10, 0);
+        GraphicsUtil.drawBitmapText(graphics, "\u7b49\u7ea7", this.boxX + 100, this.boxY + 10, 0);
         graphics.drawImage(this.uiImages[38], this.boxX + 5, this.boxY + 93, 0);
         graphics.drawImage(this.uiImages[39], this.boxX + 150 - this.uiImages[39].getWidth() - 5, this.boxY + 93, 0);
         graphics.setColor(8402486);
@@ -1603,15 +1603,15 @@ public final class BattleScreen {
         this.previewSkill = GameData.skillTable.get(this.activeHero.skillIds[this.skillIndex]);
         int i = 0;
         while (i < this.skillCounts[this.findActiveIndex()]) {
-            GraphicsUtil.drawShadowedText(graphics, GameData.skillTable.get(this.activeHero.skillIds[i]).name, this.boxX + 20, this.skillRowY + i * 19, 0);
+            GraphicsUtil.drawBitmapText(graphics, GameData.skillTable.get(this.activeHero.skillIds[i]).name, this.boxX + 20, this.skillRowY + i * 19, 0);
             ++i;
         }
         graphics.setColor(16777215);
-        GraphicsUtil.drawShadowedText(graphics, this.previewSkill.name, this.boxX + 20, this.skillRowY + this.skillIndex * 19, 0);
+        GraphicsUtil.drawBitmapText(graphics, this.previewSkill.name, this.boxX + 20, this.skillRowY + this.skillIndex * 19, 0);
         GraphicsUtil.drawScrollingText(graphics, this.previewSkill.description, 3, 25, 6, 200, 30);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.activeHero.skillLevels[this.skillIndex] + 1)).append("\u7ea7").toString(), this.boxX + 100, this.skillRowY + this.skillIndex * 19, 0);
-        GraphicsUtil.drawShadowedText(graphics, new StringBuffer(String.valueOf(this.previewSkill.cost)).append("\u70b9").toString(), 112, 195, 0);
+        GraphicsUtil.drawBitmapText(graphics, new StringBuffer(String.valueOf(this.activeHero.skillLevels[this.skillIndex] + 1)).append("\u7ea7").toString(), this.boxX + 100, this.skillRowY + this.skillIndex * 19, 0);
+        GraphicsUtil.drawBitmapText(graphics, new StringBuffer(String.valueOf(this.previewSkill.cost)).append("\u70b9").toString(), 112, 195, 0);
     }
 
     private void drawItemPanel(Graphics graphics) {
@@ -1627,8 +1627,8 @@ public final class BattleScreen {
             this.scrollFrame = 0;
         }
         graphics.setColor(16107356);
-        GraphicsUtil.drawShadowedText(graphics, "\u540d\u79f0", this.boxX + 22, this.boxY + 10, 0);
-        GraphicsUtil.drawShadowedText(graphics, "\u6570\u91cf", this.boxX + 100, this.boxY + 10, 0);
+        GraphicsUtil.drawBitmapText(graphics, "\u540d\u79f0", this.boxX + 22, this.boxY + 10, 0);
+        GraphicsUtil.drawBitmapText(graphics, "\u6570\u91cf", this.boxX + 100, this.boxY + 10, 0);
         graphics.drawImage(this.uiImages[38], this.boxX + 5, this.boxY + 93, 0);
         graphics.drawImage(this.uiImages[39], this.boxX + 150 - this.uiImages[39].getWidth() - 5, this.boxY + 93, 0);
         graphics.setColor(8402486);
@@ -1638,13 +1638,13 @@ public final class BattleScreen {
         }
         int i = 0;
         while (i < this.itemCount) {
-            GraphicsUtil.drawShadowedText(graphics, GameData.items.getItem(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
-            GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[i]), this.textOffset + 105, this.itemRowY + i * 19, 0);
+            GraphicsUtil.drawBitmapText(graphics, GameData.items.getItem(this.itemIds[i]).name, this.boxX + 20, this.itemRowY + i * 19, 0);
+            GraphicsUtil.drawBitmapText(graphics, String.valueOf(this.itemCounts[i]), this.textOffset + 105, this.itemRowY + i * 19, 0);
             ++i;
         }
         graphics.setColor(16777215);
-        GraphicsUtil.drawShadowedText(graphics, GameData.items.getItem(this.itemIds[this.itemIndex]).name, this.boxX + 20, this.itemRowY + this.itemIndex * 19, 0);
-        GraphicsUtil.drawShadowedText(graphics, String.valueOf(this.itemCounts[this.itemIndex]), this.textOffset + 105, this.itemRowY + this.itemIndex * 19, 0);
+        GraphicsUtil.drawBitmapText(graphics, GameData.items.getItem(this.itemIds[this.itemIndex]).name, this.boxX + 20, this.itemRowY + this.itemIndex * 19, 0);
+        GraphicsUtil.drawBitmapText(graphics, String.valueOf(this.itemCounts[this.itemIndex]), this.textOffset + 105, this.itemRowY + this.itemIndex * 19, 0);
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         GraphicsUtil.drawScrollingText(graphics, GameData.items.getItem(this.itemIds[this.itemIndex]).description, 4, 25, 5, 200, 20);
     }
@@ -1985,7 +1985,7 @@ public final class BattleScreen {
                     case 1:
                     case 2: {
                         for (int i = 0; i < this.selected.length; ++i) {
-                            GraphicsUtil.drawShadowedText(graphics, "+HP", this.selected[i].posX - 15, this.selected[i].posY - 60, 0);
+                            GraphicsUtil.drawBitmapText(graphics, "+HP", this.selected[i].posX - 15, this.selected[i].posY - 60, 0);
                             this.damageValues[i] = this.item.percent * this.selected[i].maxHp / 100;
                             this.damageTypes[i] = 2;
                             this.effectCount = this.selected.length;
@@ -2001,7 +2001,7 @@ public final class BattleScreen {
                     case 3:
                     case 4: {
                         for (int i = 0; i < this.selected.length; ++i) {
-                            GraphicsUtil.drawShadowedText(graphics, "+MP", this.selected[i].posX - 15, this.selected[i].posY - 60, 0);
+                            GraphicsUtil.drawBitmapText(graphics, "+MP", this.selected[i].posX - 15, this.selected[i].posY - 60, 0);
                             this.damageValues[i] = this.item.amount * this.selected[i].maxMp / 100;
                             this.damageTypes[i] = 2;
                             this.effectCount = this.selected.length;

@@ -725,10 +725,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.setColor(16777215);
                 if (tipLines != null) {
                     for (int i = 0; i < tipLines.length; i++) {
-                        GraphicsUtil.drawShadowedText(g, tipLines[i], 10, 20 + i * 17, 0);
+                        GraphicsUtil.drawBitmapText(g, tipLines[i], 10, 20 + i * 17, 0);
                     }
                     for (int i = 0; i < tipFooter.length; i++) {
-                        GraphicsUtil.drawShadowedText(g, tipFooter[i], GameData.screenWidth, 20 + tipLines.length * 17 + i * 17, 24);
+                        GraphicsUtil.drawBitmapText(g, tipFooter[i], GameData.screenWidth, 20 + tipLines.length * 17 + i * 17, 24);
                     }
                 }
                 return;
@@ -865,13 +865,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.fillRect(GameData.screenWidth - 96 >> 1, GameData.screenHeight - 44 >> 1, 96, 44);
                             g.setColor(5847464);
                             g.fillRect((GameData.screenWidth - 96) / 2, menuIndex * 18 + (GameData.screenHeight - 44) / 2 + 6, 96, 18);
-                            GraphicsUtil.drawShadowedText(g, "\u4fdd\u5b58\u6e38\u620f", GameData.screenWidth >> 1, (GameData.screenHeight >> 1) - 15, 17);
-                            GraphicsUtil.drawShadowedText(g, "\u5168\u4f53\u56de\u590d", GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+                            GraphicsUtil.drawBitmapText(g, "\u4fdd\u5b58\u6e38\u620f", GameData.screenWidth >> 1, (GameData.screenHeight >> 1) - 15, 17);
+                            GraphicsUtil.drawBitmapText(g, "\u5168\u4f53\u56de\u590d", GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
                             return;
                         }
                         g.setColor(4596546);
                         g.fillRect(GameData.screenWidth - 90 >> 1, GameData.screenHeight - 20 >> 1, 90, 20);
-                        GraphicsUtil.drawShadowedText(g, "\u5b58\u6863\u6210\u529f",
+                        GraphicsUtil.drawBitmapText(g, "\u5b58\u6863\u6210\u529f",
                                 GameData.screenWidth - GameData.font.stringWidth("\u5b58\u6863\u6210\u529f") >> 1, GameData.screenHeight - 16 >> 1, 17);
                         return;
                     case 14:
@@ -904,16 +904,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         g.setColor(16728128);
                         if (popupType == 0) {
                             g.drawImage(popupImages[0], GameData.screenWidth >> 1, GameData.screenHeight >> 1, 3);
-                            GraphicsUtil.drawShadowedText(g, "\u9152\u91cf\u5347\u7ea7\uff01\u83b7\u5f97\u79f0\u53f7:",
+                            GraphicsUtil.drawBitmapText(g, "\u9152\u91cf\u5347\u7ea7\uff01\u83b7\u5f97\u79f0\u53f7:",
                                     GameData.screenWidth + 40 >> 1, GameData.screenHeight >> 1, 3);
-                            GraphicsUtil.drawShadowedText(g, rankNames[GameData.roles[0].drinkLevel - 1], GameData.screenWidth + 40 >> 1, 30 + GameData.screenHeight >> 1, 3);
+                            GraphicsUtil.drawBitmapText(g, rankNames[GameData.roles[0].drinkLevel - 1], GameData.screenWidth + 40 >> 1, 30 + GameData.screenHeight >> 1, 3);
                             return;
                         }
                         if (popupType == 1) {
                             g.drawImage(popupImages[0], GameData.screenWidth >> 1, GameData.screenWidth + 36 >> 1, 3);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("\u6210\u5c31\u5230\u8fbe:").append(GameData.achievement).toString(),
+                            GraphicsUtil.drawBitmapText(g, new StringBuffer("\u6210\u5c31\u5230\u8fbe:").append(GameData.achievement).toString(),
                                     GameData.screenWidth + 36 >> 1, GameData.screenHeight >> 1, 17);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("\u5f97\u5230:").append(GameData.items.getItem(6).name).toString(),
+                            GraphicsUtil.drawBitmapText(g, new StringBuffer("\u5f97\u5230:").append(GameData.items.getItem(6).name).toString(),
                                     GameData.screenWidth + 36 >> 1, GameData.screenHeight + 30 >> 1, 17);
                         }
                         break;

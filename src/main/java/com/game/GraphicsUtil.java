@@ -53,7 +53,7 @@ public final class GraphicsUtil {
 		return img;
 	}
 
-	public static void drawShadowedText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+	public static void drawBitmapText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
 		BitmapFont.getInstance().drawString(graphics, text, x, y + 2, anchor);
 	}
 
@@ -276,7 +276,7 @@ public final class GraphicsUtil {
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		graphics.setClip(x, y, width, boxHeight);
-		drawShadowedText(graphics, s, GraphicsUtil.scrollPos, (y + boxHeight - lineHeight) >> 1, 20);
+		drawBitmapText(graphics, s, GraphicsUtil.scrollPos, (y + boxHeight - lineHeight) >> 1, 20);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -323,7 +323,7 @@ public final class GraphicsUtil {
 
 		graphics.setColor(color);
 		for (int j = 0; j < GraphicsUtil.scrollLines.length; j++) {
-			drawShadowedText(graphics, GraphicsUtil.scrollLines[j], x, GraphicsUtil.scrollPos + j * lineHeight, 20);
+			drawBitmapText(graphics, GraphicsUtil.scrollLines[j], x, GraphicsUtil.scrollPos + j * lineHeight, 20);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);

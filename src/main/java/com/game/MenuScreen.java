@@ -163,10 +163,10 @@ public final class MenuScreen {
 				if (GameData.roles[0].inventory.getItemName(this.category, i) == null)
 					continue;
 				if (this.itemIndex != this.index) {
-					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(this.category, i),
+					GraphicsUtil.drawBitmapText(g, GameData.roles[0].inventory.getItemName(this.category, i),
 							this.originX + 18, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4),
 							20);
-					GraphicsUtil.drawShadowedText(g,
+					GraphicsUtil.drawBitmapText(g,
 							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[this.category][i])).append("\u4e2a")
 									.toString(),
 							this.originX + 113, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4), 20);
@@ -177,11 +177,11 @@ public final class MenuScreen {
 					this.drawPanel(g, this.originX + 8, this.originY + 40 + this.itemIndex * 23 - 92 * (this.index / 4),
 							160, 20, 92, 15135410, 16314368);
 					g.setColor(255);
-					GraphicsUtil.drawShadowedText(g, GameData.roles[0].inventory.getItemName(this.category, i),
+					GraphicsUtil.drawBitmapText(g, GameData.roles[0].inventory.getItemName(this.category, i),
 							this.originX + 18, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4),
 							20);
 					this.itemPos = i;
-					GraphicsUtil.drawShadowedText(g,
+					GraphicsUtil.drawBitmapText(g,
 							new StringBuffer(String.valueOf(GameData.roles[0].inventory.counts[this.category][i])).append("\u4e2a")
 									.toString(),
 							this.originX + 113, this.originY + 42 + this.itemIndex * 23 - 92 * (this.index / 4), 20);
@@ -244,13 +244,13 @@ public final class MenuScreen {
 					this.drawPanel(g, this.originX + 58, this.originY + 90, 50, 60, 51, 1809396, 2752511);
 					if (this.subIndex == 0) {
 						g.setColor(16777215);
-						GraphicsUtil.drawShadowedText(g, "\u4f7f\u7528",
+						GraphicsUtil.drawBitmapText(g, "\u4f7f\u7528",
 								this.originX + 58
 										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 												/ 2,
 								145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
 						g.setColor(16049801);
-						GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
+						GraphicsUtil.drawBitmapText(g, "\u8fd4\u56de",
 								this.originX + 58
 										+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 												/ 2,
@@ -259,13 +259,13 @@ public final class MenuScreen {
 					}
 					if (this.subIndex != 1) break;
 					g.setColor(16049801);
-					GraphicsUtil.drawShadowedText(g, "\u4f7f\u7528",
+					GraphicsUtil.drawBitmapText(g, "\u4f7f\u7528",
 							this.originX + 58
 									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 											/ 2,
 							145 + (30 - BitmapFont.getInstance().getLineHeight()) / 2, 20);
 					g.setColor(16777215);
-					GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
+					GraphicsUtil.drawBitmapText(g, "\u8fd4\u56de",
 							this.originX + 58
 									+ (50 - BitmapFont.getInstance().stringWidth("\u4f7f\u7528"))
 											/ 2,
@@ -285,7 +285,7 @@ public final class MenuScreen {
 						int i = 0;
 						while (i < GameData.party.length) {
 							g.setColor(0);
-							GraphicsUtil.drawShadowedText(g, GameData.party[i].name,
+							GraphicsUtil.drawBitmapText(g, GameData.party[i].name,
 									this.originX + 63 + (60 - BitmapFont.getInstance().stringWidth(GameData.party[i].name))
 											/ 2,
 									102 + i * 50, 0);
@@ -355,12 +355,12 @@ public final class MenuScreen {
 					continue;
 				g.setColor(0);
 				if (this.index != i) {
-					GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.memberIndex].skillIds[i]).name,
+					GraphicsUtil.drawBitmapText(g, GameData.skillTable.get(GameData.party[this.memberIndex].skillIds[i]).name,
 							this.originX + 85, this.originY + 18 + i * 20 - 60 * (this.index / 3), 20);
 					continue;
 				}
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, GameData.skillTable.get(GameData.party[this.memberIndex].skillIds[i]).name,
+				GraphicsUtil.drawBitmapText(g, GameData.skillTable.get(GameData.party[this.memberIndex].skillIds[i]).name,
 						this.originX + 85, this.originY + 18 + i * 20 - 60 * (this.index / 3), 20);
 			}
 			break;
@@ -407,23 +407,23 @@ public final class MenuScreen {
 				g.setColor(0);
 				if (this.index != i) {
 					if (GameData.party[this.memberIndex].equipment[i] != null) {
-						GraphicsUtil.drawShadowedText(g,
+						GraphicsUtil.drawBitmapText(g,
 								GameData.party[this.memberIndex].equipment[i].name, 145 + this.originX,
 								18 + this.originY + i * 18, 17);
 						continue;
 					}
-					GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + this.originX,
+					GraphicsUtil.drawBitmapText(g, "\u65e0", 150 + this.originX,
 							18 + this.originY + i * 18, 17);
 					continue;
 				}
 				g.setColor(16777215);
 				if (GameData.party[this.memberIndex].equipment[i] != null) {
-					GraphicsUtil.drawShadowedText(g,
+					GraphicsUtil.drawBitmapText(g,
 							GameData.party[this.memberIndex].equipment[i].name, 145 + this.originX,
 							18 + this.originY + i * 18, 17);
 					continue;
 				}
-				GraphicsUtil.drawShadowedText(g, "\u65e0", 150 + this.originX, 18 + this.originY + i * 18, 17);
+				GraphicsUtil.drawBitmapText(g, "\u65e0", 150 + this.originX, 18 + this.originY + i * 18, 17);
 			}
 			switch (this.phase) {
 				case 0: {
@@ -436,15 +436,15 @@ public final class MenuScreen {
 					g.fillRect(this.originX + 70, this.originY + 46 + this.subIndex * 20, 36, 18);
 					this.drawPanel(g, this.originX + 68, this.originY + 44, 40, 60, 51, 1809396, 2752511);
 					g.setColor(0);
-					GraphicsUtil.drawShadowedText(g, "\u66f4\u6362",
+					GraphicsUtil.drawBitmapText(g, "\u66f4\u6362",
 							this.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
 							this.originY + 48, 20);
-					GraphicsUtil.drawShadowedText(g, "\u5378\u4e0b",
+					GraphicsUtil.drawBitmapText(g, "\u5378\u4e0b",
 							this.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
 							this.originY + 66, 20);
-					GraphicsUtil.drawShadowedText(g, "\u8fd4\u56de",
+					GraphicsUtil.drawBitmapText(g, "\u8fd4\u56de",
 							this.originX + 68 + (40 - BitmapFont.getInstance().stringWidth("\u66f4\u6362"))
 									/ 2,
 							this.originY + 84, 20);
@@ -461,7 +461,7 @@ public final class MenuScreen {
 									while (i < 4) {
 										if (i != this.itemIndex) {
 											g.setColor(0);
-											GraphicsUtil.drawShadowedText(g,
+											GraphicsUtil.drawBitmapText(g,
 													this.items[i].name,
 													this.originX + 10,
 													this.originY + 105
@@ -469,7 +469,7 @@ public final class MenuScreen {
 													0);
 										} else {
 											g.setColor(16777215);
-											GraphicsUtil.drawShadowedText(g, this.items[i].name,
+											GraphicsUtil.drawBitmapText(g, this.items[i].name,
 													this.originX + 10,
 													this.originY + 105
 															+ i * 18,
@@ -482,7 +482,7 @@ public final class MenuScreen {
 									while (i < this.itemIndex + 1) {
 										if (i != this.itemIndex) {
 											g.setColor(0);
-											GraphicsUtil.drawShadowedText(g,
+											GraphicsUtil.drawBitmapText(g,
 													this.items[i].name,
 													this.originX + 10,
 													this.originY + 105
@@ -494,7 +494,7 @@ public final class MenuScreen {
 													0);
 										} else {
 											g.setColor(16777215);
-											GraphicsUtil.drawShadowedText(g,
+											GraphicsUtil.drawBitmapText(g,
 													this.items[i].name, this.originX + 10,
 													this.originY + 105
 															+ (i
@@ -512,13 +512,13 @@ public final class MenuScreen {
 								while (i < this.count) {
 									if (i != this.itemIndex) {
 										g.setColor(0);
-										GraphicsUtil.drawShadowedText(g, this.items[i].name,
+										GraphicsUtil.drawBitmapText(g, this.items[i].name,
 												this.originX + 10,
 												this.originY + 105 + i * 18,
 												0);
 									} else {
 										g.setColor(16777215);
-										GraphicsUtil.drawShadowedText(g,
+										GraphicsUtil.drawBitmapText(g,
 												this.items[i].name,
 												this.originX + 10,
 												this.originY + 105 + i * 18,
@@ -535,11 +535,11 @@ public final class MenuScreen {
 						g.fillRect(this.originX + 60, this.originY + 36, 56, 56);
 						this.drawPanel(g, this.originX + 58, this.originY + 34, 60, 60, 51, 1809396, 2752511);
 						g.setColor(0);
-						GraphicsUtil.drawShadowedText(g, "\u6ca1\u6709\u53ef", this.originX + 68,
+						GraphicsUtil.drawBitmapText(g, "\u6ca1\u6709\u53ef", this.originX + 68,
 								this.originY + 36, 0);
-						GraphicsUtil.drawShadowedText(g, "\u66f4\u6362\u7684", this.originX + 68,
+						GraphicsUtil.drawBitmapText(g, "\u66f4\u6362\u7684", this.originX + 68,
 								this.originY + 53, 0);
-						GraphicsUtil.drawShadowedText(g, "\u88c5\u5907\uff01", this.originX + 68,
+						GraphicsUtil.drawBitmapText(g, "\u88c5\u5907\uff01", this.originX + 68,
 								this.originY + 70, 0);
 						break;
 					}
@@ -567,7 +567,7 @@ public final class MenuScreen {
 					g.fillRect(this.originX + 35, this.originY + 96, 76, 36);
 					this.drawPanel(g, this.originX + 33, this.originY + 94, 80, 40, 51, 1809396, 2752511);
 					g.setColor(0);
-					GraphicsUtil.drawShadowedText(g, "\u7b49\u7ea7\u4e0d\u591f!",
+					GraphicsUtil.drawBitmapText(g, "\u7b49\u7ea7\u4e0d\u591f!",
 							this.originX + 35, this.originY + 96, 0);
 				}
 			}
@@ -585,16 +585,16 @@ public final class MenuScreen {
 			for (int i = 0; i < this.menuItems.length; ++i) {
 				if (i != this.index) {
 					g.setColor(16049801);
-					GraphicsUtil.drawShadowedText(g, this.menuItems[i], this.originX + 8
+					GraphicsUtil.drawBitmapText(g, this.menuItems[i], this.originX + 8
 							+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
 							this.originY + 30 + i * 20, 0);
 					if (i == 3 && MusicPlayer.musicEnabled == 0) {
-						GraphicsUtil.drawShadowedText(g, "\u5173", this.originX + 50
+						GraphicsUtil.drawBitmapText(g, "\u5173", this.originX + 50
 								+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
 								this.originY + 30 + i * 20, 0);
 					}
 					if (i == 3 && MusicPlayer.musicEnabled == 1) {
-						GraphicsUtil.drawShadowedText(g, "\u5f00", this.originX + 50
+						GraphicsUtil.drawBitmapText(g, "\u5f00", this.originX + 50
 								+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
 								this.originY + 30 + i * 20, 0);
 						continue;
@@ -602,17 +602,17 @@ public final class MenuScreen {
 					continue;
 				}
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, this.menuItems[i], this.originX + 8
+				GraphicsUtil.drawBitmapText(g, this.menuItems[i], this.originX + 8
 						+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
 						this.originY + 30 + i * 20, 0);
 				if (i == 3 && MusicPlayer.musicEnabled == 0) {
-					GraphicsUtil.drawShadowedText(g, "\u5173", this.originX + 50
+					GraphicsUtil.drawBitmapText(g, "\u5173", this.originX + 50
 							+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
 							this.originY + 30 + i * 20, 0);
 				}
 				if (i != 3 || MusicPlayer.musicEnabled != 1)
 					continue;
-				GraphicsUtil.drawShadowedText(g, "\u5f00", this.originX + 50
+				GraphicsUtil.drawBitmapText(g, "\u5f00", this.originX + 50
 						+ (160 - BitmapFont.getInstance().stringWidth(this.menuItems[i])) / 2,
 						this.originY + 30 + i * 20, 0);
 			}
@@ -630,7 +630,7 @@ public final class MenuScreen {
 						this.originY + 64, BitmapFont.getInstance().stringWidth(this.message) + 20, 20, 51,
 						1809396, 2752511);
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, this.message, GameData.screenWidth
+				GraphicsUtil.drawBitmapText(g, this.message, GameData.screenWidth
 						- BitmapFont.getInstance().stringWidth(this.message) >>
 						1, this.originY + 65, 0);
 			}
@@ -648,7 +648,7 @@ public final class MenuScreen {
 						this.originY + 64, BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") + 20, 20, 51,
 						1809396, 2752511);
 				g.setColor(16777215);
-				GraphicsUtil.drawShadowedText(g, "\u786e\u5b9a\u8fd4\u56de\uff1f", GameData.screenWidth
+				GraphicsUtil.drawBitmapText(g, "\u786e\u5b9a\u8fd4\u56de\uff1f", GameData.screenWidth
 						- BitmapFont.getInstance().stringWidth("\u786e\u5b9a\u8fd4\u56de\uff1f") >>
 						1, this.originY + 65, 0);
 			}
@@ -1406,7 +1406,7 @@ public final class MenuScreen {
 
 	private void drawHelp(Graphics g) {
 		g.setColor(0);
-		GraphicsUtil.drawShadowedText(g, "\u5e2e\u52a9", GameData.screenWidth / 2
+		GraphicsUtil.drawBitmapText(g, "\u5e2e\u52a9", GameData.screenWidth / 2
 				- BitmapFont.getInstance().stringWidth("\u5e2e\u52a9")
 				/ 2,
 				this.originY - 4, 20);
@@ -1414,7 +1414,7 @@ public final class MenuScreen {
 		g.setClip(GameData.panelX + 2, GameData.panelY + 28, 165, 153);
 		int n = 0;
 		while (n < this.helpLines.length) {
-			GraphicsUtil.drawShadowedText(g, this.helpLines[n], GameData.panelX + 8,
+			GraphicsUtil.drawBitmapText(g, this.helpLines[n], GameData.panelX + 8,
 					GameData.panelY + 42 + n * 17 - this.scroll * 153, 36);
 			++n;
 		}

@@ -250,9 +250,9 @@ public final class ShopPanel
                 GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - 66 >> 1, GameData.screenHeight - 64 >> 1, 66, 64, 51, 1809396, 2752511);
                 g.setColor(0);
 
-                GraphicsUtil.drawShadowedText(g, "买入", (70 - BitmapFont.getInstance().stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1, (GameData.screenHeight - 64) / 2 + 6, 20);
-                GraphicsUtil.drawShadowedText(g, "卖出", (70 - BitmapFont.getInstance().stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1, (GameData.screenHeight - 64) / 2 + 23, 20);
-                GraphicsUtil.drawShadowedText(g, "退出", (70 - BitmapFont.getInstance().stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1, (GameData.screenHeight - 64) / 2 + 40, 20);
+                GraphicsUtil.drawBitmapText(g, "买入", (70 - BitmapFont.getInstance().stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1, (GameData.screenHeight - 64) / 2 + 6, 20);
+                GraphicsUtil.drawBitmapText(g, "卖出", (70 - BitmapFont.getInstance().stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1, (GameData.screenHeight - 64) / 2 + 23, 20);
+                GraphicsUtil.drawBitmapText(g, "退出", (70 - BitmapFont.getInstance().stringWidth("药品")) / 2 + (GameData.screenWidth - 46) >> 1, (GameData.screenHeight - 64) / 2 + 40, 20);
                 break;
                 
             case STATE_ITEM_LIST:
@@ -263,7 +263,7 @@ public final class ShopPanel
                 g.drawImage(GameScreen.uiTheme.images[39], panelX + 135, panelY + 187, 0);
          
                 g.setColor(255);
-                GraphicsUtil.drawShadowedText(g, title, (GameData.screenWidth >> 1) - (BitmapFont.getInstance().stringWidth(title) >> 1), panelY - 6, 20);
+                GraphicsUtil.drawBitmapText(g, title, (GameData.screenWidth >> 1) - (BitmapFont.getInstance().stringWidth(title) >> 1), panelY - 6, 20);
                 g.setColor(974828);
                 g.fillRect(panelX + 10, panelY + 17, 156, 111);
                 g.setColor(974828);
@@ -285,15 +285,15 @@ public final class ShopPanel
                             g.setColor(16777215);
                         }
                         
-                        GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
+                        GraphicsUtil.drawBitmapText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
                        
                         if (!usesReputation)
                         {
-                            GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].price))).append("两").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
+                            GraphicsUtil.drawBitmapText(g, (new StringBuffer(String.valueOf(entries[row].price))).append("两").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
                         } 
                         else
                         {
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].prestigePrice)).append("点").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
+                            GraphicsUtil.drawBitmapText(g, new StringBuffer(String.valueOf(entries[row].prestigePrice)).append("点").toString(), 113 + panelX, 18 + (panelY + (row * 19)), 20);
                         }
                     }
                 } 
@@ -313,15 +313,15 @@ public final class ShopPanel
                             g.setColor(16777215);
                         }
                         
-                        GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                        GraphicsUtil.drawBitmapText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                         
                         if (!usesReputation)
                         {
-                            GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].price))).append("两").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                            GraphicsUtil.drawBitmapText(g, (new StringBuffer(String.valueOf(entries[row].price))).append("两").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                         }
                         else
                         {
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].prestigePrice)).append("点").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                            GraphicsUtil.drawBitmapText(g, new StringBuffer(String.valueOf(entries[row].prestigePrice)).append("点").toString(), 113 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public final class ShopPanel
                 }
                 
                 g.setColor(8402486);
-                GraphicsUtil.drawShadowedText(g, goldLabel, GameData.screenWidth - BitmapFont.getInstance().stringWidth(goldLabel) >> 1, 112 + panelY, 20);
+                GraphicsUtil.drawBitmapText(g, goldLabel, GameData.screenWidth - BitmapFont.getInstance().stringWidth(goldLabel) >> 1, 112 + panelY, 20);
                 GameScreen.uiTheme.drawPanel(g, panelX + 8, panelY + 15, 160, 115, 51, 1809396, 2752511);
                 GraphicsUtil.drawWrappedText(g, entries[selectedIndex].description, panelX + 13, 137 + panelY, 150, 40, 0);
                 
@@ -353,32 +353,32 @@ public final class ShopPanel
                             {
                                 insufficient = true;
                                 g.setColor(0);
-                                GraphicsUtil.drawShadowedText(g, "您的金钱", GameData.screenWidth - BitmapFont.getInstance().stringWidth("您的金钱") >> 1, 10 + (GameData.screenHeight - 60) >> 1, 20);
-                                GraphicsUtil.drawShadowedText(g, "不足！", GameData.screenWidth - BitmapFont.getInstance().stringWidth("不足！") >> 1, 40 + (GameData.screenHeight - 60) >> 1, 20);
+                                GraphicsUtil.drawBitmapText(g, "您的金钱", GameData.screenWidth - BitmapFont.getInstance().stringWidth("您的金钱") >> 1, 10 + (GameData.screenHeight - 60) >> 1, 20);
+                                GraphicsUtil.drawBitmapText(g, "不足！", GameData.screenWidth - BitmapFont.getInstance().stringWidth("不足！") >> 1, 40 + (GameData.screenHeight - 60) >> 1, 20);
                             }
                             else
                             {
                                 insufficient = false;
                                 g.setColor(0);
-                                GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-                                GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].price).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].price).toString()) >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
-                                GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
+                                GraphicsUtil.drawBitmapText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
+                                GraphicsUtil.drawBitmapText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].price).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].price).toString()) >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+                                GraphicsUtil.drawBitmapText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                             }
                         } 
                         else if (amount * entries[selectedIndex].prestigePrice > GameData.prestige)
                         {
                             insufficient = true;
                             g.setColor(0);
-                            GraphicsUtil.drawShadowedText(g, "您的威望", GameData.screenWidth - BitmapFont.getInstance().stringWidth("您的金钱") + 4 >> 1, 10 + (GameData.screenHeight - 60) >> 1, 20);
-                            GraphicsUtil.drawShadowedText(g, "不足！", GameData.screenWidth - BitmapFont.getInstance().stringWidth("不足！") + 4 >> 1, 40 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawBitmapText(g, "您的威望", GameData.screenWidth - BitmapFont.getInstance().stringWidth("您的金钱") + 4 >> 1, 10 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawBitmapText(g, "不足！", GameData.screenWidth - BitmapFont.getInstance().stringWidth("不足！") + 4 >> 1, 40 + (GameData.screenHeight - 60) >> 1, 20);
                         }
                         else
                         {
                             insufficient = false;
                             g.setColor(0);
-                            GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].prestigePrice).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].prestigePrice).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
-                            GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawBitmapText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawBitmapText(g, new StringBuffer("花费：").append(amount * entries[selectedIndex].prestigePrice).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("花费：")).append(amount * entries[selectedIndex].prestigePrice).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+                            GraphicsUtil.drawBitmapText(g, new StringBuffer("数量：").append(amount).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(amount).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
                         }
                     }
                     if (done)
@@ -388,7 +388,7 @@ public final class ShopPanel
                         g.setColor(0);
                         GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - 90 >> 1, panelY + 74, 90, 25, 51, 1809396, 2752511);
                         g.setColor(0);
-                        GraphicsUtil.drawShadowedText(g, "购买成功！", GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！") >> 1, panelY + 77, 20);
+                        GraphicsUtil.drawBitmapText(g, "购买成功！", GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！") >> 1, panelY + 77, 20);
                     }
                 }
                 break;
@@ -403,29 +403,29 @@ public final class ShopPanel
                 g.drawRegion(GameScreen.uiTheme.images[9], 0, 0, GameScreen.uiTheme.images[9].getWidth(), GameScreen.uiTheme.images[9].getHeight(), 2, panelX + 6 + 16, panelY + 185, 20);
                 g.drawImage(GameScreen.uiTheme.images[37], panelX + 6 + 4, panelY + 188, 0);
                 g.setColor(0);
-                GraphicsUtil.drawShadowedText(g, title, GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth(title) / 2, panelY - 6, 20);
-                GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) / 2, panelY + 20, 20);
-                GraphicsUtil.drawShadowedText(g, new StringBuffer("需：").append(entries[selectedIndex].price).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("需：")).append(entries[selectedIndex].price).toString()) / 2, panelY + 40, 20);
+                GraphicsUtil.drawBitmapText(g, title, GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth(title) / 2, panelY - 6, 20);
+                GraphicsUtil.drawBitmapText(g, entries[selectedIndex].name, GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) / 2, panelY + 20, 20);
+                GraphicsUtil.drawBitmapText(g, new StringBuffer("需：").append(entries[selectedIndex].price).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("需：")).append(entries[selectedIndex].price).toString()) / 2, panelY + 40, 20);
                 GraphicsUtil.drawWrappedText(g, entries[selectedIndex].description, panelX + 13, 118 + panelY, 182, 40, 0);
                 g.setColor(8402486);
-                GraphicsUtil.drawShadowedText(g, new StringBuffer("拥有金钱：").append(GameData.roles[0].gold).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString()) / 2, panelY + 167, 20);
+                GraphicsUtil.drawBitmapText(g, new StringBuffer("拥有金钱：").append(GameData.roles[0].gold).toString(), GameData.screenWidth / 2 - BitmapFont.getInstance().stringWidth((new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString()) / 2, panelY + 167, 20);
                 if (confirming)
                 {
                     g.setColor(0);
                     if (entries[selectedIndex].price > GameData.roles[0].gold)
                     {
-                        GraphicsUtil.drawShadowedText(g, "金钱不足！", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
+                        GraphicsUtil.drawBitmapText(g, "金钱不足！", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
                     }
                     else
                     {
-                        GraphicsUtil.drawShadowedText(g, "确定购买？", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
+                        GraphicsUtil.drawBitmapText(g, "确定购买？", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
                     }
                     
                 }
                 else if (bought)
                 {
                     g.setColor(0);
-                    GraphicsUtil.drawShadowedText(g, "购买成功", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
+                    GraphicsUtil.drawBitmapText(g, "购买成功", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("购买成功！")) / 2, panelY + 64, 20);
                 }
                 
                 g.drawImage(arrowImage, 50 - imageOffset, 125, 0);
@@ -500,7 +500,7 @@ public final class ShopPanel
         g.setColor(0);
         goldLabel = (new StringBuffer("拥有金钱：")).append(GameData.roles[0].gold).toString();
         g.setColor(255);
-        GraphicsUtil.drawShadowedText(g, title, (GameData.screenWidth >> 1) - (BitmapFont.getInstance().stringWidth(title) >> 1), panelY - 6, 20);
+        GraphicsUtil.drawBitmapText(g, title, (GameData.screenWidth >> 1) - (BitmapFont.getInstance().stringWidth(title) >> 1), panelY - 6, 20);
         g.setColor(974828);
         g.fillRect(panelX + 10, panelY + 17, 156, 111);
         g.setColor(974828);
@@ -526,9 +526,9 @@ public final class ShopPanel
                         g.setColor(16777215);
                     }
                     
-                    GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, new StringBuffer(String.valueOf(entries[row].price / 2)).append("两").toString(), 101 + panelX, 18 + (panelY + (row * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, new StringBuffer("（").append(entries[row].count).append("）").toString(), 135 + panelX, 18 + (panelY + (row * 19)), 20);
+                    GraphicsUtil.drawBitmapText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
+                    GraphicsUtil.drawBitmapText(g, new StringBuffer(String.valueOf(entries[row].price / 2)).append("两").toString(), 101 + panelX, 18 + (panelY + (row * 19)), 20);
+                    GraphicsUtil.drawBitmapText(g, new StringBuffer("（").append(entries[row].count).append("）").toString(), 135 + panelX, 18 + (panelY + (row * 19)), 20);
                 }
             } 
             else 
@@ -546,9 +546,9 @@ public final class ShopPanel
                     else {
                         g.setColor(16777215);
                     }
-                    GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, (new StringBuffer(String.valueOf(entries[row].price / 2))).append("两").toString(), 101 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
-                    GraphicsUtil.drawShadowedText(g, (new StringBuffer("（")).append(entries[row].count).append("）").toString(), 135 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                    GraphicsUtil.drawBitmapText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                    GraphicsUtil.drawBitmapText(g, (new StringBuffer(String.valueOf(entries[row].price / 2))).append("两").toString(), 101 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                    GraphicsUtil.drawBitmapText(g, (new StringBuffer("（")).append(entries[row].count).append("）").toString(), 135 + panelX, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
                 }
             }
             GameScreen.uiTheme.drawPanel(g, panelX + 8, panelY + 15, 160, 115, 51, 1809396, 2752511);
@@ -558,19 +558,19 @@ public final class ShopPanel
         else
         {
             g.setColor(0);
-            GraphicsUtil.drawShadowedText(g, "（空）", GameData.screenWidth - BitmapFont.getInstance().stringWidth("（空）") >> 1, 120, 20);
+            GraphicsUtil.drawBitmapText(g, "（空）", GameData.screenWidth - BitmapFont.getInstance().stringWidth("（空）") >> 1, 120, 20);
         }
         g.setColor(8402486);
-        GraphicsUtil.drawShadowedText(g, goldLabel, GameData.screenWidth - BitmapFont.getInstance().stringWidth(goldLabel) >> 1, 110 + panelY, 20);
+        GraphicsUtil.drawBitmapText(g, goldLabel, GameData.screenWidth - BitmapFont.getInstance().stringWidth(goldLabel) >> 1, 110 + panelY, 20);
         if (sellConfirm)
         {
             g.setColor(20844);
             g.fillRect(GameData.screenWidth - 76 >> 1, GameData.screenHeight - 56 >> 1, 76, 56);
             GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - 80 >> 1, GameData.screenHeight - 60 >> 1, 80, 60, 51, 1809396, 2752511);
             g.setColor(0);
-            GraphicsUtil.drawShadowedText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
-            GraphicsUtil.drawShadowedText(g, (new StringBuffer("卖得：")).append((quantity * entries[selectedIndex].price) / 2).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth(new StringBuffer("卖得：").append((quantity * entries[selectedIndex].price) / 2).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
-            GraphicsUtil.drawShadowedText(g, new StringBuffer("数量：").append(quantity).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(quantity).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
+            GraphicsUtil.drawBitmapText(g, entries[selectedIndex].name, GameData.screenWidth - BitmapFont.getInstance().stringWidth(entries[selectedIndex].name) >> 1, 11 + (GameData.screenHeight - 60) >> 1, 20);
+            GraphicsUtil.drawBitmapText(g, (new StringBuffer("卖得：")).append((quantity * entries[selectedIndex].price) / 2).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth(new StringBuffer("卖得：").append((quantity * entries[selectedIndex].price) / 2).toString()) + 4 >> 1, 39 + (GameData.screenHeight - 60) >> 1, 20);
+            GraphicsUtil.drawBitmapText(g, new StringBuffer("数量：").append(quantity).toString(), GameData.screenWidth - BitmapFont.getInstance().stringWidth((new StringBuffer("数量：")).append(quantity).toString()) + 4 >> 1, 69 + (GameData.screenHeight - 60) >> 1, 20);
         }
     }
     
@@ -580,7 +580,7 @@ public final class ShopPanel
         g.drawImage(GameScreen.uiTheme.images[38], panelX + 13, panelY + 187, 0);
         g.drawImage(GameScreen.uiTheme.images[39], panelX + 135, panelY + 187, 0);
         g.setColor(255);
-        GraphicsUtil.drawShadowedText(g, title, (GameData.screenWidth >> 1) - (BitmapFont.getInstance().stringWidth(title) >> 1), panelY - 6, 20);
+        GraphicsUtil.drawBitmapText(g, title, (GameData.screenWidth >> 1) - (BitmapFont.getInstance().stringWidth(title) >> 1), panelY - 6, 20);
         g.setColor(974828);
         g.fillRect(panelX + 10, panelY + 17, 156, 111);
         g.setColor(974828);
@@ -600,7 +600,7 @@ public final class ShopPanel
                 else {
                     g.setColor(16777215);
                 }
-                GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
+                GraphicsUtil.drawBitmapText(g, entries[row].name, panelX + 13, 18 + (panelY + (row * 19)), 20);
             }
         } 
         else 
@@ -619,7 +619,7 @@ public final class ShopPanel
                     g.setColor(16777215);
                 }
                 
-                GraphicsUtil.drawShadowedText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
+                GraphicsUtil.drawBitmapText(g, entries[row].name, panelX + 13, 18 + (panelY + ((row - ((selectedIndex - visibleCount) + 1)) * 19)), 20);
             }
         }
         GameScreen.uiTheme.drawPanel(g, panelX + 8, panelY + 15, 160, 115, 51, 1809396, 2752511);
@@ -633,7 +633,7 @@ public final class ShopPanel
                 g.setColor(20844);
                 g.fillRect(GameData.screenWidth - ((BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 16) >> 1, panelY + 66, (BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 16, 16);
                 GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - ((BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 20) >> 1, panelY + 64, (BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 20, 20, 51, 1809396, 2752511);
-                GraphicsUtil.drawShadowedText(g, "确定酿酒吗？", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("确定酿酒吗？")) / 2, panelY + 64, 20);
+                GraphicsUtil.drawBitmapText(g, "确定酿酒吗？", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("确定酿酒吗？")) / 2, panelY + 64, 20);
                 break;
 
             case 2:
@@ -641,7 +641,7 @@ public final class ShopPanel
                 g.fillRect(GameData.screenWidth - ((BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 16) >> 1, panelY + 66, (BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 16, 16);
                 GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - ((BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 20) >> 1, panelY + 64, (BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 20, 20, 51, 1809396, 2752511);
                 g.setColor(0);
-                GraphicsUtil.drawShadowedText(g, "酿酒成功", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("酿酒成功") / 1) / 2, panelY + 64, 20);
+                GraphicsUtil.drawBitmapText(g, "酿酒成功", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("酿酒成功") / 1) / 2, panelY + 64, 20);
                 break;
 
             case 3:
@@ -649,7 +649,7 @@ public final class ShopPanel
                 g.fillRect(GameData.screenWidth - ((BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 16) >> 1, panelY + 66, (BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 16, 16);
                 GameScreen.uiTheme.drawPanel(g, GameData.screenWidth - ((BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 20) >> 1, panelY + 64, (BitmapFont.getInstance().stringWidth("确定酿酒吗？") / 10 * 10) + 20, 20, 51, 1809396, 2752511);
                 g.setColor(0);
-                GraphicsUtil.drawShadowedText(g, "材料不足", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("材料不足") / 1) / 2, panelY + 64, 20);
+                GraphicsUtil.drawBitmapText(g, "材料不足", (GameData.screenWidth - BitmapFont.getInstance().stringWidth("材料不足") / 1) / 2, panelY + 64, 20);
                 break;
         }
     }

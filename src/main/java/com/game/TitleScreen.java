@@ -396,7 +396,7 @@ public final class TitleScreen extends BaseCanvas {
                 switch (introStep) {
                     case 0:
                         g.setColor(0);
-                        GraphicsUtil.drawShadowedText(g, "\u8df3\u8fc7", 5, GameData.screenHeight - 5, 36);
+                        GraphicsUtil.drawBitmapText(g, "\u8df3\u8fc7", 5, GameData.screenHeight - 5, 36);
                         if (!GraphicsUtil.drawAnimFrame(g, this.skipImage, this.skipX, this.skipY, this.barStart, this.barStep, this.barCount)) {
                             this.skipImage = null;
                             this.skipX = 0;
@@ -494,7 +494,7 @@ public final class TitleScreen extends BaseCanvas {
                         } else {
                             g.setColor(16777215);
                         }
-                        GraphicsUtil.drawShadowedText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed...", GameData.screenWidth >> 1, GameData.screenHeight, 33);
+                        GraphicsUtil.drawBitmapText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed...", GameData.screenWidth >> 1, GameData.screenHeight, 33);
                         return;
                     default:
                         return;
@@ -532,11 +532,11 @@ public final class TitleScreen extends BaseCanvas {
                 g.drawImage(menuImages[0], bgOffset + menuImages[0].getWidth(), 0, 0);
                 GameScreen.uiTheme.drawFrame(g);
                 g.setColor(0);
-                GraphicsUtil.drawShadowedText(g, "\u5e2e\u52a9", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
+                GraphicsUtil.drawBitmapText(g, "\u5e2e\u52a9", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
                 g.setClip(GameData.panelX + 2, GameData.panelY + 28, 165, 153);
                 for (i = 0; i < textLines.length; i++) {
-                    GraphicsUtil.drawShadowedText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
+                    GraphicsUtil.drawBitmapText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
@@ -546,11 +546,11 @@ public final class TitleScreen extends BaseCanvas {
                 g.drawImage(menuImages[0], bgOffset + menuImages[0].getWidth(), 0, 0);
                 GameScreen.uiTheme.drawFrame(g);
                 g.setColor(0);
-                GraphicsUtil.drawShadowedText(g, "\u5173\u4e8e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
+                GraphicsUtil.drawBitmapText(g, "\u5173\u4e8e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
                 g.setClip(GameData.panelX + 2, GameData.panelY + 28, 165, 153);
                 for (i = 0; i < textLines.length; i++) {
-                    GraphicsUtil.drawShadowedText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
+                    GraphicsUtil.drawBitmapText(g, textLines[i], GameData.panelX + 8, ((GameData.panelY + 42) + (i * 17)) - (scrollY * 153), 36);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
@@ -560,10 +560,10 @@ public final class TitleScreen extends BaseCanvas {
                 g.drawImage(menuImages[0], bgOffset + menuImages[0].getWidth(), 0, 0);
                 GameScreen.uiTheme.drawFrame(g);
                 g.setColor(0);
-                GraphicsUtil.drawShadowedText(g, "\u8bbe\u7f6e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
+                GraphicsUtil.drawBitmapText(g, "\u8bbe\u7f6e", (GameData.screenWidth / 2) - (BitmapFont.getInstance().stringWidth("\u5e2e\u52a9") / 2), panelY - 4, 20);
                 g.setColor(16777215);
                 g.drawImage(GameScreen.uiTheme.images[39], GameData.panelX + 135, GameData.panelY + 187, 0);
-                GraphicsUtil.drawShadowedText(g, settingText, (GameData.screenWidth - GameData.font.stringWidth(settingText)) >> 1, GameData.panelY + 100, 36);
+                GraphicsUtil.drawBitmapText(g, settingText, (GameData.screenWidth - GameData.font.stringWidth(settingText)) >> 1, GameData.panelY + 100, 36);
                 return;
             case 5:
                 g.setColor(0);
