@@ -57,7 +57,7 @@ public final class ShopPanel
         this.panelY = GameData.panelY;
     }
     
-    public final void open(int pageType, int selectedRow)
+    public final void open(int pageType, int stockId)
     {
         this.panelX = GameData.panelX;
         this.panelY = GameData.panelY;
@@ -70,7 +70,7 @@ public final class ShopPanel
                 int index;
                 entries = new Item2[8];
                 
-                switch (selectedRow)
+                switch (stockId)
                 {
                     case 0:
                         this.entries[0] = GameData.items.getItem(1);
@@ -111,7 +111,7 @@ public final class ShopPanel
                 break;
                 
             case 1: // EQUIPMENT PAGE
-                switch (selectedRow)
+                switch (stockId)
                 {
                     case 0:
                         this.entries = new Item2[8];
