@@ -3273,6 +3273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 mapActive = false;
                 battleTransition = false;
+                transitionFrame = 0;
                 resumeMusic();
                 screenState = 8;
                 controlMode = 0;

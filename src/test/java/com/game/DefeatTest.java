@@ -27,15 +27,21 @@ public class DefeatTest extends GameHarness {
         press(FIRE);
     }
 
-    @Test
-    public void a_lostStoryBattleReturnsToTheMap() throws Exception {
-        newGame();
-        onUiThread(() -> game.keyPressed(UP)); // into the stele: its cutscene ends in the tutorial battle
+    /** From the start of stage 1, into the stele: its cutscene ends in the tutorial battle. */
+    private static void intoTheStele() {
+        onUiThread(() -> game.keyPressed(UP));
         waitFor("the stele's script", () -> GameScreen.controlMode != 1);
         onUiThread(() -> game.keyReleased(UP));
         for (int i = 0; i < 100 && GameScreen.screenState != 7; i++) {
             press(FIRE);
         }
+        assertEquals("the battle opens", 7, GameScreen.screenState);
+    }
+
+    @Test
+    public void a_lostStoryBattleReturnsToTheMap() throws Exception {
+        newGame();
+        intoTheStele();
         while ((Boolean) field(field(game, "battleScreen"), "isIntro")) {
             press(FIRE); // the tutorial's pages and its drink duel
         }
@@ -65,5 +71,17 @@ public class DefeatTest extends GameHarness {
         for (byte id : GameData.roles[0].inventory.slotIds[0]) {
             assertTrue("no 10 granted unpaid", id != 10);
         }
+    }
+
+    /** The refused revive leaves the battle without the map's wipe; the next battle's wipe must still open it. */
+    @Test
+    public void c_aBattleOpensAgainAfterTheRefusedRevive() throws Exception {
+        while (titleState() == 0) {
+            press(LEFT_SOFT);
+        }
+        press(FIRE); // 新游戏
+        waitFor("the first stage", () -> GameScreen.screenState == 6 && GameData.map.mapId == 1);
+        playUntilControl();
+        intoTheStele();
     }
 }
