@@ -67,9 +67,7 @@ public class BillingRulesTest extends GameHarness {
             answerUnpaid();
             waitFor("the title", () -> GameScreen.screenState == 4);
             assertFalse((Boolean) field(GameScreen.class, "fullVersion"));
-            while (titleState() == 0) {
-                press(LEFT_SOFT);
-            }
+            skipTitleIntro();
             press(FIRE); // 继续
             waitFor("stage 2 again", () -> GameScreen.screenState == 6 && GameScreen.controlMode == 1 && GameData.map.mapId == 2);
         }

@@ -76,12 +76,8 @@ public class DefeatTest extends GameHarness {
     /** The refused revive leaves the battle without the map's wipe; the next battle's wipe must still open it. */
     @Test
     public void c_aBattleOpensAgainAfterTheRefusedRevive() throws Exception {
-        while (titleState() == 0) {
-            press(LEFT_SOFT);
-        }
-        press(FIRE); // 新游戏
-        waitFor("the first stage", () -> GameScreen.screenState == 6 && GameData.map.mapId == 1);
-        playUntilControl();
+        skipTitleIntro();
+        newGameFromMenu();
         intoTheStele();
     }
 }

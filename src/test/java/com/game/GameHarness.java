@@ -104,14 +104,24 @@ public abstract class GameHarness {
     /** From the start to the title menu, sound off. */
     static void toTitleMenu() throws Exception {
         toTitle();
+        skipTitleIntro();
+    }
+
+    /** On the title, skips its intro to the menu. */
+    static void skipTitleIntro() throws Exception {
         while (titleState() == 0) {
             press(LEFT_SOFT);
         }
     }
 
-    /** New game from the title menu: the opening runs until the player walks on stage 1. */
+    /** New game from the start: the opening runs until the player walks on stage 1. */
     static void newGame() throws Exception {
         toTitleMenu();
+        newGameFromMenu();
+    }
+
+    /** New game from the title menu: the opening runs until the player walks on stage 1. */
+    static void newGameFromMenu() {
         press(FIRE);
         waitFor("the first stage", () -> GameScreen.screenState == 6 && GameData.map.mapId == 1);
         playUntilControl();

@@ -35,9 +35,7 @@ public class MusicTest extends GameHarness {
         playing("the title's track", 0, null);
         Object title = player();
 
-        while (titleState() == 0) {
-            press(LEFT_SOFT);
-        }
+        skipTitleIntro();
         press(FIRE); // new game
         waitFor("stage 1", () -> GameScreen.screenState == 6 && GameData.map.mapId == 1);
         playing("stage 1's track", 1, title);

@@ -42,9 +42,7 @@ public class SaveLoadTest extends GameHarness {
         openMenuPage(4);
         press(UP, FIRE, FIRE); // 返回主菜单 (the last row), confirm
         waitFor("the title", () -> GameScreen.screenState == 4);
-        while (titleState() == 0) {
-            press(LEFT_SOFT);
-        }
+        skipTitleIntro();
         assertEquals("the title offers 继续", 1, ((Number) field(field(game, "titleScreen"), "selectedItem")).intValue());
         press(FIRE);
         waitFor("the saved game", () -> GameScreen.screenState == 6 && GameScreen.controlMode == 1 && GameScreen.subState == 1);
