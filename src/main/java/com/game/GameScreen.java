@@ -3271,6 +3271,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     billingMessage = new StringBuffer("\u8ba1\u8d39\u70b9").append(0).append("\u53d1\u9001\u6210\u529f").toString();
                     return;
                 }
+                BattleScreen.resultIndex = 0;
+                BattleScreen.resultMessage = null;
+                GameData.enemies = new Player2[0];
                 mapActive = false;
                 battleTransition = false;
                 transitionFrame = 0;
